@@ -1,0 +1,7 @@
+package com.wellano.android.solomo.app.Activities;
+
+/**
+ * Holds no members yet.
+ */
+public class CreateEventFragment {
+}

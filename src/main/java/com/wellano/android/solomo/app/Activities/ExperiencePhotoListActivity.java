@@ -1,0 +1,41 @@
+package com.wellano.android.solomo.app.Activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hosts an ExperiencePhotoListFragment and passes it the experience id from the launching intent.
+ */
+public class ExperiencePhotoListActivity extends SingleFragmentActivity {
+
+    public static final String EXTRA_EXPERIENCE = "experienceId";
+
+    WeakReference<ExperiencePhotoListFragment> mWeakReference;
+
+    @Override
+    protected Fragment createFragment() {
+        // The fragment is held only weakly; the fragment manager holds the strong reference.
+        mWeakReference = new WeakReference<>(new ExperiencePhotoListFragment());
+        return mWeakReference.get();
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Intent intent = getIntent();
+        // super.onCreate is expected to call createFragment, which fills mWeakReference before it
+        // is read below.
+        super.onCreate(savedInstanceState);
+
+        if (intent.hasExtra(EXTRA_EXPERIENCE)) {
+            String mExperience = intent.getExtras().getString(EXTRA_EXPERIENCE);
+
+            if (mWeakReference != null && mWeakReference.get() != null) {
+                mWeakReference.get().setExperience(mExperience);
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.wellano.android.solomo.app.Activities;
+
+import android.support.v4.app.Fragment;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hosts the login fragment and passes the email picked in the forgot-password dialog on to it.
+ */
+public class NewLoginActivity extends SingleFragmentActivity implements ForgotPasswordDialog.OnMailSelected {
+
+    WeakReference<NewLoginFragment> mWeakReference;
+
+    @Override
+    protected Fragment createFragment() {
+        mWeakReference = new WeakReference<>(new NewLoginFragment());
+        return mWeakReference.get();
+    }
+
+    @Override
+    public void onMail(String email) {
+        // If the fragment is no longer reachable through the weak reference, the email is dropped.
+        if(mWeakReference != null && mWeakReference.get() != null)
+            mWeakReference.get().requestPassword(email);
+    }
+    public void callDialog(){
+        ForgotPasswordDialog channelFragment = new ForgotPasswordDialog();
+        channelFragment.show(getSupportFragmentManager(), "forgtassword");
+    }
+}

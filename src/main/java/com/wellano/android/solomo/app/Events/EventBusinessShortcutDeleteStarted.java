@@ -1,0 +1,7 @@
+package com.wellano.android.solomo.app.Events;
+
+//------------------------------------------------------------------------------------------------------------------
+// event:   BusinessShortcutDeleteStarted
+//------------------------------------------------------------------------------------------------------------------
+public class EventBusinessShortcutDeleteStarted {
+}

@@ -1,0 +1,10 @@
+package com.wellano.android.solomo.app.Events;
+
+/**
+ * Signal-only message with no payload.
+ */
+public class EventClearChatProvider {
+//------------------------------------------------------------------------------------------------------------------
+// event:   ClearChatProvider
+//------------------------------------------------------------------------------------------------------------------
+}

@@ -1,0 +1,7 @@
+package com.wellano.android.solomo.app.Events;
+
+// ----------------------------------------------------------------------------------------
+// event: CommentOnPhotoStarted
+// ----------------------------------------------------------------------------------------
+public class EventCommentOnPhotoStarted {
+}

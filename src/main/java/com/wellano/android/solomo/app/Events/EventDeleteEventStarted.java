@@ -1,0 +1,11 @@
+package com.wellano.android.solomo.app.Events;
+
+//------------------------------------------------------------------------------------------------------------------
+// event: DeleteEventStarted
+//------------------------------------------------------------------------------------------------------------------
+public class EventDeleteEventStarted {
+    /**
+     * Business whose event deletion is starting.
+     */
+    public String                   mBusinessId;
+}
