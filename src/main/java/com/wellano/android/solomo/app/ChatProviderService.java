@@ -255,8 +255,11 @@ public class ChatProviderService extends Service {
                     ChatProviderService.this.getApplicationContext().getString(R.string.pubnub_pub_key),
                     ChatProviderService.this.getApplicationContext().getString(R.string.pubnub_sub_key),
                     ChatProviderService.this.getApplicationContext().getString(R.string.pubnub_secret),
-                    true
+                    Boolean.parseBoolean(ChatProviderService.this.getApplicationContext().getString(R.string.pubnub_ssl))
             );
+            mPubnub.setOrigin(ChatProviderService.this.getApplicationContext().getString(R.string.pubnub_origin));
+            mPubnub.setDomain(ChatProviderService.this.getApplicationContext().getString(R.string.pubnub_domain));
+            mPubnub.setCacheBusting(Boolean.parseBoolean(ChatProviderService.this.getApplicationContext().getString(R.string.pubnub_cache_busting)));
 
             mChatHistoryUpdateSemaphore = new Semaphore(1, true);
             // Posting the history command right after registering means this thread handles it on

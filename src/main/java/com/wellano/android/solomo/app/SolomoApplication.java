@@ -13,6 +13,7 @@ import com.crashlytics.android.answers.Answers;
 import com.facebook.FacebookSdk;
 import com.flurry.android.FlurryAgent;
 import com.github.anrwatchdog.ANRWatchDog;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.Iconics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;

@@ -27,7 +27,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wellano.android.solomo.app.BusinessIntentService;
 import com.wellano.android.solomo.app.Events.EventDealSearchFinished;
-import com.wellano.android.solomo.app.GoogleMaterial;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.wellano.android.solomo.app.R;
 
 import de.greenrobot.event.EventBus;

@@ -34,7 +34,7 @@ import com.wellano.android.solomo.app.Events.EventBusinessSearchStarted;
 import com.wellano.android.solomo.app.Events.EventEventsSearchFinished;
 import com.wellano.android.solomo.app.Events.EventGetBusinessDetailsFinished;
 import com.wellano.android.solomo.app.Events.EventGetCuratedListsFinished;
-import com.wellano.android.solomo.app.GoogleMaterial;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.wellano.android.solomo.app.Models.ModelBusiness;
 import com.wellano.android.solomo.app.Models.ModelJSON;
 import com.wellano.android.solomo.app.R;

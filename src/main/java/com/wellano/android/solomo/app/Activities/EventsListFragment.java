@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.wellano.android.solomo.app.BusinessIntentService;
 import com.wellano.android.solomo.app.Events.EventEventsSearchFinished;
-import com.wellano.android.solomo.app.GoogleMaterial;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.wellano.android.solomo.app.Models.ModelActivity;
 import com.wellano.android.solomo.app.R;
 

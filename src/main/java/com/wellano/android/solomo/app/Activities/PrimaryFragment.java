@@ -368,7 +368,7 @@ public class PrimaryFragment extends BaseNavDrawerFragment implements InterfaceG
 
         // Order in the list defines drawer positions, and setFragmentFromPosition ignores any
         // position not below its size.
-        mMenu = new ArrayList<NavMenu>();
+        mMenu = new ArrayList<NavDrawerItem>();
 
         mMenu.add(NavMenuItem.create(NAVDRAWER_ITEM_SETTINGS, getActivity().getString(R.string.title_settings), getActivity().getString(R.string.fa_gear), true, getActivity(), 2));
 

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.wellano.android.solomo.app.BusinessIntentService;
 import com.wellano.android.solomo.app.Database.SolomoReviewTableAdapter;
-import com.wellano.android.solomo.app.GoogleMaterial;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.wellano.android.solomo.app.Models.ModelRating;
 import com.wellano.android.solomo.app.R;
 import com.wellano.android.solomo.app.SfxHelper;

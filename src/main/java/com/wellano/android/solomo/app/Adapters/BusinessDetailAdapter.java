@@ -24,7 +24,7 @@ import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.view.IconicsImageView;
 import com.wellano.android.solomo.app.Activities.SharedDateFormatter;
 import com.wellano.android.solomo.app.CustomFont;
-import com.wellano.android.solomo.app.GoogleMaterial;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.wellano.android.solomo.app.Models.ModelBusiness;
 import com.wellano.android.solomo.app.R;
 

@@ -66,7 +66,7 @@ public class SolomoApiBaseRequest extends SolomoApiConstant {
 
     private static final String TAG = "SolomoApiBaseRequest";
     private static SSLContext mSSLContext = null;
-    private static Context mAppContext = null;
+    protected static Context mAppContext = null;
 
     private final static int INITIAL_REQUEST = 200;
 

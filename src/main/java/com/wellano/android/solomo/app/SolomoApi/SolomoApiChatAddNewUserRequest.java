@@ -16,7 +16,7 @@ public class SolomoApiChatAddNewUserRequest extends SolomoApiBaseRequest {
 		String PARAM_FIELD_CHANNEL_ID = "channel_id";
 		// This is a full URL of its own, not built from getBaseUrl, so a change in base URL does
 		// not move it.
-		String apiUrl = "https://chat.example/api/v4/chat_pixiedust/join_chat";
+		String apiUrl = mAppContext.getString(com.wellano.android.solomo.app.R.string.chat_join_chat_url);
 		String resultString = null;
 		JSONObject chatListObject = null;
 

@@ -36,7 +36,7 @@ public class SolomoApiChatDeleteUserRequest extends SolomoApiBaseRequest {
         final String PARAM_FIELD_ROLE_ID = "expungee_chat_user_type";
 
 
-        String url = "https://api.example/api/v4/chat_pixiedust/expunge_from_chat";
+        String url = mAppContext.getString(com.wellano.android.solomo.app.R.string.chat_expunge_from_chat_url);
         String result = null;
         JSONObject returnObject = null;
 

@@ -90,7 +90,7 @@ public class SolomoApiExperienceRequest extends SolomoApiBaseRequest {
     }
 
     public JSONArray executeBlog(String blogUrl) {
-        String url = "http://blog.example/wp-json/wp/v2/posts";
+        String url = mAppContext.getString(com.wellano.android.solomo.app.R.string.experience_blog_url);
         String result = null;
           
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
