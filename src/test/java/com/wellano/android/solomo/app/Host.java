@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -38,12 +39,19 @@ public final class Host {
         return shadowOf(app()).getNextStartedActivity();
     }
 
-    /** Launches the activity that the given intent names, as the device would. */
+    /**
+     * Launches the activity that the given intent names or resolves to, as the device would; null when it is
+     * the device's own (browser, dialer, camera...), which the host doesn't have.
+     */
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) {
+        ComponentName component = intent.getComponent() != null
+                ? intent.getComponent() : intent.resolveActivity(app().getPackageManager());
+        if (component == null) {
+            return null;
+        }
         try {
-            Class<? extends Activity> cls =
-                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
             return launch(cls, intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -56,9 +64,17 @@ public final class Host {
         int count = 0;
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                android.content.pm.ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+                if (info == null) {
+                    System.out.println("host: no service for " + intent);
+                    continue;
+                }
+                component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            }
             try {
-                Class<? extends Service> cls =
-                        (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
                 Robolectric.buildService(cls, intent).create().startCommand(0, sStartId++);
                 count++;
             } catch (ClassNotFoundException e) {

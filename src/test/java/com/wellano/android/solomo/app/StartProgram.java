@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,8 +42,11 @@ public class StartProgram {
             if (next == null) {
                 break;
             }
-            System.out.println("app started: " + next.getComponent().getClassName());
-            screen = Host.launch(next);
+            Activity started = Host.launch(next);
+            System.out.println("app started: " + next + (started == null ? " (the device's part: not run)" : ""));
+            if (started != null) {
+                screen = started;
+            }
         }
         Host.await(() -> false, 500);
         View root = screen.getWindow().getDecorView();
@@ -57,7 +61,7 @@ public class StartProgram {
     }
 
     private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
