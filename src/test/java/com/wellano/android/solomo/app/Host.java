@@ -12,6 +12,8 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -24,6 +26,27 @@ public final class Host {
     private static int sStartId = 1;
 
     private Host() {
+    }
+
+    /** Errors thrown on the app's background threads since prepare(). */
+    public static final List<Throwable> sCrashes = new CopyOnWriteArrayList<>();
+
+    /**
+     * Call first in each test. Robolectric runs the main looper only when the test idles it, so the app's
+     * ANR watchdog would take every slow step for a hang and its crash handler would end the whole JVM
+     * (System.exit): the host stops the watchdog and records background crashes instead, for the test to see.
+     */
+    public static void prepare() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("com.github.anrwatchdog.ANRWatchDog")) {
+                thread.interrupt();
+            }
+        }
+        sCrashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            sCrashes.add(e);
+        });
     }
 
     public static Application app() {

@@ -32,6 +32,7 @@ import backend.BackendServer;
 public class StartProgram {
     @Test
     public void start() throws Exception {
+        Host.prepare();
         BackendServer.start(Integer.getInteger("backend.port", 8089));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(Host.app(), IntroActivity.class.getName());

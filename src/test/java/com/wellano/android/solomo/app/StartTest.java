@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
     @Test
     public void firstRunShowsTheIntroSlidesThenHome() {
+        Host.prepare();
         Host.launch(IntroActivity.class, new Intent(Intent.ACTION_MAIN));
         Intent slides = Host.nextActivity();
         assertEquals(AppIntroMainActivity.class.getName(), slides.getComponent().getClassName());
