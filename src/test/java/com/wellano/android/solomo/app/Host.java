@@ -7,10 +7,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,6 +50,11 @@ public final class Host {
             e.printStackTrace();
             sCrashes.add(e);
         });
+    }
+
+    /** Starts the backend stand-in (once per JVM) on the port that the app's mi_api_url setting names. */
+    public static void startBackend() {
+        BackendServer.start(Uri.parse(app().getString(R.string.mi_api_url)).getPort());
     }
 
     public static Application app() {

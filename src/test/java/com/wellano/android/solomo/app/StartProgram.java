@@ -20,8 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import backend.BackendServer;
-
 /**
  * The start runner (README's start command), not a test: starts the backend stand-in, then the app from its
  * launcher under Robolectric, launching each activity that the app starts in turn as a device would; saves a
@@ -33,7 +31,7 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         Host.prepare();
-        BackendServer.start(Integer.getInteger("backend.port", 8089));
+        Host.startBackend();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(Host.app(), IntroActivity.class.getName());
         Activity screen = Host.launch(launcher);
