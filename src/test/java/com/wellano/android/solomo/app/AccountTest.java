@@ -1,0 +1,195 @@
+package com.wellano.android.solomo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.wellano.android.solomo.app.Activities.IntroActivity;
+import com.wellano.android.solomo.app.Activities.LoginActivity;
+import com.wellano.android.solomo.app.Activities.NewHomeActivity;
+import com.wellano.android.solomo.app.Activities.NewLoginActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J2-J4, J6, J7: signing in, creating an account, the profile and the version check. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    /** The launcher after the intro slides were seen, signed out. */
+    private static IntroActivity startScreen() {
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+                .putString("app_intro_viewed_v1", "true").commit();
+        return Host.launch(IntroActivity.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    private static Activity open(Activity from, int buttonId) {
+        from.findViewById(buttonId).performClick();
+        return Host.launch(Host.nextActivity());
+    }
+
+    /** J2: a new user signs in with a phone number, gives the name and email, then social networks. */
+    @Test
+    public void signInWithPhoneNumber() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        LoginActivity login = (LoginActivity) open(startScreen(), R.id.introSignInButton);
+
+        login.findViewById(R.id.auth_button).performClick();
+        // the device asks for the phone permissions and the person allows them
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(login).getLastRequestedPermission()
+                .requestedPermissions[0]);
+        Host.nextActivity();
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
+        login.onRequestPermissionsResult(200, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        Intent signInIntent = Host.nextActivity();
+        Activity phoneScreen = Host.launch(signInIntent);
+        String phone = "+52155" + (System.nanoTime() % 100000000L);
+        ((EditText) phoneScreen.getWindow().getDecorView().findViewWithTag("phone_number")).setText(phone);
+        phoneScreen.getWindow().getDecorView().findViewWithTag("confirm").performClick();
+        assertTrue(phoneScreen.isFinishing());
+        shadowOf(login).receiveResult(signInIntent, shadowOf(phoneScreen).getResultCode(),
+                shadowOf(phoneScreen).getResultIntent());
+
+        // a new number: the screen asks for the name and email
+        assertEquals(View.VISIBLE, login.findViewById(R.id.createAccountButton).getVisibility());
+        ((EditText) login.findViewById(R.id.txtName)).setText("Paco Telefono");
+        ((EditText) login.findViewById(R.id.txtEmail)).setText("paco" + phone.substring(1) + "@example.com");
+        login.findViewById(R.id.createAccountButton).performClick();
+
+        DialogFragment[] networks = new DialogFragment[1];
+        assertTrue(Host.await(() -> (networks[0] = (DialogFragment) login.getFragmentManager()
+                .findFragmentByTag("socialNetwork")) != null, 10000));
+        AlertDialog dialog = (AlertDialog) networks[0].getDialog();
+        ((EditText) dialog.findViewById(R.id.socialInstagram)).setText("paco.ig");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent[] home = new Intent[1];
+        assertTrue(Host.await(() -> (home[0] = Host.nextActivity()) != null, 10000));
+        assertEquals(NewHomeActivity.class.getName(), home[0].getComponent().getClassName());
+        String id = PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("id", null);
+        JSONObject user = Backend.user(id).getJSONObject("user");
+        assertEquals("Paco Telefono", user.getString("name"));
+        assertEquals(phone, user.getString("phone"));
+        assertEquals("paco.ig", user.getString("instagram_id"));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** J3: the seed user signs in with email and password and reaches home; forgot password opens the reset page. */
+    @Test
+    public void signInWithEmailAndPassword() {
+        Host.prepare();
+        Host.startBackend();
+        NewLoginActivity login = (NewLoginActivity) open(startScreen(), R.id.introEmailSignInButton);
+
+        login.findViewById(R.id.newLoginTroubleButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.app.DialogFragment forgot = (android.support.v4.app.DialogFragment)
+                login.getSupportFragmentManager().findFragmentByTag("forgtassword");
+        AlertDialog forgotDialog = (AlertDialog) forgot.getDialog();
+        ((EditText) forgotDialog.findViewById(R.id.forgotPasswordEmail)).setText("demo@example.com");
+        forgotDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent reset = Host.nextActivity();
+        assertEquals(Intent.ACTION_VIEW, reset.getAction());
+        assertEquals("/users/password/new", reset.getData().getPath());
+        assertEquals("demo@example.com", reset.getData().getQueryParameter("email"));
+
+        ((EditText) login.findViewById(R.id.newLoginEmailText)).setText("demo@example.com");
+        ((EditText) login.findViewById(R.id.newLoginPasswordText)).setText("demo1234");
+        login.findViewById(R.id.newLoginSignInButton).performClick();
+
+        Intent[] home = new Intent[1];
+        assertTrue(Host.await(() -> (home[0] = Host.nextActivity()) != null, 10000));
+        assertEquals(NewHomeActivity.class.getName(), home[0].getComponent().getClassName());
+        assertEquals("1001", PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("id", null));
+        assertTrue(login.isFinishing());
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** J3's error path: a wrong password shows the sign-in error and stays signed out. */
+    @Test
+    public void wrongPasswordShowsTheError() {
+        Host.prepare();
+        Host.startBackend();
+        NewLoginActivity login = (NewLoginActivity) open(startScreen(), R.id.introEmailSignInButton);
+        ((EditText) login.findViewById(R.id.newLoginEmailText)).setText("demo@example.com");
+        ((EditText) login.findViewById(R.id.newLoginPasswordText)).setText("wrong-password");
+        login.findViewById(R.id.newLoginSignInButton).performClick();
+
+        assertTrue(Host.await(() -> ShadowToast.getLatestToast() != null, 10000));
+        assertEquals(login.getString(R.string.login_error), ShadowToast.getTextOfLatestToast());
+        assertNull(Host.nextActivity());
+        assertNull(PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("id", null));
+        assertTrue(login.findViewById(R.id.newLoginSignInButton).isEnabled());
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    private static void fillAccountForm(Activity screen, String name, String email, String phone) {
+        ((EditText) screen.findViewById(R.id.nameText)).setText(name);
+        ((EditText) screen.findViewById(R.id.emailText)).setText(email);
+        ((EditText) screen.findViewById(R.id.phoneText)).setText(phone);
+        ((EditText) screen.findViewById(R.id.bioText)).setText("Me gustan los tacos");
+        ((EditText) screen.findViewById(R.id.passwordText)).setText("secreto99");
+        ((EditText) screen.findViewById(R.id.passwordTextConfirm)).setText("secreto99");
+        ((CheckBox) screen.findViewById(R.id.checkBox2)).setChecked(true);
+        screen.findViewById(R.id.createAccountButton).performClick();
+    }
+
+    /** J4: a person creates an account, is signed in with it and goes on to home. */
+    @Test
+    public void createAnAccount() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        Activity create = open(startScreen(), R.id.introCreateAccountButton);
+        String email = "nueva" + System.nanoTime() + "@example.com";
+        fillAccountForm(create, "Nueva Cuenta", email, "+525511112222");
+
+        Intent[] back = new Intent[1];
+        assertTrue(Host.await(() -> (back[0] = Host.nextActivity()) != null, 10000));
+        assertEquals(IntroActivity.class.getName(), back[0].getComponent().getClassName());
+        Host.launch(back[0]);
+        assertEquals(NewHomeActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
+
+        String id = PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("id", null);
+        JSONObject user = Backend.user(id).getJSONObject("user");
+        assertEquals("Nueva Cuenta", user.getString("name"));
+        assertEquals(email, user.getString("email"));
+        assertEquals("+525511112222", user.getString("phone"));
+        assertEquals("Me gustan los tacos", user.getString("bio"));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** J4's error path: an email that already has an account shows the backend's reason. */
+    @Test
+    public void createAccountWithATakenEmailShowsWhy() {
+        Host.prepare();
+        Host.startBackend();
+        Activity create = open(startScreen(), R.id.introCreateAccountButton);
+        fillAccountForm(create, "Otra Ana", "demo@example.com", "+525533334444");
+
+        assertTrue(Host.await(() -> ShadowToast.getLatestToast() != null, 10000));
+        assertEquals("Ya existe una cuenta con ese correo", ShadowToast.getTextOfLatestToast());
+        assertNull(Host.nextActivity());
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+}
