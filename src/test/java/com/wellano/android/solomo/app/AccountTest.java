@@ -13,6 +13,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,20 +33,24 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** J2-J4, J6, J7: signing in, creating an account, the profile and the version check. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
     /** The launcher after the intro slides were seen, signed out. */
-    private static IntroActivity startScreen() {
+    static IntroActivity startScreen() {
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
                 .putString("app_intro_viewed_v1", "true").commit();
         return Host.launch(IntroActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 
-    private static Activity open(Activity from, int buttonId) {
+    static Activity open(Activity from, int buttonId) {
         from.findViewById(buttonId).performClick();
         return Host.launch(Host.nextActivity());
     }
@@ -144,7 +154,7 @@ public class AccountTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    private static void fillAccountForm(Activity screen, String name, String email, String phone) {
+    static void fillAccountForm(Activity screen, String name, String email, String phone) {
         ((EditText) screen.findViewById(R.id.nameText)).setText(name);
         ((EditText) screen.findViewById(R.id.emailText)).setText(email);
         ((EditText) screen.findViewById(R.id.phoneText)).setText(phone);
@@ -190,6 +200,89 @@ public class AccountTest {
         assertTrue(Host.await(() -> ShadowToast.getLatestToast() != null, 10000));
         assertEquals("Ya existe una cuenta con ese correo", ShadowToast.getTextOfLatestToast());
         assertNull(Host.nextActivity());
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** From the start screen: creates an account (unique email) and returns the home screen it leads to. */
+    static NewHomeActivity newAccountAtHome(String name) {
+        Activity create = open(startScreen(), R.id.introCreateAccountButton);
+        fillAccountForm(create, name, "u" + System.nanoTime() + "@example.com", "+525511112222");
+        Intent[] back = new Intent[1];
+        assertTrue(Host.await(() -> (back[0] = Host.nextActivity()) != null, 10000));
+        Host.launch(back[0]);
+        return (NewHomeActivity) Host.launch(Host.nextActivity());
+    }
+
+    private static void clickEntry(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(Host.app());
+    }
+
+    /** J6: the profile tab shows the user; edit it, change its photo, log out. */
+    @Test
+    public void profileEditPhotoAndLogOut() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        NewHomeActivity home = newAccountAtHome("Perfil Prueba");
+        home.findViewById(R.id.tab_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        TextView info = home.findViewById(R.id.profileInfo);
+        assertEquals("Perfil Prueba", toolbar.getTitle().toString());
+        assertTrue(Host.await(() -> info.getText().toString().equals("Me gustan los tacos\n+525511112222"), 10000));
+        String id = prefs().getString("id", null);
+        // edit
+        ListView list = home.findViewById(R.id.profileList);
+        clickEntry(list, 0);
+        Activity edit = Host.launch(Host.nextActivity());
+        ((EditText) edit.findViewById(R.id.txtName)).setText("Perfil Cambiado");
+        ((EditText) edit.findViewById(R.id.txtBio)).setText("Ahora prefiero el mezcal");
+        ((EditText) edit.findViewById(R.id.txtPhone)).setText("+525599998888");
+        edit.findViewById(R.id.btn_save).performClick();
+        assertTrue(Host.await(() -> "Perfil Cambiado".equals(toolbar.getTitle().toString()), 10000));
+        assertEquals("Ahora prefiero el mezcal\n+525599998888", info.getText().toString());
+        JSONObject stored = Backend.user(id).getJSONObject("user");
+        assertEquals("Perfil Cambiado", stored.getString("name"));
+        assertEquals("Ahora prefiero el mezcal", stored.getString("bio"));
+        assertEquals("+525599998888", stored.getString("phone"));
+        // photo, from the library
+        String photoBefore = stored.getString("profile_photo");
+        clickEntry(list, 1);
+        AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
+        sources.getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = Host.nextActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File picture = new File(Host.app().getCacheDir(), "perfil.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.app.DialogFragment preview = (android.support.v4.app.DialogFragment)
+                home.getSupportFragmentManager().findFragmentByTag("photoupload");
+        preview.getDialog().findViewById(R.id.photoUploadOKButton).performClick();
+        assertTrue(Host.await(() -> {
+            String photo = prefs().getString("profile_photo", "");
+            return !photo.isEmpty() && !photo.equals(photoBefore);
+        }, 15000));
+        assertEquals(prefs().getString("profile_photo", null),
+                Backend.user(id).getJSONObject("user").getString("profile_photo"));
+        // log out
+        String token = prefs().getString("remember_token", null);
+        clickEntry(list, 12);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent[] next = new Intent[1];
+        assertTrue(Host.await(() -> (next[0] = Host.nextActivity()) != null, 10000));
+        assertEquals(IntroActivity.class.getName(), next[0].getComponent().getClassName());
+        assertNull(prefs().getString("id", null));
+        assertEquals("Inicia sesión", Backend.get("users/update?token=" + token + "&bio=x").getString("description"));
+        IntroActivity start = (IntroActivity) Host.launch(next[0]);
+        assertNotNull(start.findViewById(R.id.introSignInButton));
         assertTrue(Host.sCrashes.isEmpty());
     }
 }
