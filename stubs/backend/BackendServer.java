@@ -285,6 +285,19 @@ public final class BackendServer {
                     publish(exchange, path);
                 } else if (path.equals("__backend/ping") || path.length() == 0) {
                     sendJson(exchange, Store.obj("service", "backend stand-in", "api", mStore.mBaseUrl + "/api/v4/"));
+                } else if (path.equals("__backend/blocked_versions")) {
+                    // a test's control, like payments: block (or unblock) an app version, as the
+                    // seed's config.blocked_versions does
+                    String version = request.get("version");
+                    boolean blocked = Boolean.parseBoolean(request.get("blocked"));
+                    synchronized (mStore) {
+                        if (version != null && blocked) {
+                            mStore.blockedVersions.add(version);
+                        } else if (version != null) {
+                            mStore.blockedVersions.remove(version);
+                        }
+                    }
+                    sendJson(exchange, Store.obj("result", "OK", "version", version, "blocked", blocked));
                 } else if (path.equals("__backend/payments")) {
                     approvedFlag().set(Boolean.parseBoolean(request.get("approved")));
                     sendJson(exchange, Store.obj("result", "OK", "payments_approved", paymentsApproved()));

@@ -28,6 +28,7 @@ import com.wellano.android.solomo.app.Activities.IntroActivity;
 import com.wellano.android.solomo.app.Activities.LoginActivity;
 import com.wellano.android.solomo.app.Activities.NewHomeActivity;
 import com.wellano.android.solomo.app.Activities.NewLoginActivity;
+import com.wellano.android.solomo.app.Activities.UpgradeActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,6 +43,8 @@ import java.io.FileOutputStream;
 /** J2-J4, J6, J7: signing in, creating an account, the profile and the version check. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    /** The version that the app's version checks send. */
+    private static final String APP_VERSION = "a.0.9.8.08.20.2016";
 
     /** The launcher after the intro slides were seen, signed out. */
     static IntroActivity startScreen() {
@@ -284,5 +287,33 @@ public class AccountTest {
         IntroActivity start = (IntroActivity) Host.launch(next[0]);
         assertNotNull(start.findViewById(R.id.introSignInButton));
         assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** J7: when the backend says this version must not be used, the sign-in screen gives way to the upgrade screen. */
+    @Test
+    public void blockedVersionOpensTheUpgradeScreen() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        Backend.blockVersion(APP_VERSION, true);
+        try {
+            LoginActivity login = (LoginActivity) open(startScreen(), R.id.introSignInButton);
+            Intent[] next = new Intent[1];
+            assertTrue(Host.await(() -> (next[0] = Host.nextActivity()) != null, 10000));
+            assertEquals(UpgradeActivity.class.getName(), next[0].getComponent().getClassName());
+            assertNull(prefs().getString("id", null));
+
+            UpgradeActivity upgrade = (UpgradeActivity) Host.launch(next[0]);
+            TextView message = upgrade.findViewById(R.id.upgradeMessage);
+            assertTrue(Host.await(() -> message.getText().toString().startsWith("Esta versión ya no funciona"), 10000));
+            View button = upgrade.findViewById(R.id.upgradeNowButton);
+            assertTrue(button.isEnabled());
+            button.performClick();
+            Intent browser = Host.nextActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals("/downloads/android-beta", browser.getData().getPath());
+            assertTrue(Host.sCrashes.isEmpty());
+        } finally {
+            Backend.blockVersion(APP_VERSION, false);
+        }
     }
 }

@@ -16,7 +16,17 @@ final class Backend {
 
     /** GET {mi_api_url}{path} and the reply as JSON. */
     static JSONObject get(String path) throws Exception {
-        URL url = new URL(Host.app().getString(R.string.mi_api_url) + path);
+        return read(new URL(Host.app().getString(R.string.mi_api_url) + path));
+    }
+
+    /** Has the backend tell this app version to log out and upgrade (or not). */
+    static void blockVersion(String version, boolean blocked) throws Exception {
+        URL api = new URL(Host.app().getString(R.string.mi_api_url));
+        read(new URL(api, "/__backend/blocked_versions?version=" + URLEncoder.encode(version, "UTF-8")
+                + "&blocked=" + blocked));
+    }
+
+    private static JSONObject read(URL url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -17,6 +17,7 @@ import com.wellano.android.solomo.app.Activities.NewHomeActivity;
 import com.wellano.android.solomo.app.Activities.NewLoginActivity;
 import com.wellano.android.solomo.app.Activities.PrototypeChatActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,18 +60,24 @@ public class HomeTest {
      * an account from that prompt, concierge opens the concierge chat and profile shows the user.
      */
     @Test
-    public void homeTabs() {
+    public void homeTabs() throws Exception {
         Host.prepare();
         Host.startBackend();
         NewHomeActivity home = (NewHomeActivity) AccountTest.open(AccountTest.startScreen(), R.id.introExploreButton);
         View screen = home.getWindow().getDecorView();
-        assertTrue(Host.await(() -> texts(screen).contains("Tour de tacos en Coyoacán"), 10000));
+        // the experiences page lists the backend's experiences (in shuffled order)
+        JSONArray experiences = Backend.get("experiences").getJSONArray("collection");
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < experiences.length(); i++) {
+            titles.add(experiences.getJSONObject(i).getString("title"));
+        }
+        assertTrue(Host.await(() -> texts(screen).stream().anyMatch(titles::contains), 10000));
         assertTrue(texts(screen).contains(home.getString(R.string.explore)));
 
         tap(home, R.id.tab_concierge);
         String prompt = home.getString(R.string.require_sign_in_message);
         assertTrue(texts(screen).contains(prompt));
-        assertFalse(texts(screen).contains("Tour de tacos en Coyoacán"));
+        assertFalse(texts(screen).stream().anyMatch(titles::contains));
         tap(home, R.id.tab_profile);
         assertTrue(texts(screen).contains(prompt));
         tap(home, R.id.requireSignInWithEmail);

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,10 +47,27 @@ public final class Host {
             }
         }
         sCrashes.clear();
+        freshEventBus();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             e.printStackTrace();
             sCrashes.add(e);
         });
+    }
+
+    /**
+     * Each test starts the app as a fresh process would, but the app's static EventBus outlives a test:
+     * it would keep the earlier tests' screens as subscribers, and its main-thread poster would wait
+     * forever for a message that Robolectric dropped from the main looper at the end of the earlier test.
+     * So each test gets a new default bus.
+     */
+    private static void freshEventBus() {
+        try {
+            java.lang.reflect.Field field = EventBus.class.getDeclaredField("defaultInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the backend stand-in (once per JVM) on the port that the app's mi_api_url setting names. */
