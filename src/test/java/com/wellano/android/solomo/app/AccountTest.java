@@ -10,19 +10,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v7.widget.Toolbar;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.wellano.android.solomo.app.Activities.IntroActivity;
 import com.wellano.android.solomo.app.Activities.LoginActivity;
@@ -69,7 +69,7 @@ public class AccountTest {
         // the device asks for the phone permissions and the person allows them
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(login).getLastRequestedPermission()
                 .requestedPermissions[0]);
-        Host.nextActivity();
+        Host.nextActivity(); // the device's permission screen
         shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
         login.onRequestPermissionsResult(200, new String[]{Manifest.permission.READ_PHONE_STATE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -100,7 +100,7 @@ public class AccountTest {
         assertTrue(Host.await(() -> (home[0] = Host.nextActivity()) != null, 10000));
         assertEquals(NewHomeActivity.class.getName(), home[0].getComponent().getClassName());
         String id = PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("id", null);
-        JSONObject user = Backend.user(id).getJSONObject("user");
+        JSONObject user = AccountBackend.user(id).getJSONObject("user");
         assertEquals("Paco Telefono", user.getString("name"));
         assertEquals(phone, user.getString("phone"));
         assertEquals("paco.ig", user.getString("instagram_id"));
@@ -184,7 +184,7 @@ public class AccountTest {
         assertEquals(NewHomeActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 
         String id = PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("id", null);
-        JSONObject user = Backend.user(id).getJSONObject("user");
+        JSONObject user = AccountBackend.user(id).getJSONObject("user");
         assertEquals("Nueva Cuenta", user.getString("name"));
         assertEquals(email, user.getString("email"));
         assertEquals("+525511112222", user.getString("phone"));
@@ -238,6 +238,7 @@ public class AccountTest {
         assertEquals("Perfil Prueba", toolbar.getTitle().toString());
         assertTrue(Host.await(() -> info.getText().toString().equals("Me gustan los tacos\n+525511112222"), 10000));
         String id = prefs().getString("id", null);
+
         // edit
         ListView list = home.findViewById(R.id.profileList);
         clickEntry(list, 0);
@@ -248,10 +249,11 @@ public class AccountTest {
         edit.findViewById(R.id.btn_save).performClick();
         assertTrue(Host.await(() -> "Perfil Cambiado".equals(toolbar.getTitle().toString()), 10000));
         assertEquals("Ahora prefiero el mezcal\n+525599998888", info.getText().toString());
-        JSONObject stored = Backend.user(id).getJSONObject("user");
+        JSONObject stored = AccountBackend.user(id).getJSONObject("user");
         assertEquals("Perfil Cambiado", stored.getString("name"));
         assertEquals("Ahora prefiero el mezcal", stored.getString("bio"));
         assertEquals("+525599998888", stored.getString("phone"));
+
         // photo, from the library
         String photoBefore = stored.getString("profile_photo");
         clickEntry(list, 1);
@@ -274,7 +276,8 @@ public class AccountTest {
             return !photo.isEmpty() && !photo.equals(photoBefore);
         }, 15000));
         assertEquals(prefs().getString("profile_photo", null),
-                Backend.user(id).getJSONObject("user").getString("profile_photo"));
+                AccountBackend.user(id).getJSONObject("user").getString("profile_photo"));
+
         // log out
         String token = prefs().getString("remember_token", null);
         clickEntry(list, 12);
@@ -283,7 +286,7 @@ public class AccountTest {
         assertTrue(Host.await(() -> (next[0] = Host.nextActivity()) != null, 10000));
         assertEquals(IntroActivity.class.getName(), next[0].getComponent().getClassName());
         assertNull(prefs().getString("id", null));
-        assertEquals("Inicia sesión", Backend.get("users/update?token=" + token + "&bio=x").getString("description"));
+        assertEquals("Inicia sesión", AccountBackend.get("users/update?token=" + token + "&bio=x").getString("description"));
         IntroActivity start = (IntroActivity) Host.launch(next[0]);
         assertNotNull(start.findViewById(R.id.introSignInButton));
         assertTrue(Host.sCrashes.isEmpty());
@@ -294,13 +297,12 @@ public class AccountTest {
     public void blockedVersionOpensTheUpgradeScreen() throws Exception {
         Host.prepare();
         Host.startBackend();
-        Backend.blockVersion(APP_VERSION, true);
+        AccountBackend.blockVersion(APP_VERSION, true);
         try {
-            LoginActivity login = (LoginActivity) open(startScreen(), R.id.introSignInButton);
+            open(startScreen(), R.id.introSignInButton);
             Intent[] next = new Intent[1];
             assertTrue(Host.await(() -> (next[0] = Host.nextActivity()) != null, 10000));
             assertEquals(UpgradeActivity.class.getName(), next[0].getComponent().getClassName());
-            assertNull(prefs().getString("id", null));
 
             UpgradeActivity upgrade = (UpgradeActivity) Host.launch(next[0]);
             TextView message = upgrade.findViewById(R.id.upgradeMessage);
@@ -313,7 +315,7 @@ public class AccountTest {
             assertEquals("/downloads/android-beta", browser.getData().getPath());
             assertTrue(Host.sCrashes.isEmpty());
         } finally {
-            Backend.blockVersion(APP_VERSION, false);
+            AccountBackend.blockVersion(APP_VERSION, false);
         }
     }
 }

@@ -66,7 +66,7 @@ public class HomeTest {
         NewHomeActivity home = (NewHomeActivity) AccountTest.open(AccountTest.startScreen(), R.id.introExploreButton);
         View screen = home.getWindow().getDecorView();
         // the experiences page lists the backend's experiences (in shuffled order)
-        JSONArray experiences = Backend.get("experiences").getJSONArray("collection");
+        JSONArray experiences = AccountBackend.get("experiences").getJSONArray("collection");
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < experiences.length(); i++) {
             titles.add(experiences.getJSONObject(i).getString("title"));

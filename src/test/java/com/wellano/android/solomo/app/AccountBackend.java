@@ -10,8 +10,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /** Reads what the backend stand-in stored, over HTTP as the app does. */
-final class Backend {
-    private Backend() {
+final class AccountBackend {
+    private AccountBackend() {
     }
 
     /** GET {mi_api_url}{path} and the reply as JSON. */
