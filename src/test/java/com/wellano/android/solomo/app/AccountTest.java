@@ -86,7 +86,8 @@ public class AccountTest {
         // a new number: the screen asks for the name and email
         assertEquals(View.VISIBLE, login.findViewById(R.id.createAccountButton).getVisibility());
         ((EditText) login.findViewById(R.id.txtName)).setText("Paco Telefono");
-        ((EditText) login.findViewById(R.id.txtEmail)).setText("paco" + phone.substring(1) + "@example.com");
+        String email = "paco" + phone.substring(1) + "@example.com";
+        ((EditText) login.findViewById(R.id.txtEmail)).setText(email);
         login.findViewById(R.id.createAccountButton).performClick();
 
         DialogFragment[] networks = new DialogFragment[1];
@@ -103,6 +104,7 @@ public class AccountTest {
         JSONObject user = AccountBackend.user(id).getJSONObject("user");
         assertEquals("Paco Telefono", user.getString("name"));
         assertEquals(phone, user.getString("phone"));
+        assertEquals(email, user.getString("email"));
         assertEquals("paco.ig", user.getString("instagram_id"));
         assertTrue(Host.sCrashes.isEmpty());
     }
