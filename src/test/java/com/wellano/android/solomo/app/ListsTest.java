@@ -1,0 +1,171 @@
+package com.wellano.android.solomo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wellano.android.solomo.app.Activities.BusinessDetailActivity;
+import com.wellano.android.solomo.app.Activities.BusinessFavoriteListActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/** J14 favourite lists, J15 curated lists. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+
+    /** J14: save a business to a new list from its detail, then rename the list, remove it, delete the list. */
+    @Test
+    public void savesABusinessToAListThenRenamesRemovesAndDeletes() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        signUp("Lista Uno");
+
+        BusinessDetailActivity detail = Host.launch(BusinessDetailActivity.class,
+                new Intent().putExtra("com.wellano.android.solomo.BUSINESS_ID", "5003"));
+        Host.await(() -> "Pizzería Napoli".equals(text(detail.getWindow().getDecorView(), R.id.business_detail_nameTextView)), 5000);
+        detail.findViewById(R.id.savely).performClick();
+        clickRow(Host.app().getString(R.string.playlist_new_list));
+        typeAndConfirm(R.id.newListNameEditText, "Cenas J14");
+        Host.await(() -> myLists().length() == 1, 5000);
+        detail.findViewById(R.id.savely).performClick();
+        clickRow("Cenas J14");
+        Host.await(() -> "Favorite saved".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals(5003, myLists().getJSONObject(0).getJSONArray("businesses")
+                .getJSONObject(0).getJSONObject("biz_v2").getInt("id"));
+        // the same business again is refused
+        detail.findViewById(R.id.savely).performClick();
+        clickRow("Cenas J14");
+        Host.await(() -> "Favorite not saved".equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+        BusinessFavoriteListActivity lists = Host.launch(BusinessFavoriteListActivity.class, new Intent()
+                .putExtra(BusinessFavoriteListActivity.LIST_MODE_KEY, BusinessFavoriteListActivity.MODE_EDIT_FAVORITES_VALUE));
+        ListView rows = lists.findViewById(android.R.id.list);
+        Host.await(() -> rows.getChildCount() == 1, 5000);
+        assertEquals("Cenas J14", text(rows.getChildAt(0), R.id.faveListName));
+        assertEquals("Pizzería Napoli", text(rows.getChildAt(0), R.id.BusinessNameTextView0));
+
+        rows.getChildAt(0).findViewById(R.id.faveListName).performClick();
+        clickRow(Host.app().getString(R.string.menu_rename_list));
+        typeAndConfirm(R.id.renameListEditText, "Cenas de viernes J14");
+        Host.await(() -> "Cenas de viernes J14".equals(text(rows.getChildAt(0), R.id.faveListName)), 5000);
+
+        rows.getChildAt(0).findViewById(R.id.faveBusiness0).performLongClick();
+        clickRow(Host.app().getString(R.string.menu_remove_biz_from_list));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Remove Pizzería Napoli from Cenas de viernes J14?", text(confirm.getWindow().getDecorView(),
+                R.id.removeBizConfirmationTextView));
+        confirm.findViewById(R.id.removeBizFromListOKButton).performClick();
+        Host.await(() -> rows.getChildAt(0).findViewById(R.id.faveBusiness0).getVisibility() == View.GONE, 5000);
+        assertEquals(0, myLists().getJSONObject(0).getJSONArray("businesses").length());
+
+        rows.getChildAt(0).findViewById(R.id.faveListName).performLongClick();
+        clickRow(Host.app().getString(R.string.menu_delete_list));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.await(() -> rows.getCount() == 0, 5000);
+        assertEquals(0, myLists().length());
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Creates a backend account and signs the app in with it (preferences id and remember_token). */
+    static JSONObject signUp(String name) throws Exception {
+        String email = name.replaceAll("\\W", "").toLowerCase() + System.nanoTime() + "@example.com";
+        JSONObject reply = new JSONObject(call("POST", "users/new", "name=" + URLEncoder.encode(name, "UTF-8")
+                + "&email=" + URLEncoder.encode(email, "UTF-8") + "&password=secret123"));
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+                .putString("id", reply.getString("id"))
+                .putString("remember_token", reply.getString("remember_token")).commit();
+        return reply;
+    }
+
+    /** One request to the backend stand-in; returns the body. */
+    static String call(String method, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Host.app().getString(R.string.mi_api_url) + path)
+                .openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes("UTF-8"));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toString("UTF-8");
+        }
+    }
+
+    static String token() {
+        return PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("remember_token", null);
+    }
+
+    /** The signed-in user's own lists, as the backend keeps them. */
+    static JSONArray myLists() {
+        try {
+            return new JSONObject(call("GET", "business/favorite_list_get?token=" + token(), null))
+                    .getJSONArray("favorites");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row with the given text in the dialog on screen (a list dialog or a context menu). */
+    static void clickRow(String label) {
+        Host.await(() -> false, 100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
+                : ((android.support.v7.app.AlertDialog) dialog).getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            String row = item instanceof MenuItem ? ((MenuItem) item).getTitle().toString()
+                    : item instanceof JSONObject ? ((JSONObject) item).optString("name")
+                    : ((TextView) adapter.getView(i, null, list).findViewById(android.R.id.text1)).getText().toString();
+            if (row.equals(label)) {
+                shadowOf(list).performItemClick(i);
+                Host.await(() -> false, 100);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** Types into the dialog on screen and presses its OK button. */
+    static void typeAndConfirm(int editTextId, String text) {
+        Host.await(() -> false, 100);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(editTextId)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+}
