@@ -9,6 +9,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +21,12 @@ import android.widget.TextView;
 
 import com.wellano.android.solomo.app.Activities.BusinessDetailActivity;
 import com.wellano.android.solomo.app.Activities.BusinessFavoriteListActivity;
+import com.wellano.android.solomo.app.Activities.CuratedListDetailsActivity;
+import com.wellano.android.solomo.app.Activities.CuratedListMapActivity;
+import com.wellano.android.solomo.app.Activities.CuratedListsActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,6 +77,7 @@ public class ListsTest {
         Host.await(() -> rows.getChildCount() == 1, 5000);
         assertEquals("Cenas J14", text(rows.getChildAt(0), R.id.faveListName));
         assertEquals("Pizzería Napoli", text(rows.getChildAt(0), R.id.BusinessNameTextView0));
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.faveBusiness0).getVisibility());
 
         rows.getChildAt(0).findViewById(R.id.faveListName).performClick();
         clickRow(Host.app().getString(R.string.menu_rename_list));
@@ -88,6 +98,52 @@ public class ListsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.await(() -> rows.getCount() == 0, 5000);
         assertEquals(0, myLists().length());
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** J15: browse the curated lists, open one, follow and unfollow it, see it on the map. */
+    @Test
+    public void browsesACuratedListFollowsItAndSeesItsMap() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        signUp("Curada Uno");
+
+        CuratedListsActivity curated = Host.launch(CuratedListsActivity.class, new Intent());
+        RecyclerView rows = curated.findViewById(R.id.list);
+        Host.await(() -> rows.getChildCount() > 0, 5000);
+        View row = rows.getChildAt(0);
+        assertEquals("Para comer en Coyoacán", text(row, R.id.faveListName));
+        assertEquals("Taquería El Fogón", text(row, R.id.BusinessNameTextView0));
+        assertEquals("Café La Selva", text(row, R.id.BusinessNameTextView1));
+
+        row.findViewById(R.id.faveListMore).performClick();
+        CuratedListDetailsActivity details = (CuratedListDetailsActivity) Host.launch(Host.nextActivity());
+        View screen = details.getWindow().getDecorView();
+        assertEquals("Para comer en Coyoacán", details.getSupportActionBar().getTitle());
+        assertEquals("By Equipo Mi", text(screen, R.id.label_user));
+        RecyclerView businesses = details.findViewById(R.id.list);
+        assertEquals(4, businesses.getAdapter().getItemCount());
+
+        screen.findViewById(R.id.btn_follow).performClick();
+        Host.await(() -> "Unfollow".equals(text(screen, R.id.btn_follow)), 5000);
+        assertEquals("Siguiendo esta lista", ShadowToast.getTextOfLatestToast());
+        assertEquals(6001, followedLists().getJSONObject(0).getInt("id"));
+        screen.findViewById(R.id.btn_follow).performClick();
+        Host.await(() -> "Follow".equals(text(screen, R.id.btn_follow)), 5000);
+        assertEquals(0, followedLists().length());
+
+        shadowOf(details).clickMenuItem(R.id.action_search_map);
+        CuratedListMapActivity map = (CuratedListMapActivity) Host.launch(Host.nextActivity());
+        ViewPager pager = map.findViewById(R.id.curatedMapPager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals("Taquería El Fogón", text(pager.getChildAt(0), R.id.txtTitleBiz));
+        pager.setCurrentItem(2);
+        Fragment list = map.getSupportFragmentManager().getFragments().get(0);
+        SupportMapFragment mapFragment = (SupportMapFragment) list.getChildFragmentManager().getFragments().get(0);
+        GoogleMap[] googleMap = new GoogleMap[1];
+        mapFragment.getMapAsync(ready -> googleMap[0] = ready);
+        Host.await(() -> googleMap[0] != null, 2000);
+        assertEquals("Pizzería Napoli's position", 19.412, googleMap[0].getCameraPosition().target.latitude, 1e-6);
         assertTrue(Host.sCrashes.isEmpty());
     }
 
@@ -124,6 +180,10 @@ public class ListsTest {
 
     static String token() {
         return PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("remember_token", null);
+    }
+
+    static JSONArray followedLists() throws Exception {
+        return new JSONObject(call("GET", "business/favorite_list_get?token=" + token(), null)).getJSONArray("followed");
     }
 
     /** The signed-in user's own lists, as the backend keeps them. */

@@ -260,9 +260,9 @@ public class BusinessFavoriteListFragment extends BaseListFragment implements In
                 // each list contains a few businesses:
                 JSONArray ja = jsonItemList.getJSONArray("businesses");
                 int totalToDisplay = ja.length();
-                // Caps the number of businesses processed for one row. With 12 businesses, only
-                // the first 10 are processed.
-                final int MAX_TO_DISPLAY = 10;
+                // Caps the number of businesses processed for one row, one per business card in
+                // the row layout. With 12 businesses, only the first 5 are processed.
+                final int MAX_TO_DISPLAY = 5;
                 if (totalToDisplay > MAX_TO_DISPLAY) {
                     totalToDisplay = MAX_TO_DISPLAY;
                 }
