@@ -2,12 +2,13 @@ package com.wellano.android.solomo.app;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 /**
- * An ImageView as tall as it is wide.
+ * An ImageView as tall as it is wide. It is a RoundedImageView because rows that hold one
+ * (list_item_activity_deal) are also read as RoundedImageView (SearchDealsListFragment).
  */
-public class SquareImageView extends ImageView {
+public class SquareImageView extends RoundedImageView {
 
     public SquareImageView(Context context) {
         super(context);
