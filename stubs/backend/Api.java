@@ -1115,7 +1115,13 @@ final class Api {
 
     private JSONObject eventSearch(Request r) {
         List<String> queryWords = words(r.get("query"));
-        List<String> locationWords = words(r.get("location"));
+        String location = r.get("location");
+        // The events list and the discover screen send their position as "lat,lng" ("null,null" when
+        // it is unknown), not a place name: that shape names no place to match.
+        if (location != null && location.trim().matches("(-?\\d+(\\.\\d+)?|null)\\s*,\\s*(-?\\d+(\\.\\d+)?|null)")) {
+            location = null;
+        }
+        List<String> locationWords = words(location);
         double lat = Store.asDouble(r.get("lat"), Double.NaN);
         double lng = Store.asDouble(r.get("lng"), Double.NaN);
         double radius = Store.asDouble(r.get("radius"), 0);

@@ -39,6 +39,7 @@ public class DealsTest {
     @Test
     public void opensADealSavesRedeemsAndFindsItInTheLists() throws Exception {
         Host.prepare();
+        ListsTest.freshEventBus();
         Host.startBackend();
         ListsTest.signUp("Promo Uno");
 
@@ -88,9 +89,12 @@ public class DealsTest {
     @Test
     public void searchesDealsByText() throws Exception {
         Host.prepare();
+        ListsTest.freshEventBus();
         Host.startBackend();
 
         DealsListActivity deals = Host.launch(DealsListActivity.class, new Intent());
+        RecyclerView grid = deals.findViewById(R.id.list);
+        Host.await(() -> grid.getChildCount() > 1, 5000);
         shadowOf(deals).clickMenuItem(R.id.action_search);
         SearchDealsListActivity search = (SearchDealsListActivity) Host.launch(Host.nextActivity());
         AutoCompleteTextView query = search.findViewById(R.id.searchQueryEditText);

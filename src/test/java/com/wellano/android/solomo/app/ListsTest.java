@@ -36,7 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -51,6 +54,7 @@ public class ListsTest {
     @Test
     public void savesABusinessToAListThenRenamesRemovesAndDeletes() throws Exception {
         Host.prepare();
+        freshEventBus();
         Host.startBackend();
         signUp("Lista Uno");
 
@@ -60,7 +64,8 @@ public class ListsTest {
         detail.findViewById(R.id.savely).performClick();
         clickRow(Host.app().getString(R.string.playlist_new_list));
         typeAndConfirm(R.id.newListNameEditText, "Cenas J14");
-        Host.await(() -> myLists().length() == 1, 5000);
+        Host.await(() -> PreferenceManager.getDefaultSharedPreferences(Host.app())
+                .getString("favorites_blob_v2", "").contains("Cenas J14"), 5000);
         detail.findViewById(R.id.savely).performClick();
         clickRow("Cenas J14");
         Host.await(() -> "Favorite saved".equals(ShadowToast.getTextOfLatestToast()), 5000);
@@ -74,7 +79,9 @@ public class ListsTest {
         BusinessFavoriteListActivity lists = Host.launch(BusinessFavoriteListActivity.class, new Intent()
                 .putExtra(BusinessFavoriteListActivity.LIST_MODE_KEY, BusinessFavoriteListActivity.MODE_EDIT_FAVORITES_VALUE));
         ListView rows = lists.findViewById(android.R.id.list);
-        Host.await(() -> rows.getChildCount() == 1, 5000);
+        // the screen refreshes the lists when it opens (the followed ones are stored then)
+        Host.await(() -> PreferenceManager.getDefaultSharedPreferences(Host.app()).contains("followed_blob_v2")
+                && rows.getChildCount() == 1, 5000);
         assertEquals("Cenas J14", text(rows.getChildAt(0), R.id.faveListName));
         assertEquals("Pizzería Napoli", text(rows.getChildAt(0), R.id.BusinessNameTextView0));
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.faveBusiness0).getVisibility());
@@ -105,6 +112,7 @@ public class ListsTest {
     @Test
     public void browsesACuratedListFollowsItAndSeesItsMap() throws Exception {
         Host.prepare();
+        freshEventBus();
         Host.startBackend();
         signUp("Curada Uno");
 
@@ -148,6 +156,16 @@ public class ListsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /**
+     * Each test is a fresh start of the app, but the default EventBus is a static that outlives a
+     * test: the screens of earlier tests would stay subscribed and answer this test's events.
+     */
+    static void freshEventBus() throws Exception {
+        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
+        defaultInstance.setAccessible(true);
+        defaultInstance.set(null, null);
+    }
 
     /** Creates a backend account and signs the app in with it (preferences id and remember_token). */
     static JSONObject signUp(String name) throws Exception {

@@ -122,7 +122,7 @@ public class EventsListFragment extends BaseFragment implements ActivityDiscover
     public void onListItemClick(int position) {
         // position indexes mEvents, which is the list the adapter was built from.
         ModelActivity event = mEvents.get(position);
-        final Intent i = new Intent(getActivity(), ExperienceDetailActivity.class);
+        final Intent i = new Intent(getActivity(), EventDetailActivity.class);
         i.putExtra("EventDetailActivity.eventId", event.getId());
         startActivityForResult(i, 0);
     }
