@@ -45,7 +45,7 @@ public class DealsTest {
 
         DealsListActivity deals = Host.launch(DealsListActivity.class, new Intent());
         RecyclerView grid = deals.findViewById(R.id.list);
-        Host.await(() -> grid.getChildCount() > 1, 5000);
+        assertTrue(Host.await(() -> grid.getChildCount() > 1, 5000));
         View first = grid.getChildAt(0);
         assertEquals("20% en pizzas grandes", text(first, R.id.dealName));
         assertEquals("Pizzería Napoli", text(first, R.id.dealBizName));
@@ -53,10 +53,10 @@ public class DealsTest {
         first.findViewById(R.id.dealCard).performClick();
         ActivityController<DealDetailActivity> detail = open(DealDetailActivity.class, Host.nextActivity());
         RecyclerView rows = detail.get().findViewById(R.id.list);
-        Host.await(() -> rows.getChildCount() > 0, 5000);
+        assertTrue(Host.await(() -> rows.getChildCount() > 0, 5000));
         assertEquals("20% en pizzas grandes", text(rows.getChildAt(0), R.id.experienceNameTextView));
         detail.get().findViewById(R.id.btn_save).performClick();
-        Host.await(() -> "Deal saved. You can find it later in your profile.".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertTrue(Host.await(() -> "Deal saved. You can find it later in your profile.".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(7003, savedDeals().getJSONObject(0).getJSONObject("deal").getInt("id"));
         detail.pause().stop().destroy();
 
@@ -67,10 +67,10 @@ public class DealsTest {
         assertEquals("20% en pizzas grandes", text(savedRows.getChildAt(0), R.id.list_item_deal_name));
         savedRows.getChildAt(0).performLongClick();
         clickRow("Redeem");
-        Host.await(() -> redeemedDeals().length() == 1, 5000);
+        assertTrue(Host.await(() -> redeemedDeals().length() == 1, 5000));
         savedRows.getChildAt(0).performLongClick();
         clickRow("Remove from saved deals");
-        Host.await(() -> savedRows.getCount() == 0, 5000);
+        assertTrue(Host.await(() -> savedRows.getCount() == 0, 5000));
         assertEquals(0, savedDeals().length());
         saved.pause().stop().destroy();
 
@@ -94,7 +94,7 @@ public class DealsTest {
 
         DealsListActivity deals = Host.launch(DealsListActivity.class, new Intent());
         RecyclerView grid = deals.findViewById(R.id.list);
-        Host.await(() -> grid.getChildCount() > 1, 5000);
+        assertTrue(Host.await(() -> grid.getChildCount() > 1, 5000));
         shadowOf(deals).clickMenuItem(R.id.action_search);
         SearchDealsListActivity search = (SearchDealsListActivity) Host.launch(Host.nextActivity());
         AutoCompleteTextView query = search.findViewById(R.id.searchQueryEditText);
@@ -104,7 +104,7 @@ public class DealsTest {
         query.setText("mezcal");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView results = search.findViewById(android.R.id.list);
-        Host.await(() -> results.getCount() == 2, 5000); // the search header and one deal
+        assertTrue(Host.await(() -> results.getCount() == 2, 5000)); // the search header and one deal
         assertEquals("Cata de tres mezcales", text(results.getAdapter().getView(1, null, results),
                 R.id.list_item_deal_name));
         shadowOf(results).performItemClick(1);

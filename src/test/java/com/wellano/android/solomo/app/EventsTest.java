@@ -34,17 +34,20 @@ public class EventsTest {
 
         EventsListActivity events = Host.launch(EventsListActivity.class, new Intent());
         RecyclerView list = events.findViewById(R.id.list);
-        Host.await(() -> list.getAdapter().getItemCount() == 3, 5000);
+        assertTrue(Host.await(() -> list.getAdapter().getItemCount() == 3, 5000));
         View first = list.getChildAt(0);
         assertEquals("Noche de mezcal y son jarocho", text(first, R.id.list_item_event_name));
 
         first.performClick();
         EventDetailActivity detail = (EventDetailActivity) Host.launch(Host.nextActivity());
         View screen = detail.getWindow().getDecorView();
-        Host.await(() -> "Mezcalería Oaxaca".equals(text(screen, R.id.list_item_user_name)), 5000);
+        assertTrue(Host.await(() -> "Mezcalería Oaxaca".equals(text(screen, R.id.list_item_user_name)), 5000));
         assertEquals("Noche de mezcal y son jarocho", text(screen, R.id.eventNameTextView));
         assertEquals("250", text(screen, R.id.eventPriceTextView));
         assertEquals("Música en vivo y cata guiada de mezcales.", text(screen, R.id.eventLongDescriptionTextView));
+        // restaurants near the venue
+        View nearby = screen.findViewById(R.id.list_fav_biz);
+        assertTrue(Host.await(() -> text(nearby, R.id.BusinessNameTextView0).length() > 0, 5000));
         screen.findViewById(R.id.btnSaveEvent).performClick();
         Intent calendar = Host.nextActivity();
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
@@ -56,7 +59,7 @@ public class EventsTest {
         query.setText("salsas");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView results = search.findViewById(android.R.id.list);
-        Host.await(() -> results.getCount() == 2, 5000); // the search header and one event
+        assertTrue(Host.await(() -> results.getCount() == 2, 5000)); // the search header and one event
         assertEquals("Taller de salsas", text(results.getAdapter().getView(1, null, results),
                 R.id.list_item_event_name));
         shadowOf(results).performItemClick(1);

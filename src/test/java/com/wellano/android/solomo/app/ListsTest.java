@@ -60,28 +60,28 @@ public class ListsTest {
 
         BusinessDetailActivity detail = Host.launch(BusinessDetailActivity.class,
                 new Intent().putExtra("com.wellano.android.solomo.BUSINESS_ID", "5003"));
-        Host.await(() -> "Pizzería Napoli".equals(text(detail.getWindow().getDecorView(), R.id.business_detail_nameTextView)), 5000);
+        assertTrue(Host.await(() -> "Pizzería Napoli".equals(text(detail.getWindow().getDecorView(), R.id.business_detail_nameTextView)), 5000));
         detail.findViewById(R.id.savely).performClick();
         clickRow(Host.app().getString(R.string.playlist_new_list));
         typeAndConfirm(R.id.newListNameEditText, "Cenas J14");
-        Host.await(() -> PreferenceManager.getDefaultSharedPreferences(Host.app())
-                .getString("favorites_blob_v2", "").contains("Cenas J14"), 5000);
+        assertTrue(Host.await(() -> PreferenceManager.getDefaultSharedPreferences(Host.app())
+                .getString("favorites_blob_v2", "").contains("Cenas J14"), 5000));
         detail.findViewById(R.id.savely).performClick();
         clickRow("Cenas J14");
-        Host.await(() -> "Favorite saved".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertTrue(Host.await(() -> "Favorite saved".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(5003, myLists().getJSONObject(0).getJSONArray("businesses")
                 .getJSONObject(0).getJSONObject("biz_v2").getInt("id"));
         // the same business again is refused
         detail.findViewById(R.id.savely).performClick();
         clickRow("Cenas J14");
-        Host.await(() -> "Favorite not saved".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertTrue(Host.await(() -> "Favorite not saved".equals(ShadowToast.getTextOfLatestToast()), 5000));
 
         BusinessFavoriteListActivity lists = Host.launch(BusinessFavoriteListActivity.class, new Intent()
                 .putExtra(BusinessFavoriteListActivity.LIST_MODE_KEY, BusinessFavoriteListActivity.MODE_EDIT_FAVORITES_VALUE));
         ListView rows = lists.findViewById(android.R.id.list);
         // the screen refreshes the lists when it opens (the followed ones are stored then)
-        Host.await(() -> PreferenceManager.getDefaultSharedPreferences(Host.app()).contains("followed_blob_v2")
-                && rows.getChildCount() == 1, 5000);
+        assertTrue(Host.await(() -> PreferenceManager.getDefaultSharedPreferences(Host.app()).contains("followed_blob_v2")
+                && rows.getChildCount() == 1, 5000));
         assertEquals("Cenas J14", text(rows.getChildAt(0), R.id.faveListName));
         assertEquals("Pizzería Napoli", text(rows.getChildAt(0), R.id.BusinessNameTextView0));
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.faveBusiness0).getVisibility());
@@ -89,7 +89,7 @@ public class ListsTest {
         rows.getChildAt(0).findViewById(R.id.faveListName).performClick();
         clickRow(Host.app().getString(R.string.menu_rename_list));
         typeAndConfirm(R.id.renameListEditText, "Cenas de viernes J14");
-        Host.await(() -> "Cenas de viernes J14".equals(text(rows.getChildAt(0), R.id.faveListName)), 5000);
+        assertTrue(Host.await(() -> "Cenas de viernes J14".equals(text(rows.getChildAt(0), R.id.faveListName)), 5000));
 
         rows.getChildAt(0).findViewById(R.id.faveBusiness0).performLongClick();
         clickRow(Host.app().getString(R.string.menu_remove_biz_from_list));
@@ -97,13 +97,13 @@ public class ListsTest {
         assertEquals("Remove Pizzería Napoli from Cenas de viernes J14?", text(confirm.getWindow().getDecorView(),
                 R.id.removeBizConfirmationTextView));
         confirm.findViewById(R.id.removeBizFromListOKButton).performClick();
-        Host.await(() -> rows.getChildAt(0).findViewById(R.id.faveBusiness0).getVisibility() == View.GONE, 5000);
+        assertTrue(Host.await(() -> rows.getChildAt(0).findViewById(R.id.faveBusiness0).getVisibility() == View.GONE, 5000));
         assertEquals(0, myLists().getJSONObject(0).getJSONArray("businesses").length());
 
         rows.getChildAt(0).findViewById(R.id.faveListName).performLongClick();
         clickRow(Host.app().getString(R.string.menu_delete_list));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.await(() -> rows.getCount() == 0, 5000);
+        assertTrue(Host.await(() -> rows.getCount() == 0, 5000));
         assertEquals(0, myLists().length());
         assertTrue(Host.sCrashes.isEmpty());
     }
@@ -118,7 +118,7 @@ public class ListsTest {
 
         CuratedListsActivity curated = Host.launch(CuratedListsActivity.class, new Intent());
         RecyclerView rows = curated.findViewById(R.id.list);
-        Host.await(() -> rows.getChildCount() > 0, 5000);
+        assertTrue(Host.await(() -> rows.getChildCount() > 0, 5000));
         View row = rows.getChildAt(0);
         assertEquals("Para comer en Coyoacán", text(row, R.id.faveListName));
         assertEquals("Taquería El Fogón", text(row, R.id.BusinessNameTextView0));
@@ -133,11 +133,11 @@ public class ListsTest {
         assertEquals(4, businesses.getAdapter().getItemCount());
 
         screen.findViewById(R.id.btn_follow).performClick();
-        Host.await(() -> "Unfollow".equals(text(screen, R.id.btn_follow)), 5000);
+        assertTrue(Host.await(() -> "Unfollow".equals(text(screen, R.id.btn_follow)), 5000));
         assertEquals("Siguiendo esta lista", ShadowToast.getTextOfLatestToast());
         assertEquals(6001, followedLists().getJSONObject(0).getInt("id"));
         screen.findViewById(R.id.btn_follow).performClick();
-        Host.await(() -> "Follow".equals(text(screen, R.id.btn_follow)), 5000);
+        assertTrue(Host.await(() -> "Follow".equals(text(screen, R.id.btn_follow)), 5000));
         assertEquals(0, followedLists().length());
 
         shadowOf(details).clickMenuItem(R.id.action_search_map);
@@ -150,7 +150,7 @@ public class ListsTest {
         SupportMapFragment mapFragment = (SupportMapFragment) list.getChildFragmentManager().getFragments().get(0);
         GoogleMap[] googleMap = new GoogleMap[1];
         mapFragment.getMapAsync(ready -> googleMap[0] = ready);
-        Host.await(() -> googleMap[0] != null, 2000);
+        assertTrue(Host.await(() -> googleMap[0] != null, 2000));
         assertEquals("Pizzería Napoli's position", 19.412, googleMap[0].getCameraPosition().target.latitude, 1e-6);
         assertTrue(Host.sCrashes.isEmpty());
     }

@@ -178,7 +178,7 @@ public class EventDetailFragment extends BaseFragment {
             // and the fetched business paths fill the two lower sections.
             BusinessIntentService.startActionBusinessSearchRequest(
                     getActivity(),
-                    new String[]{"Restaruantes"},
+                    new String[]{"Restaurantes"},
                     mBusiness.getLatitude(),
                     mBusiness.getLongitude(),
                     radiusType,
@@ -819,7 +819,7 @@ public class EventDetailFragment extends BaseFragment {
 
                 BusinessIntentService.startActionBusinessSearchRequest(
                         getActivity(),
-                        new String[]{"Restaruantes"},
+                        new String[]{"Restaurantes"},
                         mBusiness.getLatitude(),
                         mBusiness.getLongitude(),
                         radiusType,
