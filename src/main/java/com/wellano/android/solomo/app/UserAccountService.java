@@ -1553,6 +1553,7 @@ public class UserAccountService extends IntentService
                                 getApplicationContext()).edit()
                                 .putString("followed_blob_v2",
                                         followed.toString()).apply();
+                        eventFaveFinished.mFlagOK = true;
                     }
                 } catch (Exception exc)
                 {
@@ -1563,7 +1564,7 @@ public class UserAccountService extends IntentService
             }
         }
 
-        // The favorites event carries no result flag. Listeners are expected to re-read
+        // mFlagOK is set once both lists are stored. Listeners are expected to re-read
         // favorites_blob_v2 and followed_blob_v2 from preferences.
         EventBus.getDefault().post(eventFaveFinished);
     }

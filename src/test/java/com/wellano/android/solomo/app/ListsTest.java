@@ -155,6 +155,30 @@ public class ListsTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
+    /** J14/J15 rule: followed lists come after the user's own, and only they offer their details. */
+    @Test
+    public void aFollowedListShowsAfterOwnListsWithItsDetailsButton() throws Exception {
+        Host.prepare();
+        freshEventBus();
+        Host.startBackend();
+        signUp("Sigue Listas");
+        call("POST", "business/favorite_list_create", "token=" + token() + "&name=Propia");
+        call("POST", "business/favorite_list_follow", "token=" + token() + "&list_id=6002");
+
+        BusinessFavoriteListActivity lists = Host.launch(BusinessFavoriteListActivity.class, new Intent()
+                .putExtra(BusinessFavoriteListActivity.LIST_MODE_KEY, BusinessFavoriteListActivity.MODE_EDIT_FAVORITES_VALUE));
+        ListView rows = lists.findViewById(android.R.id.list);
+        assertTrue(Host.await(() -> rows.getChildCount() == 2, 5000));
+        assertEquals("Propia", text(rows.getChildAt(0), R.id.faveListName));
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.faveListMore).getVisibility());
+        assertEquals("Una noche en la ciudad", text(rows.getChildAt(1), R.id.faveListName));
+        rows.getChildAt(1).findViewById(R.id.faveListMore).performClick();
+        CuratedListDetailsActivity details = (CuratedListDetailsActivity) Host.launch(Host.nextActivity());
+        assertEquals("Una noche en la ciudad", details.getSupportActionBar().getTitle());
+        assertEquals("Unfollow", text(details.getWindow().getDecorView(), R.id.btn_follow));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /**
