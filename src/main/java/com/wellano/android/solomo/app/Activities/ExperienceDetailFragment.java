@@ -192,9 +192,9 @@ public class ExperienceDetailFragment extends BaseFragment
                 review.setStatus(0);
                 review.setmLikes(review.getmLikes() - 1);
             }
-            // Index 8 is the same position that onListItemClick treats as the review row, so the
-            // adapter's layout and these indices must stay in step.
-            adapter.notifyItemChanged(8);
+            // The review row is at 8, or at 9 below the blog row, as onListItemClick and the
+            // adapter's layout place it.
+            adapter.notifyItemChanged(mExperience.getBlog() != null ? 9 : 8);
         }
     }
 
@@ -420,6 +420,9 @@ public class ExperienceDetailFragment extends BaseFragment
     @Override
     public void onListItemClick(int position) {
 
+        // The blog row (8) moves the rows after it one place down; the cases below are those of
+        // the layout without it.
+        if (mExperience.getBlog() != null) position--;
         switch (position) {
 
             case 8:
