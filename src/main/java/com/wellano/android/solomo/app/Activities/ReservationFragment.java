@@ -54,6 +54,12 @@ public class ReservationFragment extends BaseFragment {
     private static final int PAYMENT_NEW_CARD = 4;
     private static final int PAYMENT_NEW_OXXO = 5;
 
+    /**
+     * The gift email of a payment for oneself: the payment requests read "" as no gift (they
+     * can't take null).
+     */
+    private static final String NO_GIFT = "";
+
     private ModelReservation mReservation;
     private ModelExperience mExperience;
     private String mAnonymousUserId;
@@ -343,30 +349,30 @@ public class ReservationFragment extends BaseFragment {
 
         mLoadingDialog.show();
         if (isPayingWithCredits()) {
-            BusinessIntentService.startActionBookingPayCredits(getActivity(), userId, token, bookingId, total, null);
+            BusinessIntentService.startActionBookingPayCredits(getActivity(), userId, token, bookingId, total, NO_GIFT);
             return;
         }
 
         switch (mPaymentType) {
             case PAYMENT_CARD:
                 BusinessIntentService.startActionBookingPay(getActivity(), userId, token, bookingId, total,
-                        getPreferences().getString("user_card_token", null), null);
+                        getPreferences().getString("user_card_token", null), NO_GIFT);
                 break;
             case PAYMENT_EXPRESS:
                 BusinessIntentService.startActionBookingQuickPay(getActivity(), userId, token, bookingId, total,
-                        mExpressToken, mExpressHolder, null);
+                        mExpressToken, mExpressHolder, NO_GIFT);
                 break;
             case PAYMENT_OXXO:
-                BusinessIntentService.startActionBookingPayOxxo(getActivity(), userId, token, bookingId, total, null);
+                BusinessIntentService.startActionBookingPayOxxo(getActivity(), userId, token, bookingId, total, NO_GIFT);
                 break;
             case PAYMENT_NEW_CARD:
                 BusinessIntentService.startActionBookingNewUserPay(getActivity(), userId, token, bookingId, total,
                         mNewCard.getToken(), mNewCard.getName(), mNewCard.getEmail(), mNewCard.getPhone(),
-                        mNewCard.getZip(), mNewCard.isWillSave(), null);
+                        mNewCard.getZip(), mNewCard.isWillSave(), NO_GIFT);
                 break;
             case PAYMENT_NEW_OXXO:
                 BusinessIntentService.startActionBookingPayOxxoNewUser(getActivity(), userId, token, bookingId, total,
-                        mNewCard.getName(), mNewCard.getEmail(), mNewCard.getPhone(), mNewCard.getZip(), null);
+                        mNewCard.getName(), mNewCard.getEmail(), mNewCard.getPhone(), mNewCard.getZip(), NO_GIFT);
                 break;
             default:
                 mLoadingDialog.dismiss();
