@@ -3,6 +3,7 @@ package com.wellano.android.solomo.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,15 +22,24 @@ import com.wellano.android.solomo.app.Activities.AvailabilityActivity;
 import com.wellano.android.solomo.app.Activities.BookingPayedActivity;
 import com.wellano.android.solomo.app.Activities.CardListActivity;
 import com.wellano.android.solomo.app.Activities.ExperienceDetailActivity;
+import com.wellano.android.solomo.app.Activities.NewSubmitCardActivity;
+import com.wellano.android.solomo.app.Activities.OxxoTicketActivity;
 import com.wellano.android.solomo.app.Activities.ReservationActivity;
+import com.wellano.android.solomo.app.Activities.SharedDateFormatter;
+import com.wellano.android.solomo.app.Models.ModelExperience;
+import com.wellano.android.solomo.app.Models.ModelReservation;
 
 import backend.BackendServer;
+
+import io.conekta.conektasdk.Conekta;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 /**
  * J19: book an experience: availability, booking, pay by card / OXXO / credits, paid screen and
@@ -110,6 +122,181 @@ public class BookingTest {
         assertTrue(booking.getBoolean("paid"));
         assertEquals("card", booking.getString("payment_type"));
         assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    @Test
+    public void payingAtOxxoShowsTheTicketWithItsReference() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        BackendCalls.signUpNewUser();
+        BackendServer.setPaymentsApproved(true);
+        ReservationActivity reservation = openReservation("7203", 2, 20);
+
+        // a person with no cards picks OXXO, the list's last row
+        reservation.findViewById(R.id.payment_change).performClick();
+        Intent pick = Host.nextActivity();
+        CardListActivity cards = (CardListActivity) Host.launch(pick);
+        RecyclerView cardRows = cards.findViewById(R.id.list);
+        assertTrue(Host.await(() -> Screen.withText(Screen.row(cardRows, 0), "OXXO Pay") != null, 10000));
+        Screen.row(cardRows, 0).performClick();
+        shadowOf(reservation).receiveResult(pick, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
+        pay(reservation, "¿Deseas pagar $900.00 con OXXO Pay?");
+        assertTrue(Host.await(reservation::isFinishing, 10000));
+
+        JSONObject booking = BackendCalls.booking(mBookingId);
+        String reference = booking.getString("oxxo_reference");
+        assertEquals("oxxo", booking.getString("payment_type"));
+        BookingPayedActivity paid = (BookingPayedActivity) Host.launch(Host.nextActivity());
+        View ticketButton = paid.findViewById(R.id.button_oxxo);
+        assertEquals(View.VISIBLE, ticketButton.getVisibility());
+        ticketButton.performClick();
+        OxxoTicketActivity ticket = (OxxoTicketActivity) Host.launch(Host.nextActivity());
+        assertEquals(reference, ((TextView) ticket.findViewById(R.id.label_oxxo)).getText().toString());
+        assertTrue(((TextView) ticket.findViewById(R.id.label_amount)).getText().toString().contains("900.00"));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    @Test
+    public void creditsThatCoverTheTotalPayTheWholeBooking() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        BackendCalls.signInAs("carla@example.com", "carla1234");
+        BackendServer.setPaymentsApproved(true);
+        double before = credits();
+        ReservationActivity reservation = openReservation("7202", 1, 25);
+        CheckBox useCredits = reservation.findViewById(R.id.payment_use_credits);
+        assertTrue(Host.await(() -> useCredits.getVisibility() == View.VISIBLE, 10000));
+        useCredits.performClick();
+        assertTrue(Screen.allText(reservation).contains("Forma de pago: créditos"));
+        pay(reservation, "¿Deseas pagar $900.00 con créditos?");
+        assertTrue(Host.await(reservation::isFinishing, 10000));
+        assertEquals(BookingPayedActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
+        assertEquals("full_credits", BackendCalls.booking(mBookingId).getString("payment_type"));
+        assertEquals(before - 900, credits(), 0.001);
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    @Test
+    public void leavingTheReservationCancelsTheBooking() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        BackendCalls.signUpNewUser();
+        ReservationActivity reservation = openReservation("7203", 2, 30);
+        reservation.onBackPressed();
+        assertEquals("Si te sales se perderá tu reservación", message(alert()));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.await(reservation::isFinishing, 10000));
+        assertEquals(4, BackendCalls.booking(mBookingId).getInt("status"));
+        assertNull(BackendCalls.prefs().getString("user_reservation", null));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    @Test
+    public void aGuestPaysWithANewCardOnceThePaymentServiceTakesIt() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        BackendCalls.prefs().edit().clear().commit();
+        BackendServer.setPaymentsApproved(true);
+        Conekta.setApproveForTests(false);
+        ModelExperience experience = new ModelExperience(BackendCalls.call("GET", "experiences/7202").getJSONObject("result"), true);
+        // as the experience screen opens it for a group of one
+        AvailabilityActivity availability = (AvailabilityActivity) Host.launch(new Intent(Host.app(), AvailabilityActivity.class)
+                .putExtra(AvailabilityActivity.EXTRA_EXPERIENCE, experience).putExtra(AvailabilityActivity.EXTRA_GUESTS, 1));
+        RecyclerView dates = availability.findViewById(R.id.list);
+        assertTrue(Host.await(() -> dates.getAdapter().getItemCount() > 1, 10000));
+        Screen.row(dates, 1).performClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null, 10000));
+        ReservationActivity reservation = (ReservationActivity) Host.launch(Host.nextActivity());
+        String bookingId = BackendCalls.prefs().getString("user_reservation", null);
+
+        // a guest chooses how to pay in a dialog: by card, on the card form
+        reservation.findViewById(R.id.submit_payment).performClick();
+        Screen.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_card).performClick();
+        Intent form = Host.nextActivity();
+        NewSubmitCardActivity cardForm = (NewSubmitCardActivity) Host.launch(form);
+        fill(cardForm, R.id.edit_email, "invitado" + bookingId + "@example.com");
+        fill(cardForm, R.id.edit_name, "Invitado Prueba");
+        fill(cardForm, R.id.edit_card, "4242424242424242");
+        fill(cardForm, R.id.edit_expire, "1240");
+        fill(cardForm, R.id.edit_cvv, "123");
+        fill(cardForm, R.id.edit_phone_number, "5512345678");
+        fill(cardForm, R.id.edit_zip, "04000");
+        assertEquals("4242 4242 4242 4242", ((EditText) cardForm.findViewById(R.id.edit_card)).getText().toString());
+        assertEquals("12/40", ((EditText) cardForm.findViewById(R.id.edit_expire)).getText().toString());
+
+        // the payment service refuses to tokenize the card: its message shows and the form stays
+        cardForm.findViewById(R.id.btn_complete).performClick();
+        assertTrue(Host.await(() -> "No se pudo procesar tu tarjeta: el servicio de pagos no está disponible.".equals(message(alert())), 10000));
+        assertFalse(cardForm.isFinishing());
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Conekta.setApproveForTests(true);
+        cardForm.findViewById(R.id.btn_complete).performClick();
+        assertTrue(Host.await(cardForm::isFinishing, 10000));
+        shadowOf(reservation).receiveResult(form, shadowOf(cardForm).getResultCode(), shadowOf(cardForm).getResultIntent());
+        assertTrue(Screen.allText(reservation).contains("Forma de pago: tarjeta **** 4242"));
+        pay(reservation, "¿Deseas pagar $900.00 con tarjeta **** 4242?");
+        // the payment made the guest an account; its password is shown once
+        assertTrue(Host.await(() -> message(alert()) != null && message(alert()).startsWith("Creamos una cuenta para ti. Tu contraseña es: "), 10000));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+        assertTrue(reservation.isFinishing());
+        assertEquals(BookingPayedActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
+        JSONObject booking = BackendCalls.call("GET", "rollins/services/v1/bookings/" + bookingId,
+                "token", reservationToken(reservation)).getJSONObject("object");
+        assertTrue(booking.getBoolean("paid"));
+        assertEquals("express", booking.getString("payment_type"));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    private String mBookingId;
+
+    /**
+     * The checkout as AvailabilityFragment opens it once the signed-in user booked the experience
+     * for guests people, daysAhead days from now at 11:00.
+     */
+    private ReservationActivity openReservation(String experienceId, int guests, int daysAhead) throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysAhead);
+        day.set(Calendar.HOUR_OF_DAY, 11);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        String date = new SharedDateFormatter(Host.app()).formatReservacion(day.getTime());
+        JSONObject object = BackendCalls.callAsUser("POST", "rollins/services/v1/bookings",
+                "booking[user_id]", BackendCalls.userId(), "booking[trackable_id]", experienceId,
+                "booking[trackable_type]", "Experience", "booking[booking_date]", date,
+                "booking[guests]", String.valueOf(guests)).getJSONObject("object");
+        ModelReservation booking = new ModelReservation();
+        booking.setId(object.getString("id"));
+        booking.setUserId(object.getString("user_id"));
+        booking.setCreated(object.getString("created_at"));
+        booking.setReservationDate(object.getString("booking_date"));
+        booking.setObjectId(object.getString("trackable_id"));
+        booking.setObjectType(object.getString("trackable_type"));
+        booking.setGuests(object.getString("guests"));
+        booking.setStatus(object.getString("status"));
+        mBookingId = booking.getId();
+        ModelExperience experience = new ModelExperience(
+                BackendCalls.call("GET", "experiences/" + experienceId).getJSONObject("result"), true);
+        return (ReservationActivity) Host.launch(new Intent(Host.app(), ReservationActivity.class)
+                .putExtra(ReservationActivity.EXTRA_RESERVATION, booking)
+                .putExtra(ReservationActivity.EXTRA_EXPERIENCE, experience));
+    }
+
+    private static void fill(android.app.Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** The guest's session token, which only the checkout holds. */
+    private static String reservationToken(ReservationActivity reservation) {
+        return reservation.getIntent().getStringExtra(ReservationActivity.EXTRA_TOKEN);
+    }
+
+    private static double credits() throws Exception {
+        return BackendCalls.callAsUser("GET", "reed/services/v1/users/" + BackendCalls.userId() + "/credits/total").getDouble("object");
     }
 
     /** Taps Pagar and confirms the question shown. */
