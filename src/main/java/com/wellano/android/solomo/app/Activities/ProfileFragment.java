@@ -305,7 +305,9 @@ public class ProfileFragment extends BaseFragment {
                 openDeals(DealSavedListActivity.MODE_REDEEMED_DEALS, SolomoSessionInfo.SESSION_KEY_REDEEMED_DEALS);
                 break;
             case ENTRY_CARDS:
-                startActivityForResult(new Intent(getActivity(), CardListActivity.class), 0);
+                // Here the cards are managed (deleted), not picked for a payment.
+                startActivityForResult(new Intent(getActivity(), CardListActivity.class)
+                        .putExtra(CardListFragment.EXTRA_SELECTING, false), 0);
                 break;
             case ENTRY_CREDITS:
                 startActivityForResult(new Intent(getActivity(), UserCreditsActivity.class), 0);
