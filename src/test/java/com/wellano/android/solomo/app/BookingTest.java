@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -66,7 +64,7 @@ public class BookingTest {
         assertTrue(Host.await(() -> name.getText().length() > 0, 10000));
         detail.findViewById(R.id.btn_reservation).performClick();
         Screen.idle();
-        AlertDialog group = alert();
+        android.support.v7.app.AlertDialog group = Screen.alert();
         // two people
         ((Spinner) group.findViewById(R.id.spiner_availability)).setSelection(1);
         group.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -79,8 +77,8 @@ public class BookingTest {
         String day = ((TextView) firstDate.findViewById(R.id.text_fecha)).getText().toString();
         assertTrue(day, day.endsWith(", 11:00"));
         firstDate.performClick();
-        assertEquals("¿Deseas generar una reservación para esta fecha para 2 personas?", message(alert()));
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("¿Deseas generar una reservación para esta fecha para 2 personas?", Screen.alertMessage());
+        Screen.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null, 10000));
         ReservationActivity reservation = (ReservationActivity) Host.launch(Host.nextActivity());
@@ -104,10 +102,10 @@ public class BookingTest {
 
         // the payment service refuses it: the booking stays unpaid and the person stays here
         pay(reservation, "¿Deseas pagar $900.00 con VISA **** 4242?");
-        assertTrue(Host.await(() -> "El pago no fue aprobado. Intenta con otra forma de pago.".equals(message(alert())), 10000));
+        assertTrue(Host.await(() -> "El pago no fue aprobado. Intenta con otra forma de pago.".equals(Screen.alertMessage()), 10000));
         assertFalse(reservation.isFinishing());
         assertFalse(BackendCalls.booking(bookingId).getBoolean("paid"));
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // approved on a second try: the paid screen follows
         BackendServer.setPaymentsApproved(true);
@@ -183,8 +181,8 @@ public class BookingTest {
         BackendCalls.signUpNewUser();
         ReservationActivity reservation = openReservation("7203", 2, 30);
         reservation.onBackPressed();
-        assertEquals("Si te sales se perderá tu reservación", message(alert()));
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Si te sales se perderá tu reservación", Screen.alertMessage());
+        Screen.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.await(reservation::isFinishing, 10000));
         assertEquals(4, BackendCalls.booking(mBookingId).getInt("status"));
         assertNull(BackendCalls.prefs().getString("user_reservation", null));
@@ -205,7 +203,7 @@ public class BookingTest {
         RecyclerView dates = availability.findViewById(R.id.list);
         assertTrue(Host.await(() -> dates.getAdapter().getItemCount() > 1, 10000));
         Screen.row(dates, 1).performClick();
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null, 10000));
         ReservationActivity reservation = (ReservationActivity) Host.launch(Host.nextActivity());
         String bookingId = BackendCalls.prefs().getString("user_reservation", null);
@@ -228,9 +226,9 @@ public class BookingTest {
 
         // the payment service refuses to tokenize the card: its message shows and the form stays
         cardForm.findViewById(R.id.btn_complete).performClick();
-        assertTrue(Host.await(() -> "No se pudo procesar tu tarjeta: el servicio de pagos no está disponible.".equals(message(alert())), 10000));
+        assertTrue(Host.await(() -> "No se pudo procesar tu tarjeta: el servicio de pagos no está disponible.".equals(Screen.alertMessage()), 10000));
         assertFalse(cardForm.isFinishing());
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Conekta.setApproveForTests(true);
         cardForm.findViewById(R.id.btn_complete).performClick();
@@ -239,8 +237,8 @@ public class BookingTest {
         assertTrue(Screen.allText(reservation).contains("Forma de pago: tarjeta **** 4242"));
         pay(reservation, "¿Deseas pagar $900.00 con tarjeta **** 4242?");
         // the payment made the guest an account; its password is shown once
-        assertTrue(Host.await(() -> message(alert()) != null && message(alert()).startsWith("Creamos una cuenta para ti. Tu contraseña es: "), 10000));
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.await(() -> Screen.alertMessage() != null && Screen.alertMessage().startsWith("Creamos una cuenta para ti. Tu contraseña es: "), 10000));
+        Screen.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.idle();
         assertTrue(reservation.isFinishing());
         assertEquals(BookingPayedActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
@@ -302,20 +300,7 @@ public class BookingTest {
     /** Taps Pagar and confirms the question shown. */
     private static void pay(ReservationActivity reservation, String question) {
         reservation.findViewById(R.id.submit_payment).performClick();
-        assertEquals(question, message(alert()));
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static AlertDialog alert() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog ? (AlertDialog) dialog : null;
-    }
-
-    private static String message(AlertDialog dialog) {
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        TextView text = dialog.findViewById(android.R.id.message);
-        return text == null ? null : text.getText().toString();
+        assertEquals(question, Screen.alertMessage());
+        Screen.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

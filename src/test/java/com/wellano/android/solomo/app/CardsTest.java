@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -87,9 +84,9 @@ public class CardsTest {
         Intent form = Host.nextActivity();
         fillCardForm((NewSubmitCardActivity) Host.launch(form), submit, form);
         // the backend refuses the card: the person is told and may try again
-        assertTrue(Host.await(() -> "La tarjeta fue rechazada".equals(message(alert())), 10000));
+        assertTrue(Host.await(() -> "La tarjeta fue rechazada".equals(Screen.alertMessage()), 10000));
         assertEquals(0, BackendCalls.callAsUser("GET", "rollins/services/v1/users/" + BackendCalls.userId() + "/provider/1/payment_sources").getInt("total_entries"));
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.idle();
 
         BackendServer.setPaymentsApproved(true);
@@ -130,8 +127,8 @@ public class CardsTest {
         assertTrue(Host.await(() -> Screen.withText(Screen.row(rows, 0), "**** 4242") != null, 10000));
         Screen.row(rows, 0).performClick();
         assertFalse(cards.isFinishing());
-        assertEquals("¿Deseas borrar la tarjeta con terminación 4242?", message(alert()));
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("¿Deseas borrar la tarjeta con terminación 4242?", Screen.alertMessage());
+        Screen.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.await(() -> "Se ha borrado la tarjeta".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(0, BackendCalls.callAsUser("GET", "rollins/services/v1/users/" + BackendCalls.userId() + "/provider/1/payment_sources").getInt("total_entries"));
         assertTrue(Host.await(() -> Screen.withText(Screen.row(rows, 0), "No has agregado ninguna tarjeta") != null, 10000));
@@ -206,19 +203,6 @@ public class CardsTest {
         return BackendCalls.callAsUser("POST", "rollins/services/v1/bookings", "booking[user_id]", BackendCalls.userId(),
                 "booking[trackable_id]", experienceId, "booking[trackable_type]", "Experience",
                 "booking[booking_date]", date, "booking[guests]", String.valueOf(guests)).getJSONObject("object").getString("id");
-    }
-
-    private static AlertDialog alert() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog ? (AlertDialog) dialog : null;
-    }
-
-    private static String message(AlertDialog dialog) {
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        TextView text = dialog.findViewById(android.R.id.message);
-        return text == null ? null : text.getText().toString();
     }
 
     private static int brandShown(View row) {

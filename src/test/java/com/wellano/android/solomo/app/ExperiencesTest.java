@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.wellano.android.solomo.app.Activities.ExperienceDetailActivity;
@@ -18,16 +20,13 @@ import com.wellano.android.solomo.app.Activities.ExperienceReviewActivity;
 import com.wellano.android.solomo.app.Activities.ExperienceReviewListActivity;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
-import android.widget.EditText;
 import java.util.UUID;
 
 /** J18: experiences: list, detail (photos, blog, like), reviews, write a review. */
@@ -51,9 +50,11 @@ public class ExperiencesTest {
         ExperienceListFragment fragment = new ExperienceListFragment();
         home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         RecyclerView list = fragment.getView().findViewById(R.id.list);
-        assertTrue(Host.await(() -> list.getAdapter().getItemCount() == 3, 10000));
+        // the seeded tour, class and boat ride, once loaded
+        assertTrue(Host.await(() -> list.getAdapter().getItemCount() >= 3, 10000));
+        assertTrue(Screen.rowTexts(list).toString().contains("Paseo en trajinera por Xochimilco"));
         View tacosRow = null;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             if (Screen.withText(Screen.row(list, i), TACOS) != null) {
                 tacosRow = Screen.row(list, i);
             }
@@ -76,12 +77,7 @@ public class ExperiencesTest {
         assertEquals("0", likes.getText().toString());
         reviewRow.findViewById(R.id.button_like).performClick();
         assertTrue(Host.await(() -> "1".equals(((TextView) Screen.row(rows, 9).findViewById(R.id.text_likes)).getText().toString()), 10000));
-        JSONArray stored = BackendCalls.call("GET", "reviews", "reviewable_id", "7201", "reviewable_type", "Experience").getJSONArray("collection");
-        for (int i = 0; i < stored.length(); i++) {
-            if (text.equals(stored.getJSONObject(i).getString("review"))) {
-                assertEquals(1, stored.getJSONObject(i).getInt("likes_count"));
-            }
-        }
+        assertEquals(1, storedReview("7201", text).getInt("likes_count"));
 
         TextView seeAll = Screen.row(rows, 9).findViewById(R.id.title_experiencia);
         assertTrue(seeAll.getText().toString().startsWith("Ver "));
@@ -118,16 +114,21 @@ public class ExperiencesTest {
         assertTrue(Host.await(screen::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
-        JSONArray stored = BackendCalls.call("GET", "reviews", "reviewable_id", "7202", "reviewable_type", "Experience").getJSONArray("collection");
-        JSONObject mine = null;
-        for (int i = 0; i < stored.length(); i++) {
-            if (text.equals(stored.getJSONObject(i).getString("review"))) {
-                mine = stored.getJSONObject(i);
-            }
-        }
-        assertNotNull(mine);
+        JSONObject mine = storedReview("7202", text);
         assertEquals(BackendCalls.userId(), String.valueOf(mine.getJSONObject("poster").getLong("id")));
         assertTrue(BackendCalls.call("GET", "experiences/7202").getInt("likes") > 0);
         assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** The experience's review with the given text, as the backend holds it (newest first). */
+    private static JSONObject storedReview(String experienceId, String text) throws Exception {
+        JSONArray stored = BackendCalls.call("GET", "reviews", "reviewable_id", experienceId,
+                "reviewable_type", "Experience").getJSONArray("collection");
+        for (int i = 0; i < stored.length(); i++) {
+            if (text.equals(stored.getJSONObject(i).getString("review"))) {
+                return stored.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no review " + text);
     }
 }

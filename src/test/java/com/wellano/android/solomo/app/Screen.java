@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,8 +95,19 @@ final class Screen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The dialog shown last (alert, progress or a DialogFragment's). */
-    static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
+    /** The alert shown last, or null when the dialog shown last is of another kind. */
+    static AlertDialog alert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog ? (AlertDialog) dialog : null;
+    }
+
+    /** The message of the alert on top, or null when none shows. */
+    static String alertMessage() {
+        AlertDialog dialog = alert();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView text = dialog.findViewById(android.R.id.message);
+        return text == null ? null : text.getText().toString();
     }
 }
