@@ -198,11 +198,8 @@ public class BookingTest {
         Conekta.setApproveForTests(false);
         ModelExperience experience = new ModelExperience(BackendCalls.call("GET", "experiences/7202").getJSONObject("result"), true);
         // as the experience screen opens it for a group of one
-        AvailabilityActivity availability = (AvailabilityActivity) Host.launch(new Intent(Host.app(), AvailabilityActivity.class)
-                .putExtra(AvailabilityActivity.EXTRA_EXPERIENCE, experience).putExtra(AvailabilityActivity.EXTRA_GUESTS, 1));
-        RecyclerView dates = availability.findViewById(R.id.list);
-        assertTrue(Host.await(() -> dates.getAdapter().getItemCount() > 1, 10000));
-        Screen.row(dates, 1).performClick();
+        AvailabilityActivity availability = openAvailability(experience, 1);
+        Screen.row(availability.findViewById(R.id.list), 1).performClick();
         Screen.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null, 10000));
         ReservationActivity reservation = (ReservationActivity) Host.launch(Host.nextActivity());
@@ -247,6 +244,38 @@ public class BookingTest {
         assertTrue(booking.getBoolean("paid"));
         assertEquals("express", booking.getString("payment_type"));
         assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    @Test
+    public void aDateWithTooFewPlacesLeftIsNotOffered() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        BackendCalls.signUpNewUser();
+        ModelExperience tour = new ModelExperience(BackendCalls.call("GET", "experiences/7201").getJSONObject("result"), true);
+        // five of the tour's six places on its first date are booked
+        AvailabilityActivity five = openAvailability(tour, 5);
+        RecyclerView dates = five.findViewById(R.id.list);
+        String first = ((TextView) Screen.row(dates, 1).findViewById(R.id.text_fecha)).getText().toString();
+        assertEquals("6 lugares disponibles", ((TextView) Screen.row(dates, 1).findViewById(R.id.text_lugares)).getText().toString());
+        Screen.row(dates, 1).performClick();
+        Screen.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null, 10000));
+
+        View oneLeft = Screen.row(openAvailability(tour, 1).findViewById(R.id.list), 1);
+        assertEquals(first, ((TextView) oneLeft.findViewById(R.id.text_fecha)).getText().toString());
+        assertEquals("1 lugares disponibles", ((TextView) oneLeft.findViewById(R.id.text_lugares)).getText().toString());
+        View forTwo = Screen.row(openAvailability(tour, 2).findViewById(R.id.list), 1);
+        assertFalse(first.equals(((TextView) forTwo.findViewById(R.id.text_fecha)).getText().toString()));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** The dates as the experience screen opens them for a group of guests, once loaded. */
+    private static AvailabilityActivity openAvailability(ModelExperience experience, int guests) {
+        AvailabilityActivity availability = (AvailabilityActivity) Host.launch(new Intent(Host.app(), AvailabilityActivity.class)
+                .putExtra(AvailabilityActivity.EXTRA_EXPERIENCE, experience).putExtra(AvailabilityActivity.EXTRA_GUESTS, guests));
+        RecyclerView dates = availability.findViewById(R.id.list);
+        assertTrue(Host.await(() -> dates.getAdapter().getItemCount() > 1, 10000));
+        return availability;
     }
 
     private String mBookingId;
