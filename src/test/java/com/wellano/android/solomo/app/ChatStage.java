@@ -1,0 +1,201 @@
+package com.wellano.android.solomo.app;
+
+import android.content.Intent;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.wellano.android.solomo.app.SolomoApi.SolomoSessionInfo;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * The stage for the chat and contacts tests: people on the backend stand-in (other than the one signed in on
+ * this device act through its HTTP API, as their own apps would), the device's sign-in, the chat service as
+ * the home screen starts it, and the cleanup that the device does when the app's process ends (the chat
+ * service's thread and PubNub client, EventBus subscribers and sticky events live in statics that outlast a
+ * Robolectric test).
+ */
+final class ChatStage {
+    private static final AtomicInteger sCount = new AtomicInteger();
+
+    private ChatStage() {
+    }
+
+    /** A new account on the backend: its sign-in reply (remember_token, id, username, ...). */
+    static JSONObject newUser(String name) {
+        String tag = System.nanoTime() + "" + sCount.incrementAndGet();
+        return post("users/new", "name", name, "email", "u" + tag + "@example.com", "password", "secret123",
+                "phone_number", "+52" + tag.substring(tag.length() - 10));
+    }
+
+    /** Signs the device in as this account, with the app's own session store, and starts the chat service. */
+    static void signInAndStartChat(JSONObject user) {
+        if (!new SolomoSessionInfo().save(Host.app(), user)) {
+            throw new IllegalStateException("session not saved: " + user);
+        }
+        // NewHomeActivity starts the chat service once a user id is stored.
+        Host.app().startService(new Intent(Host.app(), ChatProviderService.class));
+        Host.runServices();
+    }
+
+    static String id(JSONObject user) {
+        return user.optString("id");
+    }
+
+    /** A backend call made by another person's app (user may be null for none). */
+    static JSONObject as(JSONObject user, String path, String... params) {
+        String[] all = new String[params.length + 4];
+        all[0] = "user_id";
+        all[1] = id(user);
+        all[2] = "token";
+        all[3] = user.optString("remember_token");
+        System.arraycopy(params, 0, all, 4, params.length);
+        return post(path, all);
+    }
+
+    static JSONObject post(String path, String... params) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i + 1 < params.length; i += 2) {
+                if (body.length() > 0) {
+                    body.append('&');
+                }
+                body.append(URLEncoder.encode(params[i], "UTF-8")).append('=')
+                        .append(URLEncoder.encode(params[i + 1], "UTF-8"));
+            }
+            String base = Host.app().getString(R.string.mi_api_url);
+            HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(10000);
+            OutputStream out = connection.getOutputStream();
+            out.write(body.toString().getBytes("UTF-8"));
+            out.close();
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                bytes.write(buffer, 0, n);
+            }
+            in.close();
+            return new JSONObject(bytes.toString("UTF-8"));
+        } catch (Exception e) {
+            throw new IllegalStateException(path, e);
+        }
+    }
+
+    /** Another person starts a chat with the given people; returns the stream id. */
+    static String startChat(JSONObject from, String groupName, JSONObject... others) {
+        ArrayList<String> params = new ArrayList<String>();
+        params.add("this_chat_user_id");
+        params.add(id(from));
+        params.add("this_chat_user_type");
+        params.add("User");
+        params.add("chat_stream_id");
+        params.add("new");
+        params.add("group_name");
+        params.add(groupName);
+        for (JSONObject other : others) {
+            params.add("other_user_ids[]");
+            params.add(id(other));
+            params.add("other_user_types[]");
+            params.add("User");
+        }
+        JSONObject reply = as(from, "chat_streams/create_and_subscribe", params.toArray(new String[0]));
+        return reply.optJSONObject("output").optJSONObject("chat_stream").optString("id");
+    }
+
+    /** Another person sends a text into a chat. */
+    static JSONObject say(JSONObject from, String streamId, String text) {
+        return as(from, "chat_messages/send_it", "content", text, "type", "text", "chat_user_id", id(from),
+                "chat_user_type", "User", "stream_id", streamId, "uuid", java.util.UUID.randomUUID().toString(),
+                "local_id", "1", "pubnub", "1");
+    }
+
+    /** The external (PubNub) name of a user's own channel, which carries what is sent to them. */
+    static String personalChannel(JSONObject user) {
+        org.json.JSONArray streams = history(user).optJSONArray("chatstreams");
+        for (int i = 0; i < streams.length(); i++) {
+            JSONObject stream = streams.optJSONObject(i);
+            if ("1000".equals(stream.optString("chat_stream_sub_type"))) {
+                return stream.optString("chat_stream_external_id");
+            }
+        }
+        throw new IllegalStateException("no personal channel");
+    }
+
+    /** What another person's app publishes through PubNub (the stand-in serves PubNub's publish call). */
+    static void publish(String channel, JSONObject payload) {
+        try {
+            String base = Host.app().getString(R.string.mi_api_url).replace("/api/v4/", "");
+            HttpURLConnection connection = (HttpURLConnection) new URL(base + "/publish/k/k/0/" + channel + "/0/"
+                    + URLEncoder.encode(payload.toString(), "UTF-8").replace("+", "%20")).openConnection();
+            connection.getInputStream().close();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The backend's copy of a user's chats (chat_messages/history). */
+    static JSONObject history(JSONObject user) {
+        return as(user, "chat_messages/history");
+    }
+
+    /**
+     * What ending the app's process does to the statics that a test leaves behind: the chat service's thread
+     * (its looper is asked to stop, as the service's own MSG_STOP_THREAD does) and its PubNub client, every
+     * EventBus subscriber and sticky event.
+     */
+    @SuppressWarnings("unchecked")
+    static void endProcess() {
+        try {
+            Field threadField = ChatProviderService.class.getDeclaredField("mChatThread");
+            threadField.setAccessible(true);
+            Object thread = threadField.get(null);
+            if (thread != null) {
+                Field pubnubField = thread.getClass().getDeclaredField("mPubnub");
+                pubnubField.setAccessible(true);
+                com.pubnub.api.Pubnub pubnub = (com.pubnub.api.Pubnub) pubnubField.get(thread);
+                if (pubnub != null) {
+                    pubnub.shutdown();
+                }
+                Field messengerField = thread.getClass().getDeclaredField("mThreadMessenger");
+                messengerField.setAccessible(true);
+                Messenger messenger = (Messenger) messengerField.get(thread);
+                if (messenger != null) {
+                    messenger.send(Message.obtain(null, 0));
+                }
+                ((Thread) thread).join(2000);
+                threadField.set(null, null);
+            }
+            Field running = ChatProviderService.class.getDeclaredField("isRunning");
+            running.setAccessible(true);
+            running.set(null, false);
+
+            EventBus bus = EventBus.getDefault();
+            Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+            subscribers.setAccessible(true);
+            for (Object subscriber : new ArrayList<Object>(((Map<Object, ?>) subscribers.get(bus)).keySet())) {
+                bus.unregister(subscriber);
+            }
+            bus.removeAllStickyEvents();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
