@@ -1000,39 +1000,30 @@ public class ChatProviderService extends Service {
 
             EventStickyChatProviderChatListUpdated eventStickyChatProviderChatListUpdated = EventBus.getDefault().getStickyEvent(EventStickyChatProviderChatListUpdated.class);
             if (eventStickyChatProviderChatListUpdated != null) {
-                boolean foundChannelFlag = false;
-
                 ArrayList<ArrayList<String>> mList = eventStickyChatProviderChatListUpdated.mChatListCellInfoByChatUserIdType.get(chatUserId + chatUserType);
                 if (mList == null) {
                     mList = new ArrayList<ArrayList<String>> ();
                     eventStickyChatProviderChatListUpdated.mChatListCellInfoByChatUserIdType.put(chatUserId + chatUserType, mList);
                 }
                 int count = mList.size();
-                // The new cell is appended from inside the loop when the first cell checked is not
-                // the channel. An empty list gets no new cell because the loop body never runs.
+                // The channel's cell, if there is one, is replaced by the new cell.
                 for(int idx = 0; idx < count; idx++) {
                     ArrayList<String> mListCellInfo = mList.get(idx);
                     String thisCellChannelId = mListCellInfo.get(2);
                     if (thisCellChannelId.equals(channelId)) {
-                        // Removing at idx while count stays fixed shifts the following cells, so
-                        // their indexes no longer match.
                         mList.remove(idx);
-                        foundChannelFlag = true;
-                    }
-
-                    if (!foundChannelFlag) {
-                        ArrayList<String> newCellInfo = new ArrayList<String>();
-                        newCellInfo.add(channelName);
-                        newCellInfo.add(chatSubscription.getLastUserProfile());
-                        newCellInfo.add(chatSubscription.getChannelId());
-                        newCellInfo.add(chatSubscription.getLastMsgText());
-                        newCellInfo.add(String.valueOf(chatSubscription.getLastMsgTime()));
-                        mList.add(newCellInfo);
-                        eventStickyChatProviderChatListUpdated.mUpdatedAtSystemTicks = System.currentTimeMillis();
-                        EventBus.getDefault().postSticky(eventStickyChatProviderChatListUpdated);
                         break;
                     }
                 }
+                ArrayList<String> newCellInfo = new ArrayList<String>();
+                newCellInfo.add(channelName);
+                newCellInfo.add(chatSubscription.getLastUserProfile());
+                newCellInfo.add(chatSubscription.getChannelId());
+                newCellInfo.add(chatSubscription.getLastMsgText());
+                newCellInfo.add(String.valueOf(chatSubscription.getLastMsgTime()));
+                mList.add(newCellInfo);
+                eventStickyChatProviderChatListUpdated.mUpdatedAtSystemTicks = System.currentTimeMillis();
+                EventBus.getDefault().postSticky(eventStickyChatProviderChatListUpdated);
             }
 
             try {
@@ -1151,7 +1142,7 @@ public class ChatProviderService extends Service {
             JSONArray arraySingleStream = new JSONArray();
             arraySingleStream.put(eventChatRoutingServiceToService.mJSONHistory);
 
-            QuickChannelInfo quickChannelInfo = parseChatStreams(arraySingleStream, timeStamp);
+            QuickChannelInfo quickChannelInfo = parseChatStreams(arraySingleStream, 0);
             if (quickChannelInfo != null) {
                 eventMultiChatAnswerFinished.mChatStreamId = quickChannelInfo.mChannelId;
                 eventMultiChatAnswerFinished.mFlagOK = true;
@@ -1176,7 +1167,7 @@ public class ChatProviderService extends Service {
                 JSONObject jsonStream = new JSONObject(event.mAuxInfo);
                 JSONArray oneObjectArray = new JSONArray();
                 oneObjectArray.put(jsonStream);
-                QuickChannelInfo quickChannelInfo = parseChatStreams(oneObjectArray, timeStamp);
+                QuickChannelInfo quickChannelInfo = parseChatStreams(oneObjectArray, 0);
 
                 if (quickChannelInfo != null) {
                     eventMultiChatInitiateFinished.mFlagOK = true;
@@ -2997,6 +2988,11 @@ public class ChatProviderService extends Service {
 
                 // remove old chat streams
                 mOldCollectionChannels.removeAll(newChannels);
+                // Only the full history (a time stamp) lists every stream; one stream given with 0 keeps the rest.
+                if (timeStamp == 0) {
+                    newChannels.addAll(mOldCollectionChannels);
+                    mOldCollectionChannels.clear();
+                }
                 Log.i(TAG, " old channels to unsubscribe from " + mOldCollectionChannels);
                 Log.i(TAG, "need to finish this by deleting these from table! for all data types.....");
 

@@ -37,8 +37,14 @@ final class ChatStage {
     /** A new account on the backend: its sign-in reply (remember_token, id, username, ...). */
     static JSONObject newUser(String name) {
         String tag = System.nanoTime() + "" + sCount.incrementAndGet();
-        return post("users/new", "name", name, "email", "u" + tag + "@example.com", "password", "secret123",
+        String email = "u" + tag + "@example.com";
+        JSONObject user = post("users/new", "name", name, "email", email, "password", "secret123",
                 "phone_number", "+52" + tag.substring(tag.length() - 10));
+        try {
+            return user.put("email", email);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Signs the device in as this account, with the app's own session store, and starts the chat service. */
@@ -49,6 +55,27 @@ final class ChatStage {
         // NewHomeActivity starts the chat service once a user id is stored.
         Host.app().startService(new Intent(Host.app(), ChatProviderService.class));
         Host.runServices();
+    }
+
+    /**
+     * Puts the given people in the device's address book (by email) and lets the app sync it with the
+     * backend, as the contact list's pull to refresh does.
+     */
+    static void syncContacts(JSONObject... people) {
+        String[][] book = new String[people.length][];
+        for (int i = 0; i < people.length; i++) {
+            book[i] = new String[]{people[i].optString("username"), null, email(people[i])};
+        }
+        DeviceContacts.install(book);
+        org.robolectric.Shadows.shadowOf(Host.app()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        ContactHelperIntentService.startActionGetDeviceContacts(Host.app(), true);
+        EventBus.getDefault().removeStickyEvent(com.wellano.android.solomo.app.Events.EventStickyContactsReceivedFromServer.class);
+        Host.await(() -> EventBus.getDefault().getStickyEvent(
+                com.wellano.android.solomo.app.Events.EventStickyContactsReceivedFromServer.class) != null, 10000);
+    }
+
+    static String email(JSONObject user) {
+        return user.optString("email");
     }
 
     static String id(JSONObject user) {

@@ -24,6 +24,7 @@ public class ChatTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host.prepare();
         Host.startBackend();
     }
@@ -121,6 +122,108 @@ public class ChatTest {
         TextView typingText = (TextView) chat.findViewById(R.id.chat_typing_text);
         assertTrue(Host.await(() -> typingText.getVisibility() == View.VISIBLE, 10000));
         assertTrue(typingText.getText().toString().startsWith("Pedro Charla"));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** The chat stream of a user's backend history with this id, or null. */
+    static JSONObject stream(JSONObject user, String streamId) {
+        org.json.JSONArray streams = ChatStage.history(user).optJSONArray("chatstreams");
+        for (int i = 0; i < streams.length(); i++) {
+            if (streamId.equals(streams.optJSONObject(i).optString("chat_stream_id"))) {
+                return streams.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The page's own view with this id: a list header on the page may repeat ids. */
+    static View pageView(android.app.Activity activity, int id) {
+        android.view.ViewGroup page = (android.view.ViewGroup) ((android.support.v7.app.AppCompatActivity) activity)
+                .getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (page.getChildAt(i).getId() == id) {
+                return page.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static Intent awaitActivity(Class<?> cls) {
+        Intent[] found = new Intent[1];
+        assertTrue(Host.await(() -> {
+            Intent next;
+            while (found[0] == null && (next = Host.nextActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        }, 10000));
+        return found[0];
+    }
+
+    /**
+     * J25: a chat with a contact (from their detail screen), with a business (from its page) and with the
+     * concierge (home tab) opens in the conversation screen, and messages keep arriving in the chats already
+     * open; a business is shared into a chat from its page.
+     */
+    @Test
+    public void startsChatsWithAContactABusinessAndTheConciergeAndSharesABusiness() throws Exception {
+        JSONObject me = ChatStage.newUser("Marta Inicia");
+        JSONObject pedro = ChatStage.newUser("Pedro Inicia");
+        ChatStage.signInAndStartChat(me);
+        ChatStage.syncContacts(pedro);
+
+        // a contact: the chat button of their detail screen
+        android.app.Activity user = Host.launch(new Intent(Host.app(),
+                com.wellano.android.solomo.app.Activities.UserDetailActivity.class)
+                .putExtra("com.wellano.android.solomo.USER_DETAIL_NAME", "Pedro Inicia")
+                .putExtra("com.wellano.android.solomo.USER_DETAIL_BIO", "")
+                .putExtra("com.wellano.android.solomo.USER_DETAIL_ID", ChatStage.id(pedro))
+                .putExtra("com.wellano.android.solomo.USER_DETAIL_TYPE", "User")
+                .putExtra("com.wellano.android.solomo.USER_DETAIL_PROFILE", ""));
+        user.findViewById(R.id.userDetailChatButton).performClick();
+        PrototypeChatActivity pair = (PrototypeChatActivity) Host.launch(awaitActivity(PrototypeChatActivity.class));
+        assertTrue(user.isFinishing());
+        String pairId = pair.getIntent().getStringExtra("PrototypeChatActivity.channel");
+        assertEquals(2, stream(pedro, pairId).optJSONArray("members").length());
+
+        // a business: the chat button of its page
+        android.app.Activity business = Host.launch(new Intent(Host.app(),
+                com.wellano.android.solomo.app.Activities.BusinessDetailActivity.class)
+                .putExtra("com.wellano.android.solomo.BUSINESS_ID", "5002"));
+        pageView(business, R.id.one_on_one_chat_with_business).performClick();
+        Intent withBusiness = awaitActivity(PrototypeChatActivity.class);
+        assertEquals("Café La Selva", withBusiness.getStringExtra("PrototypeChatActivity.channel_name"));
+        assertTrue(stream(me, withBusiness.getStringExtra("PrototypeChatActivity.channel")).toString().contains("\"5002\""));
+
+        // the chat with Pedro still receives
+        ChatStage.say(pedro, pairId, "Ya viste el cafe?");
+        RecyclerView pairMessages = (RecyclerView) pair.findViewById(R.id.chat_recycler_view);
+        assertTrue(Host.await(() -> bodies(pairMessages).contains("Ya viste el cafe?"), 10000));
+
+        // the concierge: the home screen's tab
+        android.app.Activity home = Host.launch(new Intent(Host.app(),
+                com.wellano.android.solomo.app.Activities.NewHomeActivity.class));
+        home.findViewById(R.id.tab_concierge).performClick();
+        Intent concierge = awaitActivity(PrototypeChatActivity.class);
+        assertTrue(stream(me, concierge.getStringExtra("PrototypeChatActivity.channel")).toString().contains("\"80260\""));
+
+        // share the business into the chat with Pedro: its share menu, "in a chat", then the chat
+        org.robolectric.Shadows.shadowOf(business).clickMenuItem(R.id.action_share);
+        android.widget.PopupMenu share = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        org.robolectric.Shadows.shadowOf(share).getOnMenuItemClickListener().onMenuItemClick(share.getMenu().findItem(R.id.shareChat));
+        android.app.Activity list = Host.launch(awaitActivity(PrototypeChatListActivity.class));
+        RecyclerView chats = (RecyclerView) list.findViewById(R.id.chat_list_recycler_view);
+        assertTrue(Host.await(() -> chats.getAdapter().getItemCount() > 0, 10000));
+        for (int i = 0; i < chats.getAdapter().getItemCount(); i++) {
+            if (text(row(chats, i), R.id.list_item_chat_list_name).contains("Pedro Inicia")) {
+                row(chats, i).performClick();
+                break;
+            }
+        }
+        assertEquals(pairId, awaitActivity(PrototypeChatActivity.class).getStringExtra("PrototypeChatActivity.channel"));
+        assertTrue(Host.await(() -> stream(pedro, pairId).toString().contains("\"share_type\":\"Business\""), 10000));
         assertTrue(Host.sCrashes.isEmpty());
     }
 }
