@@ -2552,8 +2552,17 @@ final class Api {
         return null;
     }
 
-    private JSONObject chatAddMember(Request r) {
+    /**
+     * The chat_pixiedust host (join_chat, expunge_from_chat) takes the session as user_id with its token:
+     * the token must belong to that user.
+     */
+    private JSONObject pixiedustUser(Request r) {
         JSONObject user = me(r);
+        return user != null && String.valueOf(user.optLong("id")).equals(r.get("user_id")) ? user : null;
+    }
+
+    private JSONObject chatAddMember(Request r) {
+        JSONObject user = pixiedustUser(r);
         JSONObject stream = s.streams.get(longParam(r, "channel_id", -1));
         JSONObject requester = activeMember(r, user, stream);
         if (requester == null) {
@@ -2571,12 +2580,11 @@ final class Api {
         }
         JSONObject sub = s.subscribe(stream.optLong("id"), type, id);
         announceSubscription(stream, sub, requester.optString("chat_user_type"), requester.optLong("chat_user_id"));
-        return obj("result", "OK", "chatstreams", new JSONArray().put(obj("chat_subscription", s.subscriptionView(sub),
-                "chat_stream_id", String.valueOf(stream.optLong("id")))));
+        return obj("result", "OK", "chatstreams", new JSONArray().put(s.historyStreamView(stream, sub)));
     }
 
     private JSONObject chatRemoveMember(Request r) {
-        JSONObject user = me(r);
+        JSONObject user = pixiedustUser(r);
         JSONObject stream = s.streams.get(longParam(r, "channel_id", -1));
         if (activeMember(r, user, stream) == null) {
             return obj("success", "false", "message", "No estás en ese chat");

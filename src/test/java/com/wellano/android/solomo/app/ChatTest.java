@@ -226,4 +226,143 @@ public class ChatTest {
         assertTrue(Host.await(() -> stream(pedro, pairId).toString().contains("\"share_type\":\"Business\""), 10000));
         assertTrue(Host.sCrashes.isEmpty());
     }
+
+    /** Presses a button of the dialog on top. */
+    static void press(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+    }
+
+    /** Taps the row of a list of people that shows this name. */
+    static void tapPerson(android.view.ViewGroup list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text(row, R.id.list_item_contact_name).equals(name)) {
+                if (list instanceof android.widget.ListView) {
+                    android.widget.ListView listView = (android.widget.ListView) list;
+                    int position = listView.getFirstVisiblePosition() + i;
+                    listView.performItemClick(row, position, listView.getItemIdAtPosition(position));
+                } else {
+                    row.performClick();
+                }
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not on the list");
+    }
+
+    /** The names that a list of people shows. */
+    static java.util.List<String> people(android.view.ViewGroup list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(text(list.getChildAt(i), R.id.list_item_contact_name));
+        }
+        java.util.Collections.sort(out);
+        return out;
+    }
+
+    /** The ids of a chat's members on the backend, as seen by one of them. */
+    static String members(JSONObject user, String streamId) {
+        JSONObject stream = stream(user, streamId);
+        if (stream == null) {
+            return "";
+        }
+        java.util.List<String> ids = new java.util.ArrayList<String>();
+        org.json.JSONArray members = stream.optJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            ids.add(members.optJSONObject(i).optString("id"));
+        }
+        java.util.Collections.sort(ids);
+        return ids.toString();
+    }
+
+    static String ids(JSONObject... users) {
+        java.util.List<String> ids = new java.util.ArrayList<String>();
+        for (JSONObject user : users) {
+            ids.add(ChatStage.id(user));
+        }
+        java.util.Collections.sort(ids);
+        return ids.toString();
+    }
+
+    /**
+     * J26: a group made from the chat list with two contacts; its members screen; a member added and one
+     * removed (each told to the chat); the group renamed; and left.
+     */
+    @Test
+    public void groupIsMadeShowsMembersAddsRemovesRenamesAndIsLeft() throws Exception {
+        JSONObject me = ChatStage.newUser("Marta Grupo");
+        JSONObject pedro = ChatStage.newUser("Pedro Grupo");
+        JSONObject luisa = ChatStage.newUser("Luisa Grupo");
+        JSONObject sofia = ChatStage.newUser("Sofia Grupo");
+        ChatStage.signInAndStartChat(me);
+        ChatStage.syncContacts(pedro, luisa, sofia);
+
+        android.app.Activity list = Host.launch(PrototypeChatListActivity.class, new Intent());
+        org.robolectric.Shadows.shadowOf(list).clickMenuItem(101);
+        android.app.Activity picker = Host.launch(awaitActivity(
+                com.wellano.android.solomo.app.Activities.ChatGroupInviteListActivity.class));
+        android.widget.ListView contacts = (android.widget.ListView) picker.findViewById(android.R.id.list);
+        tapPerson(contacts, "Pedro Grupo");
+        tapPerson(contacts, "Luisa Grupo");
+        picker.findViewById(R.id.createGroupButton).performClick();
+        PrototypeChatActivity chat = (PrototypeChatActivity) Host.launch(awaitActivity(PrototypeChatActivity.class));
+        String group = chat.getIntent().getStringExtra("PrototypeChatActivity.channel");
+        assertEquals(ids(me, pedro, luisa), members(pedro, group));
+
+        org.robolectric.Shadows.shadowOf(chat).clickMenuItem(201);
+        android.app.Activity info = Host.launch(awaitActivity(
+                com.wellano.android.solomo.app.Activities.ChatMemberInfoActivity.class));
+        assertEquals(java.util.Arrays.asList("Luisa Grupo", "Pedro Grupo"),
+                people((android.view.ViewGroup) info.findViewById(R.id.recycler_view)));
+
+        org.robolectric.Shadows.shadowOf(chat).clickMenuItem(202);
+        Intent addIntent = awaitActivity(com.wellano.android.solomo.app.Activities.AddContactChatActivity.class);
+        android.app.Activity add = Host.launch(addIntent);
+        android.view.ViewGroup candidates = (android.view.ViewGroup) add.findViewById(R.id.recycler_view);
+        assertEquals(java.util.Arrays.asList("Sofia Grupo"), people(candidates));
+        tapPerson(candidates, "Sofia Grupo");
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.await(() -> add.isFinishing(), 10000));
+        assertEquals(ids(me, pedro, luisa, sofia), members(pedro, group));
+        org.robolectric.Shadows.shadowOf(chat).receiveResult(addIntent,
+                org.robolectric.Shadows.shadowOf(add).getResultCode(), org.robolectric.Shadows.shadowOf(add).getResultIntent());
+        assertTrue(Host.await(() -> stream(pedro, group).toString().contains("Sofia Grupo joined the chat"), 10000));
+
+        org.robolectric.Shadows.shadowOf(chat).clickMenuItem(203);
+        Intent removeIntent = awaitActivity(com.wellano.android.solomo.app.Activities.DeleteContactChatActivity.class);
+        android.app.Activity remove = Host.launch(removeIntent);
+        tapPerson((android.view.ViewGroup) remove.findViewById(R.id.recycler_view), "Pedro Grupo");
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.await(() -> remove.isFinishing(), 10000));
+        assertEquals(ids(me, luisa, sofia), members(luisa, group));
+        org.robolectric.Shadows.shadowOf(chat).receiveResult(removeIntent,
+                org.robolectric.Shadows.shadowOf(remove).getResultCode(), org.robolectric.Shadows.shadowOf(remove).getResultIntent());
+        assertTrue(Host.await(() -> stream(luisa, group).toString().contains("Pedro Grupo was removed from the chat"), 10000));
+
+        org.robolectric.Shadows.shadowOf(chat).clickMenuItem(204);
+        Host.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null, 2000);
+        android.app.Dialog rename = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) rename.findViewById(R.id.chatChannelName)).setText("Cena del viernes");
+        rename.findViewById(R.id.chatChannelOKButton).performClick();
+        assertTrue(Host.await(() -> "Cena del viernes".equals(String.valueOf(chat.getSupportActionBar().getTitle())), 10000));
+        assertEquals("Cena del viernes", stream(luisa, group).optString("chat_stream_name"));
+
+        org.robolectric.Shadows.shadowOf(chat).clickMenuItem(207);
+        Host.await(() -> false, 200);
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.await(() -> chat.isFinishing(), 10000));
+        assertEquals(ids(luisa, sofia), members(luisa, group));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
 }

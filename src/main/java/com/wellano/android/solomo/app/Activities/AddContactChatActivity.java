@@ -342,7 +342,8 @@ public class AddContactChatActivity extends AppCompatActivity {
         eventChatProviderNewUserRequest.mChannelId = idChannel;
 
         ModelChatUser modelChatUser  = user.getMiUser();
-        eventChatProviderNewUserRequest.mUserId = user.getMiUserId();
+        eventChatProviderNewUserRequest.mUserId = PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("id", null);
         Log.i("Chat", user.getMiUserId());
         eventChatProviderNewUserRequest.mOtherChatUserId = modelChatUser.getChatUserId();
         eventChatProviderNewUserRequest.mOtherChatUserType = modelChatUser.getChatUserType();
