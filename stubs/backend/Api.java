@@ -133,6 +133,8 @@ final class Api {
         if (path.equals("chat_streams/join_group")) return chatJoinBusinessGroup(r);
         if (path.equals("chat_streams/rename_group")) return chatRename(r);
         if (path.equals("chat_streams/comment_create_or_join")) return chatComment(r);
+        if (path.equals("chat_streams/invite")) return chatInvite(r);
+        if (path.equals("chat_streams/respond_to_invite")) return chatRespondToInvite(r);
         if (path.equals("chat_pixiedust/join_chat")) return chatAddMember(r);
         if (path.equals("chat_pixiedust/expunge_from_chat")) return chatRemoveMember(r);
         if (path.equals("multichat/new")) return multichatNew(r);
@@ -2335,7 +2337,17 @@ final class Api {
                 chatStreams.put(s.historyStreamView(stream, sub));
             }
         }
-        return obj("result", "OK", "chatstreams", chatStreams, "chatinvites", obj("inbound", new JSONArray(), "outbound", new JSONArray()),
+        JSONArray inbound = new JSONArray();
+        JSONArray outbound = new JSONArray();
+        for (JSONObject invite : s.invites.values()) {
+            if (s.isIdentity(user, invite.optString("to_type"), invite.optLong("to_id"))) {
+                inbound.put(inviteView(invite, true));
+            }
+            if (s.isIdentity(user, invite.optString("from_type"), invite.optLong("from_id"))) {
+                outbound.put(inviteView(invite, false));
+            }
+        }
+        return obj("result", "OK", "chatstreams", chatStreams, "chatinvites", obj("inbound", inbound, "outbound", outbound),
                 "badge_hash", s.badgeHash(user), "timestamp", String.valueOf(System.currentTimeMillis() / 1000L));
     }
 
@@ -2537,6 +2549,114 @@ final class Api {
         }
         JSONObject sub = s.subscribe(stream.optLong("id"), type, id);
         return obj("success", "true", "output", obj("chat_stream", s.streamView(stream), "subscription", s.subscriptionView(sub)));
+    }
+
+    /** An invitation as the history's chatinvites carry it, seen by its invitee (inbound) or its inviter. */
+    private JSONObject inviteView(JSONObject invite, boolean inbound) {
+        String otherType = invite.optString(inbound ? "from_type" : "to_type");
+        long otherId = invite.optLong(inbound ? "from_id" : "to_id");
+        String thisType = invite.optString(inbound ? "to_type" : "from_type");
+        long thisId = invite.optLong(inbound ? "to_id" : "from_id");
+        JSONObject other = s.chatUserView(otherType, otherId);
+        String contactStatus = "0";
+        for (JSONObject contact : s.contacts.values()) {
+            if ("User".equals(thisType) && contact.optLong("owner_id") == thisId && contact.optLong("mi_user_id", -1) == otherId) {
+                contactStatus = contact.optString("status", "0");
+            }
+        }
+        JSONObject stream = s.streams.get(invite.optLong("stream_id"));
+        return obj("subscription_id", String.valueOf(invite.optLong("id")), "chat_stream_id", String.valueOf(stream.optLong("id")),
+                "chat_stream_name", stream.optString("name"), "chat_stream_external_id", stream.optString("external_name"),
+                "chat_stream_sub_type", String.valueOf(stream.optInt("sub_type")),
+                "other_user_type", other.optString("type"), "other_user_id", other.optString("id"),
+                "other_user_contact_status", contactStatus, "other_user_name", other.optString("name"),
+                "other_user_profile_url", other.optString("img_url"), "other_user_bio", other.optString("bio"),
+                "this_user_type", thisType, "this_user_id", String.valueOf(thisId));
+    }
+
+    /**
+     * Another app (not this one: it never invites) asks people into a stream it is in, or into a new group
+     * (chat_stream_id "new"): each invitee that is not in it yet gets an invitation, in their history and, at
+     * once, as a status control on their own channel, and joins only by accepting it (respond_to_invite).
+     */
+    private JSONObject chatInvite(Request r) {
+        JSONObject user = me(r);
+        String fromType = param(r, "this_chat_user_type", "User");
+        long fromId = longParam(r, "this_chat_user_id", user == null ? -1 : user.optLong("id"));
+        if (user == null || !s.isIdentity(user, fromType, fromId)) {
+            return obj("success", "false", "message", "Inicia sesión");
+        }
+        JSONObject stream;
+        if ("new".equals(param(r, "chat_stream_id", "new"))) {
+            stream = s.newStream(2, param(r, "group_name", ""), "", "");
+            s.subscribe(stream.optLong("id"), fromType, fromId);
+        } else {
+            stream = s.streams.get(longParam(r, "chat_stream_id", -1));
+            JSONObject mine = stream == null ? null : s.subscription(stream.optLong("id"), fromType, fromId);
+            if (mine == null || mine.optInt("active") != 1) {
+                return obj("success", "false", "message", "No estás en ese chat");
+            }
+        }
+        List<String> otherIds = r.getAll("other_user_ids[]");
+        List<String> otherTypes = r.getAll("other_user_types[]");
+        JSONArray made = new JSONArray();
+        for (int i = 0; i < otherIds.size(); i++) {
+            String type = i < otherTypes.size() && "Business".equalsIgnoreCase(otherTypes.get(i)) ? "Business" : "User";
+            long id = Store.asLong(otherIds.get(i), -1);
+            boolean exists = "Business".equals(type) ? s.businesses.containsKey(id) : s.users.containsKey(id);
+            JSONObject sub = s.subscription(stream.optLong("id"), type, id);
+            if (!exists || (sub != null && sub.optInt("active") == 1)) {
+                continue;
+            }
+            long inviteId = s.nextId();
+            JSONObject invite = obj("id", inviteId, "stream_id", stream.optLong("id"), "from_type", fromType, "from_id", fromId,
+                    "to_type", type, "to_id", id, "created_at", Store.now());
+            s.invites.put(inviteId, invite);
+            made.put(inviteView(invite, false));
+            JSONObject view = inviteView(invite, true);
+            for (JSONObject reader : s.readersOf(type, id)) {
+                JSONObject control = obj("type", "status", "sub_type", "invite", "other_user_id", view.optString("other_user_id"),
+                        "other_user_type", view.optString("other_user_type"), "other_user_name", view.optString("other_user_name"),
+                        "other_user_profile_url", view.optString("other_user_profile_url"),
+                        "other_user_bio", view.optString("other_user_bio"), "target_channel_id", view.optString("chat_stream_id"),
+                        "this_user_id", view.optString("this_user_id"), "this_user_type", view.optString("this_user_type"),
+                        "subscription_id", view.optString("subscription_id"));
+                JSONObject aps = obj("alert", view.optString("other_user_name") + "->Te invitó al chat " + stream.optString("name"),
+                        "badge_hash", s.badgeHash(reader), "sound", "default");
+                mPubSub.publish(s.personalStream(reader).optString("external_name"), obj("aps", aps, "sub_type", "1000", "control", control));
+            }
+        }
+        return obj("success", "true", "chat_stream_id", String.valueOf(stream.optLong("id")), "invites", made);
+    }
+
+    /** The invitee's answer: "Y" joins the stream (the reply carries it, with the user's own stream), "N" declines. */
+    private JSONObject chatRespondToInvite(Request r) {
+        JSONObject user = me(r);
+        String type = param(r, "chat_user_type", "User");
+        long id = longParam(r, "chat_user_id", -1);
+        if (user == null || !s.isIdentity(user, type, id)) {
+            return error("La sesión no es válida");
+        }
+        long streamId = longParam(r, "chat_stream_id", -1);
+        JSONObject invite = null;
+        for (JSONObject each : s.invites.values()) {
+            if (each.optLong("stream_id") == streamId && each.optLong("to_id") == id && type.equalsIgnoreCase(each.optString("to_type"))) {
+                invite = each;
+            }
+        }
+        if (invite == null) {
+            return error("La invitación ya no existe");
+        }
+        s.invites.remove(invite.optLong("id"));
+        String response = param(r, "response", "");
+        if (!"Y".equalsIgnoreCase(response)) {
+            return obj("result", "OK", "response", "N");
+        }
+        JSONObject stream = s.streams.get(streamId);
+        JSONObject sub = s.subscribe(streamId, type, id);
+        JSONObject personal = s.personalStream(user);
+        return obj("result", "OK", "response", "Y", "chatstreams", new JSONArray().put(s.historyStreamView(stream, sub))
+                .put(s.historyStreamView(personal, s.subscription(personal.optLong("id"), "User", user.optLong("id")))));
     }
 
     private JSONObject activeMember(Request r, JSONObject user, JSONObject stream) {

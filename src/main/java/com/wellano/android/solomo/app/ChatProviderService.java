@@ -42,7 +42,9 @@ import com.wellano.android.solomo.app.Database.SolomoContactTableAdapter;
 import com.wellano.android.solomo.app.Events.EventChatAlertReceived;
 import com.wellano.android.solomo.app.Events.EventChatInviteReceived;
 import com.wellano.android.solomo.app.Events.EventChatMessageIdentify;
+import com.wellano.android.solomo.app.Events.EventChatProviderAckChatRespondToInvite;
 import com.wellano.android.solomo.app.Events.EventChatProviderChatMessageReceived;
+import com.wellano.android.solomo.app.Events.EventChatProviderChatRespondToInvite;
 import com.wellano.android.solomo.app.Events.EventChatProviderDeleteUserRequest;
 import com.wellano.android.solomo.app.Events.EventChatProviderDeleteUserRequestFinish;
 import com.wellano.android.solomo.app.Events.EventChatProviderGetHistoryFromServerCommand;
@@ -90,6 +92,7 @@ import com.wellano.android.solomo.app.Models.ModelChatUser;
 import com.wellano.android.solomo.app.SolomoApi.SolomoApiChatAddNewUserRequest;
 import com.wellano.android.solomo.app.SolomoApi.SolomoApiChatDeleteUserRequest;
 import com.wellano.android.solomo.app.SolomoApi.SolomoApiChatHistoryRequest;
+import com.wellano.android.solomo.app.SolomoApi.SolomoApiChatInviteDecisionRequest;
 import com.wellano.android.solomo.app.SolomoApi.SolomoApiChatJoinBusinessGroupRequest;
 import com.wellano.android.solomo.app.SolomoApi.SolomoApiChatLeaveRequest;
 import com.wellano.android.solomo.app.SolomoApi.SolomoApiChatMakeGroupRequest;
@@ -563,6 +566,46 @@ public class ChatProviderService extends Service {
             EventChatProviderPossibleServerIssue eventError = new EventChatProviderPossibleServerIssue();
             eventError.mApiType = 5;
             EventBus.getDefault().post(eventError);
+        }
+
+        /**
+         * Sends the answer to an invitation (InviteListFragment: "Y" or "N"). The answered invitation
+         * leaves the local table; an accepted one stores its stream and is acknowledged with
+         * EventChatProviderAckChatRespondToInvite, which opens the chat.
+         */
+        public void onEventBackgroundThread(EventChatProviderChatRespondToInvite event) {
+            SolomoApiChatInviteDecisionRequest request = new SolomoApiChatInviteDecisionRequest();
+            JSONObject jsonResponse = request.execute(event.mUserId, event.mSessionToken, event.mChatUserId, event.mChatUserType, event.mChannelId, event.mResponse);
+            try {
+                if ((jsonResponse == null) || !jsonResponse.getString("result").equalsIgnoreCase("OK")) {
+                    notifyInviteResponseError();
+                    return;
+                }
+                SolomoChatInviteTableAdapter scita = new SolomoChatInviteTableAdapter(getApplicationContext());
+                SolomoChatInviteTableAdapter.ChatInviteCursor inviteCursor = scita.queryChatInvitesByChannel(event.mChannelId);
+                ArrayList<String> answered = new ArrayList<String>();
+                while (inviteCursor.moveToNext()) {
+                    ModelChatInvite mci = inviteCursor.getModelChatInvite();
+                    if ((mci != null) && event.mChatUserId.equals(mci.getToUserId()) && event.mChatUserType.equals(mci.getToUserType())) {
+                        answered.add(mci.getMiId());
+                    }
+                }
+                inviteCursor.close();
+                for (String miId : answered) {
+                    scita.deleteChatInvite(miId);
+                }
+                if ("Y".equals(event.mResponse)) {
+                    QuickChannelInfo channelInfo = parseChatStreams(jsonResponse.getJSONArray("chatstreams"), 0);
+                    EventChatProviderAckChatRespondToInvite ack = new EventChatProviderAckChatRespondToInvite();
+                    ack.mChannelId = event.mChannelId;
+                    ack.mChannelName = channelInfo.mChannelName;
+                    EventBus.getDefault().post(ack);
+                }
+            } catch (Exception exc) {
+                exc.printStackTrace();
+                ExceptionReportingService.startActionReport(ChatProviderService.this.getApplicationContext(), getClass().toString(), true);
+                notifyInviteResponseError();
+            }
         }
 
         public void onEventAsync(EventLogoutFinished event) {

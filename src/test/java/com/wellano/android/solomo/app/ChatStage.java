@@ -147,6 +147,17 @@ final class ChatStage {
         return reply.optJSONObject("output").optJSONObject("chat_stream").optString("id");
     }
 
+    /** Another person's app invites people into a new group; returns the stream id. */
+    static String invite(JSONObject from, String groupName, JSONObject... others) {
+        ArrayList<String> params = new ArrayList<String>();
+        java.util.Collections.addAll(params, "this_chat_user_id", id(from), "this_chat_user_type", "User",
+                "chat_stream_id", "new", "group_name", groupName);
+        for (JSONObject other : others) {
+            java.util.Collections.addAll(params, "other_user_ids[]", id(other), "other_user_types[]", "User");
+        }
+        return as(from, "chat_streams/invite", params.toArray(new String[0])).optString("chat_stream_id");
+    }
+
     /** Another person sends a text into a chat. */
     static JSONObject say(JSONObject from, String streamId, String text) {
         return as(from, "chat_messages/send_it", "content", text, "type", "text", "chat_user_id", id(from),

@@ -12,6 +12,8 @@ import com.wellano.android.solomo.app.Activities.PrototypeChatActivity;
 import com.wellano.android.solomo.app.Activities.PrototypeChatListActivity;
 
 import org.json.JSONObject;
+
+import de.greenrobot.event.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -363,6 +365,44 @@ public class ChatTest {
         press(android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.await(() -> chat.isFinishing(), 10000));
         assertEquals(ids(luisa, sofia), members(luisa, group));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** J26: invitations from others are listed; the one accepted opens its chat, the one declined leaves me out. */
+    @Test
+    public void chatInvitesAreAcceptedOrDeclined() throws Exception {
+        JSONObject me = ChatStage.newUser("Marta Invitada");
+        JSONObject pedro = ChatStage.newUser("Pedro Invita");
+        JSONObject luisa = ChatStage.newUser("Luisa Invita");
+        String asado = ChatStage.invite(pedro, "Asado", me);
+        ChatStage.say(pedro, asado, "Bienvenida");
+        String futbol = ChatStage.invite(luisa, "Futbol", me);
+        ChatStage.signInAndStartChat(me);
+
+        android.app.Activity list = Host.launch(PrototypeChatListActivity.class, new Intent());
+        assertTrue(Host.await(() -> EventBus.getDefault().getStickyEvent(
+                com.wellano.android.solomo.app.Events.EventStickyChatProviderChatListUpdated.class) != null, 10000));
+        org.robolectric.Shadows.shadowOf(list).clickMenuItem(102);
+        android.app.Activity invites = Host.launch(awaitActivity(
+                com.wellano.android.solomo.app.Activities.InviteListActivity.class));
+        android.widget.ListView rows = (android.widget.ListView) invites.findViewById(android.R.id.list);
+        assertEquals(java.util.Arrays.asList("Luisa Invita", "Pedro Invita"), people(rows));
+
+        tapPerson(rows, "Pedro Invita");
+        Host.await(() -> false, 200);
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        PrototypeChatActivity chat = (PrototypeChatActivity) Host.launch(awaitActivity(PrototypeChatActivity.class));
+        assertEquals(asado, chat.getIntent().getStringExtra("PrototypeChatActivity.channel"));
+        assertEquals("Asado", String.valueOf(chat.getSupportActionBar().getTitle()));
+        RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat_recycler_view);
+        assertTrue(Host.await(() -> bodies(messages).contains("Bienvenida"), 10000));
+        assertEquals(ids(me, pedro), members(pedro, asado));
+
+        tapPerson(rows, "Luisa Invita");
+        Host.await(() -> false, 200);
+        press(android.content.DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(Host.await(() -> ChatStage.history(luisa).optJSONObject("chatinvites").optJSONArray("outbound").length() == 0, 10000));
+        assertEquals(ids(luisa), members(luisa, futbol));
         assertTrue(Host.sCrashes.isEmpty());
     }
 }
