@@ -47,11 +47,16 @@ final class ChatStage {
         }
     }
 
-    /** Signs the device in as this account, with the app's own session store, and starts the chat service. */
-    static void signInAndStartChat(JSONObject user) {
+    /** Signs the device in as this account, with the app's own session store. */
+    static void signIn(JSONObject user) {
         if (!new SolomoSessionInfo().save(Host.app(), user)) {
             throw new IllegalStateException("session not saved: " + user);
         }
+    }
+
+    /** Signs the device in and starts the chat service. */
+    static void signInAndStartChat(JSONObject user) {
+        signIn(user);
         // NewHomeActivity starts the chat service once a user id is stored.
         Host.app().startService(new Intent(Host.app(), ChatProviderService.class));
         Host.runServices();

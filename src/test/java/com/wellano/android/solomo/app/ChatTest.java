@@ -26,7 +26,6 @@ public class ChatTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host.prepare();
         Host.startBackend();
     }
