@@ -251,7 +251,6 @@ public class ChatProviderService extends Service {
 
         @Override
         public synchronized void start() {
-            super.start();
             EventBus.getDefault().registerSticky(this);
 
             mPubnub = new Pubnub(
@@ -263,6 +262,8 @@ public class ChatProviderService extends Service {
             mPubnub.setOrigin(ChatProviderService.this.getApplicationContext().getString(R.string.pubnub_origin));
             mPubnub.setDomain(ChatProviderService.this.getApplicationContext().getString(R.string.pubnub_domain));
             mPubnub.setCacheBusting(Boolean.parseBoolean(ChatProviderService.this.getApplicationContext().getString(R.string.pubnub_cache_busting)));
+            // run() subscribes the stored channels with mPubnub, so the thread starts once it is set.
+            super.start();
 
             mChatHistoryUpdateSemaphore = new Semaphore(1, true);
             // Posting the history command right after registering means this thread handles it on
@@ -3046,9 +3047,6 @@ public class ChatProviderService extends Service {
                     scsta.deleteChatStream(thisChannel);
                 }
 
-                // Only streams above subtype 500 are tracked after this point, while run() tracks
-                // every type. The next call therefore treats lower subtypes tracked at startup as
-                // old.
                 mExternalSubscribedChannels = newChannels;
                 Log.i(TAG, mExternalSubscribedChannels.toString());
             } catch (Exception exc) {
@@ -3160,11 +3158,8 @@ public class ChatProviderService extends Service {
                             if (mcs != null) {
                                 if (mcs.getSubType() > 500) {
                                     subscribe(mcs.getExternalId());
+                                    mExternalSubscribedChannels.add(mcs.getExternalId()); // tracked so it is not subscribed again
                                 }
-                                // Every stored stream is tracked, including those that are not
-                                // subscribed, so pubnubSubOneChannel treats them as already
-                                // present.
-                                mExternalSubscribedChannels.add(mcs.getExternalId()); // track every type so it is not subscribed again
                             }
                             chatStreamCursor.close();
                         }

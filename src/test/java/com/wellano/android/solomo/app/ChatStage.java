@@ -226,10 +226,22 @@ final class ChatStage {
                 ((Thread) thread).join(2000);
                 threadField.set(null, null);
             }
+            // The app's database helper is a static too: the next process opens the database file anew (the
+            // same file within a test, the new test's own otherwise).
+            Field helper = Class.forName("com.wellano.android.solomo.app.Database.SolomoAbstractDatabaseAdapter$SolomoDatabaseHelper")
+                    .getDeclaredField("mSharedInstance");
+            helper.setAccessible(true);
+            if (helper.get(null) != null) {
+                ((android.database.sqlite.SQLiteOpenHelper) helper.get(null)).close();
+                helper.set(null, null);
+            }
+
             Field running = ChatProviderService.class.getDeclaredField("isRunning");
             running.setAccessible(true);
             running.set(null, false);
 
+            // A new bus: the old one's subscribers and sticky events belong to the ended process, and its
+            // main-thread poster may wait for a message that Robolectric dropped with the main looper's queue.
             EventBus bus = EventBus.getDefault();
             Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
             subscribers.setAccessible(true);
@@ -237,6 +249,9 @@ final class ChatStage {
                 bus.unregister(subscriber);
             }
             bus.removeAllStickyEvents();
+            Field instance = EventBus.class.getDeclaredField("defaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -27,6 +27,7 @@ public class ChatTest {
     @Before
     public void setUp() {
         Host.prepare();
+        ChatStage.endProcess();
         Host.startBackend();
     }
 
@@ -402,6 +403,36 @@ public class ChatTest {
         press(android.content.DialogInterface.BUTTON_NEGATIVE);
         assertTrue(Host.await(() -> ChatStage.history(luisa).optJSONObject("chatinvites").optJSONArray("outbound").length() == 0, 10000));
         assertEquals(ids(luisa), members(luisa, futbol));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /**
+     * When the app starts again, the chat service picks up the chats stored from the last run: the list still
+     * names them and their messages keep arriving.
+     */
+    @Test
+    public void chatsStillWorkAfterTheAppStartsAgain() throws Exception {
+        JSONObject me = ChatStage.newUser("Marta Vuelve");
+        JSONObject pedro = ChatStage.newUser("Pedro Vuelve");
+        String stream = ChatStage.startChat(pedro, "", me);
+        ChatStage.say(pedro, stream, "Primera");
+        ChatStage.signInAndStartChat(me);
+        PrototypeChatActivity first = openFirstChat();
+        RecyclerView firstMessages = (RecyclerView) first.findViewById(R.id.chat_recycler_view);
+        assertTrue(Host.await(() -> bodies(firstMessages).contains("Primera"), 10000));
+
+        ChatStage.endProcess();
+        Host.app().startService(new Intent(Host.app(), ChatProviderService.class));
+        PrototypeChatListActivity screen = Host.launch(PrototypeChatListActivity.class, new Intent());
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.chat_list_recycler_view);
+        assertTrue(Host.await(() -> list.getAdapter().getItemCount() == 1, 10000));
+        assertEquals("Pedro Vuelve", text(row(list, 0), R.id.list_item_chat_list_name));
+        row(list, 0).performClick();
+        PrototypeChatActivity chat = (PrototypeChatActivity) Host.launch(Host.nextActivity());
+        RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat_recycler_view);
+        assertTrue(Host.await(() -> bodies(messages).contains("Primera"), 10000));
+        ChatStage.say(pedro, stream, "Segunda");
+        assertTrue(Host.await(() -> bodies(messages).contains("Segunda"), 10000));
         assertTrue(Host.sCrashes.isEmpty());
     }
 }

@@ -44,6 +44,7 @@ public class ContactsTest {
     @Before
     public void setUp() {
         Host.prepare();
+        ChatStage.endProcess();
         Host.startBackend();
     }
 
