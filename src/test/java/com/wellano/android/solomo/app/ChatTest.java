@@ -113,6 +113,13 @@ public class ChatTest {
         chat.findViewById(R.id.chat_send_button).performClick();
         assertTrue(Host.await(() -> ChatStage.history(pedro).toString().contains("Que tal, Pedro?"), 10000));
         assertEquals(java.util.Arrays.asList("Hola Marta", "Que tal, Pedro?"), bodies(messages));
+        // once sent, the message shows the time the backend gave it
+        String sent = chat.getString(R.string.outgoing_message_state_sent);
+        assertTrue(Host.await(() -> sent.equals(text(row(messages, 1), R.id.list_item_status)), 10000));
+        org.json.JSONArray stored = stream(pedro, stream).optJSONArray("stream");
+        long sentAt = stored.optJSONObject(stored.length() - 1).optLong("t_s");
+        assertEquals(new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(sentAt * 1000)),
+                text(row(messages, 1), R.id.list_item_timestamp));
 
         ChatStage.say(pedro, stream, "Muy bien");
         assertTrue(Host.await(() -> bodies(messages).contains("Muy bien"), 10000));

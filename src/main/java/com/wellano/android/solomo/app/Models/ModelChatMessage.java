@@ -128,7 +128,7 @@ public class ModelChatMessage extends ModelBase {
         // The trailing "Z" is dropped because the pattern has no zone part. The GMT zone set below
         // makes the time be read as UTC.
         stringTimeStamp = stringTimeStamp.replace("Z", "");
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         try {
             //this is just the date parser
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -232,7 +232,7 @@ public class ModelChatMessage extends ModelBase {
      * "yyyy-MM-ddTHH:mm:ss…Z". Any failure is printed and leaves the previous value.
      */
     public void setDateBasedOnField(JSONObject rawData, String fieldName){
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         try {
             String inputFieldValue = rawData.getString(fieldName);
             inputFieldValue = inputFieldValue.replace("Z", "");
