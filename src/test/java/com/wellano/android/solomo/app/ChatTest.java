@@ -124,7 +124,7 @@ public class ChatTest {
         ChatStage.say(pedro, stream, "Muy bien");
         assertTrue(Host.await(() -> bodies(messages).contains("Muy bien"), 10000));
 
-        JSONObject typing = new JSONObject().put("aps", new JSONObject()).put("kTypingIndicatorPacketKey",
+        JSONObject typing = new JSONObject().put("aps", new JSONObject().put("alert", "")).put("kTypingIndicatorPacketKey",
                 new JSONObject().put("status", "kTypingIndicatorIsTyping").put("cid", stream)
                         .put("cuid", ChatStage.id(pedro)).put("cut", "User"));
         ChatStage.publish(ChatStage.personalChannel(me), typing);
