@@ -1,12 +1,18 @@
 package com.wellano.android.solomo.app;
 
+import android.Manifest;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.pubnub.api.Pubnub;
+import com.wellano.android.solomo.app.Events.EventStickyContactsReceivedFromServer;
 import com.wellano.android.solomo.app.SolomoApi.SolomoSessionInfo;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Shadows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -16,17 +22,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import de.greenrobot.event.EventBus;
 
 /**
- * The stage for the chat and contacts tests: people on the backend stand-in (other than the one signed in on
- * this device act through its HTTP API, as their own apps would), the device's sign-in, the chat service as
- * the home screen starts it, and the cleanup that the device does when the app's process ends (the chat
- * service's thread and PubNub client, EventBus subscribers and sticky events live in statics that outlast a
- * Robolectric test).
+ * The stage for the chat and contacts tests: people on the backend stand-in (those not signed in on this
+ * device act through its HTTP API, as their own apps would), the device's sign-in, its address book, the chat
+ * service as the home screen starts it, and what ending the app's process does (the chat service's thread and
+ * PubNub client, EventBus and the database helper live in statics that outlast a Robolectric test).
  */
 final class ChatStage {
     private static final AtomicInteger sCount = new AtomicInteger();
@@ -37,14 +44,8 @@ final class ChatStage {
     /** A new account on the backend: its sign-in reply (remember_token, id, username, ...). */
     static JSONObject newUser(String name) {
         String tag = System.nanoTime() + "" + sCount.incrementAndGet();
-        String email = "u" + tag + "@example.com";
-        JSONObject user = post("users/new", "name", name, "email", email, "password", "secret123",
+        return post("users/new", "name", name, "email", "u" + tag + "@example.com", "password", "secret123",
                 "phone_number", "+52" + tag.substring(tag.length() - 10));
-        try {
-            return user.put("email", email);
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Signs the device in as this account, with the app's own session store. */
@@ -72,11 +73,12 @@ final class ChatStage {
             book[i] = new String[]{people[i].optString("username"), null, email(people[i])};
         }
         DeviceContacts.install(book);
-        org.robolectric.Shadows.shadowOf(Host.app()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Shadows.shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        EventBus.getDefault().removeStickyEvent(EventStickyContactsReceivedFromServer.class);
         ContactHelperIntentService.startActionGetDeviceContacts(Host.app(), true);
-        EventBus.getDefault().removeStickyEvent(com.wellano.android.solomo.app.Events.EventStickyContactsReceivedFromServer.class);
-        Host.await(() -> EventBus.getDefault().getStickyEvent(
-                com.wellano.android.solomo.app.Events.EventStickyContactsReceivedFromServer.class) != null, 10000);
+        if (!Host.await(() -> EventBus.getDefault().getStickyEvent(EventStickyContactsReceivedFromServer.class) != null, 10000)) {
+            throw new IllegalStateException("contacts not synced");
+        }
     }
 
     static String email(JSONObject user) {
@@ -87,7 +89,7 @@ final class ChatStage {
         return user.optString("id");
     }
 
-    /** A backend call made by another person's app (user may be null for none). */
+    /** A backend call made by this person's app. */
     static JSONObject as(JSONObject user, String path, String... params) {
         String[] all = new String[params.length + 4];
         all[0] = "user_id";
@@ -134,19 +136,10 @@ final class ChatStage {
     /** Another person starts a chat with the given people; returns the stream id. */
     static String startChat(JSONObject from, String groupName, JSONObject... others) {
         ArrayList<String> params = new ArrayList<String>();
-        params.add("this_chat_user_id");
-        params.add(id(from));
-        params.add("this_chat_user_type");
-        params.add("User");
-        params.add("chat_stream_id");
-        params.add("new");
-        params.add("group_name");
-        params.add(groupName);
+        Collections.addAll(params, "this_chat_user_id", id(from), "this_chat_user_type", "User",
+                "chat_stream_id", "new", "group_name", groupName);
         for (JSONObject other : others) {
-            params.add("other_user_ids[]");
-            params.add(id(other));
-            params.add("other_user_types[]");
-            params.add("User");
+            Collections.addAll(params, "other_user_ids[]", id(other), "other_user_types[]", "User");
         }
         JSONObject reply = as(from, "chat_streams/create_and_subscribe", params.toArray(new String[0]));
         return reply.optJSONObject("output").optJSONObject("chat_stream").optString("id");
@@ -155,10 +148,10 @@ final class ChatStage {
     /** Another person's app invites people into a new group; returns the stream id. */
     static String invite(JSONObject from, String groupName, JSONObject... others) {
         ArrayList<String> params = new ArrayList<String>();
-        java.util.Collections.addAll(params, "this_chat_user_id", id(from), "this_chat_user_type", "User",
+        Collections.addAll(params, "this_chat_user_id", id(from), "this_chat_user_type", "User",
                 "chat_stream_id", "new", "group_name", groupName);
         for (JSONObject other : others) {
-            java.util.Collections.addAll(params, "other_user_ids[]", id(other), "other_user_types[]", "User");
+            Collections.addAll(params, "other_user_ids[]", id(other), "other_user_types[]", "User");
         }
         return as(from, "chat_streams/invite", params.toArray(new String[0])).optString("chat_stream_id");
     }
@@ -166,13 +159,13 @@ final class ChatStage {
     /** Another person sends a text into a chat. */
     static JSONObject say(JSONObject from, String streamId, String text) {
         return as(from, "chat_messages/send_it", "content", text, "type", "text", "chat_user_id", id(from),
-                "chat_user_type", "User", "stream_id", streamId, "uuid", java.util.UUID.randomUUID().toString(),
+                "chat_user_type", "User", "stream_id", streamId, "uuid", UUID.randomUUID().toString(),
                 "local_id", "1", "pubnub", "1");
     }
 
     /** The external (PubNub) name of a user's own channel, which carries what is sent to them. */
     static String personalChannel(JSONObject user) {
-        org.json.JSONArray streams = history(user).optJSONArray("chatstreams");
+        JSONArray streams = history(user).optJSONArray("chatstreams");
         for (int i = 0; i < streams.length(); i++) {
             JSONObject stream = streams.optJSONObject(i);
             if ("1000".equals(stream.optString("chat_stream_sub_type"))) {
@@ -201,8 +194,8 @@ final class ChatStage {
 
     /**
      * What ending the app's process does to the statics that a test leaves behind: the chat service's thread
-     * (its looper is asked to stop, as the service's own MSG_STOP_THREAD does) and its PubNub client, every
-     * EventBus subscriber and sticky event.
+     * (its looper is asked to stop, as the service's own MSG_STOP_THREAD does) and its PubNub client, the
+     * database helper, and the EventBus with its subscribers and sticky events.
      */
     @SuppressWarnings("unchecked")
     static void endProcess() {
@@ -213,7 +206,7 @@ final class ChatStage {
             if (thread != null) {
                 Field pubnubField = thread.getClass().getDeclaredField("mPubnub");
                 pubnubField.setAccessible(true);
-                com.pubnub.api.Pubnub pubnub = (com.pubnub.api.Pubnub) pubnubField.get(thread);
+                Pubnub pubnub = (Pubnub) pubnubField.get(thread);
                 if (pubnub != null) {
                     pubnub.shutdown();
                 }
@@ -232,7 +225,7 @@ final class ChatStage {
                     .getDeclaredField("mSharedInstance");
             helper.setAccessible(true);
             if (helper.get(null) != null) {
-                ((android.database.sqlite.SQLiteOpenHelper) helper.get(null)).close();
+                ((SQLiteOpenHelper) helper.get(null)).close();
                 helper.set(null, null);
             }
 

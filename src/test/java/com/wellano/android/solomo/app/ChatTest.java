@@ -2,23 +2,52 @@ package com.wellano.android.solomo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.wellano.android.solomo.app.Activities.AddContactChatActivity;
+import com.wellano.android.solomo.app.Activities.BusinessDetailActivity;
+import com.wellano.android.solomo.app.Activities.ChatGroupInviteListActivity;
+import com.wellano.android.solomo.app.Activities.ChatMemberInfoActivity;
+import com.wellano.android.solomo.app.Activities.DeleteContactChatActivity;
+import com.wellano.android.solomo.app.Activities.InviteListActivity;
+import com.wellano.android.solomo.app.Activities.NewHomeActivity;
 import com.wellano.android.solomo.app.Activities.PrototypeChatActivity;
 import com.wellano.android.solomo.app.Activities.PrototypeChatListActivity;
-
-import org.json.JSONObject;
+import com.wellano.android.solomo.app.Activities.UserDetailActivity;
+import com.wellano.android.solomo.app.Events.EventStickyChatProviderChatListUpdated;
 
 import de.greenrobot.event.EventBus;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 
 /** J23-J26: the chat list, a conversation, starting chats and sharing into them, groups and invites. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,8 +101,8 @@ public class ChatTest {
     }
 
     /** The message bodies that a conversation shows, top to bottom. */
-    static java.util.List<String> bodies(RecyclerView list) {
-        java.util.List<String> out = new java.util.ArrayList<String>();
+    static List<String> bodies(RecyclerView list) {
+        List<String> out = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View cell = row(list, i);
             TextView body = cell == null ? null : (TextView) cell.findViewById(R.id.list_item_chat_body);
@@ -109,16 +138,16 @@ public class ChatTest {
         assertTrue(Host.await(() -> bodies(messages).contains("Hola Marta"), 10000));
         assertTrue(Host.await(() -> ChatStage.history(me).optJSONObject("badge_hash").optInt("total") == 0, 10000));
 
-        ((android.widget.EditText) chat.findViewById(R.id.chat_message_edit_text)).setText("Que tal, Pedro?");
+        ((EditText) chat.findViewById(R.id.chat_message_edit_text)).setText("Que tal, Pedro?");
         chat.findViewById(R.id.chat_send_button).performClick();
         assertTrue(Host.await(() -> ChatStage.history(pedro).toString().contains("Que tal, Pedro?"), 10000));
-        assertEquals(java.util.Arrays.asList("Hola Marta", "Que tal, Pedro?"), bodies(messages));
+        assertEquals(Arrays.asList("Hola Marta", "Que tal, Pedro?"), bodies(messages));
         // once sent, the message shows the time the backend gave it
         String sent = chat.getString(R.string.outgoing_message_state_sent);
         assertTrue(Host.await(() -> sent.equals(text(row(messages, 1), R.id.list_item_status)), 10000));
-        org.json.JSONArray stored = stream(pedro, stream).optJSONArray("stream");
+        JSONArray stored = stream(pedro, stream).optJSONArray("stream");
         long sentAt = stored.optJSONObject(stored.length() - 1).optLong("t_s");
-        assertEquals(new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(sentAt * 1000)),
+        assertEquals(new SimpleDateFormat("HH:mm").format(new Date(sentAt * 1000)),
                 text(row(messages, 1), R.id.list_item_timestamp));
 
         ChatStage.say(pedro, stream, "Muy bien");
@@ -136,7 +165,7 @@ public class ChatTest {
 
     /** The chat stream of a user's backend history with this id, or null. */
     static JSONObject stream(JSONObject user, String streamId) {
-        org.json.JSONArray streams = ChatStage.history(user).optJSONArray("chatstreams");
+        JSONArray streams = ChatStage.history(user).optJSONArray("chatstreams");
         for (int i = 0; i < streams.length(); i++) {
             if (streamId.equals(streams.optJSONObject(i).optString("chat_stream_id"))) {
                 return streams.optJSONObject(i);
@@ -146,8 +175,8 @@ public class ChatTest {
     }
 
     /** The page's own view with this id: a list header on the page may repeat ids. */
-    static View pageView(android.app.Activity activity, int id) {
-        android.view.ViewGroup page = (android.view.ViewGroup) ((android.support.v7.app.AppCompatActivity) activity)
+    static View pageView(Activity activity, int id) {
+        ViewGroup page = (ViewGroup) ((AppCompatActivity) activity)
                 .getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
         for (int i = 0; i < page.getChildCount(); i++) {
             if (page.getChildAt(i).getId() == id) {
@@ -184,13 +213,13 @@ public class ChatTest {
         ChatStage.syncContacts(pedro);
 
         // a contact: the chat button of their detail screen
-        android.app.Activity user = Host.launch(new Intent(Host.app(),
-                com.wellano.android.solomo.app.Activities.UserDetailActivity.class)
-                .putExtra("com.wellano.android.solomo.USER_DETAIL_NAME", "Pedro Inicia")
-                .putExtra("com.wellano.android.solomo.USER_DETAIL_BIO", "")
-                .putExtra("com.wellano.android.solomo.USER_DETAIL_ID", ChatStage.id(pedro))
-                .putExtra("com.wellano.android.solomo.USER_DETAIL_TYPE", "User")
-                .putExtra("com.wellano.android.solomo.USER_DETAIL_PROFILE", ""));
+        Activity user = Host.launch(new Intent(Host.app(),
+                UserDetailActivity.class)
+                .putExtra(UserDetailActivity.EXTRA_USER_DETAIL_NAME, "Pedro Inicia")
+                .putExtra(UserDetailActivity.EXTRA_USER_DETAIL_BIO, "")
+                .putExtra(UserDetailActivity.EXTRA_USER_DETAIL_ID, ChatStage.id(pedro))
+                .putExtra(UserDetailActivity.EXTRA_USER_DETAIL_TYPE, "User")
+                .putExtra(UserDetailActivity.EXTRA_USER_DETAIL_PROFILE, ""));
         user.findViewById(R.id.userDetailChatButton).performClick();
         PrototypeChatActivity pair = (PrototypeChatActivity) Host.launch(awaitActivity(PrototypeChatActivity.class));
         assertTrue(user.isFinishing());
@@ -198,8 +227,8 @@ public class ChatTest {
         assertEquals(2, stream(pedro, pairId).optJSONArray("members").length());
 
         // a business: the chat button of its page
-        android.app.Activity business = Host.launch(new Intent(Host.app(),
-                com.wellano.android.solomo.app.Activities.BusinessDetailActivity.class)
+        Activity business = Host.launch(new Intent(Host.app(),
+                BusinessDetailActivity.class)
                 .putExtra("com.wellano.android.solomo.BUSINESS_ID", "5002"));
         pageView(business, R.id.one_on_one_chat_with_business).performClick();
         Intent withBusiness = awaitActivity(PrototypeChatActivity.class);
@@ -212,17 +241,17 @@ public class ChatTest {
         assertTrue(Host.await(() -> bodies(pairMessages).contains("Ya viste el cafe?"), 10000));
 
         // the concierge: the home screen's tab
-        android.app.Activity home = Host.launch(new Intent(Host.app(),
-                com.wellano.android.solomo.app.Activities.NewHomeActivity.class));
+        Activity home = Host.launch(new Intent(Host.app(),
+                NewHomeActivity.class));
         home.findViewById(R.id.tab_concierge).performClick();
         Intent concierge = awaitActivity(PrototypeChatActivity.class);
         assertTrue(stream(me, concierge.getStringExtra("PrototypeChatActivity.channel")).toString().contains("\"80260\""));
 
         // share the business into the chat with Pedro: its share menu, "in a chat", then the chat
-        org.robolectric.Shadows.shadowOf(business).clickMenuItem(R.id.action_share);
-        android.widget.PopupMenu share = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        org.robolectric.Shadows.shadowOf(share).getOnMenuItemClickListener().onMenuItemClick(share.getMenu().findItem(R.id.shareChat));
-        android.app.Activity list = Host.launch(awaitActivity(PrototypeChatListActivity.class));
+        shadowOf(business).clickMenuItem(R.id.action_share);
+        PopupMenu share = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(share).getOnMenuItemClickListener().onMenuItemClick(share.getMenu().findItem(R.id.shareChat));
+        Activity list = Host.launch(awaitActivity(PrototypeChatListActivity.class));
         RecyclerView chats = (RecyclerView) list.findViewById(R.id.chat_list_recycler_view);
         assertTrue(Host.await(() -> chats.getAdapter().getItemCount() > 0, 10000));
         for (int i = 0; i < chats.getAdapter().getItemCount(); i++) {
@@ -236,26 +265,27 @@ public class ChatTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** Presses a button of the dialog on top. */
+    /** Presses a button of the dialog on top (once the screen has shown it). */
     static void press(int which) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog instanceof android.support.v7.app.AlertDialog) {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        Host.await(() -> true, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(which).performClick();
         } else {
             ((android.app.AlertDialog) dialog).getButton(which).performClick();
         }
     }
 
     /** Taps the row of a list of people that shows this name. */
-    static void tapPerson(android.view.ViewGroup list, String name) {
+    static void tapPerson(ViewGroup list, String name) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (text(row, R.id.list_item_contact_name).equals(name)) {
-                if (list instanceof android.widget.ListView) {
-                    android.widget.ListView listView = (android.widget.ListView) list;
+                if (list instanceof ListView) {
+                    ListView listView = (ListView) list;
                     int position = listView.getFirstVisiblePosition() + i;
                     listView.performItemClick(row, position, listView.getItemIdAtPosition(position));
                 } else {
@@ -268,15 +298,15 @@ public class ChatTest {
     }
 
     /** The names that a list of people shows. */
-    static java.util.List<String> people(android.view.ViewGroup list) {
+    static List<String> people(ViewGroup list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        java.util.List<String> out = new java.util.ArrayList<String>();
+        List<String> out = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
             out.add(text(list.getChildAt(i), R.id.list_item_contact_name));
         }
-        java.util.Collections.sort(out);
+        Collections.sort(out);
         return out;
     }
 
@@ -286,21 +316,21 @@ public class ChatTest {
         if (stream == null) {
             return "";
         }
-        java.util.List<String> ids = new java.util.ArrayList<String>();
-        org.json.JSONArray members = stream.optJSONArray("members");
+        List<String> ids = new ArrayList<String>();
+        JSONArray members = stream.optJSONArray("members");
         for (int i = 0; i < members.length(); i++) {
             ids.add(members.optJSONObject(i).optString("id"));
         }
-        java.util.Collections.sort(ids);
+        Collections.sort(ids);
         return ids.toString();
     }
 
     static String ids(JSONObject... users) {
-        java.util.List<String> ids = new java.util.ArrayList<String>();
+        List<String> ids = new ArrayList<String>();
         for (JSONObject user : users) {
             ids.add(ChatStage.id(user));
         }
-        java.util.Collections.sort(ids);
+        Collections.sort(ids);
         return ids.toString();
     }
 
@@ -317,11 +347,11 @@ public class ChatTest {
         ChatStage.signInAndStartChat(me);
         ChatStage.syncContacts(pedro, luisa, sofia);
 
-        android.app.Activity list = Host.launch(PrototypeChatListActivity.class, new Intent());
-        org.robolectric.Shadows.shadowOf(list).clickMenuItem(101);
-        android.app.Activity picker = Host.launch(awaitActivity(
-                com.wellano.android.solomo.app.Activities.ChatGroupInviteListActivity.class));
-        android.widget.ListView contacts = (android.widget.ListView) picker.findViewById(android.R.id.list);
+        Activity list = Host.launch(PrototypeChatListActivity.class, new Intent());
+        shadowOf(list).clickMenuItem(101);
+        Activity picker = Host.launch(awaitActivity(
+                ChatGroupInviteListActivity.class));
+        ListView contacts = (ListView) picker.findViewById(android.R.id.list);
         tapPerson(contacts, "Pedro Grupo");
         tapPerson(contacts, "Luisa Grupo");
         picker.findViewById(R.id.createGroupButton).performClick();
@@ -329,47 +359,46 @@ public class ChatTest {
         String group = chat.getIntent().getStringExtra("PrototypeChatActivity.channel");
         assertEquals(ids(me, pedro, luisa), members(pedro, group));
 
-        org.robolectric.Shadows.shadowOf(chat).clickMenuItem(201);
-        android.app.Activity info = Host.launch(awaitActivity(
-                com.wellano.android.solomo.app.Activities.ChatMemberInfoActivity.class));
-        assertEquals(java.util.Arrays.asList("Luisa Grupo", "Pedro Grupo"),
-                people((android.view.ViewGroup) info.findViewById(R.id.recycler_view)));
+        shadowOf(chat).clickMenuItem(201);
+        Activity info = Host.launch(awaitActivity(
+                ChatMemberInfoActivity.class));
+        assertEquals(Arrays.asList("Luisa Grupo", "Pedro Grupo"),
+                people((ViewGroup) info.findViewById(R.id.recycler_view)));
 
-        org.robolectric.Shadows.shadowOf(chat).clickMenuItem(202);
-        Intent addIntent = awaitActivity(com.wellano.android.solomo.app.Activities.AddContactChatActivity.class);
-        android.app.Activity add = Host.launch(addIntent);
-        android.view.ViewGroup candidates = (android.view.ViewGroup) add.findViewById(R.id.recycler_view);
-        assertEquals(java.util.Arrays.asList("Sofia Grupo"), people(candidates));
+        shadowOf(chat).clickMenuItem(202);
+        Intent addIntent = awaitActivity(AddContactChatActivity.class);
+        Activity add = Host.launch(addIntent);
+        ViewGroup candidates = (ViewGroup) add.findViewById(R.id.recycler_view);
+        assertEquals(Arrays.asList("Sofia Grupo"), people(candidates));
         tapPerson(candidates, "Sofia Grupo");
-        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.await(() -> add.isFinishing(), 10000));
         assertEquals(ids(me, pedro, luisa, sofia), members(pedro, group));
-        org.robolectric.Shadows.shadowOf(chat).receiveResult(addIntent,
-                org.robolectric.Shadows.shadowOf(add).getResultCode(), org.robolectric.Shadows.shadowOf(add).getResultIntent());
+        shadowOf(chat).receiveResult(addIntent,
+                shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         assertTrue(Host.await(() -> stream(pedro, group).toString().contains("Sofia Grupo joined the chat"), 10000));
 
-        org.robolectric.Shadows.shadowOf(chat).clickMenuItem(203);
-        Intent removeIntent = awaitActivity(com.wellano.android.solomo.app.Activities.DeleteContactChatActivity.class);
-        android.app.Activity remove = Host.launch(removeIntent);
-        tapPerson((android.view.ViewGroup) remove.findViewById(R.id.recycler_view), "Pedro Grupo");
-        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        shadowOf(chat).clickMenuItem(203);
+        Intent removeIntent = awaitActivity(DeleteContactChatActivity.class);
+        Activity remove = Host.launch(removeIntent);
+        tapPerson((ViewGroup) remove.findViewById(R.id.recycler_view), "Pedro Grupo");
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.await(() -> remove.isFinishing(), 10000));
         assertEquals(ids(me, luisa, sofia), members(luisa, group));
-        org.robolectric.Shadows.shadowOf(chat).receiveResult(removeIntent,
-                org.robolectric.Shadows.shadowOf(remove).getResultCode(), org.robolectric.Shadows.shadowOf(remove).getResultIntent());
+        shadowOf(chat).receiveResult(removeIntent,
+                shadowOf(remove).getResultCode(), shadowOf(remove).getResultIntent());
         assertTrue(Host.await(() -> stream(luisa, group).toString().contains("Pedro Grupo was removed from the chat"), 10000));
 
-        org.robolectric.Shadows.shadowOf(chat).clickMenuItem(204);
-        Host.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null, 2000);
-        android.app.Dialog rename = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) rename.findViewById(R.id.chatChannelName)).setText("Cena del viernes");
+        shadowOf(chat).clickMenuItem(204);
+        Host.await(() -> true, 0);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.chatChannelName)).setText("Cena del viernes");
         rename.findViewById(R.id.chatChannelOKButton).performClick();
         assertTrue(Host.await(() -> "Cena del viernes".equals(String.valueOf(chat.getSupportActionBar().getTitle())), 10000));
         assertEquals("Cena del viernes", stream(luisa, group).optString("chat_stream_name"));
 
-        org.robolectric.Shadows.shadowOf(chat).clickMenuItem(207);
-        Host.await(() -> false, 200);
-        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        shadowOf(chat).clickMenuItem(207);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.await(() -> chat.isFinishing(), 10000));
         assertEquals(ids(luisa, sofia), members(luisa, group));
         assertTrue(Host.sCrashes.isEmpty());
@@ -386,18 +415,18 @@ public class ChatTest {
         String futbol = ChatStage.invite(luisa, "Futbol", me);
         ChatStage.signInAndStartChat(me);
 
-        android.app.Activity list = Host.launch(PrototypeChatListActivity.class, new Intent());
+        Activity list = Host.launch(PrototypeChatListActivity.class, new Intent());
+        // the invitations come with the history that the chat service loads for the list
         assertTrue(Host.await(() -> EventBus.getDefault().getStickyEvent(
-                com.wellano.android.solomo.app.Events.EventStickyChatProviderChatListUpdated.class) != null, 10000));
-        org.robolectric.Shadows.shadowOf(list).clickMenuItem(102);
-        android.app.Activity invites = Host.launch(awaitActivity(
-                com.wellano.android.solomo.app.Activities.InviteListActivity.class));
-        android.widget.ListView rows = (android.widget.ListView) invites.findViewById(android.R.id.list);
-        assertEquals(java.util.Arrays.asList("Luisa Invita", "Pedro Invita"), people(rows));
+                EventStickyChatProviderChatListUpdated.class) != null, 10000));
+        shadowOf(list).clickMenuItem(102);
+        Activity invites = Host.launch(awaitActivity(
+                InviteListActivity.class));
+        ListView rows = (ListView) invites.findViewById(android.R.id.list);
+        assertEquals(Arrays.asList("Luisa Invita", "Pedro Invita"), people(rows));
 
         tapPerson(rows, "Pedro Invita");
-        Host.await(() -> false, 200);
-        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         PrototypeChatActivity chat = (PrototypeChatActivity) Host.launch(awaitActivity(PrototypeChatActivity.class));
         assertEquals(asado, chat.getIntent().getStringExtra("PrototypeChatActivity.channel"));
         assertEquals("Asado", String.valueOf(chat.getSupportActionBar().getTitle()));
@@ -406,8 +435,7 @@ public class ChatTest {
         assertEquals(ids(me, pedro), members(pedro, asado));
 
         tapPerson(rows, "Luisa Invita");
-        Host.await(() -> false, 200);
-        press(android.content.DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(Host.await(() -> ChatStage.history(luisa).optJSONObject("chatinvites").optJSONArray("outbound").length() == 0, 10000));
         assertEquals(ids(luisa), members(luisa, futbol));
         assertTrue(Host.sCrashes.isEmpty());
