@@ -42,7 +42,9 @@ import com.wellano.android.solomo.app.Database.SolomoContactTableAdapter;
 import com.wellano.android.solomo.app.Events.EventChatAlertReceived;
 import com.wellano.android.solomo.app.Events.EventChatInviteReceived;
 import com.wellano.android.solomo.app.Events.EventChatMessageIdentify;
+import com.wellano.android.solomo.app.Events.EventChatProviderAckChatRespondToInvite;
 import com.wellano.android.solomo.app.Events.EventChatProviderChatMessageReceived;
+import com.wellano.android.solomo.app.Events.EventChatProviderChatRespondToInvite;
 import com.wellano.android.solomo.app.Events.EventChatProviderDeleteUserRequest;
 import com.wellano.android.solomo.app.Events.EventChatProviderDeleteUserRequestFinish;
 import com.wellano.android.solomo.app.Events.EventChatProviderGetHistoryFromServerCommand;
@@ -90,6 +92,7 @@ import com.wellano.android.solomo.app.Models.ModelChatUser;
 import com.wellano.android.solomo.app.SolomoApi.SolomoApiChatAddNewUserRequest;
 import com.wellano.android.solomo.app.SolomoApi.SolomoApiChatDeleteUserRequest;
 import com.wellano.android.solomo.app.SolomoApi.SolomoApiChatHistoryRequest;
+import com.wellano.android.solomo.app.SolomoApi.SolomoApiChatInviteDecisionRequest;
 import com.wellano.android.solomo.app.SolomoApi.SolomoApiChatJoinBusinessGroupRequest;
 import com.wellano.android.solomo.app.SolomoApi.SolomoApiChatLeaveRequest;
 import com.wellano.android.solomo.app.SolomoApi.SolomoApiChatMakeGroupRequest;
@@ -248,7 +251,6 @@ public class ChatProviderService extends Service {
 
         @Override
         public synchronized void start() {
-            super.start();
             EventBus.getDefault().registerSticky(this);
 
             mPubnub = new Pubnub(
@@ -260,6 +262,8 @@ public class ChatProviderService extends Service {
             mPubnub.setOrigin(ChatProviderService.this.getApplicationContext().getString(R.string.pubnub_origin));
             mPubnub.setDomain(ChatProviderService.this.getApplicationContext().getString(R.string.pubnub_domain));
             mPubnub.setCacheBusting(Boolean.parseBoolean(ChatProviderService.this.getApplicationContext().getString(R.string.pubnub_cache_busting)));
+            // run() subscribes the stored channels with mPubnub, so the thread starts once it is set.
+            super.start();
 
             mChatHistoryUpdateSemaphore = new Semaphore(1, true);
             // Posting the history command right after registering means this thread handles it on
@@ -563,6 +567,46 @@ public class ChatProviderService extends Service {
             EventChatProviderPossibleServerIssue eventError = new EventChatProviderPossibleServerIssue();
             eventError.mApiType = 5;
             EventBus.getDefault().post(eventError);
+        }
+
+        /**
+         * Sends the answer to an invitation (InviteListFragment: "Y" or "N"). The answered invitation
+         * leaves the local table; an accepted one stores its stream and is acknowledged with
+         * EventChatProviderAckChatRespondToInvite, which opens the chat.
+         */
+        public void onEventBackgroundThread(EventChatProviderChatRespondToInvite event) {
+            SolomoApiChatInviteDecisionRequest request = new SolomoApiChatInviteDecisionRequest();
+            JSONObject jsonResponse = request.execute(event.mUserId, event.mSessionToken, event.mChatUserId, event.mChatUserType, event.mChannelId, event.mResponse);
+            try {
+                if ((jsonResponse == null) || !jsonResponse.getString("result").equalsIgnoreCase("OK")) {
+                    notifyInviteResponseError();
+                    return;
+                }
+                SolomoChatInviteTableAdapter scita = new SolomoChatInviteTableAdapter(getApplicationContext());
+                SolomoChatInviteTableAdapter.ChatInviteCursor inviteCursor = scita.queryChatInvitesByChannel(event.mChannelId);
+                ArrayList<String> answered = new ArrayList<String>();
+                while (inviteCursor.moveToNext()) {
+                    ModelChatInvite mci = inviteCursor.getModelChatInvite();
+                    if ((mci != null) && event.mChatUserId.equals(mci.getToUserId()) && event.mChatUserType.equals(mci.getToUserType())) {
+                        answered.add(mci.getMiId());
+                    }
+                }
+                inviteCursor.close();
+                for (String miId : answered) {
+                    scita.deleteChatInvite(miId);
+                }
+                if ("Y".equals(event.mResponse)) {
+                    QuickChannelInfo channelInfo = parseChatStreams(jsonResponse.getJSONArray("chatstreams"), 0);
+                    EventChatProviderAckChatRespondToInvite ack = new EventChatProviderAckChatRespondToInvite();
+                    ack.mChannelId = event.mChannelId;
+                    ack.mChannelName = channelInfo.mChannelName;
+                    EventBus.getDefault().post(ack);
+                }
+            } catch (Exception exc) {
+                exc.printStackTrace();
+                ExceptionReportingService.startActionReport(ChatProviderService.this.getApplicationContext(), getClass().toString(), true);
+                notifyInviteResponseError();
+            }
         }
 
         public void onEventAsync(EventLogoutFinished event) {
@@ -1000,39 +1044,30 @@ public class ChatProviderService extends Service {
 
             EventStickyChatProviderChatListUpdated eventStickyChatProviderChatListUpdated = EventBus.getDefault().getStickyEvent(EventStickyChatProviderChatListUpdated.class);
             if (eventStickyChatProviderChatListUpdated != null) {
-                boolean foundChannelFlag = false;
-
                 ArrayList<ArrayList<String>> mList = eventStickyChatProviderChatListUpdated.mChatListCellInfoByChatUserIdType.get(chatUserId + chatUserType);
                 if (mList == null) {
                     mList = new ArrayList<ArrayList<String>> ();
                     eventStickyChatProviderChatListUpdated.mChatListCellInfoByChatUserIdType.put(chatUserId + chatUserType, mList);
                 }
                 int count = mList.size();
-                // The new cell is appended from inside the loop when the first cell checked is not
-                // the channel. An empty list gets no new cell because the loop body never runs.
+                // The channel's cell, if there is one, is replaced by the new cell.
                 for(int idx = 0; idx < count; idx++) {
                     ArrayList<String> mListCellInfo = mList.get(idx);
                     String thisCellChannelId = mListCellInfo.get(2);
                     if (thisCellChannelId.equals(channelId)) {
-                        // Removing at idx while count stays fixed shifts the following cells, so
-                        // their indexes no longer match.
                         mList.remove(idx);
-                        foundChannelFlag = true;
-                    }
-
-                    if (!foundChannelFlag) {
-                        ArrayList<String> newCellInfo = new ArrayList<String>();
-                        newCellInfo.add(channelName);
-                        newCellInfo.add(chatSubscription.getLastUserProfile());
-                        newCellInfo.add(chatSubscription.getChannelId());
-                        newCellInfo.add(chatSubscription.getLastMsgText());
-                        newCellInfo.add(String.valueOf(chatSubscription.getLastMsgTime()));
-                        mList.add(newCellInfo);
-                        eventStickyChatProviderChatListUpdated.mUpdatedAtSystemTicks = System.currentTimeMillis();
-                        EventBus.getDefault().postSticky(eventStickyChatProviderChatListUpdated);
                         break;
                     }
                 }
+                ArrayList<String> newCellInfo = new ArrayList<String>();
+                newCellInfo.add(channelName);
+                newCellInfo.add(chatSubscription.getLastUserProfile());
+                newCellInfo.add(chatSubscription.getChannelId());
+                newCellInfo.add(chatSubscription.getLastMsgText());
+                newCellInfo.add(String.valueOf(chatSubscription.getLastMsgTime()));
+                mList.add(newCellInfo);
+                eventStickyChatProviderChatListUpdated.mUpdatedAtSystemTicks = System.currentTimeMillis();
+                EventBus.getDefault().postSticky(eventStickyChatProviderChatListUpdated);
             }
 
             try {
@@ -1151,7 +1186,7 @@ public class ChatProviderService extends Service {
             JSONArray arraySingleStream = new JSONArray();
             arraySingleStream.put(eventChatRoutingServiceToService.mJSONHistory);
 
-            QuickChannelInfo quickChannelInfo = parseChatStreams(arraySingleStream, timeStamp);
+            QuickChannelInfo quickChannelInfo = parseChatStreams(arraySingleStream, 0);
             if (quickChannelInfo != null) {
                 eventMultiChatAnswerFinished.mChatStreamId = quickChannelInfo.mChannelId;
                 eventMultiChatAnswerFinished.mFlagOK = true;
@@ -1176,7 +1211,7 @@ public class ChatProviderService extends Service {
                 JSONObject jsonStream = new JSONObject(event.mAuxInfo);
                 JSONArray oneObjectArray = new JSONArray();
                 oneObjectArray.put(jsonStream);
-                QuickChannelInfo quickChannelInfo = parseChatStreams(oneObjectArray, timeStamp);
+                QuickChannelInfo quickChannelInfo = parseChatStreams(oneObjectArray, 0);
 
                 if (quickChannelInfo != null) {
                     eventMultiChatInitiateFinished.mFlagOK = true;
@@ -2997,6 +3032,11 @@ public class ChatProviderService extends Service {
 
                 // remove old chat streams
                 mOldCollectionChannels.removeAll(newChannels);
+                // Only the full history (a time stamp) lists every stream; one stream given with 0 keeps the rest.
+                if (timeStamp == 0) {
+                    newChannels.addAll(mOldCollectionChannels);
+                    mOldCollectionChannels.clear();
+                }
                 Log.i(TAG, " old channels to unsubscribe from " + mOldCollectionChannels);
                 Log.i(TAG, "need to finish this by deleting these from table! for all data types.....");
 
@@ -3007,9 +3047,6 @@ public class ChatProviderService extends Service {
                     scsta.deleteChatStream(thisChannel);
                 }
 
-                // Only streams above subtype 500 are tracked after this point, while run() tracks
-                // every type. The next call therefore treats lower subtypes tracked at startup as
-                // old.
                 mExternalSubscribedChannels = newChannels;
                 Log.i(TAG, mExternalSubscribedChannels.toString());
             } catch (Exception exc) {
@@ -3121,11 +3158,8 @@ public class ChatProviderService extends Service {
                             if (mcs != null) {
                                 if (mcs.getSubType() > 500) {
                                     subscribe(mcs.getExternalId());
+                                    mExternalSubscribedChannels.add(mcs.getExternalId()); // tracked so it is not subscribed again
                                 }
-                                // Every stored stream is tracked, including those that are not
-                                // subscribed, so pubnubSubOneChannel treats them as already
-                                // present.
-                                mExternalSubscribedChannels.add(mcs.getExternalId()); // track every type so it is not subscribed again
                             }
                             chatStreamCursor.close();
                         }
