@@ -229,6 +229,7 @@ final class ChatStage {
                 helper.set(null, null);
             }
 
+            Host.endServices();
             Field running = ChatProviderService.class.getDeclaredField("isRunning");
             running.setAccessible(true);
             running.set(null, false);

@@ -12,11 +12,14 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import backend.BackendServer;
 import de.greenrobot.event.EventBus;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +31,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
     private static int sStartId = 1;
+    /** The running instance of each service: the device hands a new start to it (an IntentService queues it). */
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
 
     private Host() {
     }
@@ -47,6 +52,7 @@ public final class Host {
             }
         }
         sCrashes.clear();
+        sServices.clear();
         freshEventBus();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             e.printStackTrace();
@@ -68,6 +74,11 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The app's process ended: its services are gone, and the next start creates each anew. */
+    public static void endServices() {
+        sServices.clear();
     }
 
     /** Starts the backend stand-in (once per JVM) on the port that the app's mi_api_url setting names. */
@@ -107,7 +118,7 @@ public final class Host {
         }
     }
 
-    /** Creates and starts every service that the app asked for so far; returns how many. */
+    /** Starts every service that the app asked for so far, creating it when it isn't running; returns how many. */
     @SuppressWarnings("unchecked")
     public static int runServices() {
         int count = 0;
@@ -124,7 +135,12 @@ public final class Host {
             }
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
-                Robolectric.buildService(cls, intent).create().startCommand(0, sStartId++);
+                ServiceController<? extends Service> controller = sServices.get(cls.getName());
+                if (controller == null) {
+                    controller = Robolectric.buildService(cls, intent).create();
+                    sServices.put(cls.getName(), controller);
+                }
+                controller.withIntent(intent).startCommand(0, sStartId++);
                 count++;
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
