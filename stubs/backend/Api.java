@@ -1115,7 +1115,10 @@ final class Api {
 
     private JSONObject eventSearch(Request r) {
         List<String> queryWords = words(r.get("query"));
-        List<String> locationWords = words(r.get("location"));
+        // the app also sends its position as the location ("lat,lng", "null,null" when unknown): no place words
+        String location = r.get("location");
+        boolean position = location != null && location.matches("\\s*(-?[0-9.]+|null)\\s*,\\s*(-?[0-9.]+|null)\\s*");
+        List<String> locationWords = position ? new ArrayList<String>() : words(location);
         double lat = Store.asDouble(r.get("lat"), Double.NaN);
         double lng = Store.asDouble(r.get("lng"), Double.NaN);
         double radius = Store.asDouble(r.get("radius"), 0);
