@@ -46,6 +46,16 @@ public final class Host {
             }
         }
         sCrashes.clear();
+        // The app's EventBus.getDefault() is a static that outlives a test (Robolectric reuses its class loader),
+        // so the activities of earlier tests (never destroyed) would stay subscribed and their sticky events would
+        // stay posted: each test starts with a new bus, as the app starts with one.
+        try {
+            java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             e.printStackTrace();
             sCrashes.add(e);
