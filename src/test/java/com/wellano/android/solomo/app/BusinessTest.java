@@ -284,7 +284,9 @@ public class BusinessTest {
         PrimaryActivity primary = Host.launch(PrimaryActivity.class, new Intent());
         ((PrimaryFragment) primary.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer))
                 .setFragmentFromPosition(PrimaryFragment.NAVDRAWER_ITEM_SEARCH);
-        Host.await(() -> false, 200);
+        // The explore page that PrimaryActivity shows first has started requests of its own (its landing's
+        // restaurant search), whose answers land on the search list too: let them land first.
+        Host.await(() -> false, 1000);
         return primary;
     }
 
