@@ -64,6 +64,7 @@ public class DiscoverTest {
         Set<String> opened = new HashSet<>();
         for (int position = 0; position < feed.getAdapter().getItemCount() && opened.size() < 6; position++) {
             if (feed.findViewHolderForAdapterPosition(position) == null) {
+                feed.scrollToPosition(position);
                 layoutTall(feed);
                 Host.await(() -> false, 50);
                 layoutTall(feed);

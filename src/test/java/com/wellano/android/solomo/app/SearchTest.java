@@ -86,7 +86,8 @@ public class SearchTest {
         // after a first search, a tap into the query box shows the suggestions: the last search and categories
         query.setText("mezcal");
         primary.findViewById(R.id.searchButton).performClick();
-        assertTrue(Host.await(() -> texts(layoutTall(list)).contains("Mezcalería Oaxaca"), 5000));
+        assertTrue(Host.await(() -> texts(layoutTall(list)).contains("Mezcalería Oaxaca")
+                && texts(list).contains("Cata de tres mezcales") && texts(list).contains("Noche de mezcal y son jarocho"), 5000));
         query.requestFocus();
         assertTrue(texts(layoutTall(list)).contains("Restaurants"));
         query.setText("Res");
@@ -136,6 +137,8 @@ public class SearchTest {
         String id = createBusiness(name, 19.33, -99.16);
         shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         NewHomeActivity home = Host.launch(NewHomeActivity.class, new Intent());
+        // The explore tab's landing, shown first, searches too; its answer would land on the directory.
+        Host.await(() -> false, 1000);
         // The directory is the home's search position, which this version's bottom bar has no tab for.
         Method setFragment = NewHomeActivity.class.getDeclaredMethod("setFragment", int.class);
         setFragment.setAccessible(true);

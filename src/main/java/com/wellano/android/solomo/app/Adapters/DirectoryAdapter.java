@@ -325,10 +325,9 @@ public class DirectoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (thisMap != null) {
 
                 for (ModelBusiness biz : bizList) {
-                    // Markers added here carry no snippet. CustomInfoWindowAdapter and
-                    // onInfoWindowClick both split the snippet on ";", so they expect the snippet
-                    // set in onMapReady.
-                    MarkerOptions marker = new MarkerOptions().position(new LatLng(Double.valueOf(biz.getLatitude()), Double.valueOf(biz.getLongitude()))).title(biz.getName());
+                    // The snippet is "id;ratingAverage", as in onMapReady: CustomInfoWindowAdapter
+                    // and onInfoWindowClick both split it on ";".
+                    MarkerOptions marker = new MarkerOptions().position(new LatLng(Double.valueOf(biz.getLatitude()), Double.valueOf(biz.getLongitude()))).snippet(biz.getMiId() + ";" + biz.getRatingAverage()).title(biz.getName());
 
                     thisMap.addMarker(marker);
                     // markerList is kept across binds and is never cleared in this class. Bounds
