@@ -83,7 +83,7 @@ public class SearchTest {
         PrimaryActivity primary = openSearch();
         EditText query = primary.findViewById(R.id.searchQueryEditText);
         ListView list = primary.findViewById(android.R.id.list);
-        // after a first search, a tap into the query box shows the suggestions: the last search and categories
+        // after a first search, a tap into the query box shows the suggestions (the categories)
         query.setText("mezcal");
         primary.findViewById(R.id.searchButton).performClick();
         assertTrue(Host.await(() -> texts(layoutTall(list)).contains("Mezcalería Oaxaca")
