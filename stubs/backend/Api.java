@@ -1476,8 +1476,8 @@ final class Api {
         put(rating, "score", score);
         put(rating, "review_text", param(r, "r_text", ""));
         put(rating, "updated_at", Store.now());
-        return obj("result", "OK", "rating_saved", obj("id", String.valueOf(rating.optLong("id")), "score", String.valueOf(score),
-                "review_text", rating.optString("review_text")));
+        // the app keeps rating_saved as one of the business's ratings[] (its feed reads uuid, review_id...)
+        return obj("result", "OK", "rating_saved", s.ratingView(rating, user.optLong("id")));
     }
 
     private JSONObject ratingDetail(Request r, long id) {

@@ -1,0 +1,87 @@
+package com.wellano.android.solomo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.wellano.android.solomo.app.Activities.BusinessDetailActivity;
+import com.wellano.android.solomo.app.Activities.ReviewActivity;
+import com.wellano.android.solomo.app.Activities.ReviewDetailActivity;
+import com.wellano.android.solomo.app.Models.ModelActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J21: write a business or product review; review detail and like. */
+@RunWith(RobolectricTestRunner.class)
+public class ReviewsTest {
+
+    @Test
+    public void reviewABusinessThenOpenAndLikeTheReview() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        BackendCalls.signUp("Rita Resenas");
+        String text = "Buen cafe " + System.nanoTime();
+
+        BusinessDetailActivity detail = Host.launch(BusinessDetailActivity.class,
+                new Intent(Host.app(), BusinessDetailActivity.class)
+                        .putExtra("com.wellano.android.solomo.BUSINESS_ID", "5002"));
+        TextView name = detail.findViewById(R.id.business_detail_nameTextView);
+        assertTrue(Host.await(() -> "Café La Selva".equals(name.getText().toString()), 10000));
+
+        detail.findViewById(R.id.reviewLy).performClick();
+        ReviewActivity review = (ReviewActivity) Host.launch(Host.nextActivity());
+        ((RatingBar) review.findViewById(R.id.ratingBarReview)).setRating(4);
+        ((EditText) review.findViewById(R.id.editTextReview)).setText(text);
+        shadowOf(review).clickMenuItem(R.id.action_add_review);
+        assertTrue(Host.await(review::isFinishing, 10000));
+
+        JSONObject business = BackendCalls.json("GET", "business/showdetail/5002", "token", BackendCalls.token())
+                .getJSONObject("business");
+        JSONArray ratings = business.getJSONArray("ratings");
+        JSONObject mine = null;
+        for (int i = 0; i < ratings.length(); i++) {
+            if (text.equals(ratings.getJSONObject(i).optString("review_text"))) {
+                mine = ratings.getJSONObject(i);
+            }
+        }
+        assertNotNull(business.toString(), mine);
+        assertEquals(4, mine.getInt("score"));
+
+        // back on the business, the feed shows the review; opening it shows its detail, where it is liked
+        ListView feed = detail.findViewById(android.R.id.list);
+        String ratingId = mine.getString("id");
+        int[] position = {-1};
+        assertTrue(Host.await(() -> {
+            for (int i = feed.getHeaderViewsCount(); i < feed.getCount(); i++) {
+                ModelActivity item = (ModelActivity) feed.getItemAtPosition(i);
+                if (item.getType() == 5 && ratingId.equals(item.getId())) {
+                    position[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+        feed.performItemClick(feed.getAdapter().getView(position[0], null, feed), position[0], position[0]);
+        ReviewDetailActivity reviewDetail = (ReviewDetailActivity) Host.launch(Host.nextActivity());
+        TextView reviewText = reviewDetail.findViewById(R.id.reviewTextTextView);
+        TextView likes = reviewDetail.findViewById(R.id.like_count);
+        assertTrue(Host.await(() -> text.equals(reviewText.getText().toString()), 10000));
+        assertEquals("Rita Resenas", ((TextView) reviewDetail.findViewById(R.id.reviewerNameTextView)).getText().toString());
+        assertEquals("0", likes.getText().toString());
+        reviewDetail.findViewById(R.id.action_like).performClick();
+        assertTrue(Host.await(() -> "1".equals(likes.getText().toString()), 10000));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+}
