@@ -1,0 +1,118 @@
+package com.wellano.android.solomo.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wellano.android.solomo.app.Activities.BusinessDetailActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+/** J22: photos: upload, add text, detail, like, flag, delete own, the user's photo list. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotosTest {
+
+    /** A real JPEG, as a gallery app would hand it over. */
+    static File galleryPicture(String name) throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(200, 80, 40));
+        g.fillRect(0, 0, 64, 48);
+        g.setColor(new Color(30, 120, 200));
+        g.fillOval(10, 8, 40, 30);
+        g.dispose();
+        File file = new File(Host.app().getCacheDir(), name + ".jpg");
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    /** The person picks "gallery" in the photo-source dialog and the gallery hands back the file. */
+    static void pickFromGallery(Activity activity, File picture) {
+        android.app.Dialog chooser = ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) chooser).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+
+    static JSONObject photoOnBackend(String id) {
+        try {
+            return BackendCalls.json("GET", "photos/" + id, "token", BackendCalls.token()).getJSONObject("photo");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void uploadABusinessPhotoAndGiveItATitle() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        BackendCalls.signUp("Paco Fotos");
+        File picture = galleryPicture("pizza" + System.nanoTime());
+        String title = "Horno de lena " + System.nanoTime();
+
+        BusinessDetailActivity detail = Host.launch(BusinessDetailActivity.class,
+                new Intent(Host.app(), BusinessDetailActivity.class)
+                        .putExtra("com.wellano.android.solomo.BUSINESS_ID", "5003"));
+        TextView name = detail.findViewById(R.id.business_detail_nameTextView);
+        assertTrue(Host.await(() -> "Pizzería Napoli".equals(name.getText().toString()), 10000));
+
+        shadowOf(detail).clickMenuItem(R.id.action_picture);
+        pickFromGallery(detail, picture);
+        Host.await(() -> false, 200);
+        android.support.v4.app.DialogFragment preview = (android.support.v4.app.DialogFragment)
+                detail.getSupportFragmentManager().findFragmentByTag("photoupload");
+        assertNotNull(preview);
+        preview.getDialog().findViewById(R.id.photoUploadOKButton).performClick();
+
+        // when the upload is done, the screen offers to add a text to the photo
+        assertTrue(Host.await(() -> detail.getFragmentManager().findFragmentByTag("phototext") != null, 20000));
+        AlertDialog addText = (AlertDialog) ((DialogFragment) detail.getFragmentManager().findFragmentByTag("phototext")).getDialog();
+        ((EditText) addText.findViewById(R.id.photoTextLine1EditText)).setText(title);
+        addText.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        JSONArray photos = BackendCalls.json("GET", "business/showdetail/5003", "token", BackendCalls.token())
+                .getJSONObject("business").getJSONArray("photos");
+        JSONObject mine = null;
+        for (int i = 0; i < photos.length(); i++) {
+            if (photos.getJSONObject(i).optString("source_name").equals("Paco Fotos")) {
+                mine = photos.getJSONObject(i);
+            }
+        }
+        assertNotNull(photos.toString(), mine);
+        assertEquals("b", mine.getString("input_type"));
+        BufferedImage served = ImageIO.read(new URL(mine.getString("img_link")));
+        // a JPEG of the picture (the app turns a landscape picture without orientation data upright)
+        assertEquals(48, served.getWidth());
+        assertEquals(64, served.getHeight());
+        String photoId = mine.getString("id");
+        assertTrue(Host.await(() -> title.equals(photoOnBackend(photoId).optString("title")), 10000));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+}
