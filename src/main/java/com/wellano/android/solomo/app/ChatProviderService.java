@@ -205,7 +205,7 @@ public class ChatProviderService extends Service {
     private static boolean PubNubConnectedFlag = false;
     private static ChatThread mChatThread;
 
-    class ChatThread extends Thread {
+    public class ChatThread extends Thread {
         private static final String THREAD_TAG = "ChatThread";
 
         private Messenger mThreadMessenger;

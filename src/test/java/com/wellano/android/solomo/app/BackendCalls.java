@@ -73,6 +73,30 @@ final class BackendCalls {
         return session;
     }
 
+    /** Uploads a picture as the signed-in user (photos/upload, multipart), as an earlier session of the app did; its id. */
+    static String uploadPhoto(java.io.File picture, String businessId) throws Exception {
+        String boundary = "t5" + System.nanoTime();
+        HttpURLConnection connection = (HttpURLConnection) new URL(apiUrl() + "photos/upload?format=json").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[][] fields = {{"photo[token]", token()}, {"photo[input_type]", "b"},
+                {"photo[associated_business_id]", businessId}, {"photo[uuid]", java.util.UUID.randomUUID().toString()}};
+        for (String[] field : fields) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n"
+                    + field[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"photo[image]\"; filename=\""
+                + picture.getName() + "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(java.nio.file.Files.readAllBytes(picture.toPath()));
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        OutputStream out = connection.getOutputStream();
+        out.write(body.toByteArray());
+        out.close();
+        return new JSONObject(new String(read(connection.getInputStream()), StandardCharsets.UTF_8)).getString("photo_id");
+    }
+
     static String token() {
         return PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("remember_token", null);
     }

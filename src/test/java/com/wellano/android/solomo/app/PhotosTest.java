@@ -9,14 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellano.android.solomo.app.Activities.BusinessDetailActivity;
+import com.wellano.android.solomo.app.Activities.NewHomeActivity;
+import com.wellano.android.solomo.app.Activities.PhotoDetailActivity;
+import com.wellano.android.solomo.app.Activities.UserCreationsListActivity;
+import com.wellano.android.solomo.app.Models.ModelActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -114,5 +125,71 @@ public class PhotosTest {
         String photoId = mine.getString("id");
         assertTrue(Host.await(() -> title.equals(photoOnBackend(photoId).optString("title")), 10000));
         assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    @Test
+    public void myPhotosOpenToDetailWhereOneIsLikedAndFlaggedAndTheOtherDeleted() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        BackendCalls.signUp("Olga Galeria");
+        String first = BackendCalls.uploadPhoto(galleryPicture("uno" + System.nanoTime()), "5004");
+        String second = BackendCalls.uploadPhoto(galleryPicture("dos" + System.nanoTime()), "5004");
+
+        NewHomeActivity home = Host.launch(NewHomeActivity.class, new Intent(Host.app(), NewHomeActivity.class));
+        home.findViewById(R.id.tab_profile).performClick();
+        String myPhotos = Host.app().getString(R.string.profile_my_photos) + " (2)";
+        assertTrue(Host.await(() -> {
+            ListView shown = home.findViewById(R.id.profileList);
+            return shown != null && shown.getCount() > 2 && myPhotos.equals(shown.getItemAtPosition(2));
+        }, 10000));
+        ListView entries = home.findViewById(R.id.profileList);
+        entries.performItemClick(null, 2, 2);
+        UserCreationsListActivity mine = (UserCreationsListActivity) Host.launch(Host.nextActivity());
+        ListView list = mine.findViewById(android.R.id.list);
+        assertEquals(2, countPhotos(list));
+
+        // open the first photo: like it, then flag it
+        int firstAt = positionOf(list, first);
+        list.performItemClick(list.getAdapter().getView(firstAt, null, list), firstAt, firstAt);
+        PhotoDetailActivity detail = (PhotoDetailActivity) Host.launch(Host.nextActivity());
+        View like = detail.findViewById(R.id.action_like);
+        assertTrue(Host.await(() -> like.getVisibility() == View.VISIBLE, 10000));
+        like.performClick();
+        TextView likes = detail.findViewById(R.id.like_count);
+        assertTrue(Host.await(() -> "1".equals(likes.getText().toString()), 10000));
+        assertEquals(1, photoOnBackend(first).getInt("likes"));
+
+        shadowOf(detail).clickMenuItem(R.id.action_flag);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.await(detail::isFinishing, 10000));
+        assertEquals(Host.app().getString(R.string.flag_toast), ShadowToast.getTextOfLatestToast());
+
+        // delete the second one from the list's context menu
+        int secondAt = positionOf(list, second);
+        ContextMenu.ContextMenuInfo pressed = new AdapterView.AdapterContextMenuInfo(null, secondAt, secondAt);
+        mine.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.menu_item_delete) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return pressed;
+            }
+        });
+        assertTrue(Host.await(() -> countPhotos(list) == 1, 10000));
+        assertEquals("false", BackendCalls.json("GET", "photos/" + second, "token", BackendCalls.token()).getString("success"));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    private static int countPhotos(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static int positionOf(ListView list, String photoId) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof ModelActivity && photoId.equals(((ModelActivity) item).getId())) {
+                return i;
+            }
+        }
+        throw new AssertionError("photo " + photoId + " not listed");
     }
 }
