@@ -1553,6 +1553,10 @@ final class Api {
                 "title", param(r, "photo[title]", ""), "description", param(r, "photo[description]", ""),
                 "lat", param(r, "photo[lat]", ""), "lng", param(r, "photo[lng]", ""), "bytes", upload.bytes.length);
         long businessId = Store.asLong(r.getWrapped("associated_business_id"), -1);
+        // an experience photo sent to photos/upload names its experience in associated_business_id
+        if (experienceId < 0 && "ex".equals(inputType) && s.experiences.containsKey(businessId)) {
+            experienceId = businessId;
+        }
         if (experienceId >= 0) {
             put(photo, "experience_id", experienceId);
         } else if (businessId >= 0 && s.businesses.containsKey(businessId) && !"ci".equals(inputType) && !"pr".equals(inputType)) {

@@ -12,7 +12,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
@@ -22,9 +22,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellano.android.solomo.app.Activities.BusinessDetailActivity;
+import com.wellano.android.solomo.app.Activities.ExperiencePhotoListActivity;
 import com.wellano.android.solomo.app.Activities.NewHomeActivity;
 import com.wellano.android.solomo.app.Activities.PhotoDetailActivity;
 import com.wellano.android.solomo.app.Activities.UserCreationsListActivity;
+import com.wellano.android.solomo.app.Adapters.BusinessPhotosAdapter;
 import com.wellano.android.solomo.app.Models.ModelActivity;
 
 import org.json.JSONArray;
@@ -128,6 +130,29 @@ public class PhotosTest {
     }
 
     @Test
+    public void addAPhotoToAnExperience() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        BackendCalls.signUp("Eva Experiencias");
+        ExperiencePhotoListActivity photos = Host.launch(ExperiencePhotoListActivity.class,
+                new Intent(Host.app(), ExperiencePhotoListActivity.class).putExtra("experienceId", "7202"));
+        RecyclerView grid = photos.findViewById(R.id.list);
+        assertTrue(Host.await(() -> photoCells(grid) == 0, 10000));
+        shadowOf(photos).clickMenuItem(R.id.action_picture);
+        pickFromGallery(photos, galleryPicture("mezcal" + System.nanoTime()));
+        Host.await(() -> photos.getSupportFragmentManager().findFragmentByTag("photoupload") != null, 2000);
+        ((android.support.v4.app.DialogFragment) photos.getSupportFragmentManager().findFragmentByTag("photoupload"))
+                .getDialog().findViewById(R.id.photoUploadOKButton).performClick();
+
+        // the grid reloads with the new photo, which the experience now has
+        assertTrue(Host.await(() -> photoCells(grid) == 1, 20000));
+        JSONArray onBackend = BackendCalls.json("GET", "experiences/7202/photos").getJSONArray("collection");
+        assertEquals(1, onBackend.length());
+        assertEquals("Eva Experiencias", onBackend.getJSONObject(0).getJSONObject("poster").getString("name"));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    @Test
     public void myPhotosOpenToDetailWhereOneIsLikedAndFlaggedAndTheOtherDeleted() throws Exception {
         Host.prepare();
         Host.startBackend();
@@ -177,6 +202,18 @@ public class PhotosTest {
         assertTrue(Host.await(() -> countPhotos(list) == 1, 10000));
         assertEquals("false", BackendCalls.json("GET", "photos/" + second, "token", BackendCalls.token()).getString("success"));
         assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** Photo cells in a photo grid (an empty grid shows one placeholder cell). */
+    private static int photoCells(RecyclerView grid) {
+        RecyclerView.Adapter<?> adapter = grid.getAdapter();
+        if (adapter == null) {
+            return -1;
+        }
+        int count = adapter.getItemCount();
+        boolean placeholder = count == 1 && adapter.createViewHolder(grid, adapter.getItemViewType(0))
+                instanceof BusinessPhotosAdapter.ViewHolderEmpty;
+        return placeholder ? 0 : count;
     }
 
     private static int countPhotos(ListView list) {
