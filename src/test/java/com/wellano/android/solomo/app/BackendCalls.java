@@ -64,11 +64,15 @@ final class BackendCalls {
         return out.toByteArray();
     }
 
-    /** Creates a new account with a unique email and stores its session as the app does after sign-in. */
-    static JSONObject signUp(String name) throws Exception {
+    /** Creates a new account with a unique email (someone else's, not signed in on this device); its session. */
+    static JSONObject newAccount(String name) throws Exception {
         String email = "t5." + System.nanoTime() + "@example.com";
-        JSONObject session = json("POST", "users/new", "name", name, "email", email, "password", "secret123",
-                "phone_number", "");
+        return json("POST", "users/new", "name", name, "email", email, "password", "secret123", "phone_number", "");
+    }
+
+    /** Creates a new account and stores its session as the app does after sign-in. */
+    static JSONObject signUp(String name) throws Exception {
+        JSONObject session = newAccount(name);
         new SolomoSessionInfo().save(Host.app(), session);
         return session;
     }

@@ -1,14 +1,31 @@
 package com.wellano.android.solomo.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.wellano.android.solomo.app.Activities.SettingsActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** J30 background: error and status reports, start at boot, photo-upload watchdog, notification settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +63,53 @@ public class BackgroundTest {
         assertNotNull(error);
         assertEquals(me.getString("id"), error.getString("user_id"));
         assertEquals("true", error.getString("was_handled"));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    @Test
+    public void afterBootAMessageArrivesAsANotificationWithTheChosenToneAndVibration() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        JSONObject me = BackendCalls.signUp("Nora Notificada");
+        JSONObject friend = BackendCalls.newAccount("Beto Amigo");
+        Uri tone = Uri.parse("content://media/internal/audio/media/" + (System.nanoTime() % 1000));
+
+        // notification settings: vibrate on, a tone from the device's tone picker
+        ActivityController<SettingsActivity> shown = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(Host.app(), SettingsActivity.class)).setup();
+        SettingsActivity settings = shown.get();
+        ((Switch) settings.findViewById(R.id.settingsVibrateSwitch)).performClick();
+        settings.findViewById(R.id.settingsToneButton).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
+        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        assertEquals(tone.toString(), ((TextView) settings.findViewById(R.id.settingsToneText)).getText().toString());
+        shown.pause().stop().destroy();
+
+        // the device boots; the friend writes
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        String stream = BackendCalls.json("POST", "chat_streams/create_and_subscribe", "token", friend.getString("remember_token"),
+                "this_chat_user_id", friend.getString("id"), "this_chat_user_type", "User", "chat_stream_id", "new",
+                "other_user_ids[]", me.getString("id"), "other_user_types[]", "User")
+                .getJSONObject("output").getJSONObject("chat_stream").getString("id");
+        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shownNotification = null;
+        for (int attempt = 0; attempt < 10 && shownNotification == null; attempt++) {
+            // the chat service subscribes after boot; until then messages pass unseen
+            BackendCalls.json("POST", "chat_messages/send_it", "token", friend.getString("remember_token"),
+                    "chat_user_id", friend.getString("id"), "chat_user_type", "User", "stream_id", stream,
+                    "content", "Hola Nora " + attempt, "type", "text", "uuid", java.util.UUID.randomUUID().toString(), "pubnub", "1");
+            Host.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 2000);
+            if (!shadowOf(notifications).getAllNotifications().isEmpty()) {
+                shownNotification = shadowOf(notifications).getAllNotifications().get(0);
+            }
+        }
+        assertNotNull(shownNotification);
+        assertTrue(ChatProviderService.isRunning());
+        assertTrue(String.valueOf(shadowOf(shownNotification).getContentText()).startsWith("Hola Nora"));
+        assertEquals(tone, shownNotification.sound);
+        assertArrayEquals(new long[]{1000, 1000}, shownNotification.vibrate);
         assertTrue(Host.sCrashes.isEmpty());
     }
 }
