@@ -16,7 +16,13 @@ import android.net.Uri;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.wellano.android.solomo.app.Activities.BusinessDetailActivity;
 import com.wellano.android.solomo.app.Activities.SettingsActivity;
+import com.wellano.android.solomo.app.Database.SolomoPhotoUploadTableAdapter;
+import com.wellano.android.solomo.app.Models.ModelPhotoUpload;
+
+import java.io.File;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,6 +116,56 @@ public class BackgroundTest {
         assertTrue(String.valueOf(shadowOf(shownNotification).getContentText()).startsWith("Hola Nora"));
         assertEquals(tone, shownNotification.sound);
         assertArrayEquals(new long[]{1000, 1000}, shownNotification.vibrate);
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** The business's photo with the given upload uuid, or null. */
+    private static JSONObject businessPhoto(String businessId, String uuid) {
+        try {
+            JSONArray photos = BackendCalls.json("GET", "business/showdetail/" + businessId).getJSONObject("business")
+                    .getJSONArray("photos");
+            for (int i = 0; i < photos.length(); i++) {
+                if (uuid.equals(photos.getJSONObject(i).optString("uuid"))) {
+                    return photos.getJSONObject(i);
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void theWatchdogResendsAnUploadThatAnEarlierAttemptLeftQueued() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        JSONObject me = BackendCalls.signUp("Walter Vigilante");
+        // an earlier session's upload that failed on the way and went back to the queue
+        File leftover = PhotosTest.galleryPicture("pendiente" + System.nanoTime());
+        ModelPhotoUpload queued = new ModelPhotoUpload();
+        queued.setUUID(UUID.randomUUID().toString());
+        queued.setUserId(me.getString("id"));
+        queued.setToken(me.getString("remember_token"));
+        queued.setLocalFilename(leftover.getAbsolutePath());
+        queued.setCompressedFilename(leftover.getAbsolutePath());
+        queued.setUploadType("b");
+        queued.setBusinessId("5006");
+        queued.setFromLibrary(1);
+        queued.setUploadingNow(SolomoPhotoUploadTableAdapter.UPLOAD_STATUS_QUEUED);
+        new SolomoPhotoUploadTableAdapter(Host.app()).insert(queued);
+
+        // the person adds a new photo to another business
+        BusinessDetailActivity detail = Host.launch(BusinessDetailActivity.class,
+                new Intent(Host.app(), BusinessDetailActivity.class)
+                        .putExtra("com.wellano.android.solomo.BUSINESS_ID", "5005"));
+        shadowOf(detail).clickMenuItem(R.id.action_picture);
+        PhotosTest.pickFromGallery(detail, PhotosTest.galleryPicture("nueva" + System.nanoTime()));
+        assertTrue(Host.await(() -> businessPhoto("5006", queued.getUUID()) != null, 10000));
+        assertEquals("Walter Vigilante", businessPhoto("5006", queued.getUUID()).getString("source_name"));
+
+        ((android.support.v4.app.DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("photoupload"))
+                .getDialog().findViewById(R.id.photoUploadOKButton).performClick();
+        assertTrue(Host.await(() -> detail.getFragmentManager().findFragmentByTag("phototext") != null, 20000));
         assertTrue(Host.sCrashes.isEmpty());
     }
 }

@@ -31,6 +31,7 @@ import com.wellano.android.solomo.app.Events.EventChatRoutingResponseReceived;
 import com.wellano.android.solomo.app.PhotoTakerInterface;
 import com.wellano.android.solomo.app.R;
 import com.wellano.android.solomo.app.SolomoApi.SolomoApiConstant;
+import com.wellano.android.solomo.app.WatchdogService;
 
 import de.greenrobot.event.EventBus;
 
@@ -391,6 +392,10 @@ public abstract class SingleFragmentActivity extends AppCompatActivity implement
      * Opens the upload preview for the local file; its OK button starts PhotoRequestService.
      */
     private void uploadPhoto(String localFilename, int fromLibraryFlag) {
+        // The photo-upload watchdog (started once; later starts do nothing) resends the uploads
+        // that an earlier attempt left queued.
+        startService(new Intent(this, WatchdogService.class));
+
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String userId = prefs.getString("id", null);
         String token = prefs.getString("remember_token", null);
