@@ -2121,9 +2121,8 @@ public class BusinessIntentService extends IntentService{
                                 //in this interval save rating info to database and notify the ui
                                 JSONObject jsonSaved = jsonObject.getJSONObject(PAYLOAD_REVIEW_KEY);
                                 SolomoReviewTableAdapter srta = new SolomoReviewTableAdapter(getApplicationContext());
-                                // The lookup is by user only, not by reviewed subject. Any stored
-                                // review by this user is the one that gets overwritten here.
-                                SolomoReviewTableAdapter.ReviewCursor rc = srta.queryReviewByUser(last_login_user_id);
+                                // The stored review of this subject, if any, is the one updated here.
+                                SolomoReviewTableAdapter.ReviewCursor rc = srta.queryReviewByReviewable(businessReviewedId, eventReviewDone.mReviewSubjectType);
                                 if (rc != null){
                                     ModelRating ratingLocalCopy;
                                     if (rc.getCount() > 0){
@@ -2280,7 +2279,7 @@ public class BusinessIntentService extends IntentService{
                                 SolomoReviewTableAdapter srta = new SolomoReviewTableAdapter(getApplicationContext());
                                 // Only the review table is touched for products. No business row
                                 // is updated with the rating.
-                                SolomoReviewTableAdapter.ReviewCursor rc = srta.queryReviewByUser(last_login_user_id);
+                                SolomoReviewTableAdapter.ReviewCursor rc = srta.queryReviewByReviewable(productReviewedId, eventReviewDone.mReviewSubjectType);
                                 if (rc != null){
                                     ModelRating ratingLocalCopy;
                                     if (rc.getCount() > 0){

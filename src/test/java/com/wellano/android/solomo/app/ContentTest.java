@@ -97,8 +97,8 @@ public class ContentTest {
 
         business.findViewById(R.id.buttonShowBlogs).performClick();
         ListView feed = business.findViewById(android.R.id.list);
-        assertTrue(Host.await(() -> feed.getCount() == feed.getHeaderViewsCount() + 1
-                && ((ModelActivity) feed.getItemAtPosition(feed.getHeaderViewsCount())).getType() == 7, 10000));
+        assertTrue(Host.await(() -> feed.getAdapter().getCount() == feed.getHeaderViewsCount() + 1
+                && ((ModelActivity) feed.getAdapter().getItem(feed.getHeaderViewsCount())).getType() == 7, 10000));
         int position = feed.getHeaderViewsCount();
         feed.performItemClick(feed.getAdapter().getView(position, null, feed), position, position);
 

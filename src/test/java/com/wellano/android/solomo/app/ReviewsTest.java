@@ -64,8 +64,8 @@ public class ReviewsTest {
         String ratingId = mine.getString("id");
         int[] position = {-1};
         assertTrue(Host.await(() -> {
-            for (int i = feed.getHeaderViewsCount(); i < feed.getCount(); i++) {
-                ModelActivity item = (ModelActivity) feed.getItemAtPosition(i);
+            for (int i = feed.getHeaderViewsCount(); i < feed.getAdapter().getCount(); i++) {
+                ModelActivity item = (ModelActivity) feed.getAdapter().getItem(i);
                 if (item.getType() == 5 && ratingId.equals(item.getId())) {
                     position[0] = i;
                     return true;
@@ -82,6 +82,39 @@ public class ReviewsTest {
         assertEquals("0", likes.getText().toString());
         reviewDetail.findViewById(R.id.action_like).performClick();
         assertTrue(Host.await(() -> "1".equals(likes.getText().toString()), 10000));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** From the business's detail screen, the review screen. */
+    private static ReviewActivity openReview(String businessId) {
+        BusinessDetailActivity detail = Host.launch(BusinessDetailActivity.class,
+                new Intent(Host.app(), BusinessDetailActivity.class)
+                        .putExtra("com.wellano.android.solomo.BUSINESS_ID", businessId));
+        TextView name = detail.findViewById(R.id.business_detail_nameTextView);
+        assertTrue(Host.await(() -> name.getText().length() > 0, 10000));
+        detail.findViewById(R.id.reviewLy).performClick();
+        return (ReviewActivity) Host.launch(Host.nextActivity());
+    }
+
+    private static void submit(ReviewActivity review, int stars, String text) {
+        ((RatingBar) review.findViewById(R.id.ratingBarReview)).setRating(stars);
+        ((EditText) review.findViewById(R.id.editTextReview)).setText(text);
+        shadowOf(review).clickMenuItem(R.id.action_add_review);
+        assertTrue(Host.await(review::isFinishing, 10000));
+    }
+
+    @Test
+    public void reopeningTheReviewOfABusinessShowsYourOwnReviewToEdit() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        BackendCalls.signUp("Ines Indecisa");
+        String first = "Mezcal suave " + System.nanoTime();
+        submit(openReview("5004"), 4, first);
+        submit(openReview("5005"), 2, "Cuartos chicos " + System.nanoTime());
+
+        ReviewActivity again = openReview("5004");
+        assertEquals(first, ((EditText) again.findViewById(R.id.editTextReview)).getText().toString());
+        assertEquals(4f, ((RatingBar) again.findViewById(R.id.ratingBarReview)).getRating(), 0.01f);
         assertTrue(Host.sCrashes.isEmpty());
     }
 }

@@ -60,6 +60,8 @@ public class ReviewActivity extends SingleFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The fragment's setters look up the stored review with its activity: attach it first.
+        getSupportFragmentManager().executePendingTransactions();
 
         // The extra is required; a missing value casts to null and unboxing it throws.
         boolean isBiz = (Boolean) getIntent().getSerializableExtra(EXTRA_IS_BIZ);

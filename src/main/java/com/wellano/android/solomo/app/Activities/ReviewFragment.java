@@ -105,7 +105,7 @@ public class ReviewFragment extends BaseFragment {
         // be requested
         SolomoReviewTableAdapter srta = new SolomoReviewTableAdapter(getActivity());
         SolomoReviewTableAdapter.ReviewCursor rc =
-                srta.queryReviewByReviewable(mProductId, "Business");
+                srta.queryReviewByReviewable(mProductId, "Product");
         if (rc != null) {
             if (rc.getCount() > 0) {
                 mReviews = new ArrayList<ModelRating>();
@@ -219,9 +219,8 @@ public class ReviewFragment extends BaseFragment {
                 // only the current user's review is used
                 if (mr.getUserId().equals(userId)) {
                     mRating = mr.getRatingValue();
-                    // Stored values are twice the star count, for example 8 is shown as 4 stars.
-                    // Note that the listener above stores the star count without doubling it.
-                    ratingBar.setRating(((float) mRating) / 2f);
+                    // Stored values are the star count, as the listener above sets it.
+                    ratingBar.setRating((float) mRating);
                     mEditText.setText(mr.getReviewText());
                 }
             }
