@@ -12,8 +12,11 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import backend.BackendServer;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,6 +34,9 @@ public final class Host {
     private Host() {
     }
 
+    /** The services started since prepare(). */
+    private static final List<ServiceController<?>> sServices = new CopyOnWriteArrayList<>();
+
     /** Errors thrown on the app's background threads since prepare(). */
     public static final List<Throwable> sCrashes = new CopyOnWriteArrayList<>();
 
@@ -46,6 +52,25 @@ public final class Host {
             }
         }
         sCrashes.clear();
+        // A new process has none of the services that the host started for earlier tests.
+        for (ServiceController<?> service : sServices) {
+            try {
+                service.destroy();
+            } catch (RuntimeException e) {
+                // its test's environment is gone; nothing is left to stop
+            }
+        }
+        sServices.clear();
+        // A new process has a new EventBus. Robolectric drops the main looper's queued messages
+        // between tests, and the bus's main-thread poster, whose message was dropped, would wait
+        // for it forever and deliver no main-thread event again: each test starts with a new bus.
+        try {
+            java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             e.printStackTrace();
             sCrashes.add(e);
@@ -106,7 +131,7 @@ public final class Host {
             }
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
-                Robolectric.buildService(cls, intent).create().startCommand(0, sStartId++);
+                sServices.add(Robolectric.buildService(cls, intent).create().startCommand(0, sStartId++));
                 count++;
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
