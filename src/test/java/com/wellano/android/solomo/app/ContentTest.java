@@ -21,7 +21,6 @@ import com.wellano.android.solomo.app.Activities.ProductDetailActivity;
 import com.wellano.android.solomo.app.Activities.ReverseTranslateActivity;
 import com.wellano.android.solomo.app.Activities.ReviewActivity;
 import com.wellano.android.solomo.app.Activities.SimpleWebActivity;
-import com.wellano.android.solomo.app.Models.ModelActivity;
 import com.wellano.android.solomo.app.Activities.TranslateLanguageListActivity;
 
 import org.json.JSONObject;
@@ -97,8 +96,8 @@ public class ContentTest {
 
         business.findViewById(R.id.buttonShowBlogs).performClick();
         ListView feed = business.findViewById(android.R.id.list);
-        assertTrue(Host.await(() -> feed.getAdapter().getCount() == feed.getHeaderViewsCount() + 1
-                && ((ModelActivity) feed.getAdapter().getItem(feed.getHeaderViewsCount())).getType() == 7, 10000));
+        assertTrue(Host.await(() -> ReviewsTest.feedItems(feed).size() == 1
+                && ReviewsTest.feedItems(feed).get(0).getType() == 7, 10000));
         int position = feed.getHeaderViewsCount();
         feed.performItemClick(feed.getAdapter().getView(position, null, feed), position, position);
 

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -16,6 +18,9 @@ import com.wellano.android.solomo.app.Activities.BusinessDetailActivity;
 import com.wellano.android.solomo.app.Activities.ReviewActivity;
 import com.wellano.android.solomo.app.Activities.ReviewDetailActivity;
 import com.wellano.android.solomo.app.Models.ModelActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,11 +46,7 @@ public class ReviewsTest {
         assertTrue(Host.await(() -> "Café La Selva".equals(name.getText().toString()), 10000));
 
         detail.findViewById(R.id.reviewLy).performClick();
-        ReviewActivity review = (ReviewActivity) Host.launch(Host.nextActivity());
-        ((RatingBar) review.findViewById(R.id.ratingBarReview)).setRating(4);
-        ((EditText) review.findViewById(R.id.editTextReview)).setText(text);
-        shadowOf(review).clickMenuItem(R.id.action_add_review);
-        assertTrue(Host.await(review::isFinishing, 10000));
+        submit((ReviewActivity) Host.launch(Host.nextActivity()), 4, text);
 
         JSONObject business = BackendCalls.json("GET", "business/showdetail/5002", "token", BackendCalls.token())
                 .getJSONObject("business");
@@ -64,10 +65,10 @@ public class ReviewsTest {
         String ratingId = mine.getString("id");
         int[] position = {-1};
         assertTrue(Host.await(() -> {
-            for (int i = feed.getHeaderViewsCount(); i < feed.getAdapter().getCount(); i++) {
-                ModelActivity item = (ModelActivity) feed.getAdapter().getItem(i);
-                if (item.getType() == 5 && ratingId.equals(item.getId())) {
-                    position[0] = i;
+            List<ModelActivity> items = feedItems(feed);
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i).getType() == 5 && ratingId.equals(items.get(i).getId())) {
+                    position[0] = feed.getHeaderViewsCount() + i;
                     return true;
                 }
             }
@@ -83,6 +84,22 @@ public class ReviewsTest {
         reviewDetail.findViewById(R.id.action_like).performClick();
         assertTrue(Host.await(() -> "1".equals(likes.getText().toString()), 10000));
         assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** The items of a business's feed (an empty feed shows one message row, which has no item). */
+    static List<ModelActivity> feedItems(ListView feed) {
+        List<ModelActivity> items = new ArrayList<>();
+        if (feed.getAdapter() instanceof HeaderViewListAdapter) {
+            ArrayAdapter<?> adapter = (ArrayAdapter<?>) ((HeaderViewListAdapter) feed.getAdapter()).getWrappedAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                try {
+                    items.add((ModelActivity) adapter.getItem(i));
+                } catch (IndexOutOfBoundsException messageRow) {
+                    // the empty feed's message row
+                }
+            }
+        }
+        return items;
     }
 
     /** From the business's detail screen, the review screen. */
