@@ -285,14 +285,14 @@ public final class BackendServer {
                     publish(exchange, path);
                 } else if (path.equals("__backend/ping") || path.length() == 0) {
                     sendJson(exchange, Store.obj("service", "backend stand-in", "api", mStore.mBaseUrl + "/api/v4/"));
+                } else if (path.equals("__backend/payments")) {
+                    approvedFlag().set(Boolean.parseBoolean(request.get("approved")));
+                    sendJson(exchange, Store.obj("result", "OK", "payments_approved", paymentsApproved()));
                 } else if (path.equals("__backend/reports")) {
                     // what the app reported (mobile_error_logs, mobile_status_reports, mi_analytics), for tests to read
                     synchronized (mStore) {
                         sendJson(exchange, Store.obj("reports", new JSONArray(mStore.reports)));
                     }
-                } else if (path.equals("__backend/payments")) {
-                    approvedFlag().set(Boolean.parseBoolean(request.get("approved")));
-                    sendJson(exchange, Store.obj("result", "OK", "payments_approved", paymentsApproved()));
                 } else {
                     sendJson(exchange, Api.error("unknown path: /" + path));
                 }

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Message;
+import android.os.Messenger;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -21,7 +23,10 @@ import com.wellano.android.solomo.app.Activities.SettingsActivity;
 import com.wellano.android.solomo.app.Database.SolomoPhotoUploadTableAdapter;
 import com.wellano.android.solomo.app.Models.ModelPhotoUpload;
 
+import com.pubnub.api.Pubnub;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -40,8 +45,8 @@ public class BackgroundTest {
     /** The report of the given kind whose field has the value, or null. */
     private static JSONObject report(String kind, String field, String value) {
         try {
-            JSONArray reports = new JSONObject(BackendCalls.call("GET",
-                    BackendCalls.apiUrl().replaceFirst("/api/v4/$", "/__backend/reports"))).getJSONArray("reports");
+            JSONArray reports = new JSONObject(UserContentBackend.call("GET",
+                    UserContentBackend.apiUrl().replaceFirst("/api/v4/$", "/__backend/reports"))).getJSONArray("reports");
             for (int i = 0; i < reports.length(); i++) {
                 JSONObject each = reports.getJSONObject(i);
                 if (kind.equals(each.optString("kind")) && value.equals(each.optString(field))) {
@@ -58,7 +63,7 @@ public class BackgroundTest {
     public void errorAndStatusReportsReachTheBackend() throws Exception {
         Host.prepare();
         Host.startBackend();
-        JSONObject me = BackendCalls.signUp("Rosa Reportes");
+        JSONObject me = UserContentBackend.signUp("Rosa Reportes");
         String where = "class com.example.Failing" + System.nanoTime();
 
         ExceptionReportingService.startActionReport(Host.app(), where, true);
@@ -72,12 +77,41 @@ public class BackgroundTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
+    /**
+     * What a restart does to the chat service that an earlier test left running in this JVM: its thread
+     * (PubNub client shut down, looper asked to stop as the service's MSG_STOP_THREAD does) and its statics
+     * end with the old process.
+     */
+    private static void endProcess() throws Exception {
+        Field threadField = ChatProviderService.class.getDeclaredField("mChatThread");
+        threadField.setAccessible(true);
+        Object thread = threadField.get(null);
+        if (thread != null) {
+            Field pubnub = thread.getClass().getDeclaredField("mPubnub");
+            pubnub.setAccessible(true);
+            if (pubnub.get(thread) != null) {
+                ((Pubnub) pubnub.get(thread)).shutdown();
+            }
+            Field messenger = thread.getClass().getDeclaredField("mThreadMessenger");
+            messenger.setAccessible(true);
+            if (messenger.get(thread) != null) {
+                ((Messenger) messenger.get(thread)).send(Message.obtain(null, 0));
+            }
+            ((Thread) thread).join(2000);
+            threadField.set(null, null);
+        }
+        Field running = ChatProviderService.class.getDeclaredField("isRunning");
+        running.setAccessible(true);
+        running.set(null, false);
+        Host.endServices();
+    }
+
     @Test
     public void afterBootAMessageArrivesAsANotificationWithTheChosenToneAndVibration() throws Exception {
         Host.prepare();
         Host.startBackend();
-        JSONObject me = BackendCalls.signUp("Nora Notificada");
-        JSONObject friend = BackendCalls.newAccount("Beto Amigo");
+        JSONObject me = UserContentBackend.signUp("Nora Notificada");
+        JSONObject friend = UserContentBackend.newAccount("Beto Amigo");
         Uri tone = Uri.parse("content://media/internal/audio/media/" + (System.nanoTime() % 1000));
 
         // notification settings: vibrate on, a tone from the device's tone picker
@@ -93,9 +127,10 @@ public class BackgroundTest {
         assertEquals(tone.toString(), ((TextView) settings.findViewById(R.id.settingsToneText)).getText().toString());
         shown.pause().stop().destroy();
 
-        // the device boots; the friend writes
+        // the device restarts and boots; the friend writes
+        endProcess();
         Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        String stream = BackendCalls.json("POST", "chat_streams/create_and_subscribe", "token", friend.getString("remember_token"),
+        String stream = UserContentBackend.json("POST", "chat_streams/create_and_subscribe", "token", friend.getString("remember_token"),
                 "this_chat_user_id", friend.getString("id"), "this_chat_user_type", "User", "chat_stream_id", "new",
                 "other_user_ids[]", me.getString("id"), "other_user_types[]", "User")
                 .getJSONObject("output").getJSONObject("chat_stream").getString("id");
@@ -103,7 +138,7 @@ public class BackgroundTest {
         Notification shownNotification = null;
         for (int attempt = 0; attempt < 10 && shownNotification == null; attempt++) {
             // the chat service subscribes after boot; until then messages pass unseen
-            BackendCalls.json("POST", "chat_messages/send_it", "token", friend.getString("remember_token"),
+            UserContentBackend.json("POST", "chat_messages/send_it", "token", friend.getString("remember_token"),
                     "chat_user_id", friend.getString("id"), "chat_user_type", "User", "stream_id", stream,
                     "content", "Hola Nora " + attempt, "type", "text", "uuid", java.util.UUID.randomUUID().toString(), "pubnub", "1");
             Host.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 2000);
@@ -122,7 +157,7 @@ public class BackgroundTest {
     /** The business's photo with the given upload uuid, or null. */
     private static JSONObject businessPhoto(String businessId, String uuid) {
         try {
-            JSONArray photos = BackendCalls.json("GET", "business/showdetail/" + businessId).getJSONObject("business")
+            JSONArray photos = UserContentBackend.json("GET", "business/showdetail/" + businessId).getJSONObject("business")
                     .getJSONArray("photos");
             for (int i = 0; i < photos.length(); i++) {
                 if (uuid.equals(photos.getJSONObject(i).optString("uuid"))) {
@@ -139,7 +174,7 @@ public class BackgroundTest {
     public void theWatchdogResendsAnUploadThatAnEarlierAttemptLeftQueued() throws Exception {
         Host.prepare();
         Host.startBackend();
-        JSONObject me = BackendCalls.signUp("Walter Vigilante");
+        JSONObject me = UserContentBackend.signUp("Walter Vigilante");
         // an earlier session's upload that failed on the way and went back to the queue
         File leftover = PhotosTest.galleryPicture("pendiente" + System.nanoTime());
         ModelPhotoUpload queued = new ModelPhotoUpload();

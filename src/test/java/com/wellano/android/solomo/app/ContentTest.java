@@ -119,7 +119,7 @@ public class ContentTest {
     public void aProductLinkShowsTheProductWhichCanBeReviewed() throws Exception {
         Host.prepare();
         Host.startBackend();
-        BackendCalls.signUp("Pedro Producto");
+        UserContentBackend.signUp("Pedro Producto");
         ProductDetailActivity product = Host.launch(ProductDetailActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/products/7302"))
                         .setClass(Host.app(), ProductDetailActivity.class));
@@ -135,7 +135,7 @@ public class ContentTest {
         ((EditText) review.findViewById(R.id.editTextReview)).setText("Dulce y caliente");
         shadowOf(review).clickMenuItem(R.id.action_add_review);
         assertTrue(Host.await(review::isFinishing, 10000));
-        JSONObject stored = BackendCalls.json("GET", "product/getbyid", "id", "7302").getJSONObject("product");
+        JSONObject stored = UserContentBackend.json("GET", "product/getbyid", "id", "7302").getJSONObject("product");
         assertEquals("1", stored.getString("rating_count"));
         assertEquals(5.0, stored.getDouble("rating_average"), 0.01);
 

@@ -15,10 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import backend.BackendServer;
-
 import de.greenrobot.event.EventBus;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -30,12 +31,11 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
     private static int sStartId = 1;
+    /** The running instance of each service: the device hands a new start to it (an IntentService queues it). */
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
 
     private Host() {
     }
-
-    /** The services started since prepare(). */
-    private static final List<ServiceController<?>> sServices = new CopyOnWriteArrayList<>();
 
     /** Errors thrown on the app's background threads since prepare(). */
     public static final List<Throwable> sCrashes = new CopyOnWriteArrayList<>();
@@ -52,29 +52,33 @@ public final class Host {
             }
         }
         sCrashes.clear();
-        // A new process has none of the services that the host started for earlier tests.
-        for (ServiceController<?> service : sServices) {
-            try {
-                service.destroy();
-            } catch (RuntimeException e) {
-                // its test's environment is gone; nothing is left to stop
-            }
-        }
         sServices.clear();
-        // A new process has a new EventBus. Robolectric drops the main looper's queued messages
-        // between tests, and the bus's main-thread poster, whose message was dropped, would wait
-        // for it forever and deliver no main-thread event again: each test starts with a new bus.
-        try {
-            java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        freshEventBus();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             e.printStackTrace();
             sCrashes.add(e);
         });
+    }
+
+    /**
+     * Each test starts the app as a fresh process would, but the app's static EventBus outlives a test:
+     * it would keep the earlier tests' screens as subscribers, and its main-thread poster would wait
+     * forever for a message that Robolectric dropped from the main looper at the end of the earlier test.
+     * So each test gets a new default bus.
+     */
+    private static void freshEventBus() {
+        try {
+            java.lang.reflect.Field field = EventBus.class.getDeclaredField("defaultInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The app's process ended: its services are gone, and the next start creates each anew. */
+    public static void endServices() {
+        sServices.clear();
     }
 
     /** Starts the backend stand-in (once per JVM) on the port that the app's mi_api_url setting names. */
@@ -114,7 +118,7 @@ public final class Host {
         }
     }
 
-    /** Creates and starts every service that the app asked for so far; returns how many. */
+    /** Starts every service that the app asked for so far, creating it when it isn't running; returns how many. */
     @SuppressWarnings("unchecked")
     public static int runServices() {
         int count = 0;
@@ -131,7 +135,12 @@ public final class Host {
             }
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
-                sServices.add(Robolectric.buildService(cls, intent).create().startCommand(0, sStartId++));
+                ServiceController<? extends Service> controller = sServices.get(cls.getName());
+                if (controller == null) {
+                    controller = Robolectric.buildService(cls, intent).create();
+                    sServices.put(cls.getName(), controller);
+                }
+                controller.withIntent(intent).startCommand(0, sStartId++);
                 count++;
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);

@@ -76,7 +76,7 @@ public class PhotosTest {
 
     static JSONObject photoOnBackend(String id) {
         try {
-            return BackendCalls.json("GET", "photos/" + id, "token", BackendCalls.token()).getJSONObject("photo");
+            return UserContentBackend.json("GET", "photos/" + id, "token", UserContentBackend.token()).getJSONObject("photo");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -86,7 +86,7 @@ public class PhotosTest {
     public void uploadABusinessPhotoAndGiveItATitle() throws Exception {
         Host.prepare();
         Host.startBackend();
-        BackendCalls.signUp("Paco Fotos");
+        UserContentBackend.signUp("Paco Fotos");
         File picture = galleryPicture("pizza" + System.nanoTime());
         String title = "Horno de lena " + System.nanoTime();
 
@@ -110,7 +110,7 @@ public class PhotosTest {
         ((EditText) addText.findViewById(R.id.photoTextLine1EditText)).setText(title);
         addText.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        JSONArray photos = BackendCalls.json("GET", "business/showdetail/5003", "token", BackendCalls.token())
+        JSONArray photos = UserContentBackend.json("GET", "business/showdetail/5003", "token", UserContentBackend.token())
                 .getJSONObject("business").getJSONArray("photos");
         JSONObject mine = null;
         for (int i = 0; i < photos.length(); i++) {
@@ -133,7 +133,7 @@ public class PhotosTest {
     public void addAPhotoToAnExperience() throws Exception {
         Host.prepare();
         Host.startBackend();
-        BackendCalls.signUp("Eva Experiencias");
+        UserContentBackend.signUp("Eva Experiencias");
         ExperiencePhotoListActivity photos = Host.launch(ExperiencePhotoListActivity.class,
                 new Intent(Host.app(), ExperiencePhotoListActivity.class).putExtra("experienceId", "7202"));
         RecyclerView grid = photos.findViewById(R.id.list);
@@ -146,7 +146,7 @@ public class PhotosTest {
 
         // the grid reloads with the new photo, which the experience now has
         assertTrue(Host.await(() -> photoCells(grid) == 1, 20000));
-        JSONArray onBackend = BackendCalls.json("GET", "experiences/7202/photos").getJSONArray("collection");
+        JSONArray onBackend = UserContentBackend.json("GET", "experiences/7202/photos").getJSONArray("collection");
         assertEquals(1, onBackend.length());
         assertEquals("Eva Experiencias", onBackend.getJSONObject(0).getJSONObject("poster").getString("name"));
         assertTrue(Host.sCrashes.isEmpty());
@@ -156,9 +156,9 @@ public class PhotosTest {
     public void myPhotosOpenToDetailWhereOneIsLikedAndFlaggedAndTheOtherDeleted() throws Exception {
         Host.prepare();
         Host.startBackend();
-        BackendCalls.signUp("Olga Galeria");
-        String first = BackendCalls.uploadPhoto(galleryPicture("uno" + System.nanoTime()), "5004");
-        String second = BackendCalls.uploadPhoto(galleryPicture("dos" + System.nanoTime()), "5004");
+        UserContentBackend.signUp("Olga Galeria");
+        String first = UserContentBackend.uploadPhoto(galleryPicture("uno" + System.nanoTime()), "5004");
+        String second = UserContentBackend.uploadPhoto(galleryPicture("dos" + System.nanoTime()), "5004");
 
         NewHomeActivity home = Host.launch(NewHomeActivity.class, new Intent(Host.app(), NewHomeActivity.class));
         home.findViewById(R.id.tab_profile).performClick();
@@ -200,7 +200,7 @@ public class PhotosTest {
             }
         });
         assertTrue(Host.await(() -> countPhotos(list) == 1, 10000));
-        assertEquals("false", BackendCalls.json("GET", "photos/" + second, "token", BackendCalls.token()).getString("success"));
+        assertEquals("false", UserContentBackend.json("GET", "photos/" + second, "token", UserContentBackend.token()).getString("success"));
         assertTrue(Host.sCrashes.isEmpty());
     }
 

@@ -36,7 +36,7 @@ public class ReviewsTest {
     public void reviewABusinessThenOpenAndLikeTheReview() throws Exception {
         Host.prepare();
         Host.startBackend();
-        BackendCalls.signUp("Rita Resenas");
+        UserContentBackend.signUp("Rita Resenas");
         String text = "Buen cafe " + System.nanoTime();
 
         BusinessDetailActivity detail = Host.launch(BusinessDetailActivity.class,
@@ -48,7 +48,7 @@ public class ReviewsTest {
         detail.findViewById(R.id.reviewLy).performClick();
         submit((ReviewActivity) Host.launch(Host.nextActivity()), 4, text);
 
-        JSONObject business = BackendCalls.json("GET", "business/showdetail/5002", "token", BackendCalls.token())
+        JSONObject business = UserContentBackend.json("GET", "business/showdetail/5002", "token", UserContentBackend.token())
                 .getJSONObject("business");
         JSONArray ratings = business.getJSONArray("ratings");
         JSONObject mine = null;
@@ -124,7 +124,7 @@ public class ReviewsTest {
     public void reopeningTheReviewOfABusinessShowsYourOwnReviewToEdit() throws Exception {
         Host.prepare();
         Host.startBackend();
-        BackendCalls.signUp("Ines Indecisa");
+        UserContentBackend.signUp("Ines Indecisa");
         String first = "Mezcal suave " + System.nanoTime();
         submit(openReview("5004"), 4, first);
         submit(openReview("5005"), 2, "Cuartos chicos " + System.nanoTime());

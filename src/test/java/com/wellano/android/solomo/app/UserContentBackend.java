@@ -16,8 +16,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /** Test-side calls to the backend stand-in over HTTP, as a person's earlier steps would have made them. */
-final class BackendCalls {
-    private BackendCalls() {
+final class UserContentBackend {
+    private UserContentBackend() {
     }
 
     static String apiUrl() {
