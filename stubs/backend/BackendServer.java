@@ -37,6 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * <li>/v2/subscribe/{subKey}/{channels}/0, /v2/presence/.../leave, /time/0 and /publish/... for
  * the pubnub 3.7.10 client; chat_messages/send_it publishes to the channels it serves.</li>
  * </ul>
+ * What the app reported (error, status and analytics reports) is readable at /__backend/reports.
  * Payments and card adds are refused unless {@link #setPaymentsApproved(boolean)} was called
  * with true. Start it with {@link #start(int)} (tests) or {@link #main(String[])} (alone:
  * {@code java -cp <classes>:<android-all jar> backend.BackendServer 8089}, from /work/main so
