@@ -18,12 +18,11 @@ import android.os.Messenger;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.pubnub.api.Pubnub;
 import com.wellano.android.solomo.app.Activities.BusinessDetailActivity;
 import com.wellano.android.solomo.app.Activities.SettingsActivity;
 import com.wellano.android.solomo.app.Database.SolomoPhotoUploadTableAdapter;
 import com.wellano.android.solomo.app.Models.ModelPhotoUpload;
-
-import com.pubnub.api.Pubnub;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -140,7 +139,7 @@ public class BackgroundTest {
             // the chat service subscribes after boot; until then messages pass unseen
             UserContentBackend.json("POST", "chat_messages/send_it", "token", friend.getString("remember_token"),
                     "chat_user_id", friend.getString("id"), "chat_user_type", "User", "stream_id", stream,
-                    "content", "Hola Nora " + attempt, "type", "text", "uuid", java.util.UUID.randomUUID().toString(), "pubnub", "1");
+                    "content", "Hola Nora " + attempt, "type", "text", "uuid", UUID.randomUUID().toString(), "pubnub", "1");
             Host.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 2000);
             if (!shadowOf(notifications).getAllNotifications().isEmpty()) {
                 shownNotification = shadowOf(notifications).getAllNotifications().get(0);
@@ -198,8 +197,7 @@ public class BackgroundTest {
         assertTrue(Host.await(() -> businessPhoto("5006", queued.getUUID()) != null, 10000));
         assertEquals("Walter Vigilante", businessPhoto("5006", queued.getUUID()).getString("source_name"));
 
-        ((android.support.v4.app.DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("photoupload"))
-                .getDialog().findViewById(R.id.photoUploadOKButton).performClick();
+        PhotosTest.pressUploadOnThePreview(detail);
         assertTrue(Host.await(() -> detail.getFragmentManager().findFragmentByTag("phototext") != null, 20000));
         assertTrue(Host.sCrashes.isEmpty());
     }

@@ -1,6 +1,5 @@
 package com.wellano.android.solomo.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
@@ -34,8 +34,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +74,13 @@ public class PhotosTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
     }
 
+    /** The upload preview that the picked picture opens: its OK button starts the upload. */
+    static void pressUploadOnThePreview(AppCompatActivity activity) {
+        assertTrue(Host.await(() -> activity.getSupportFragmentManager().findFragmentByTag("photoupload") != null, 5000));
+        ((android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("photoupload"))
+                .getDialog().findViewById(R.id.photoUploadOKButton).performClick();
+    }
+
     static JSONObject photoOnBackend(String id) {
         try {
             return UserContentBackend.json("GET", "photos/" + id, "token", UserContentBackend.token()).getJSONObject("photo");
@@ -98,11 +105,7 @@ public class PhotosTest {
 
         shadowOf(detail).clickMenuItem(R.id.action_picture);
         pickFromGallery(detail, picture);
-        Host.await(() -> false, 200);
-        android.support.v4.app.DialogFragment preview = (android.support.v4.app.DialogFragment)
-                detail.getSupportFragmentManager().findFragmentByTag("photoupload");
-        assertNotNull(preview);
-        preview.getDialog().findViewById(R.id.photoUploadOKButton).performClick();
+        pressUploadOnThePreview(detail);
 
         // when the upload is done, the screen offers to add a text to the photo
         assertTrue(Host.await(() -> detail.getFragmentManager().findFragmentByTag("phototext") != null, 20000));
@@ -140,9 +143,7 @@ public class PhotosTest {
         assertTrue(Host.await(() -> photoCells(grid) == 0, 10000));
         shadowOf(photos).clickMenuItem(R.id.action_picture);
         pickFromGallery(photos, galleryPicture("mezcal" + System.nanoTime()));
-        Host.await(() -> photos.getSupportFragmentManager().findFragmentByTag("photoupload") != null, 2000);
-        ((android.support.v4.app.DialogFragment) photos.getSupportFragmentManager().findFragmentByTag("photoupload"))
-                .getDialog().findViewById(R.id.photoUploadOKButton).performClick();
+        pressUploadOnThePreview(photos);
 
         // the grid reloads with the new photo, which the experience now has
         assertTrue(Host.await(() -> photoCells(grid) == 1, 20000));
@@ -221,8 +222,8 @@ public class PhotosTest {
     }
 
     private static int positionOf(ListView list, String photoId) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
             if (item instanceof ModelActivity && photoId.equals(((ModelActivity) item).getId())) {
                 return i;
             }
