@@ -1484,8 +1484,8 @@ final class Api {
         put(rating, "score", score);
         put(rating, "review_text", param(r, "r_text", ""));
         put(rating, "updated_at", Store.now());
-        return obj("result", "OK", "rating_saved", obj("id", String.valueOf(rating.optLong("id")), "score", String.valueOf(score),
-                "review_text", rating.optString("review_text")));
+        // the app keeps rating_saved as one of the business's ratings[] (its feed reads uuid, review_id...)
+        return obj("result", "OK", "rating_saved", s.ratingView(rating, user.optLong("id")));
     }
 
     private JSONObject ratingDetail(Request r, long id) {
@@ -1561,6 +1561,10 @@ final class Api {
                 "title", param(r, "photo[title]", ""), "description", param(r, "photo[description]", ""),
                 "lat", param(r, "photo[lat]", ""), "lng", param(r, "photo[lng]", ""), "bytes", upload.bytes.length);
         long businessId = Store.asLong(r.getWrapped("associated_business_id"), -1);
+        // an experience photo sent to photos/upload names its experience in associated_business_id
+        if (experienceId < 0 && "ex".equals(inputType) && s.experiences.containsKey(businessId)) {
+            experienceId = businessId;
+        }
         if (experienceId >= 0) {
             put(photo, "experience_id", experienceId);
         } else if (businessId >= 0 && s.businesses.containsKey(businessId) && !"ci".equals(inputType) && !"pr".equals(inputType)) {

@@ -37,6 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * <li>/v2/subscribe/{subKey}/{channels}/0, /v2/presence/.../leave, /time/0 and /publish/... for
  * the pubnub 3.7.10 client; chat_messages/send_it publishes to the channels it serves.</li>
  * </ul>
+ * What the app reported (error, status and analytics reports) is readable at /__backend/reports.
  * Payments and card adds are refused unless {@link #setPaymentsApproved(boolean)} was called
  * with true. Start it with {@link #start(int)} (tests) or {@link #main(String[])} (alone:
  * {@code java -cp <classes>:<android-all jar> backend.BackendServer 8089}, from /work/main so
@@ -301,6 +302,11 @@ public final class BackendServer {
                 } else if (path.equals("__backend/payments")) {
                     approvedFlag().set(Boolean.parseBoolean(request.get("approved")));
                     sendJson(exchange, Store.obj("result", "OK", "payments_approved", paymentsApproved()));
+                } else if (path.equals("__backend/reports")) {
+                    // what the app reported (mobile_error_logs, mobile_status_reports, mi_analytics), for tests to read
+                    synchronized (mStore) {
+                        sendJson(exchange, Store.obj("reports", new JSONArray(mStore.reports)));
+                    }
                 } else {
                     sendJson(exchange, Api.error("unknown path: /" + path));
                 }
