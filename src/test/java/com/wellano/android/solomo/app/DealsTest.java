@@ -39,7 +39,6 @@ public class DealsTest {
     @Test
     public void opensADealSavesRedeemsAndFindsItInTheLists() throws Exception {
         Host.prepare();
-        ListsTest.freshEventBus();
         Host.startBackend();
         ListsTest.signUp("Promo Uno");
 
@@ -89,7 +88,6 @@ public class DealsTest {
     @Test
     public void searchesDealsByText() throws Exception {
         Host.prepare();
-        ListsTest.freshEventBus();
         Host.startBackend();
 
         DealsListActivity deals = Host.launch(DealsListActivity.class, new Intent());

@@ -29,7 +29,6 @@ public class EventsTest {
     @Test
     public void opensAnEventFromTheListAndFindsOneBySearch() throws Exception {
         Host.prepare();
-        ListsTest.freshEventBus();
         Host.startBackend();
 
         EventsListActivity events = Host.launch(EventsListActivity.class, new Intent());

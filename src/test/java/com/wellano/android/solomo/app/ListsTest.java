@@ -36,10 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import de.greenrobot.event.EventBus;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -54,7 +52,6 @@ public class ListsTest {
     @Test
     public void savesABusinessToAListThenRenamesRemovesAndDeletes() throws Exception {
         Host.prepare();
-        freshEventBus();
         Host.startBackend();
         signUp("Lista Uno");
 
@@ -112,7 +109,6 @@ public class ListsTest {
     @Test
     public void browsesACuratedListFollowsItAndSeesItsMap() throws Exception {
         Host.prepare();
-        freshEventBus();
         Host.startBackend();
         signUp("Curada Uno");
 
@@ -159,7 +155,6 @@ public class ListsTest {
     @Test
     public void aFollowedListShowsAfterOwnListsWithItsDetailsButton() throws Exception {
         Host.prepare();
-        freshEventBus();
         Host.startBackend();
         signUp("Sigue Listas");
         call("POST", "business/favorite_list_create", "token=" + token() + "&name=Propia");
@@ -181,15 +176,6 @@ public class ListsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /**
-     * Each test is a fresh start of the app, but the default EventBus is a static that outlives a
-     * test: the screens of earlier tests would stay subscribed and answer this test's events.
-     */
-    static void freshEventBus() throws Exception {
-        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
-    }
 
     /** Creates a backend account and signs the app in with it (preferences id and remember_token). */
     static JSONObject signUp(String name) throws Exception {
