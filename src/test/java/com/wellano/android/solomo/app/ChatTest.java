@@ -121,6 +121,28 @@ public class ChatTest {
     }
 
     /**
+     * J22 (chat): a photo picked in a conversation is uploaded as a chat photo and sent there as a photo share.
+     */
+    @Test
+    public void aPhotoPickedInAConversationIsSharedThere() throws Exception {
+        JSONObject me = ChatStage.newUser("Marta Foto");
+        JSONObject pedro = ChatStage.newUser("Pedro Foto");
+        String stream = ChatStage.startChat(pedro, "", me);
+        ChatStage.say(pedro, stream, "Manda una foto");
+        ChatStage.signInAndStartChat(me);
+
+        PrototypeChatActivity chat = openFirstChat();
+        RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat_recycler_view);
+        assertTrue(Host.await(() -> bodies(messages).contains("Manda una foto"), 10000));
+        // the conversation's "send a photo" menu item (PrototypeChatFragment.ACTIONBAR_MENU_SEND_PHOTO)
+        shadowOf(chat).clickMenuItem(205);
+        PhotosTest.pickFromGallery(chat, PhotosTest.galleryPicture("chat" + System.nanoTime()));
+        PhotosTest.pressUploadOnThePreview(chat);
+        assertTrue(Host.await(() -> ChatStage.history(pedro).toString().contains("\"share_type\":\"Photo\""), 20000));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /**
      * J24: a conversation shows its messages and marks them read; what I type is sent to the backend, what the
      * other person sends arrives through PubNub, and so does their typing notice.
      */

@@ -1,18 +1,13 @@
 package com.wellano.android.solomo.app.Activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -57,10 +52,6 @@ import com.wellano.android.solomo.app.SolomoApi.SolomoApiConstant;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -81,14 +72,11 @@ public class PrototypeChatFragment extends Fragment
      */
     public static final int REQUEST_CODE = 1;
     public static final int REQUEST_CODE_DELETE = 2;
-    private static final int REQUEST_PHOTO_CAMERA = 3;
-    private static final int REQUEST_PHOTO_LIBRARY = 4;
 
     private static final String ARG_CHANNEL_ID = "PrototypeChatFragment.channel";
     private static final String ARG_CHANNEL_NAME = "PrototypeChatFragment.channel_name";
     private static final String ARG_TARGET_USER_ID = "PrototypeChatFragment.target_user_id";
     private static final String ARG_TARGET_USER_TYPE = "PrototypeChatFragment.target_user_type";
-    private static final String KEY_PHOTO_PATH = "PrototypeChatFragment.photo_path";
     private static final String KEY_AWAITING_SHARE = "PrototypeChatFragment.awaiting_share";
 
     /**
@@ -127,7 +115,6 @@ public class PrototypeChatFragment extends Fragment
      */
     private boolean mAwaitingShareFlag;
     private boolean mLeavingFlag;
-    private String mPhotoPath;
 
     private final Runnable mHideTypingRunnable = new Runnable() {
         @Override
@@ -411,7 +398,6 @@ public class PrototypeChatFragment extends Fragment
             mChannelName = lookupChannelName();
         }
         if (savedInstanceState != null) {
-            mPhotoPath = savedInstanceState.getString(KEY_PHOTO_PATH);
             mAwaitingShareFlag = savedInstanceState.getBoolean(KEY_AWAITING_SHARE);
         }
 
@@ -484,7 +470,6 @@ public class PrototypeChatFragment extends Fragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(KEY_PHOTO_PATH, mPhotoPath);
         outState.putBoolean(KEY_AWAITING_SHARE, mAwaitingShareFlag);
     }
 
@@ -548,7 +533,8 @@ public class PrototypeChatFragment extends Fragment
                 break;
             }
             case ACTIONBAR_MENU_SEND_PHOTO:
-                choosePhotoSource();
+                // The activity picks the photo (camera or library) and hands it to startPhotoShare.
+                ((SingleFragmentActivity) getActivity()).takePhoto();
                 break;
             case ACTIONBAR_MENU_SHARE_SAVED: {
                 // The list posts EventShareInChatSelected for the picked business and closes.
@@ -607,29 +593,7 @@ public class PrototypeChatFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_PHOTO_CAMERA) {
-            String path = mPhotoPath;
-            mPhotoPath = null;
-            if (resultCode != android.app.Activity.RESULT_OK) {
-                return;
-            }
-            if ((path == null) || (new File(path).length() == 0)) {
-                path = null;
-                if ((data != null) && (data.getExtras() != null) && (data.getExtras().get("data") instanceof Bitmap)) {
-                    path = saveBitmap((Bitmap) data.getExtras().get("data"));
-                }
-            }
-            if (path != null) {
-                startPhotoShare(path, SolomoApiConstant.PHOTO_FRESH_CAMERA_VALUE);
-            }
-        } else if (requestCode == REQUEST_PHOTO_LIBRARY) {
-            if ((resultCode == android.app.Activity.RESULT_OK) && (data != null) && (data.getData() != null)) {
-                String path = copyToLocalFile(data.getData());
-                if (path != null) {
-                    startPhotoShare(path, SolomoApiConstant.PHOTO_FROM_LIBRARY_VALUE);
-                }
-            }
-        } else if ((resultCode == REQUEST_CODE) && (data != null)) {
+        if ((resultCode == REQUEST_CODE) && (data != null)) {
             // AddContactChatActivity names the new member under "MESSAGE", ChatMemberInfoActivity
             // under LABEL_MEMBER.
             String name = data.getStringExtra("MESSAGE");
@@ -667,106 +631,12 @@ public class PrototypeChatFragment extends Fragment
     // photo share
     //----------------------------------------------------------------------------------------
 
-    private void choosePhotoSource() {
-        CharSequence[] sources = {getString(R.string.start_photo_camera), getString(R.string.start_photo_library)};
-        new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.start_photo_source_title)
-                .setItems(sources, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (which == 0) {
-                            startCamera();
-                        } else {
-                            startLibrary();
-                        }
-                    }
-                })
-                .create()
-                .show();
-    }
-
-    private File newPhotoFile() {
-        File dir = new File(getActivity().getFilesDir(), "photos");
-        dir.mkdirs();
-        return new File(dir, "CHAT_" + System.currentTimeMillis() + ".jpg");
-    }
-
-    private void startCamera() {
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File photoFile = newPhotoFile();
-        try {
-            Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", photoFile);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            mPhotoPath = photoFile.getAbsolutePath();
-        } catch (Exception e) {
-            // No file provider: the camera returns only its small bitmap in the result.
-            mPhotoPath = null;
-        }
-        try {
-            startActivityForResult(intent, REQUEST_PHOTO_CAMERA);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(getActivity(), R.string.start_photo_unavailable, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    private void startLibrary() {
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("image/*");
-        try {
-            startActivityForResult(intent, REQUEST_PHOTO_LIBRARY);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(getActivity(), R.string.start_photo_unavailable, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    private String saveBitmap(Bitmap bitmap) {
-        File file = newPhotoFile();
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            } finally {
-                out.close();
-            }
-            return file.getAbsolutePath();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-    }
-
-    private String copyToLocalFile(Uri uri) {
-        File file = newPhotoFile();
-        try {
-            InputStream in = getActivity().getContentResolver().openInputStream(uri);
-            if (in == null) {
-                return null;
-            }
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-                out.close();
-            }
-            return file.getAbsolutePath();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-    }
-
     /**
      * Stores a pending photo message, then opens the upload preview. After the upload
      * (PhotoRequestService, type "ci") the chat provider fills in the photo and sends the message;
      * cancelling the preview deletes it again.
      */
-    private void startPhotoShare(String localFilename, int fromLibraryFlag) {
+    void startPhotoShare(String localFilename, int fromLibraryFlag) {
         EventSendMessageCommand event = newSendCommand(getActivity(), mChannelId, mChatUserId, mChatUserType,
                 SolomoApiConstant.CHAT_TYPE_SHARE, "");
         if (event == null) {

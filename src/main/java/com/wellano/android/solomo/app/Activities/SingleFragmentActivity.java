@@ -391,7 +391,7 @@ public abstract class SingleFragmentActivity extends AppCompatActivity implement
     /**
      * Opens the upload preview for the local file; its OK button starts PhotoRequestService.
      */
-    private void uploadPhoto(String localFilename, int fromLibraryFlag) {
+    protected void uploadPhoto(String localFilename, int fromLibraryFlag) {
         // The photo-upload watchdog (started once; later starts do nothing) resends the uploads
         // that an earlier attempt left queued.
         startService(new Intent(this, WatchdogService.class));
