@@ -1,53 +1,16 @@
 package com.wellano.android.solomo.app.Activities;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
-
-import com.wellano.android.solomo.app.R;
 
 import java.util.ArrayList;
 
 /**
  * Rows of search terms (the last search first, then the categories) that the search list shows
- * while the query box has the focus. The term is in R.id.label_suggestion, where the list's click
- * handler reads it back; getFilter() narrows the rows to the terms with a word starting with the
- * typed text.
+ * while the query box has the focus.
  */
-public class SearchSuggestionsAdapter extends ArrayAdapter<String> {
+public class SearchSuggestionsAdapter extends SuggestionsAdapter {
 
-    private LayoutInflater mInflater;
-
-    /**
-     * Blank terms (an empty last search) are left out; the caller's list is not changed.
-     */
     public SearchSuggestionsAdapter(Context context, ArrayList<String> suggestions) {
-        super(context, 0, withoutBlanks(suggestions));
-        mInflater = LayoutInflater.from(context);
-    }
-
-    private static ArrayList<String> withoutBlanks(ArrayList<String> input) {
-        ArrayList<String> output = new ArrayList<String>();
-        if (input != null) {
-            for (String item : input) {
-                if (item != null && item.trim().length() > 0) {
-                    output.add(item);
-                }
-            }
-        }
-        return output;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = mInflater.inflate(R.layout.list_item_suggestion, parent, false);
-        }
-        TextView label = (TextView) convertView.findViewById(R.id.label_suggestion);
-        label.setText(getItem(position));
-        return convertView;
+        super(context, suggestions);
     }
 }
