@@ -282,7 +282,7 @@ public class AccountTest {
 
         // log out
         String token = prefs().getString("remember_token", null);
-        clickEntry(list, 12);
+        clickEntry(list, 14);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent[] next = new Intent[1];
         assertTrue(Host.await(() -> (next[0] = Host.nextActivity()) != null, 10000));

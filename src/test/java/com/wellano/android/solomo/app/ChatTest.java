@@ -77,16 +77,16 @@ public class ChatTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** J23: the chat list shows the chats that others started with me, with their last message, and opens one. */
+    /** J23: the chat list (from the profile) shows the chats that others started with me, with their last message, and opens one. */
     @Test
     public void chatListShowsChatsAndOpensOne() {
         JSONObject me = ChatStage.newUser("Marta Lista");
         JSONObject pedro = ChatStage.newUser("Pedro Lista");
         String stream = ChatStage.startChat(pedro, "", me);
         ChatStage.say(pedro, stream, "Hola Marta");
-        ChatStage.signInAndStartChat(me);
+        ChatStage.signIn(me);
 
-        PrototypeChatListActivity screen = Host.launch(PrototypeChatListActivity.class, new Intent());
+        Activity screen = ChatStage.openFromProfile(R.string.profile_chats);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.chat_list_recycler_view);
         assertTrue(Host.await(() -> list.getAdapter().getItemCount() == 1, 10000));
         View cell = row(list, 0);

@@ -5,14 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.wellano.android.solomo.app.Activities.ChatGroupInviteListActivity;
 import com.wellano.android.solomo.app.Activities.ContactListFragment;
+import com.wellano.android.solomo.app.Activities.PrototypeChatActivity;
 import com.wellano.android.solomo.app.Activities.SingleFragmentActivity;
 import com.wellano.android.solomo.app.Activities.UserDetailActivity;
 
@@ -29,17 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
-/** J27: contacts: address book sync, the list, a contact's detail, update, delete and add. */
+/** J27: contacts, from the profile: address book sync, the list, a contact's detail, update, delete and add. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
-
-    /** The screen that holds the contact list: no screen of the first commit hosts ContactListFragment. */
-    public static class ContactsScreen extends SingleFragmentActivity {
-        @Override
-        protected Fragment createFragment() {
-            return new ContactListFragment();
-        }
-    }
 
     @Before
     public void setUp() {
@@ -96,7 +89,7 @@ public class ContactsTest {
     /**
      * J27: pulling the contact list syncs the address book with the backend and lists the contacts (an app
      * user under their own name); a contact's detail screen updates and deletes it; a search that finds nobody
-     * offers to add the contact.
+     * offers to add the contact. The chat list's new group then picks a synced contact.
      */
     @Test
     public void addressBookSyncsAndContactsAreListedUpdatedDeletedAndAdded() throws Exception {
@@ -108,7 +101,7 @@ public class ContactsTest {
         Shadows.shadowOf(Host.app()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         ChatStage.signIn(me);
 
-        Activity screen = Host.launch(ContactsScreen.class, new Intent());
+        Activity screen = ChatStage.openFromProfile(R.string.profile_contacts);
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         assertEquals(0, list.getAdapter().getCount());
         pullToRefresh(screen);
@@ -150,6 +143,15 @@ public class ContactsTest {
         ((android.app.AlertDialog) add).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.await(() -> shown(list).contains("Primo Juan"), 10000));
         assertEquals("[Pedro de la libreta, Primo Juan]", backendContacts(me));
+
+        // The chat list's new group picks from the synced contacts.
+        Shadows.shadowOf(ChatStage.openFromProfile(R.string.profile_chats)).clickMenuItem(101);
+        Activity picker = Host.launch(ChatTest.awaitActivity(ChatGroupInviteListActivity.class));
+        ListView people = (ListView) picker.findViewById(android.R.id.list);
+        ChatTest.tapPerson(people, "Pedro Contacto");
+        picker.findViewById(R.id.createGroupButton).performClick();
+        Intent chat = ChatTest.awaitActivity(PrototypeChatActivity.class);
+        assertEquals(ChatTest.ids(me, pedro), ChatTest.members(pedro, chat.getStringExtra("PrototypeChatActivity.channel")));
         assertTrue(Host.sCrashes.isEmpty());
     }
 }

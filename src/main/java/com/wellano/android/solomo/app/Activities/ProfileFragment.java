@@ -38,8 +38,8 @@ import java.util.ArrayList;
  * The signed-in user's profile (home's profile tab): photo, name, bio and phone from the stored
  * session, refreshed from users/show; a list that edits the profile (EditProfile, users/update),
  * changes the photo (upload type "pr" through the host's PhotoTakerInterface), opens the user's own
- * photos, businesses, reviews, favourite lists, deals, cards, credits, bookings and notification
- * settings, and logs out (sign_out).
+ * photos, businesses, reviews, favourite lists, deals, cards, credits, bookings, chats, contacts and
+ * notification settings, and logs out (sign_out).
  */
 public class ProfileFragment extends BaseFragment {
 
@@ -59,9 +59,11 @@ public class ProfileFragment extends BaseFragment {
     private static final int ENTRY_CARDS = 8;
     private static final int ENTRY_CREDITS = 9;
     private static final int ENTRY_BOOKINGS = 10;
-    private static final int ENTRY_SETTINGS = 11;
-    private static final int ENTRY_LOG_OUT = 12;
-    private static final int ENTRY_COUNT = 13;
+    private static final int ENTRY_CHATS = 11;
+    private static final int ENTRY_CONTACTS = 12;
+    private static final int ENTRY_SETTINGS = 13;
+    private static final int ENTRY_LOG_OUT = 14;
+    private static final int ENTRY_COUNT = 15;
 
     private Toolbar mToolbar;
     private ImageView mProfileImage;
@@ -264,6 +266,10 @@ public class ProfileFragment extends BaseFragment {
                 return getString(R.string.profile_credits);
             case ENTRY_BOOKINGS:
                 return getString(R.string.profile_bookings);
+            case ENTRY_CHATS:
+                return getString(R.string.profile_chats);
+            case ENTRY_CONTACTS:
+                return getString(R.string.profile_contacts);
             case ENTRY_SETTINGS:
                 return getString(R.string.profile_notification_settings);
             default:
@@ -314,6 +320,12 @@ public class ProfileFragment extends BaseFragment {
                 break;
             case ENTRY_BOOKINGS:
                 startActivityForResult(new Intent(getActivity(), ReservationHistoryActivity.class), 0);
+                break;
+            case ENTRY_CHATS:
+                startActivityForResult(new Intent(getActivity(), PrototypeChatListActivity.class), 0);
+                break;
+            case ENTRY_CONTACTS:
+                startActivityForResult(new Intent(getActivity(), ContactListActivity.class), 0);
                 break;
             case ENTRY_SETTINGS:
                 startActivityForResult(new Intent(getActivity(), SettingsActivity.class), 0);
