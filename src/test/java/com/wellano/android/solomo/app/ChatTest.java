@@ -181,7 +181,7 @@ public class ChatTest {
         ChatStage.publish(ChatStage.personalChannel(me), typing);
         TextView typingText = (TextView) chat.findViewById(R.id.chat_typing_text);
         assertTrue(Host.await(() -> typingText.getVisibility() == View.VISIBLE, 10000));
-        assertTrue(typingText.getText().toString().startsWith("Pedro Charla"));
+        assertEquals("Pedro Charla está escribiendo…", typingText.getText().toString());
         assertTrue(Host.sCrashes.isEmpty());
     }
 
