@@ -1,6 +1,7 @@
 package com.wellano.android.solomo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +65,8 @@ public class AccountTest {
         Host.prepare();
         Host.startBackend();
         LoginActivity login = (LoginActivity) open(startScreen(), R.id.introSignInButton);
+        // before signing in, the screen asks for no name or email
+        assertFalse(login.findViewById(R.id.txtName).isShown() || login.findViewById(R.id.createAccountButton).isShown());
 
         login.findViewById(R.id.auth_button).performClick();
         // the device asks for the phone permissions and the person allows them
@@ -85,6 +88,8 @@ public class AccountTest {
 
         // a new number: the screen asks for the name and email
         assertEquals(View.VISIBLE, login.findViewById(R.id.createAccountButton).getVisibility());
+        assertTrue(login.findViewById(R.id.txtName).isShown());
+        assertEquals(login.getString(R.string.account_name_hint), String.valueOf(((EditText) login.findViewById(R.id.txtName)).getHint()));
         ((EditText) login.findViewById(R.id.txtName)).setText("Paco Telefono");
         String email = "paco" + phone.substring(1) + "@example.com";
         ((EditText) login.findViewById(R.id.txtEmail)).setText(email);
