@@ -65,13 +65,13 @@ public class ListsTest {
                 .getString("favorites_blob_v2", "").contains("Cenas J14"), 5000));
         detail.findViewById(R.id.savely).performClick();
         clickRow("Cenas J14");
-        assertTrue(Host.await(() -> "Favorite saved".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Host.await(() -> Host.app().getString(R.string.favorite_saved).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(5003, myLists().getJSONObject(0).getJSONArray("businesses")
                 .getJSONObject(0).getJSONObject("biz_v2").getInt("id"));
         // the same business again is refused
         detail.findViewById(R.id.savely).performClick();
         clickRow("Cenas J14");
-        assertTrue(Host.await(() -> "Favorite not saved".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Host.await(() -> Host.app().getString(R.string.favorite_not_saved).equals(ShadowToast.getTextOfLatestToast()), 5000));
 
         BusinessFavoriteListActivity lists = Host.launch(BusinessFavoriteListActivity.class, new Intent()
                 .putExtra(BusinessFavoriteListActivity.LIST_MODE_KEY, BusinessFavoriteListActivity.MODE_EDIT_FAVORITES_VALUE));
