@@ -1704,7 +1704,7 @@ final class Api {
         if (guests < min || guests > max) {
             return obj("success", false, "message", "El número de personas debe estar entre " + min + " y " + max);
         }
-        int capacity = experience.optInt("capacity", max * 2);
+        int capacity = max;
         int booked = bookedGuests(trackableId, date);
         if (booked + guests > capacity) {
             return obj("success", false, "message", "Solo quedan " + Math.max(0, capacity - booked) + " lugares para esa fecha");
@@ -1744,7 +1744,7 @@ final class Api {
         }
         JSONObject experience = s.experiences.get(trackableId);
         return obj("success", true, "total_entries", collection.length(), "collection", collection,
-                "capacity", experience == null ? 0 : experience.optInt("capacity", experience.optInt("max_guests_per_booking", 10) * 2));
+                "capacity", experience == null ? 0 : experience.optInt("max_guests_per_booking", 10));
     }
 
     private JSONObject ownBooking(Request r, long id) {

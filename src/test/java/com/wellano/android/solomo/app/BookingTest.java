@@ -72,7 +72,15 @@ public class BookingTest {
 
         AvailabilityActivity availability = (AvailabilityActivity) Host.launch(Host.nextActivity());
         RecyclerView dates = availability.findViewById(R.id.list);
+        // the rows the list is told of add up to the rows its adapter has
+        int[] told = {dates.getAdapter().getItemCount()};
+        dates.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { told[0] = dates.getAdapter().getItemCount(); }
+            @Override public void onItemRangeInserted(int start, int count) { told[0] += count; }
+            @Override public void onItemRangeRemoved(int start, int count) { told[0] -= count; }
+        });
         assertTrue(Host.await(() -> dates.getAdapter().getItemCount() > 1, 10000));
+        assertEquals(dates.getAdapter().getItemCount(), told[0]);
         View firstDate = Screen.row(dates, 1);
         String day = ((TextView) firstDate.findViewById(R.id.text_fecha)).getText().toString();
         assertTrue(day, day.endsWith(", 11:00"));
@@ -252,6 +260,7 @@ public class BookingTest {
         Host.startBackend();
         BackendCalls.signUpNewUser();
         ModelExperience tour = new ModelExperience(BackendCalls.call("GET", "experiences/7201").getJSONObject("result"), true);
+        AvailabilityActivity two = openAvailability(tour, 2);
         // five of the tour's six places on its first date are booked
         AvailabilityActivity five = openAvailability(tour, 5);
         RecyclerView dates = five.findViewById(R.id.list);
@@ -260,6 +269,10 @@ public class BookingTest {
         Screen.row(dates, 1).performClick();
         Screen.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null, 10000));
+        // two who opened the dates before that find the date taken when they book it
+        Screen.row(two.findViewById(R.id.list), 1).performClick();
+        Screen.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.await(() -> "Solo quedan 1 lugares para esa fecha".equals(Screen.alertMessage()), 10000));
 
         View oneLeft = Screen.row(openAvailability(tour, 1).findViewById(R.id.list), 1);
         assertEquals(first, ((TextView) oneLeft.findViewById(R.id.text_fecha)).getText().toString());

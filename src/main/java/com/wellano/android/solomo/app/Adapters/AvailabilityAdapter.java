@@ -102,17 +102,13 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void setLoading(boolean loading) {
         this.loading = loading;
-        // The position passed is computed after the flag changes, and the arguments passed to
-        // setFechas are never stored, so the dataset change notified here and below must match
-        // what getItemCount now reports.
-        notifyItemRemoved(fechas.size() + 1);
+        notifyDataSetChanged();
     }
 
     public void setFechas(ArrayList<Date> fechas, ArrayList<Integer> disponibilidad) {
-        for (int i = 0; i < fechas.size(); i++) {
-            notifyItemInserted(this.fechas.size() - 1);
-        }
-
+        this.fechas = fechas;
+        this.disponibilidad = disponibilidad;
+        notifyDataSetChanged();
     }
 
     public class ViewHolderLoading extends RecyclerView.ViewHolder {
