@@ -1924,8 +1924,9 @@ final class Api {
         }
         String digits = Store.digits(cardToken);
         String last4 = digits.length() >= 4 ? digits.substring(digits.length() - 4) : String.format(Locale.US, "%04d", Math.abs(cardToken.hashCode()) % 10000);
-        String lower = cardToken.toLowerCase(Locale.ROOT);
-        String brand = lower.contains("master") ? "MC" : (lower.contains("amex") ? "AMERICAN_EXPRESS" : "VISA");
+        // the token ends in the card number's first six and last four digits (the Conekta stand-in's tokens do)
+        String bin = cardToken.substring(Math.max(0, cardToken.length() - 10), Math.max(0, cardToken.length() - 4));
+        String brand = bin.matches("(5[1-5]|2(22[1-9]|2[3-9]\\d|[3-6]\\d\\d|7[01]\\d|720)).*") ? "MC" : (bin.matches("3[47].*") ? "AMERICAN_EXPRESS" : "VISA");
         long id = s.nextId();
         s.cards.put(id, obj("id", id, "user_id", user.optLong("id"), "token", cardToken, "holder", holder,
                 "brand", brand, "last4", last4, "created_at", Store.now()));

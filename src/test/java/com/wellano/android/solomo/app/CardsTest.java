@@ -51,7 +51,7 @@ public class CardsTest {
         Host.startBackend();
         BackendCalls.signUpNewUser();
         String visa = addCard("tok_visa4242").getString("id");
-        addCard("tok_mastercard5100");
+        addCard("tok_test5105105100");
 
         CardListActivity cards = (CardListActivity) openFromProfile(R.string.profile_cards);
         RecyclerView rows = cards.findViewById(R.id.list);
@@ -82,7 +82,7 @@ public class CardsTest {
         Intent add = Host.nextActivity();
         SubmitCardActivity submit = (SubmitCardActivity) Host.launch(add);
         Intent form = Host.nextActivity();
-        fillCardForm((NewSubmitCardActivity) Host.launch(form), submit, form);
+        fillCardForm((NewSubmitCardActivity) Host.launch(form), submit, form, "4012888888881881");
         // the backend refuses the card: the person is told and may try again
         assertTrue(Host.await(() -> "La tarjeta fue rechazada".equals(Screen.alertMessage()), 10000));
         assertEquals(0, BackendCalls.callAsUser("GET", "rollins/services/v1/users/" + BackendCalls.userId() + "/provider/1/payment_sources").getInt("total_entries"));
@@ -91,7 +91,7 @@ public class CardsTest {
 
         BackendServer.setPaymentsApproved(true);
         form = Host.nextActivity();
-        fillCardForm((NewSubmitCardActivity) Host.launch(form), submit, form);
+        fillCardForm((NewSubmitCardActivity) Host.launch(form), submit, form, "4012888888881881");
         assertTrue(Host.await(submit::isFinishing, 10000));
         shadowOf(cards).receiveResult(add, shadowOf(submit).getResultCode(), shadowOf(submit).getResultIntent());
         assertEquals("**** 1881", ((TextView) Screen.row(rows, 0).findViewById(R.id.text_last4)).getText().toString());
@@ -103,10 +103,10 @@ public class CardsTest {
     }
 
     /** Types a card on the form, sends it, and hands the form's result back to SubmitCardActivity. */
-    private static void fillCardForm(NewSubmitCardActivity form, SubmitCardActivity submit, Intent intent) {
+    private static void fillCardForm(NewSubmitCardActivity form, SubmitCardActivity submit, Intent intent, String number) {
         ((EditText) form.findViewById(R.id.edit_email)).setText("tarjeta@example.com");
         ((EditText) form.findViewById(R.id.edit_name)).setText("Prueba Tarjeta");
-        ((EditText) form.findViewById(R.id.edit_card)).setText("4012888888881881");
+        ((EditText) form.findViewById(R.id.edit_card)).setText(number);
         ((EditText) form.findViewById(R.id.edit_expire)).setText("0939");
         ((EditText) form.findViewById(R.id.edit_cvv)).setText("321");
         ((EditText) form.findViewById(R.id.edit_phone_number)).setText("5512345678");
@@ -114,6 +114,41 @@ public class CardsTest {
         form.findViewById(R.id.btn_complete).performClick();
         assertTrue(Host.await(form::isFinishing, 10000));
         shadowOf(submit).receiveResult(intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+    }
+
+    @Test
+    public void deletingThePayingCardLeavesTheOtherOneToPay() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        BackendCalls.signUpNewUser();
+        Conekta.setApproveForTests(true);
+        BackendServer.setPaymentsApproved(true);
+        CardListActivity cards = (CardListActivity) openFromProfile(R.string.profile_cards);
+        RecyclerView rows = cards.findViewById(R.id.list);
+        assertTrue(Host.await(() -> Screen.withText(Screen.row(rows, 0), "No has agregado ninguna tarjeta") != null, 10000));
+        addInTheApp(cards, "4012888888881881");
+        addInTheApp(cards, "5105105105105100");
+        // the brand comes from the card's number
+        assertEquals(R.drawable.mc, brandShown(Screen.row(rows, 1)));
+        assertEquals("1881", BackendCalls.prefs().getString("user_card_last", null));
+
+        Screen.row(rows, 0).performClick();
+        Screen.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.await(() -> "Se ha borrado la tarjeta".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("MC", BackendCalls.prefs().getString("user_card_brand", null));
+        assertEquals("5100", BackendCalls.prefs().getString("user_card_last", null));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** Adds a card from the list's add button, typed on the card form. */
+    private static void addInTheApp(CardListActivity cards, String number) {
+        cards.findViewById(R.id.fab_add).performClick();
+        Intent add = Host.nextActivity();
+        SubmitCardActivity submit = (SubmitCardActivity) Host.launch(add);
+        Intent form = Host.nextActivity();
+        fillCardForm((NewSubmitCardActivity) Host.launch(form), submit, form, number);
+        assertTrue(Host.await(submit::isFinishing, 10000));
+        shadowOf(cards).receiveResult(add, shadowOf(submit).getResultCode(), shadowOf(submit).getResultIntent());
     }
 
     @Test

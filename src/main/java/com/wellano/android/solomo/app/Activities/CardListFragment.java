@@ -130,8 +130,8 @@ public class CardListFragment
             cardList.remove(selectedPos);
             adapter.delete(selectedPos);
 
-            // When the default card was removed, the last remaining card becomes the stored
-            // default.
+            // When the paying card was removed, the last remaining card becomes the stored
+            // payment card.
             if (wasDefault && cardList.size() > 0) {
                 ModelCard card = cardList.get(cardList.size() - 1);
                 PreferenceManager
@@ -354,8 +354,9 @@ public class CardListFragment
     private void deleteCard(ModelCard card) {
         loading.show();
         // Recorded now because the card leaves the list before the result event decides on a new
-        // default.
-        wasDefault = card.isDefault();
+        // payment card: the one stored is the one that pays.
+        wasDefault = card.getId().equals(PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .getString("user_card_token", null));
         String value = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
                 .getString("remember_token", null);
 
