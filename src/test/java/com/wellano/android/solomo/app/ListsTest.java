@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -80,6 +81,8 @@ public class ListsTest {
         assertTrue(Host.await(() -> PreferenceManager.getDefaultSharedPreferences(Host.app()).contains("followed_blob_v2")
                 && rows.getChildCount() == 1, 5000));
         assertEquals("Cenas J14", text(rows.getChildAt(0), R.id.faveListName));
+        // the lists' context menu items are no actions of the screen's toolbar
+        assertEquals(0, ((Toolbar) lists.findViewById(R.id.toolbar)).getMenu().size());
         assertEquals("Pizzería Napoli", text(rows.getChildAt(0), R.id.BusinessNameTextView0));
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.faveBusiness0).getVisibility());
 
