@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,6 +22,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -239,6 +241,9 @@ public class AccountTest {
         TextView info = home.findViewById(R.id.profileInfo);
         assertEquals("Perfil Prueba", toolbar.getTitle().toString());
         assertTrue(Host.await(() -> info.getText().toString().equals("Me gustan los tacos\n+525511112222"), 10000));
+        // a new account has no photo: the profile shows the placeholder
+        Drawable placeholder = ((ImageView) home.findViewById(R.id.profileImage)).getDrawable();
+        assertEquals(R.drawable.icon_silhouette, placeholder == null ? 0 : shadowOf(placeholder).getCreatedFromResId());
         String id = prefs().getString("id", null);
 
         // edit

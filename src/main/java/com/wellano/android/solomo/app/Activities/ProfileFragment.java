@@ -227,7 +227,7 @@ public class ProfileFragment extends BaseFragment {
         }
         mInfoText.setText(info.toString());
 
-        if (photo != null) {
+        if (photo != null && !photo.isEmpty()) {
             ImageLoader.getInstance().displayImage(photo, mProfileImage);
         } else {
             mProfileImage.setImageResource(R.drawable.icon_silhouette);
