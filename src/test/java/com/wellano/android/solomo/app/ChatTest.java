@@ -1,6 +1,7 @@
 package com.wellano.android.solomo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,8 @@ public class ChatTest {
         PrototypeChatActivity chat = openFirstChat();
         RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat_recycler_view);
         assertTrue(Host.await(() -> bodies(messages).contains("Hola Marta"), 10000));
+        // a message row holds what a message shows, no stars of a shared review
+        assertNull(row(messages, 0).findViewById(R.id.ratingBarReview));
         assertTrue(Host.await(() -> ChatStage.history(me).optJSONObject("badge_hash").optInt("total") == 0, 10000));
 
         ((EditText) chat.findViewById(R.id.chat_message_edit_text)).setText("Que tal, Pedro?");

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.UUID;
 
 /** J18: experiences: list, detail (photos, blog, like), reviews, write a review. */
@@ -50,6 +51,8 @@ public class ExperiencesTest {
         ExperienceListFragment fragment = new ExperienceListFragment();
         home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         RecyclerView list = fragment.getView().findViewById(R.id.list);
+        // until the answer arrives, the list shows one row that only says it is loading
+        assertEquals(Collections.singletonList(home.getString(R.string.loading_row)), Screen.texts(Screen.row(list, 0)));
         // the seeded tour, class and boat ride, once loaded
         assertTrue(Host.await(() -> list.getAdapter().getItemCount() >= 3, 10000));
         assertTrue(Screen.rowTexts(list).toString().contains("Paseo en trajinera por Xochimilco"));

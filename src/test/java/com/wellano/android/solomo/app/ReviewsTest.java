@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -80,6 +81,9 @@ public class ReviewsTest {
         TextView likes = reviewDetail.findViewById(R.id.like_count);
         assertTrue(Host.await(() -> text.equals(reviewText.getText().toString()), 10000));
         assertEquals("Rita Resenas", ((TextView) reviewDetail.findViewById(R.id.reviewerNameTextView)).getText().toString());
+        // five stars wide, and the like button says what it does
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, reviewDetail.findViewById(R.id.starRatingBar).getLayoutParams().width);
+        assertEquals(reviewDetail.getString(R.string.like_button), ((TextView) reviewDetail.findViewById(R.id.action_like)).getText().toString());
         assertEquals("0", likes.getText().toString());
         reviewDetail.findViewById(R.id.action_like).performClick();
         assertTrue(Host.await(() -> "1".equals(likes.getText().toString()), 10000));
