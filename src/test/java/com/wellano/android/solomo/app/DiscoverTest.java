@@ -33,6 +33,7 @@ import com.wellano.android.solomo.app.Activities.PhotoDetailActivity;
 import com.wellano.android.solomo.app.Activities.PrototypeChatActivity;
 import com.wellano.android.solomo.app.Activities.ReviewDetailActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,25 @@ public class DiscoverTest {
             }
         }
         assertEquals(6, opened.size());
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** J8: scrolling on past the feed's last page adds no rows: each item shows once. */
+    @Test
+    public void feedPagingShowsEachItemOnce() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        NewHomeActivity home = Host.launch(NewHomeActivity.class, new Intent());
+        RecyclerView feed = page(home, 2, DiscoverListFragment.class).getView().findViewById(R.id.list);
+        assertTrue(Host.await(() -> feed.getAdapter().getItemCount() > 1, 5000));
+        // on to the end of the feed, and past it
+        for (int round = 0; round < 8; round++) {
+            feed.scrollToPosition(feed.getAdapter().getItemCount() - 1);
+            layoutTall(feed);
+            Host.await(() -> false, 500);
+        }
+        assertEquals(new JSONArray(ListsTest.call("GET", "activity/feed?limit=1000", null)).length(),
+                feed.getAdapter().getItemCount());
         assertTrue(Host.sCrashes.isEmpty());
     }
 
@@ -150,7 +170,7 @@ public class DiscoverTest {
     }
 
     /** Taps the explore tab's page (its tab) and returns the page's fragment. */
-    private static <T extends Fragment> T page(NewHomeActivity home, int index, Class<T> cls) {
+    static <T extends Fragment> T page(NewHomeActivity home, int index, Class<T> cls) {
         TabLayout tabs = home.findViewById(R.id.explore_tabs);
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(index).performClick();
         Host.await(() -> false, 100);

@@ -234,15 +234,15 @@ public class DiscoverListFragment extends Fragment implements ActivityDiscoverAd
         }
         if (event.mOKFlag && (event.mActivityFeed != null)) {
 
-            // When the response is not flagged as unchanged, existing items are cleared first; new
-            // items are appended in either case.
+            // The event carries the whole feed: unless it is flagged as unchanged, it replaces the
+            // items shown.
             if(!event.mNoChangeFlag) {
                 if(mProcessedFullFeed.size() > 0) {
                     mProcessedFullFeed.clear();
                     notifyAdapter = true;
                 }
+                mProcessedFullFeed.addAll(event.mActivityFeed);
             }
-            mProcessedFullFeed.addAll(event.mActivityFeed);
 
 
             for(int i=0; i<mProcessedFullFeed.size(); i++) {
