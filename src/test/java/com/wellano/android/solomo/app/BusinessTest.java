@@ -97,6 +97,33 @@ public class BusinessTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
+    /** J13: a second new business starts with nothing picked and is stored with only its own categories. */
+    @Test
+    public void secondNewBusinessStartsWithNothingPicked() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        String tag = tag();
+        signIn(signUp(tag));
+        BusinessCreateActivity first = Host.launch(BusinessCreateActivity.class, new Intent());
+        pickAddress(first, "Calle " + tag + " 1", "Coyoacán", "CDMX");
+        pickCategory(first, "Restaurantes");
+        first.finish();
+
+        BusinessCreateActivity create = Host.launch(BusinessCreateActivity.class, new Intent());
+        Host.await(() -> false, 200);
+        assertEquals("", ((TextView) create.findViewById(R.id.businessCategoryButton)).getText().toString());
+        assertFalse(texts(create.getWindow().getDecorView()).contains("Calle " + tag + " 1"));
+        String name = "Ferretería El Tornillo " + tag;
+        ((EditText) create.findViewById(R.id.businessNameEditText)).setText(name);
+        pickAddress(create, "Calle " + tag + " 2", "Tlalpan", "CDMX");
+        pickCategory(create, "Tiendas");
+        create.findViewById(R.id.businessSubmitButton).performClick();
+        assertTrue(Host.await(create::isFinishing, 5000));
+        String id = Host.nextActivity().getStringExtra("com.wellano.android.solomo.BUSINESS_ID");
+        assertEquals("Tiendas", api("business/showdetail/" + id, "").getJSONObject("business").getString("category_string"));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
     /** J13 error path: the backend refuses a business that already exists; the form shows why and stays. */
     @Test
     public void createRefusedByTheBackendShowsItsFeedback() throws Exception {

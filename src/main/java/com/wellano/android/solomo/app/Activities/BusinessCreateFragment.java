@@ -414,10 +414,15 @@ implements NewBusinessCategoryDialogFragment.SelectedCategoriesCallback {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // registerSticky replays the latest sticky address and category events right away, and
-        // they are handled on the main thread. onCreate runs before onCreateView, so
-        // categoriesButton and the other views may still be null when those events arrive.
+        // A new form starts with nothing picked: the last form's sticky address and categories are
+        // dropped. registerSticky replays those of this form (after a re-creation) right away, on
+        // the main thread; onCreate runs before onCreateView, so categoriesButton and the other
+        // views may still be null when those events arrive.
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            EventBus.getDefault().removeStickyEvent(EventStickyNewBusinessCategories.class);
+            EventBus.getDefault().removeStickyEvent(EventStickyNewBusinessAddress.class);
+        }
         // Register the bus.
         EventBus.getDefault().registerSticky(this);
         // Fetch the last location, and set that.
