@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -19,7 +21,8 @@ import android.widget.ListView;
 import com.wellano.android.solomo.app.Activities.DealDetailActivity;
 import com.wellano.android.solomo.app.Activities.DealRedeemedActivity;
 import com.wellano.android.solomo.app.Activities.DealSavedListActivity;
-import com.wellano.android.solomo.app.Activities.DealsListActivity;
+import com.wellano.android.solomo.app.Activities.DealsListFragment;
+import com.wellano.android.solomo.app.Activities.NewHomeActivity;
 import com.wellano.android.solomo.app.Activities.SearchDealsListActivity;
 
 import org.json.JSONArray;
@@ -35,35 +38,41 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DealsTest {
 
-    /** J16: from the deals list open a deal, save it, redeem and remove it in the saved list, see it redeemed. */
+    private static final String DEAL = "2x1 en tacos al pastor";
+
+    /** J16: from the home's deals page open a deal, save it, redeem and remove it in the saved list, see it redeemed. */
     @Test
     public void opensADealSavesRedeemsAndFindsItInTheLists() throws Exception {
         Host.prepare();
         Host.startBackend();
         ListsTest.signUp("Promo Uno");
 
-        DealsListActivity deals = Host.launch(DealsListActivity.class, new Intent());
+        // the home's explore tab, its deals page
+        View deals = DiscoverTest.page(Host.launch(NewHomeActivity.class, new Intent()), 3, DealsListFragment.class).getView();
         RecyclerView grid = deals.findViewById(R.id.list);
         assertTrue(Host.await(() -> grid.getChildCount() > 1, 5000));
-        View first = grid.getChildAt(0);
-        assertEquals("20% en pizzas grandes", text(first, R.id.dealName));
-        assertEquals("Pizzería Napoli", text(first, R.id.dealBizName));
+        // the second deal, of which a quantity is offered
+        View card = grid.getChildAt(1);
+        assertEquals(DEAL, text(card, R.id.dealName));
+        assertEquals("Taquería El Fogón", text(card, R.id.dealBizName));
 
-        first.findViewById(R.id.dealCard).performClick();
+        card.findViewById(R.id.dealCard).performClick();
         ActivityController<DealDetailActivity> detail = open(DealDetailActivity.class, Host.nextActivity());
         RecyclerView rows = detail.get().findViewById(R.id.list);
         assertTrue(Host.await(() -> rows.getChildCount() > 0, 5000));
-        assertEquals("20% en pizzas grandes", text(rows.getChildAt(0), R.id.experienceNameTextView));
+        assertEquals(DEAL, text(rows.getChildAt(0), R.id.experienceNameTextView));
         detail.get().findViewById(R.id.btn_save).performClick();
         assertTrue(Host.await(() -> "Deal saved. You can find it later in your profile.".equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertEquals(7003, savedDeals().getJSONObject(0).getJSONObject("deal").getInt("id"));
+        assertEquals(7001, savedDeals().getJSONObject(0).getJSONObject("deal").getInt("id"));
         detail.pause().stop().destroy();
 
         // the profile opens the saved deals with what the app stored
         ActivityController<DealSavedListActivity> saved = open(DealSavedListActivity.class, dealsIntent(
                 DealSavedListActivity.MODE_SAVED_DEALS, "saved_deals"));
         ListView savedRows = saved.get().findViewById(android.R.id.list);
-        assertEquals("20% en pizzas grandes", text(savedRows.getChildAt(0), R.id.list_item_deal_name));
+        assertEquals(DEAL, text(savedRows.getChildAt(0), R.id.list_item_deal_name));
+        assertEquals(String.format(Host.app().getString(R.string.format_deals_left), savedDeals().getJSONObject(0)
+                .getJSONObject("deal").getString("quantity")), text(savedRows.getChildAt(0), R.id.list_item_quantity));
         savedRows.getChildAt(0).performLongClick();
         clickRow("Redeem");
         assertTrue(Host.await(() -> redeemedDeals().length() == 1, 5000));
@@ -76,24 +85,27 @@ public class DealsTest {
         ActivityController<DealSavedListActivity> redeemed = open(DealSavedListActivity.class, dealsIntent(
                 DealSavedListActivity.MODE_REDEEMED_DEALS, "redeemed_deals"));
         ListView redeemedRows = redeemed.get().findViewById(android.R.id.list);
-        assertEquals("20% en pizzas grandes", text(redeemedRows.getChildAt(0), R.id.list_item_deal_name));
+        assertEquals(DEAL, text(redeemedRows.getChildAt(0), R.id.list_item_deal_name));
         shadowOf(redeemedRows).performItemClick(0);
         DealRedeemedActivity ticket = (DealRedeemedActivity) Host.launch(Host.nextActivity());
-        assertEquals("20% en pizzas grandes", text(ticket.getWindow().getDecorView(), R.id.redeemedName));
-        assertEquals("Pizzería Napoli", text(ticket.getWindow().getDecorView(), R.id.redeemedPlace));
+        assertEquals(DEAL, text(ticket.getWindow().getDecorView(), R.id.redeemedName));
+        assertEquals("Taquería El Fogón", text(ticket.getWindow().getDecorView(), R.id.redeemedPlace));
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J16: search deals by text from the deals list; an empty search is refused. */
+    /** J16: search deals by text from the home's deals page; an empty search is refused. */
     @Test
     public void searchesDealsByText() throws Exception {
         Host.prepare();
         Host.startBackend();
 
-        DealsListActivity deals = Host.launch(DealsListActivity.class, new Intent());
+        // the home's explore tab, its deals page: the toolbar's search
+        View deals = DiscoverTest.page(Host.launch(NewHomeActivity.class, new Intent()), 3, DealsListFragment.class).getView();
         RecyclerView grid = deals.findViewById(R.id.list);
         assertTrue(Host.await(() -> grid.getChildCount() > 1, 5000));
-        shadowOf(deals).clickMenuItem(R.id.action_search);
+        Menu menu = ((Toolbar) deals.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_search).isVisible());
+        menu.performIdentifierAction(R.id.action_search, 0);
         SearchDealsListActivity search = (SearchDealsListActivity) Host.launch(Host.nextActivity());
         AutoCompleteTextView query = search.findViewById(R.id.searchQueryEditText);
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -356,6 +356,9 @@ public class DealSavedListFragment extends BaseListFragment {
                 viewHolder.mStartDate =  (TextView)convertView
                         .findViewById(R.id.list_item_deal_start_date);
 
+                viewHolder.mQuantity =  (TextView)convertView
+                        .findViewById(R.id.list_item_quantity);
+
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ListItemViewHolder) convertView.getTag();

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * Home's explore tab: pages for experiences (ExperienceListFragment), the discover landing
  * (DescubreFragment: events, curated lists, businesses), the activity feed (DiscoverListFragment)
- * and deals (DealListFragment). On the experiences page the toolbar's filter picks an experience
+ * and deals (DealsListFragment). On the experiences page the toolbar's filter picks an experience
  * category from the list the experiences request stored.
  */
 public class NewExploreFragment extends BaseFragment {
@@ -137,7 +137,7 @@ public class NewExploreFragment extends BaseFragment {
                     return new DiscoverListFragment();
                 case PAGE_DEALS:
                 default:
-                    return new DealListFragment();
+                    return new DealsListFragment();
             }
         }
 
