@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -59,6 +60,13 @@ public class ExperiencesTest {
                 tacosRow = Screen.row(list, i);
             }
         }
+        // seen once and left (Back): the closed screen must take none of the next one's events
+        tacosRow.performClick();
+        ActivityController<ExperienceDetailActivity> seen =
+                Robolectric.buildActivity(ExperienceDetailActivity.class, Host.nextActivity()).setup();
+        TextView seenPrice = seen.get().findViewById(R.id.experiencePriceTextView);
+        assertTrue(Host.await(() -> seenPrice.getText().length() > 0, 10000));
+        seen.pause().stop().destroy();
         tacosRow.performClick();
 
         ExperienceDetailActivity detail = (ExperienceDetailActivity) Host.launch(Host.nextActivity());
