@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -72,6 +73,22 @@ public class SearchTest {
                 .getStringExtra(DealDetailActivity.DEAL_ID));
         assertEquals("7101", open(results, "Noche de mezcal y son jarocho", EventDetailActivity.class)
                 .getStringExtra(EventDetailActivity.EVENT_ID));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** J10: a result row shows its place's texts on the screen, right under the search header. */
+    @Test
+    public void resultRowShowsItsTexts() {
+        Host.prepare();
+        Host.startBackend();
+        PrimaryActivity primary = openSearch();
+        ((EditText) primary.findViewById(R.id.searchQueryEditText)).setText("Selva");
+        primary.findViewById(R.id.searchButton).performClick();
+        ListView results = primary.findViewById(android.R.id.list);
+        assertTrue(Host.await(() -> Screen.withText(results, "Café La Selva") != null, 5000));
+        for (String text : new String[] {"Café La Selva", "Av. Miguel Ángel de Quevedo 502", "Cafeterías, Restaurantes"}) {
+            assertTrue(text, Screen.withText(results, text).getGlobalVisibleRect(new Rect()));
+        }
         assertTrue(Host.sCrashes.isEmpty());
     }
 
