@@ -64,7 +64,8 @@ public class DiscoverTest {
         // tap the rows in turn (laying out more rows loads the next pages) until each kind of screen has opened
         Set<String> opened = new HashSet<>();
         for (int position = 0; position < feed.getAdapter().getItemCount() && opened.size() < 6; position++) {
-            if (feed.findViewHolderForAdapterPosition(position) == null) {
+            // a layout that reaches the end asks for the next page, which redraws the rows: lay out again
+            for (int tries = 0; feed.findViewHolderForAdapterPosition(position) == null && tries < 5; tries++) {
                 feed.scrollToPosition(position);
                 layoutTall(feed);
                 Host.await(() -> false, 50);
