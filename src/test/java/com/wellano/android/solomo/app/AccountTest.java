@@ -61,6 +61,23 @@ public class AccountTest {
         return Host.launch(Host.nextActivity());
     }
 
+    /** Opens a screen as a signed-in person does: the launcher, the home's profile tab, the entry with that label. */
+    static Activity openFromProfile(int label) {
+        startScreen();
+        Activity home = Host.launch(Host.nextActivity());
+        home.findViewById(R.id.tab_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = home.findViewById(R.id.profileList);
+        String text = Host.app().getString(label);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (text.equals(entries.getAdapter().getItem(i))) {
+                entries.performItemClick(entries.getAdapter().getView(i, null, entries), i, i);
+                return Host.launch(Host.nextActivity());
+            }
+        }
+        throw new AssertionError("no profile entry " + text);
+    }
+
     /** J2: a new user signs in with a phone number, gives the name and email, then social networks. */
     @Test
     public void signInWithPhoneNumber() throws Exception {

@@ -7,22 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellano.android.solomo.app.Activities.CardListActivity;
 import com.wellano.android.solomo.app.Activities.ExperienceReviewActivity;
 import com.wellano.android.solomo.app.Activities.NewSubmitCardActivity;
 import com.wellano.android.solomo.app.Activities.OxxoTicketActivity;
-import com.wellano.android.solomo.app.Activities.ProfileFragment;
 import com.wellano.android.solomo.app.Activities.ReservationHistoryActivity;
 import com.wellano.android.solomo.app.Activities.ReservationHistoryDetailActivity;
 import com.wellano.android.solomo.app.Activities.SubmitCardActivity;
@@ -35,7 +31,6 @@ import io.conekta.conektasdk.Conekta;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,7 +48,7 @@ public class CardsTest {
         String visa = addCard("tok_visa4242").getString("id");
         addCard("tok_test5105105100");
 
-        CardListActivity cards = (CardListActivity) openFromProfile(R.string.profile_cards);
+        CardListActivity cards = (CardListActivity) AccountTest.openFromProfile(R.string.profile_cards);
         RecyclerView rows = cards.findViewById(R.id.list);
         assertTrue(Host.await(() -> rows.getAdapter().getItemCount() == 2, 10000));
         assertEquals("**** 4242", ((TextView) Screen.row(rows, 0).findViewById(R.id.text_last4)).getText().toString());
@@ -74,7 +69,7 @@ public class CardsTest {
         BackendCalls.signUpNewUser();
         Conekta.setApproveForTests(true);
         BackendServer.setPaymentsApproved(false);
-        CardListActivity cards = (CardListActivity) openFromProfile(R.string.profile_cards);
+        CardListActivity cards = (CardListActivity) AccountTest.openFromProfile(R.string.profile_cards);
         RecyclerView rows = cards.findViewById(R.id.list);
         assertTrue(Host.await(() -> Screen.withText(Screen.row(rows, 0), "No has agregado ninguna tarjeta") != null, 10000));
 
@@ -123,7 +118,7 @@ public class CardsTest {
         BackendCalls.signUpNewUser();
         Conekta.setApproveForTests(true);
         BackendServer.setPaymentsApproved(true);
-        CardListActivity cards = (CardListActivity) openFromProfile(R.string.profile_cards);
+        CardListActivity cards = (CardListActivity) AccountTest.openFromProfile(R.string.profile_cards);
         RecyclerView rows = cards.findViewById(R.id.list);
         assertTrue(Host.await(() -> Screen.withText(Screen.row(rows, 0), "No has agregado ninguna tarjeta") != null, 10000));
         addInTheApp(cards, "4012888888881881");
@@ -157,7 +152,7 @@ public class CardsTest {
         Host.startBackend();
         BackendCalls.signUpNewUser();
         addCard("tok_visa4242");
-        CardListActivity cards = (CardListActivity) openFromProfile(R.string.profile_cards);
+        CardListActivity cards = (CardListActivity) AccountTest.openFromProfile(R.string.profile_cards);
         RecyclerView rows = cards.findViewById(R.id.list);
         assertTrue(Host.await(() -> Screen.withText(Screen.row(rows, 0), "**** 4242") != null, 10000));
         Screen.row(rows, 0).performClick();
@@ -177,7 +172,7 @@ public class CardsTest {
         Host.startBackend();
         BackendCalls.signInAs("demo@example.com", "demo1234");
         double balance = BackendCalls.callAsUser("GET", "reed/services/v1/users/" + BackendCalls.userId() + "/credits/total").getDouble("object");
-        UserCreditsActivity credits = (UserCreditsActivity) openFromProfile(R.string.profile_credits);
+        UserCreditsActivity credits = (UserCreditsActivity) AccountTest.openFromProfile(R.string.profile_credits);
         TextView shown = credits.findViewById(R.id.text_balance);
         String expected = String.format(java.util.Locale.US, "$%.2f", balance);
         assertTrue(Host.await(() -> expected.equals(shown.getText().toString()), 10000));
@@ -200,7 +195,7 @@ public class CardsTest {
         String reference = BackendCalls.callAsUser("POST", "rollins/services/v1/payments", "payment[booking_id]", upcoming,
                 "payment[subtotal]", "1800.00", "payment[payment_type]", "oxxo").getJSONObject("payment").getString("reference_oxxo");
 
-        ReservationHistoryActivity history = (ReservationHistoryActivity) openFromProfile(R.string.profile_bookings);
+        ReservationHistoryActivity history = (ReservationHistoryActivity) AccountTest.openFromProfile(R.string.profile_bookings);
         RecyclerView rows = history.findViewById(R.id.list);
         assertTrue(Host.await(() -> rows.getAdapter().getItemCount() == 2
                 && Screen.withText(Screen.row(rows, 0), "Clase de cocina oaxaqueña") != null, 10000));
@@ -252,21 +247,5 @@ public class CardsTest {
         } finally {
             BackendServer.setPaymentsApproved(false);
         }
-    }
-
-    /** Opens the profile (home's profile tab) and taps the entry with the given label. */
-    private static Activity openFromProfile(int label) {
-        AppCompatActivity home = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        ProfileFragment profile = new ProfileFragment();
-        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, profile).commitNow();
-        ListView entries = profile.getView().findViewById(R.id.profileList);
-        String text = Host.app().getString(label);
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (text.equals(entries.getAdapter().getItem(i))) {
-                entries.performItemClick(entries.getAdapter().getView(i, null, entries), i, i);
-                return Host.launch(Host.nextActivity());
-            }
-        }
-        throw new AssertionError("no profile entry " + text);
     }
 }

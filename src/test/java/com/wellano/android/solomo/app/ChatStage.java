@@ -1,12 +1,10 @@
 package com.wellano.android.solomo.app;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Message;
 import android.os.Messenger;
-import android.widget.ListView;
 
 import com.pubnub.api.Pubnub;
 import com.wellano.android.solomo.app.Events.EventStickyContactsReceivedFromServer;
@@ -81,19 +79,6 @@ final class ChatStage {
         if (!Host.await(() -> EventBus.getDefault().getStickyEvent(EventStickyContactsReceivedFromServer.class) != null, 10000)) {
             throw new IllegalStateException("contacts not synced");
         }
-    }
-
-    /** Opens a screen as a signed-in person does: the launcher, the home's profile tab, the entry with that label. */
-    @SuppressWarnings("unchecked")
-    static Activity openFromProfile(int label) {
-        AccountTest.startScreen();
-        Activity home = Host.launch(Host.nextActivity());
-        home.findViewById(R.id.tab_profile).performClick();
-        Host.await(() -> true, 0);
-        ListView entries = (ListView) home.findViewById(R.id.profileList);
-        int position = ((android.widget.ArrayAdapter<String>) entries.getAdapter()).getPosition(Host.app().getString(label));
-        entries.performItemClick(entries.getAdapter().getView(position, null, entries), position, position);
-        return Host.launch(Host.nextActivity());
     }
 
     static String email(JSONObject user) {

@@ -87,7 +87,7 @@ public class ChatTest {
         ChatStage.say(pedro, stream, "Hola Marta");
         ChatStage.signIn(me);
 
-        Activity screen = ChatStage.openFromProfile(R.string.profile_chats);
+        Activity screen = AccountTest.openFromProfile(R.string.profile_chats);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.chat_list_recycler_view);
         assertTrue(Host.await(() -> list.getAdapter().getItemCount() == 1, 10000));
         View cell = row(list, 0);

@@ -101,7 +101,7 @@ public class ContactsTest {
         Shadows.shadowOf(Host.app()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         ChatStage.signIn(me);
 
-        Activity screen = ChatStage.openFromProfile(R.string.profile_contacts);
+        Activity screen = AccountTest.openFromProfile(R.string.profile_contacts);
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         assertEquals(0, list.getAdapter().getCount());
         pullToRefresh(screen);
@@ -145,7 +145,7 @@ public class ContactsTest {
         assertEquals("[Pedro de la libreta, Primo Juan]", backendContacts(me));
 
         // The chat list's new group picks from the synced contacts.
-        Shadows.shadowOf(ChatStage.openFromProfile(R.string.profile_chats)).clickMenuItem(101);
+        Shadows.shadowOf(AccountTest.openFromProfile(R.string.profile_chats)).clickMenuItem(101);
         Activity picker = Host.launch(ChatTest.awaitActivity(ChatGroupInviteListActivity.class));
         ListView people = (ListView) picker.findViewById(android.R.id.list);
         ChatTest.tapPerson(people, "Pedro Contacto");
