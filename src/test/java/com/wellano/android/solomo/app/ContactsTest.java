@@ -8,13 +8,12 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.wellano.android.solomo.app.Activities.ChatGroupInviteListActivity;
-import com.wellano.android.solomo.app.Activities.ContactListFragment;
 import com.wellano.android.solomo.app.Activities.PrototypeChatActivity;
-import com.wellano.android.solomo.app.Activities.SingleFragmentActivity;
 import com.wellano.android.solomo.app.Activities.UserDetailActivity;
 
 import org.json.JSONArray;
@@ -88,8 +87,8 @@ public class ContactsTest {
 
     /**
      * J27: pulling the contact list syncs the address book with the backend and lists the contacts (an app
-     * user under their own name); a contact's detail screen updates and deletes it; a search that finds nobody
-     * offers to add the contact. The chat list's new group then picks a synced contact.
+     * user under their own name); a contact's detail screen updates and deletes it; the search box finds an app
+     * user by email, and a search that finds nobody offers to add the contact. The chat list's new group then picks a synced contact.
      */
     @Test
     public void addressBookSyncsAndContactsAreListedUpdatedDeletedAndAdded() throws Exception {
@@ -131,11 +130,14 @@ public class ContactsTest {
         assertEquals("[Pedro de la libreta]", backendContacts(me));
         assertTrue(Host.await(() -> shown(list).equals(Arrays.asList("Pedro Contacto")), 10000));
 
-        // The search box of the list's screen is not in the first commit: the test searches as it would.
-        ContactListFragment contacts = (ContactListFragment) ((SingleFragmentActivity) screen)
-                .getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        contacts.setQuery("Primo Juan");
-        ContactHelperIntentService.startActionGetServerContacts(Host.app(), "Primo Juan");
+        // The search box above the list finds an app user by email; a query that finds nobody offers to add them.
+        JSONObject luisa = ChatStage.newUser("Luisa Buscada");
+        EditText search = (EditText) screen.findViewById(R.id.searchQueryEditText);
+        search.setText(ChatStage.email(luisa));
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(Host.await(() -> shown(list).contains("Luisa Buscada"), 10000));
+        search.setText("Primo Juan");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
         android.app.Dialog add = ShadowDialog.getLatestDialog();
         assertEquals("Primo Juan", ((EditText) add.findViewById(R.id.addContactField1NameEditText)).getText().toString());
@@ -143,6 +145,11 @@ public class ContactsTest {
         ((android.app.AlertDialog) add).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.await(() -> shown(list).contains("Primo Juan"), 10000));
         assertEquals("[Pedro de la libreta, Primo Juan]", backendContacts(me));
+        // an empty query searches nothing and lists the contacts again
+        search.setText("");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(null, Shadows.shadowOf(Host.app()).peekNextStartedService());
+        assertEquals(Arrays.asList("Luisa Buscada", "Pedro Contacto", "Primo Juan"), shown(list));
 
         // The chat list's new group picks from the synced contacts.
         Shadows.shadowOf(AccountTest.openFromProfile(R.string.profile_chats)).clickMenuItem(101);

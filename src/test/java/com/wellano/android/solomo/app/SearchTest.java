@@ -37,16 +37,13 @@ import com.wellano.android.solomo.app.Activities.EventDetailActivity;
 import com.wellano.android.solomo.app.Activities.NewBusinessDetailActivity;
 import com.wellano.android.solomo.app.Activities.NewHomeActivity;
 import com.wellano.android.solomo.app.Activities.PrimaryActivity;
-import com.wellano.android.solomo.app.Activities.SearchMapFragment;
+import com.wellano.android.solomo.app.Activities.SearchMapActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 
 /** J10 search by text with suggestions and options; J11 the directory with its map, and the map search. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +142,7 @@ public class SearchTest {
         assertNull(shadowOf(Host.app()).getNextStartedService());
     }
 
-    /** J11: the directory's categories and its search; the results' map has a pin per business. */
+    /** J11: the home's search tab: the directory's categories and its search; the results' map has a pin per business. */
     @Test
     public void directorySearchShowsResultsAndTheirMap() throws Exception {
         Host.prepare();
@@ -153,13 +150,10 @@ public class SearchTest {
         String name = "Zacatlan " + tag();
         String id = createBusiness(name, 19.33, -99.16);
         shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        NewHomeActivity home = Host.launch(NewHomeActivity.class, new Intent());
+        NewHomeActivity home = (NewHomeActivity) AccountTest.open(AccountTest.startScreen(), R.id.introExploreButton);
         // The explore tab's landing, shown first, searches too; its answer would land on the directory.
         Host.await(() -> false, 1000);
-        // The directory is the home's search position, which this version's bottom bar has no tab for.
-        Method setFragment = NewHomeActivity.class.getDeclaredMethod("setFragment", int.class);
-        setFragment.setAccessible(true);
-        setFragment.invoke(home, 2);
+        home.findViewById(R.id.tab_search).performClick();
         Host.await(() -> false, 200);
 
         RecyclerView list = home.findViewById(R.id.list);
@@ -199,14 +193,8 @@ public class SearchTest {
         Host.startBackend();
         String name = "Tlacoyos " + tag();
         String id = createBusiness(name, 19.3220988, -99.1501845);
-        // No screen of this version hosts SearchMapFragment: the host gives it a window of its own.
-        ActivityController<PrimaryActivity> controller = Robolectric.buildActivity(PrimaryActivity.class, new Intent()).setup();
-        PrimaryActivity host = controller.get();
-        host.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragmentContainer, new SearchMapFragment()).commitNow();
+        SearchMapActivity host = Host.launch(SearchMapActivity.class, new Intent());
         Host.await(() -> false, 200);
-        // The map arrives after the first onResume, which sets up its pins and taps: the person comes back to it.
-        controller.pause().resume();
 
         ((EditText) host.findViewById(R.id.searchEditText)).setText(name);
         host.findViewById(R.id.redoSearchAtCurrentMapLocation).performClick();
@@ -214,7 +202,7 @@ public class SearchTest {
         Host.await(() -> false, 1500);
         host.findViewById(R.id.showMyLocationButton).performClick();
         View info = tapMarker(map, 19.3220988, -99.1501845);
-        assertTrue(info != null);
+        assertTrue(texts(info).contains(name));
         info.performClick();
         Intent detail = Host.nextActivity();
         assertEquals(BusinessDetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -110,7 +110,7 @@ public class NewHomeActivity extends SingleFragmentActivity {
         }
 
         BottomBar mBottomBar = (BottomBar) findViewById(R.id.bottomBar);
-        // Tab ids map to setFragment positions 0, 1 and 3. Position 2 (search) has no tab here.
+        // Tab ids map to setFragment positions 0 to 3.
         mBottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelected(@IdRes int tabId) {
@@ -120,6 +120,9 @@ public class NewHomeActivity extends SingleFragmentActivity {
                         break;
                     case R.id.tab_concierge:
                         setFragment(1);
+                        break;
+                    case R.id.tab_search:
+                        setFragment(2);
                         break;
                     case R.id.tab_profile:
                         setFragment(3);

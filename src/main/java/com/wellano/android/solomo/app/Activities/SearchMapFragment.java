@@ -83,10 +83,8 @@ public class SearchMapFragment extends BaseFragment
                             LatLng target = new LatLng(latitude, longitude);
                             markerOptions = new MarkerOptions()
                                     .position(target).title(biz.getName()).snippet(biz.getAddress1());
-                            // Markers added here are not put into map, so getInfoContents finds a
-                            // business for them only when a business with the same name was loaded
-                            // by onResume.
                             mGoogleMap.addMarker(markerOptions);
+                            map.put(biz.getName(), biz);
                         }
 
                     } catch (Exception ex) {
@@ -371,8 +369,7 @@ public class SearchMapFragment extends BaseFragment
             mSearchQuery.setText(lastSearchText);
         }
 
-        // On the first resume the map may not be ready yet, in which case no pins, listeners or
-        // camera move are set up until a later resume.
+        // On the first resume the map may not be ready yet; onMapReady then sets it up.
         if (mMapFragment != null && mGoogleMap != null) {
             // set proper display for google maps
             mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -518,9 +515,11 @@ public class SearchMapFragment extends BaseFragment
 
     @Override
     public void onMapReady(GoogleMap gMap){
-        // Only the map reference is stored here; pins and listeners are set up by the next
-        // onResume.
+        // A map that arrives after the first onResume gets its pins and listeners set up here.
         mGoogleMap = gMap;
+        if (isResumed()) {
+            onResume();
+        }
     }
 
     private void startNewActivity(Marker marker)
