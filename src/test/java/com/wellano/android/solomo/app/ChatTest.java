@@ -401,7 +401,7 @@ public class ChatTest {
         assertEquals(ids(me, pedro, luisa, sofia), members(pedro, group));
         shadowOf(chat).receiveResult(addIntent,
                 shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        assertTrue(Host.await(() -> stream(pedro, group).toString().contains("Sofia Grupo joined the chat"), 10000));
+        assertTrue(Host.await(() -> stream(pedro, group).toString().contains(Host.app().getString(R.string.chat_member_added, "Sofia Grupo")), 10000));
 
         shadowOf(chat).clickMenuItem(203);
         Intent removeIntent = awaitActivity(DeleteContactChatActivity.class);
@@ -412,7 +412,7 @@ public class ChatTest {
         assertEquals(ids(me, luisa, sofia), members(luisa, group));
         shadowOf(chat).receiveResult(removeIntent,
                 shadowOf(remove).getResultCode(), shadowOf(remove).getResultIntent());
-        assertTrue(Host.await(() -> stream(luisa, group).toString().contains("Pedro Grupo was removed from the chat"), 10000));
+        assertTrue(Host.await(() -> stream(luisa, group).toString().contains(Host.app().getString(R.string.chat_member_removed, "Pedro Grupo")), 10000));
 
         shadowOf(chat).clickMenuItem(204);
         Host.await(() -> true, 0);

@@ -67,17 +67,17 @@ public class ContentTest {
         Button from = screen.findViewById(R.id.setSourceLanguage);
         Button to = screen.findViewById(R.id.setTargetLanguage);
         TextView result = screen.findViewById(R.id.targetText);
-        assertEquals("English", from.getText().toString());
-        assertEquals("Spanish", to.getText().toString());
+        assertEquals("Inglés", from.getText().toString());
+        assertEquals("Español", to.getText().toString());
 
-        pickLanguage(shown, R.id.setSourceLanguage, "Spanish");
-        assertEquals("Spanish", from.getText().toString());
+        pickLanguage(shown, R.id.setSourceLanguage, "Español");
+        assertEquals("Español", from.getText().toString());
         screen.findViewById(R.id.translateInput).performClick();
         assertEquals(Host.app().getString(R.string.source_and_destination_languages_must_be_different),
                 ShadowToast.getTextOfLatestToast());
 
-        pickLanguage(shown, R.id.setTargetLanguage, "English");
-        assertEquals("English", to.getText().toString());
+        pickLanguage(shown, R.id.setTargetLanguage, "Inglés");
+        assertEquals("Inglés", to.getText().toString());
         screen.findViewById(R.id.translateInput).performClick();
         assertTrue(Host.await(() -> "Hello friend, good morning".equals(result.getText().toString()), 10000));
         assertEquals(Host.app().getString(R.string.translation_done), ShadowToast.getTextOfLatestToast());

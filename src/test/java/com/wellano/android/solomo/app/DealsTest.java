@@ -62,7 +62,7 @@ public class DealsTest {
         assertTrue(Host.await(() -> rows.getChildCount() > 0, 5000));
         assertEquals(DEAL, text(rows.getChildAt(0), R.id.experienceNameTextView));
         detail.get().findViewById(R.id.btn_save).performClick();
-        assertTrue(Host.await(() -> "Deal saved. You can find it later in your profile.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Host.await(() -> Host.app().getString(R.string.deal_was_saved_view_later_in_your_profile).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(7001, savedDeals().getJSONObject(0).getJSONObject("deal").getInt("id"));
         detail.pause().stop().destroy();
 
@@ -74,10 +74,10 @@ public class DealsTest {
         assertEquals(String.format(Host.app().getString(R.string.format_deals_left), savedDeals().getJSONObject(0)
                 .getJSONObject("deal").getString("quantity")), text(savedRows.getChildAt(0), R.id.list_item_quantity));
         savedRows.getChildAt(0).performLongClick();
-        clickRow("Redeem");
+        clickRow(Host.app().getString(R.string.menu_redeem_deal));
         assertTrue(Host.await(() -> redeemedDeals().length() == 1, 5000));
         savedRows.getChildAt(0).performLongClick();
-        clickRow("Remove from saved deals");
+        clickRow(Host.app().getString(R.string.menu_remove_deal));
         assertTrue(Host.await(() -> savedRows.getCount() == 0, 5000));
         assertEquals(0, savedDeals().length());
         saved.pause().stop().destroy();

@@ -94,7 +94,7 @@ public class ListsTest {
         rows.getChildAt(0).findViewById(R.id.faveBusiness0).performLongClick();
         clickRow(Host.app().getString(R.string.menu_remove_biz_from_list));
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("Remove Pizzería Napoli from Cenas de viernes J14?", text(confirm.getWindow().getDecorView(),
+        assertEquals("¿Quitar Pizzería Napoli de Cenas de viernes J14?", text(confirm.getWindow().getDecorView(),
                 R.id.removeBizConfirmationTextView));
         confirm.findViewById(R.id.removeBizFromListOKButton).performClick();
         assertTrue(Host.await(() -> rows.getChildAt(0).findViewById(R.id.faveBusiness0).getVisibility() == View.GONE, 5000));
@@ -127,16 +127,16 @@ public class ListsTest {
         CuratedListDetailsActivity details = (CuratedListDetailsActivity) Host.launch(Host.nextActivity());
         View screen = details.getWindow().getDecorView();
         assertEquals("Para comer en Coyoacán", details.getSupportActionBar().getTitle());
-        assertEquals("By Equipo Mi", text(screen, R.id.label_user));
+        assertEquals(Host.app().getString(R.string.curated_list_creator, "Equipo Mi"), text(screen, R.id.label_user));
         RecyclerView businesses = details.findViewById(R.id.list);
         assertEquals(4, businesses.getAdapter().getItemCount());
 
         screen.findViewById(R.id.btn_follow).performClick();
-        assertTrue(Host.await(() -> "Unfollow".equals(text(screen, R.id.btn_follow)), 5000));
+        assertTrue(Host.await(() -> Host.app().getString(R.string.action_follow_of).equals(text(screen, R.id.btn_follow)), 5000));
         assertEquals("Siguiendo esta lista", ShadowToast.getTextOfLatestToast());
         assertEquals(6001, followedLists().getJSONObject(0).getInt("id"));
         screen.findViewById(R.id.btn_follow).performClick();
-        assertTrue(Host.await(() -> "Follow".equals(text(screen, R.id.btn_follow)), 5000));
+        assertTrue(Host.await(() -> Host.app().getString(R.string.action_follow_on).equals(text(screen, R.id.btn_follow)), 5000));
         assertEquals(0, followedLists().length());
 
         shadowOf(details).clickMenuItem(R.id.action_search_map);
@@ -173,7 +173,7 @@ public class ListsTest {
         rows.getChildAt(1).findViewById(R.id.faveListMore).performClick();
         CuratedListDetailsActivity details = (CuratedListDetailsActivity) Host.launch(Host.nextActivity());
         assertEquals("Una noche en la ciudad", details.getSupportActionBar().getTitle());
-        assertEquals("Unfollow", text(details.getWindow().getDecorView(), R.id.btn_follow));
+        assertEquals(Host.app().getString(R.string.action_follow_of), text(details.getWindow().getDecorView(), R.id.btn_follow));
         assertTrue(Host.sCrashes.isEmpty());
     }
 

@@ -106,11 +106,11 @@ public class SearchTest {
         assertTrue(Host.await(() -> texts(layoutTall(list)).contains("Mezcalería Oaxaca")
                 && texts(list).contains("Cata de tres mezcales") && texts(list).contains("Noche de mezcal y son jarocho"), 5000));
         query.requestFocus();
-        assertTrue(texts(layoutTall(list)).contains("Restaurants"));
+        assertTrue(texts(layoutTall(list)).contains("Restaurantes"));
         query.setText("Res");
-        assertTrue(Host.await(() -> list.getAdapter().getCount() == 3, 2000)); // header, "Restaurants", footer
+        assertTrue(Host.await(() -> list.getAdapter().getCount() == 3, 2000)); // header, "Restaurantes", footer
         shadowOf(layoutTall(list)).performItemClick(1);
-        assertEquals("Restaurants", query.getText().toString());
+        assertEquals("Restaurantes", query.getText().toString());
         assertTrue(Host.await(() -> texts(layoutTall(list)).contains("Café La Selva"), 5000));
 
         // The options row of this version is hidden (GONE); its tap is the dialog's only entry.
