@@ -1,6 +1,7 @@
 package com.wellano.android.solomo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -88,7 +89,8 @@ public class ContactsTest {
     /**
      * J27: pulling the contact list syncs the address book with the backend and lists the contacts (an app
      * user under their own name); a contact's detail screen updates and deletes it; the search box finds an app
-     * user by email, and a search that finds nobody offers to add the contact. The chat list's new group then picks a synced contact.
+     * user by email, and a search that finds nobody offers to add the contact. The chat list's new group then
+     * picks a synced contact.
      */
     @Test
     public void addressBookSyncsAndContactsAreListedUpdatedDeletedAndAdded() throws Exception {
@@ -148,7 +150,7 @@ public class ContactsTest {
         // an empty query searches nothing and lists the contacts again
         search.setText("");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals(null, Shadows.shadowOf(Host.app()).peekNextStartedService());
+        assertNull(Shadows.shadowOf(Host.app()).peekNextStartedService());
         assertEquals(Arrays.asList("Luisa Buscada", "Pedro Contacto", "Primo Juan"), shown(list));
 
         // The chat list's new group picks from the synced contacts.

@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-
 /** J10 search by text with suggestions and options; J11 the directory with its map, and the map search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -142,7 +141,7 @@ public class SearchTest {
         assertNull(shadowOf(Host.app()).getNextStartedService());
     }
 
-    /** J11: the home's search tab: the directory's categories and its search; the results' map has a pin per business. */
+    /** J11: the home's search tab: the directory's categories and its search; the results' map pins each place. */
     @Test
     public void directorySearchShowsResultsAndTheirMap() throws Exception {
         Host.prepare();
