@@ -89,6 +89,21 @@ public class ActivityAdapter extends ArrayAdapter<ModelActivity> {
         return cellType;
     }
 
+    private int sharedSubTypeOf(ModelActivity activity, int cellType) {
+        if ((cellType != CELL_ACTIVITY_TEXT && cellType != CELL_ACTIVITY_EMPTY) || activity == null) {
+            return -1;
+        }
+        switch (activity.getSubType()) {
+            case 1: return CELL_ACTIVITY_PHOTO;
+            case 4: return CELL_ACTIVITY_DEAL;
+            case 5: return CELL_ACTIVITY_REVIEW;
+            case 3: return CELL_ACTIVITY_BUSINESS;
+            case 6: return CELL_ACTIVITY_EVENT;
+            case 7: return CELL_ACTIVITY_BLOG;
+        }
+        return -1;
+    }
+
     @Override
     public int getViewTypeCount () {
         return CELL_TYPES;
@@ -443,10 +458,10 @@ public class ActivityAdapter extends ArrayAdapter<ModelActivity> {
         ViewHolder viewHolder;
         ModelActivity activity=null;
         if(activities.size()>0) {  activity =getItem(position); }
-        // Stays -1 unless a new view is inflated for a TEXT or EMPTY cell whose activity has a
-        // known sub type. Binding below only treats a cell as a shared item when this is not -1.
-        int subtype = -1;
-        if (view == null) {
+        // Stays -1 unless this is a TEXT or EMPTY cell whose activity has a known sub type.
+        // Binding below only treats a cell as a shared item when this is not -1.
+        int subtype = sharedSubTypeOf(activity, CellViewType);
+        if (view == null || ((ViewHolder) view.getTag()).mSubType != subtype) {
             viewHolder=new ViewHolder();
             int layout=R.layout.list_item_activity_chat_message;
             switch (CellViewType)
@@ -542,9 +557,11 @@ public class ActivityAdapter extends ArrayAdapter<ModelActivity> {
             // can use it.
             viewHolder.mMsg = (TextView) view
                     .findViewById(R.id.list_item_activity_content_text);
-            // The holder is kept on the view, so a recycled view skips every findViewById above.
+            // The holder is kept on the view, so a recycled view with the same sub type skips
+            // every findViewById above.
             // This relies on the list only handing back views of the same type, which
             // getViewTypeCount and getItemViewType ensure.
+            viewHolder.mSubType = subtype;
             view.setTag(viewHolder);
         }
         else
@@ -719,5 +736,6 @@ public class ActivityAdapter extends ArrayAdapter<ModelActivity> {
                 mBusinessAddress,mBusinessCategories,mBusinessName,mMsg,mTextEmpty,mLikeCount,mCommentCount,mFlag;
 
         public RatingBar mRatingBar;
+        public int mSubType = -1;
     }
 }
