@@ -266,10 +266,10 @@ public class AddContactChatActivity extends AppCompatActivity {
             for (int idx=0; idx<subCursor.getCount(); idx++) {
                 ModelChatSubscription mcs = subCursor.getModelChatSubscription();
                 if(mcs != null){
-                    // Java binds && before ||, so this reads (active and other id) or other type.
+                    // Active subscriptions only, excluding the signed-in user (same id and type).
                     if(mcs.getActiveFlag() != 0
-                            && !mcs.getUserId().equals(ChatUserId)
-                            || !mcs.getUserType().equals(ChatUserType)) {
+                            && (!mcs.getUserId().equals(ChatUserId)
+                            || !mcs.getUserType().equals(ChatUserType))) {
 
                         SolomoChatUserTableAdapter.ChatUserCursor userCursor =
                                 solomoChatUserTableAdapter.queryChatUsers(mcs.getUserId(),mcs.getUserType());
