@@ -450,6 +450,10 @@ public class AvailabilityFragment extends BaseFragment implements AvailabilityAd
 
 					}
 					auxCal.add(freq, interval);
+					auxCal.set(Calendar.HOUR_OF_DAY, 0);
+					auxCal.set(Calendar.MINUTE, 0);
+					auxCal.set(Calendar.SECOND, 0);
+					auxCal.set(Calendar.MILLISECOND, 0);
 					dateFrom = auxCal.getTime();
 				}
 			}
