@@ -56,10 +56,6 @@ public class BaseNavDrawerFragment extends BaseFragment {
     */
     public void selectNavDrawerByItemType(int itemType)
     {
-        // The item type is handled as a position here, while mStartingPosition is looked up by id,
-        // so the two can point to different entries.
-        selectNavDrawerByPosition(itemType);
-
         if (mMenu != null)
         {
             int size = mMenu.size();
@@ -69,12 +65,15 @@ public class BaseNavDrawerFragment extends BaseFragment {
                 if (drawerItem.getId() == itemType)
                 {
                     mStartingPosition = idx;
+                    selectNavDrawerByPosition(idx);
                     return;
                 }
             }
         }
         // -1 means no menu entry has this id, including when the menu is not yet built.
         mStartingPosition = -1;
+        // Without a matching entry the item type is used as the position.
+        selectNavDrawerByPosition(itemType);
     }
 
     public void setInterfaceOptionsMenu(InterfaceActivityCalledFromFragmentNonsense interfaceActivityCalledFromFragmentNonsense) { mInterfaceActivityCalledFromFragmentNonsense = interfaceActivityCalledFromFragmentNonsense; }
