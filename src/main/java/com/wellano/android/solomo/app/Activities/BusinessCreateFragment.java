@@ -89,8 +89,9 @@ implements NewBusinessCategoryDialogFragment.SelectedCategoriesCallback {
                     catString += ", ";
                 catString += cat;
             }
-            categoriesButton.setText(catString);
-        } else {
+            if (categoriesButton != null)
+                categoriesButton.setText(catString);
+        } else if (categoriesButton != null) {
             categoriesButton.setText("");
         }
     }
@@ -123,12 +124,11 @@ implements NewBusinessCategoryDialogFragment.SelectedCategoriesCallback {
                 // We need to extract the address from this object.
                 if (event.mGeocodedAddress != null) {
                     String locationName = null;
-                    // Joins address lines 0 up to but not including the max index, so the last
-                    // line is never shown. A single-line address (max index 0) falls back to the
-                    // locality.
-                    if (event.mGeocodedAddress.getMaxAddressLineIndex() > 0) {
+                    // Joins address lines 0 up to and including the max index. An address with
+                    // no lines (max index -1) falls back to the locality.
+                    if (event.mGeocodedAddress.getMaxAddressLineIndex() >= 0) {
                         String output = "";
-                        for (int idx = 0; idx < event.mGeocodedAddress
+                        for (int idx = 0; idx <= event.mGeocodedAddress
                                 .getMaxAddressLineIndex(); idx++) {
                             output += event.mGeocodedAddress.getAddressLine(idx);
                             output += " ";
@@ -140,7 +140,7 @@ implements NewBusinessCategoryDialogFragment.SelectedCategoriesCallback {
                     EventStickyNewBusinessAddress fakeEvent = new EventStickyNewBusinessAddress();
                     // Counts street, city and state only. Country is copied but not counted.
                     int fieldCount = 0;
-                    if (event.mGeocodedAddress.getMaxAddressLineIndex() > 0) {
+                    if (event.mGeocodedAddress.getMaxAddressLineIndex() >= 0) {
                         mAddress1 = event.mGeocodedAddress
                                 .getAddressLine(0);
                         fakeEvent.mStreetAddress = mAddress1;
@@ -261,6 +261,10 @@ implements NewBusinessCategoryDialogFragment.SelectedCategoriesCallback {
         // The address is display-only. Tapping the row or the autofill button opens the map
         // picker.
         mAddressEditText = (TextView) v.findViewById(R.id.businessAddressDisplayOnly);
+        EventStickyNewBusinessAddress stickyAddress = EventBus.getDefault()
+                .getStickyEvent(EventStickyNewBusinessAddress.class);
+        if (stickyAddress != null)
+            onEventMainThread(stickyAddress);
 
         // Hours
         mHoursText = (EditText) v.findViewById(R.id.businessHours);
@@ -290,6 +294,10 @@ implements NewBusinessCategoryDialogFragment.SelectedCategoriesCallback {
 
         // Category
         categoriesButton = (TextView) v.findViewById(R.id.businessCategoryButton);
+        EventStickyNewBusinessCategories stickyCategories = EventBus.getDefault()
+                .getStickyEvent(EventStickyNewBusinessCategories.class);
+        if (stickyCategories != null)
+            onEventMainThread(stickyCategories);
         categoriesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -423,8 +431,6 @@ implements NewBusinessCategoryDialogFragment.SelectedCategoriesCallback {
             EventBus.getDefault().removeStickyEvent(EventStickyNewBusinessCategories.class);
             EventBus.getDefault().removeStickyEvent(EventStickyNewBusinessAddress.class);
         }
-        // Register the bus.
-        EventBus.getDefault().registerSticky(this);
         // Fetch the last location, and set that.
         mLatitude = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getString("solomo.app.current_latitude", "19.3200988");
@@ -435,10 +441,13 @@ implements NewBusinessCategoryDialogFragment.SelectedCategoriesCallback {
         if (mCategories == null) {
             mCategories = new ArrayList<>();
         }
+        // Register the bus.
+        EventBus.getDefault().registerSticky(this);
         // Grab the address for the current coordinates.
-        GeocodingIntentService.startActionReverseGeocode(getActivity().getApplicationContext(),
-                Double.valueOf(mLatitude),
-                Double.valueOf(mLongitude), BusinessCreateFragment.class);
+        if (EventBus.getDefault().getStickyEvent(EventStickyNewBusinessAddress.class) == null)
+            GeocodingIntentService.startActionReverseGeocode(getActivity().getApplicationContext(),
+                    Double.valueOf(mLatitude),
+                    Double.valueOf(mLongitude), BusinessCreateFragment.class);
     }
 
     @Override
