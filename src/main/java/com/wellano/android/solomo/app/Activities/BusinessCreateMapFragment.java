@@ -119,7 +119,10 @@ public class BusinessCreateMapFragment extends BaseFragment implements OnMapRead
 
         public void run() {
             // The timer runs on a background thread; do the work on the UI thread:
-            getActivity().runOnUiThread(new Runnable() {
+            android.app.Activity activity = getActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     if (mFragment != null)
                         if (mFragment.get() != null) {
@@ -220,14 +223,15 @@ public class BusinessCreateMapFragment extends BaseFragment implements OnMapRead
     public void onResume() {
         super.onResume();
         mOnResumeCalled = true;
-        // setupMap is a no-op until onResume has run at least once. The map is only centred if it
-        // is already ready here, and onMapReady itself does not centre it.
+        // setupMap is a no-op until onResume has run at least once. The map is centred here if it
+        // is already ready, otherwise onMapReady centres it.
         setupMap();
     }
 
     @Override
     public void onMapReady(GoogleMap map) {
         mGoogleMap = map;
+        setupMap();
     }
 
     private void setupMap() {
@@ -292,12 +296,12 @@ public class BusinessCreateMapFragment extends BaseFragment implements OnMapRead
                     if (event.mIsReverseGeocodingFlag) {
                         if (event.mGeocodedAddress != null) {
                             String locationName = null;
-                            // Lines 0 up to, but not including, getMaxAddressLineIndex() are
-                            // joined with trailing spaces. When the max index is 0 the only line
-                            // is skipped and the locality is used instead.
-                            if (event.mGeocodedAddress.getMaxAddressLineIndex() > 0) {
+                            // Lines 0 up to and including getMaxAddressLineIndex() are joined
+                            // with trailing spaces. When there are no lines the locality is used
+                            // instead.
+                            if (event.mGeocodedAddress.getMaxAddressLineIndex() >= 0) {
                                 String output = "";
-                                for (int idx = 0; idx < event.mGeocodedAddress.getMaxAddressLineIndex(); idx++) {
+                                for (int idx = 0; idx <= event.mGeocodedAddress.getMaxAddressLineIndex(); idx++) {
                                     output += event.mGeocodedAddress.getAddressLine(idx);
                                     output += " ";
                                 }
@@ -307,10 +311,9 @@ public class BusinessCreateMapFragment extends BaseFragment implements OnMapRead
                                 locationName = event.mGeocodedAddress.getLocality();
                             EventStickyNewBusinessAddress eventStickyNewBusinessAddress = new EventStickyNewBusinessAddress();
                             int fieldCount = 0;
-                            // Only three fields (street, city, state) ever increment fieldCount,
-                            // so the fieldCount == 4 check below never holds and this sticky event
-                            // is never posted. Only the EditTexts get updated.
-                            if (event.mGeocodedAddress.getMaxAddressLineIndex() > 0) {
+                            // Three fields (street, city, state) increment fieldCount, and the
+                            // sticky event below is posted only when all three are present.
+                            if (event.mGeocodedAddress.getMaxAddressLineIndex() >= 0) {
                                 mStreetAddress.setText(event.mGeocodedAddress.getAddressLine(0));
                                 eventStickyNewBusinessAddress.mStreetAddress = event.mGeocodedAddress.getAddressLine(0);
                                 fieldCount += 1;
@@ -336,7 +339,7 @@ public class BusinessCreateMapFragment extends BaseFragment implements OnMapRead
                             // Only update EventStickyNewBusinessAddress if we have the pretty address
                             // and all components of the address. With the former we can present it to
                             // the user and with the latter we can store or send it to the server:
-                            if (fieldCount == 4) {
+                            if (fieldCount == 3) {
                                 eventStickyNewBusinessAddress.mLatitude = event.mGeocodedAddress.getLatitude();
                                 eventStickyNewBusinessAddress.mLongitude = event.mGeocodedAddress.getLongitude();
                                 EventBus.getDefault().postSticky(eventStickyNewBusinessAddress);
