@@ -93,8 +93,8 @@ public class BusinessDetailEnhanceFragment extends BaseFragment {
         SolomoBusinessTableAdapter sbta = new SolomoBusinessTableAdapter(getActivity().getApplicationContext());
 
         SolomoBusinessTableAdapter.BusinessCursor cursor = sbta.queryBusiness(Long.valueOf(business_id));
-        // If the query finds nothing, mModelBusiness stays null and onCreateView will fail when it
-        // reads the business fields.
+        // If the query finds nothing, mModelBusiness stays null and onCreateView shows only the
+        // toolbar without the business fields.
         if (cursor != null)
         {
             if (cursor.getCount() > 0)
@@ -129,6 +129,9 @@ public class BusinessDetailEnhanceFragment extends BaseFragment {
 
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         safeShowUpAsHome();
+
+        if (mModelBusiness == null)
+            return v;
 
         TextView aboutTextView = (TextView)v.findViewById(R.id.aboutTextView);
         aboutTextView.setText((mModelBusiness.getDescription()));
