@@ -111,8 +111,8 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
     private String mBusinessId;
     /**
      * Empty-view text for the active filter, taken from convertActivityType. It stays "" until a
-     * filter button is pressed, and while it is "" a feed refresh does not call
-     * notifyDataSetChanged.
+     * filter button is pressed, and while it is "" a feed refresh does not set the empty-view
+     * text.
      */
     private String type;
     private GoogleMap mGoogleMap;
@@ -303,7 +303,7 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
     public void onEventMainThread(EventProcessingBusinessMessagesFinished eventProcessingBusinessMessagesFinished) {
         // Replaces the feed with the processed messages, but only for this business. The loader is
         // hidden on every successful result for this id, even when type is still "" and the
-        // adapter is not notified.
+        // empty-view text is not set.
         if (eventProcessingBusinessMessagesFinished.mFlagOK) {
             if(eventProcessingBusinessMessagesFinished.mBusinessId.equals(mBusinessId)) {
                 mFrankenFeed.clear();
@@ -315,8 +315,8 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
                     if (type.length() > 0) {
                         adapter.setTypeEmptyView(type);
                     }
-                    adapter.notifyDataSetChanged();
                 }
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -372,16 +372,18 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
 
             } else {
                 setBusiness();
-                ChatServerIntentService.startActionProcessBusinessPropertiesAsActivities(getActivity().getApplicationContext(), mBusiness.getMiId(), 0);
+                if(mBusiness != null) {
+                    ChatServerIntentService.startActionProcessBusinessPropertiesAsActivities(getActivity().getApplicationContext(), mBusiness.getMiId(), 0);
+                }
             }
         }
     }
     // --------------------------------------------------
     public void onEventMainThread(EventReviewDone eventReviewDone) {
         // On a successful review of this business, the business is reloaded so the rating values
-        // refresh, then its feed is rebuilt. This assumes mBusiness is already set.
+        // refresh, then its feed is rebuilt. Nothing happens while mBusiness is not set.
         if(eventReviewDone.flagOK) {
-            if(eventReviewDone.mReviewSubjectId.equals(mBusiness.getMiId())) {
+            if(mBusiness != null && eventReviewDone.mReviewSubjectId.equals(mBusiness.getMiId())) {
                 setBusiness();
                 ChatServerIntentService.startActionProcessBusinessPropertiesAsActivities(getActivity().getApplicationContext(), mBusiness.getMiId(), 0);
             }
@@ -821,10 +823,9 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
                         }
                         break;
                     case 6: // event
-                        if(ma.getId() != null) {
+                        if(ma.getExtra() != null) {
                             Intent intent = new Intent(getActivity(), EventDetailActivity.class);
-                            // The event screen gets the slug from getExtra, although the null
-                            // check above is on getId.
+                            // The event screen gets the slug from getExtra.
                             intent.putExtra("EventDetailActivity.event_slug", ma.getExtra().toString());
                             startActivityForResult(intent, 0);
                         }
