@@ -208,10 +208,10 @@ public class BusinessFavoriteListFragment extends BaseListFragment implements In
             convertView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    // The row-level long press is consumed only when the list object has no keys.
-                    // In every other case it returns false, so the press falls through to the
+                    // The row-level long press is consumed whenever a callback is set. Only
+                    // without a callback does it return false, so the press falls through to the
                     // ListView.
-                    if ((mCallback != null) && (jsonItemList.length() == 0)) {
+                    if (mCallback != null) {
                         ListItemViewHolder viewHolder = (ListItemViewHolder) v.getTag();
                         if (viewHolder.mTag < myLists) {
                             mCallback.bringUpContextMenuForRow(viewHolder.mTag, null);
