@@ -398,6 +398,10 @@ public abstract class BusinessListFragment extends BaseListFragment {
 					if (img_url != null && img_url.length() > 0) {
 						ImageLoader.getInstance().displayImage(img_url,
 								dViewHolder.mObjectPhotoImageView);
+					} else {
+						ImageLoader.getInstance().cancelDisplayTask(
+								dViewHolder.mObjectPhotoImageView);
+						dViewHolder.mObjectPhotoImageView.setImageDrawable(null);
 					}
 
 				} catch (Exception exc) {
@@ -425,6 +429,10 @@ public abstract class BusinessListFragment extends BaseListFragment {
 					if (img_url != null && img_url.length() > 0) {
 						ImageLoader.getInstance().displayImage(img_url,
 								eViewHolder.mObjectPhotoImageView);
+					} else {
+						ImageLoader.getInstance().cancelDisplayTask(
+								eViewHolder.mObjectPhotoImageView);
+						eViewHolder.mObjectPhotoImageView.setImageDrawable(null);
 					}
 
 					String objectName = item.getString("name");
