@@ -66,13 +66,15 @@ public class BusinessPhotoListFragment extends BaseFragment implements BusinessP
         JSONArray array = new JSONArray();
         if(mPhotos!=null) {
             try {
-                // If parsing fails partway, mActivities keeps the objects added before the failure
-                // while array stays whatever was parsed.
+                // Only object elements are kept, and array is rebuilt from mActivities so both hold
+                // the same items.
                 array = new JSONArray(mPhotos);
                 for(int i=0; i<array.length(); i++) {
-                    JSONObject obj = array.getJSONObject(i);
-                    mActivities.add(obj);
+                    JSONObject obj = array.optJSONObject(i);
+                    if(obj != null)
+                        mActivities.add(obj);
                 }
+                array = new JSONArray(mActivities);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
