@@ -127,8 +127,10 @@ public class CardListFragment
 
         if (event.mFlagOK) {
             Toast.makeText(getActivity(), "Se ha borrado la tarjeta", Toast.LENGTH_SHORT).show();
-            cardList.remove(selectedPos);
-            adapter.delete(selectedPos);
+            if (selectedPos >= 0 && selectedPos < cardList.size()) {
+                cardList.remove(selectedPos);
+                adapter.delete(selectedPos);
+            }
 
             // When the paying card was removed, the last remaining card becomes the stored
             // payment card.
