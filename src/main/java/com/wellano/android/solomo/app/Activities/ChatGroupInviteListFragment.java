@@ -351,7 +351,7 @@ public class ChatGroupInviteListFragment extends BaseListFragment implements Ada
         // "," is written
 
         String [] parsedValues = mInviteesMultiAutoCompleteTextView.getText().toString().split(",");
-        // Pieces are compared untrimmed, so " Ann" does not match "Ann". If a name appears more
+        // Pieces are compared trimmed, so " Ann" matches "Ann". If a name appears more
         // than once, only the last one found is removed.
         int length = parsedValues.length;
 
@@ -360,7 +360,7 @@ public class ChatGroupInviteListFragment extends BaseListFragment implements Ada
 
         for (int i = 0; i < length; i++) {
 
-            if (parsedValues[i].equals(modelChatUser.getName())) {
+            if (parsedValues[i].trim().equals(modelChatUser.getName())) {
 
                 foundMatch = true;
                 matchingIndex = i;
@@ -462,7 +462,7 @@ public class ChatGroupInviteListFragment extends BaseListFragment implements Ada
                 HashSet<ModelChatUser> parsedInvitees = getContactsFromInput(parsedValues);
                 boolean changedFlag =
                         parsedInvitees.removeAll(mInvitedContacts);
-                if (changedFlag) {
+                if (changedFlag || !parsedInvitees.isEmpty()) {
 
                     if (parsedInvitees.size() > 0) {
                         // then we can add the names
@@ -475,7 +475,7 @@ public class ChatGroupInviteListFragment extends BaseListFragment implements Ada
                 parsedInvitees = getContactsFromInput(parsedValues);
                 HashSet<ModelChatUser> localCopyInvitedContacts = new HashSet<>(mInvitedContacts);
                 changedFlag = localCopyInvitedContacts.removeAll(parsedInvitees);
-                if (changedFlag) {
+                if (changedFlag || !localCopyInvitedContacts.isEmpty()) {
 
                     if (localCopyInvitedContacts.size() > 0) {
 
