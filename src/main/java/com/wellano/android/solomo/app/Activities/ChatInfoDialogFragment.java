@@ -34,6 +34,11 @@ public class ChatInfoDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        if (savedInstanceState != null) {
+            mName = savedInstanceState.getString("name");
+            mChannelId = savedInstanceState.getString("channel_id");
+        }
+
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Inflate and set the layout for the dialog
@@ -96,5 +101,12 @@ public class ChatInfoDialogFragment extends DialogFragment {
         });
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("name", mName);
+        outState.putString("channel_id", mChannelId);
     }
 }
