@@ -158,9 +158,9 @@ public class ChatMemberInfoActivity extends AppCompatActivity {
             for (int idx = 0; idx < subCursor.getCount(); idx++) {
                 ModelChatSubscription mcs = subCursor.getModelChatSubscription();
                 if (mcs != null) {
-                    // Because && binds tighter than ||, any subscription whose user type differs
-                    // from the local one is taken regardless of the active flag.
-                    if ((mcs.getActiveFlag() != 0) && !(mcs.getUserId().equals(ChatUserId)) || !(mcs.getUserType().equals(ChatUserType))) {
+                    // Only active subscriptions are taken, skipping the one whose user id and
+                    // type both match the local user.
+                    if ((mcs.getActiveFlag() != 0) && (!(mcs.getUserId().equals(ChatUserId)) || !(mcs.getUserType().equals(ChatUserType)))) {
                         // get the chat user and add the member to the list
 
                         SolomoChatUserTableAdapter.ChatUserCursor userCursor = solomoChatUserTableAdapter.queryChatUsers(mcs.getUserId(), mcs.getUserType());
