@@ -582,13 +582,14 @@ public class ChatMessageAdapter extends ArrayAdapter<ModelChatMessage> {
                             if (venueJson.has("ratings_average")) {
                                 String ratings_average = venueJson.getString("ratings_average");
                                 // Same "null" text check as above. When the key exists but is
-                                // null, the bar's visibility is not changed and keeps whatever a
-                                // recycled row last had.
+                                // null, the bar is hidden as well.
                                 if (ratings_average != null && !ratings_average.equals("null")) {
                                     holderView.mRatingBar.setVisibility(View.VISIBLE);
                                     float ratings = Float.valueOf(ratings_average);
                                     holderView.mRatingBar.setStepSize(0.5f);
                                     holderView.mRatingBar.setRating(ratings);
+                                } else {
+                                    holderView.mRatingBar.setVisibility(View.INVISIBLE);
                                 }
                             } else {
                                 // INVISIBLE rather than GONE keeps the row's layout from shifting
@@ -647,7 +648,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ModelChatMessage> {
                         stringIdx = R.string.outgoing_message_state_sent;
                     } else if (statex == ModelChatMessage.STATE_SAVED_LOCALLY) {
                         stringIdx  = R.string.outgoing_message_state_1;
-                    } else if ((ModelChatMessage.STATE_SENT_TO_MI | statex)!=0) {
+                    } else if ((ModelChatMessage.STATE_SENT_TO_MI & statex)!=0) {
                         stringIdx  = R.string.outgoing_message_state_3;
                     }
 
