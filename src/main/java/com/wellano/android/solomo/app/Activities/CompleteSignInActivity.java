@@ -15,7 +15,8 @@ public class CompleteSignInActivity extends SingleFragmentActivity {
 
     @Override
     protected Fragment createFragment() {
-        mWeakReference = new WeakReference<CompleteSignInFragment>(new CompleteSignInFragment());
-        return mWeakReference.get();
+        CompleteSignInFragment fragment = new CompleteSignInFragment();
+        mWeakReference = new WeakReference<CompleteSignInFragment>(fragment);
+        return fragment;
     }
 }
