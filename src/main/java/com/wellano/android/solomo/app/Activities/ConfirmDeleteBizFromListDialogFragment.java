@@ -40,7 +40,25 @@ public class ConfirmDeleteBizFromListDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("bizName", mBizName);
+        outState.putString("photoUrl", mPhotoUrl);
+        outState.putString("bizId", mBizId);
+        outState.putString("listId", mListId);
+        outState.putString("listName", mListName);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        if (savedInstanceState != null) {
+            mBizName = savedInstanceState.getString("bizName");
+            mPhotoUrl = savedInstanceState.getString("photoUrl");
+            mBizId = savedInstanceState.getString("bizId");
+            mListId = savedInstanceState.getString("listId");
+            mListName = savedInstanceState.getString("listName");
+        }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
