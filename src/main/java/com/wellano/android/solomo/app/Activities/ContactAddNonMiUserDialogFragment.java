@@ -67,8 +67,14 @@ public class ContactAddNonMiUserDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.add_contact_title)
                 .setView(v)
-                .setPositiveButton(R.string.OK_button, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                .setPositiveButton(R.string.OK_button, null)
+                .setNegativeButton(R.string.Cancel_button, null);
+        final AlertDialog dialog = builder.create();
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
                         String nameText = name.getText().toString().trim();
                         String emailText = email.getText().toString().trim();
                         String phoneText = phone.getText().toString().trim();
@@ -81,9 +87,11 @@ public class ContactAddNonMiUserDialogFragment extends DialogFragment {
                         }
                         ContactHelperIntentService.startActionAddContact(getActivity().getApplicationContext(),
                                 nameText, emailText, phoneText);
+                        dialog.dismiss();
                     }
-                })
-                .setNegativeButton(R.string.Cancel_button, null);
-        return builder.create();
+                });
+            }
+        });
+        return dialog;
     }
 }
