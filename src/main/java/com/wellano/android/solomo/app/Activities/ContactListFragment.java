@@ -303,16 +303,22 @@ public class ContactListFragment extends BaseListFragment {
     }
 
     /**
-     * Loads contacts whenever the request is answered, without looking at grantResults, so it also
-     * runs after a denial.
+     * Loads contacts when the request is answered with read access granted; otherwise the pending
+     * pull-to-refresh is ended.
      */
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case CONTACTS_REQUEST:
-                // Contacts permission request answered, go ahead and load the contacts
-                ContactHelperIntentService.startActionGetDeviceContacts(getActivity().getApplicationContext(), true);
+                if (canAccessContacts()) {
+                    // Contacts permission granted, go ahead and load the contacts
+                    ContactHelperIntentService.startActionGetDeviceContacts(getActivity().getApplicationContext(), true);
+                }
+                else {
+                    mPullToRefresh = false;
+                    mSwipeRefreshLayout.setRefreshing(false);
+                }
                 break;
             default:
                 break;
