@@ -163,7 +163,10 @@ public class CuratedListDetailsFragment extends Fragment  {
         {
             recyclerView.setAdapter(adapter);
         }
-        populateHeader();
+        if (adapter != null)
+        {
+            populateHeader();
+        }
         return v;
     }
 
@@ -176,8 +179,7 @@ public class CuratedListDetailsFragment extends Fragment  {
 
         try {
             // Everything below needs "id", "creator_user_id", "businesses" and "name". If any is
-            // missing, the JSONException path finishes the host activity, but onCreate still goes
-            // on to build the route URL and adapter from whatever was parsed.
+            // missing, the JSONException path finishes the host activity and onCreate stops there.
             listObject = new JSONObject(getArguments().getString(EXTRA_LIST));
             Log.i(TAG,listObject.toString());
             listId = listObject.getString("id");
@@ -220,12 +222,14 @@ public class CuratedListDetailsFragment extends Fragment  {
         } catch (JSONException e) {
             e.printStackTrace();
             getActivity().finish();
+            return;
         }
         // The returned URL is only logged. It requires listBiz to hold at least one business,
-        // because element 0 is read unconditionally.
-        getMapsApiDirectionsUrl(listBiz);
-        // The adapter counts rows from mBusinesses but binds from the sorted listBiz. The two line
-        // up only when every entry parsed.
+        // because element 0 is read unconditionally, so an empty list skips it.
+        if (!listBiz.isEmpty()) {
+            getMapsApiDirectionsUrl(listBiz);
+        }
+        // The adapter counts and binds rows from the sorted listBiz.
         adapter = new BusinessListAdapter(mBusinesses,listBiz);
         opc = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.nophoto)
@@ -428,8 +432,7 @@ public class CuratedListDetailsFragment extends Fragment  {
         }
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
-                // The position indexes listBiz while the count comes from mCuratedLists, so both
-                // must hold the same number of entries.
+                // The position indexes listBiz, which also gives the count.
                 ModelBusiness business = listBiz.get(position);
                 ViewHolderList viewH = (ViewHolderList) vh;
 
@@ -487,7 +490,7 @@ public class CuratedListDetailsFragment extends Fragment  {
 
         @Override
         public int getItemCount() {
-            return mCuratedLists.length();
+            return listBiz != null ? listBiz.size() : mCuratedLists.length();
         }
 
         @Override
