@@ -204,7 +204,7 @@ public class CuratedListsFragment extends Fragment {
     public void onListItemClick(int position) {
         SfxHelper.playButtonClick();
         // Guards against a stale position after the list is reloaded under the view.
-        if (mCuratedLists != null && position < mCuratedLists.size()) {
+        if (mCuratedLists != null && position >= 0 && position < mCuratedLists.size()) {
             JSONObject selectedList = mCuratedLists.get(position);
             selectedList.toString();
 
@@ -292,8 +292,8 @@ public class CuratedListsFragment extends Fragment {
             @Override
             public void onClick(View v)
             {
-                // getLayoutPosition can be -1 while a layout is pending; the size check in
-                // onListItemClick does not reject negative values.
+                // getLayoutPosition can be -1 while a layout is pending; the range check in
+                // onListItemClick rejects negative values.
                 onListItemClick(getLayoutPosition());
             }
         }
