@@ -39,11 +39,13 @@ public class DealDetailActivity extends SingleFragmentActivity {
     }
 
     /**
-     * A finished event with no matching started event drives the count below zero, and the spinner
-     * then stays until the counts meet zero again.
+     * A finished event with no matching started event leaves the count at zero, so the counts
+     * never drop below zero.
      */
     public void onEventMainThread(EventDealRedeemFinished eventDealRedeemFinished) {
-        mRedeemCount--;
+        if (mRedeemCount > 0) {
+            mRedeemCount--;
+        }
         evaluateProgress();
     }
 
@@ -53,7 +55,9 @@ public class DealDetailActivity extends SingleFragmentActivity {
     }
 
     public void onEventMainThread(EventDealSaveFinished eventDealSaveFinished) {
-        mSaveCount--;
+        if (mSaveCount > 0) {
+            mSaveCount--;
+        }
         evaluateProgress();
     }
 
