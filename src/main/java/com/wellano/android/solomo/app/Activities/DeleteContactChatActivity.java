@@ -133,10 +133,10 @@ public class DeleteContactChatActivity extends AppCompatActivity {
             for (int idx = 0; idx < subCursor.getCount(); idx++) {
                 ModelChatSubscription mcs = subCursor.getModelChatSubscription();
                 if (mcs != null) {
-                    // Kept when the subscription is active and has a different user id, or when
-                    // the user type differs at all. A row of another type therefore stays even if
-                    // inactive, and the current user drops out only when both id and type match.
-                    if ((mcs.getActiveFlag() != 0 && !mcs.getUserId().equals(ChatUserId) ) || !mcs.getUserType().equals(ChatUserType)) {
+                    // Kept when the subscription is active and has a different user id or a
+                    // different user type. Inactive rows never stay, and the current user drops
+                    // out only when both id and type match.
+                    if (mcs.getActiveFlag() != 0 && (!mcs.getUserId().equals(ChatUserId) || !mcs.getUserType().equals(ChatUserType))) {
 
                         SolomoChatUserTableAdapter.ChatUserCursor userCursor =
                                 solomoChatUserTableAdapter.queryChatUsers(mcs.getUserId(),
