@@ -258,13 +258,16 @@ public class DirectoryListFragment extends BaseFragment implements
         switch (requestCode){
             case INITIAL_REQUEST:
                 // The client is built whatever the user answered. A denial is handled later in
-                // onConnected, which asks again. A client built here after onStart has already run
-                // is not connected until the next onStart.
+                // onConnected, which asks again. When the permission is granted the client is
+                // connected here, since onStart may already have run.
                 mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                         .addApi(LocationServices.API)
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
                         .build();
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    mGoogleApiClient.connect();
+                }
                 break;
             default:
                 break;
@@ -382,12 +385,6 @@ public class DirectoryListFragment extends BaseFragment implements
     public boolean onSearch(View sourceView)
     {
 
-            // The list is cleared and the spinner shown before the query is validated. If the
-            // query is empty or there is no network, the list stays empty and loading stays on.
-            bizList.clear();
-            mList.setLayoutManager(new LinearLayoutManager(getActivity()));
-            adapter.setLoading(true);
-
             String searchQuery = mSearchQuery.getText().toString();
             if ((searchQuery == null) || (searchQuery.length() == 0))
             {
@@ -397,6 +394,12 @@ public class DirectoryListFragment extends BaseFragment implements
                 return false;
             } else
             {
+                // The list is cleared and the spinner shown before the network is checked. If
+                // there is no network, the list stays empty and loading stays on.
+                bizList.clear();
+                mList.setLayoutManager(new LinearLayoutManager(getActivity()));
+                adapter.setLoading(true);
+
                 SingleFragmentActivity sfa = (SingleFragmentActivity) getActivity();
                 if (!sfa.isNetworkAvailable())
                 {
