@@ -242,6 +242,7 @@ public class DiscoverListFragment extends Fragment implements ActivityDiscoverAd
                     notifyAdapter = true;
                 }
                 mProcessedFullFeed.addAll(event.mActivityFeed);
+                notifyAdapter = true;
             }
 
 
@@ -270,11 +271,20 @@ public class DiscoverListFragment extends Fragment implements ActivityDiscoverAd
                 }
             }
         }
+        else {
+            loading = false;
+            if (mLastFeedUpdatePageStart > 1) {
+                mLastFeedUpdatePageStart--;
+            }
+        }
+        if (mLastFeedUpdatePageStart == 1) {
+            previousTotal = 0;
+        }
 
         Log.i("discover debug", "got to test set visibility of more button, flag is " + String.valueOf(mAddedMoreButtonViewFlag));
 
         mProgressLayout.setVisibility(View.GONE);
-        // The adapter is notified only when items were cleared.
+        // The adapter is notified only when items were replaced.
         if(notifyAdapter) {
             adapter.notifyDataSetChanged();
         }
