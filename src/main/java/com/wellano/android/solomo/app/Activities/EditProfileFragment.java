@@ -376,6 +376,12 @@ public class EditProfileFragment extends BaseFragment implements ProfileView {
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mCallback = null;
