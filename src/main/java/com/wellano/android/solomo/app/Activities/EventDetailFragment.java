@@ -94,6 +94,7 @@ public class EventDetailFragment extends BaseFragment {
     private ModelEvent eventObject;
     private ArrayList<JSONObject> mLists;
     private CollapsingToolbarLayout collapsingToolbarLayout;
+    private View mRootView;
 
     /**
      * Rejects malformed JSON by leaving mEventSlug null. onCreate then treats the fragment as
@@ -164,6 +165,7 @@ public class EventDetailFragment extends BaseFragment {
             }
             mBusinessName.setText(mBusiness.getName());
             ImageLoader.getInstance().displayImage(mBusiness.getFeaturedPhoto(), mImageBusiness);
+            dirEventTextView.setText(mBusiness.getAddress1());
             // Search nearby businesses
             SharedPreferences sharedPrefs =
                     PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -484,6 +486,7 @@ public class EventDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.event_detail_fragment, container, false);
+        mRootView = v;
 
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
@@ -705,9 +708,9 @@ public class EventDetailFragment extends BaseFragment {
                     .getString("remember_token", null);
             BusinessIntentService.startActionGetBusinessDetails(getActivity(), bizId, sessionToken);
         } else {
-            // This uses getView(), so it is only valid after onCreateView has returned a view.
-            // When setFields is called from onCreateView, getView() is still null.
-            View auxView = getView().findViewById(R.id.viewLine);
+            // This uses the view inflated in onCreateView, so it also works before that view is
+            // returned.
+            View auxView = mRootView.findViewById(R.id.viewLine);
             auxView.setVisibility(View.GONE);
             moreInfoButton.setVisibility(View.GONE);
             conciergeButton.setVisibility(View.VISIBLE);
