@@ -85,8 +85,8 @@ public class ExperienceDetailActivity extends SingleFragmentActivity implements
     public void onEventMainThread(EventPhotoUploadError eventPhotoUploadError) {
         if (loading.isShowing()) loading.dismiss();
 
-        // This matches on photo type "b", not "ex" as the other handlers do.
-        if (mBusinessId != null && eventPhotoUploadError.mBusinessId != null && mBusinessId.equals(eventPhotoUploadError.mBusinessId) && eventPhotoUploadError.mPhotoType.equals("b")) {
+        // This matches on photo type "ex", as the other handlers do.
+        if (mBusinessId != null && eventPhotoUploadError.mBusinessId != null && mBusinessId.equals(eventPhotoUploadError.mBusinessId) && eventPhotoUploadError.mPhotoType.equals("ex")) {
             mPhotoUploadingFlag = false;
             Toast.makeText(this, getString(R.string.unrecoverable_error_during_photo_upload), Toast.LENGTH_LONG).show();
         }
