@@ -146,8 +146,8 @@ public class ExperienceDetailFragment extends BaseFragment
 
 
             } else {
-                // Each card in turn overwrites the same three preference keys, so the last card in
-                // the list is the one kept. An availability dialog is shown once per card.
+                // Only the first card in the list is stored in the three preference keys, and a
+                // single availability dialog is shown.
                 for (ModelCard card : event.mCards) {
 
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -160,6 +160,7 @@ public class ExperienceDetailFragment extends BaseFragment
 
                     AvailabilityDialog dialog = AvailabilityDialog.newInstance(mExperience.getGuests());
                     dialog.show(getActivity().getSupportFragmentManager(), "group");
+                    break;
 
                 }
             }
