@@ -45,8 +45,8 @@ public class ExperienceListFragment extends BaseFragment implements ExperiencesA
     private int page = 1;
 
     /**
-     * Called on the main thread for each loaded page; a failed result leaves loading true, so
-     * scrolling will not request again.
+     * Called on the main thread for each loaded page; a failed result clears loading and steps the
+     * page back, so scrolling can request it again.
      */
     public void onEventMainThread(EventExperienceListFinished event) {
         if (event.mFlagOk) {
@@ -88,6 +88,14 @@ public class ExperienceListFragment extends BaseFragment implements ExperiencesA
             }
 
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("solomo.experienes_categories", categories).apply();
+        } else {
+            loading = false;
+            if (page > 1) {
+                page--;
+            }
+            if (adapter != null) {
+                adapter.setLoading(false);
+            }
         }
     }
 
@@ -214,6 +222,7 @@ public class ExperienceListFragment extends BaseFragment implements ExperiencesA
     public void setType(String newType) {
         selectedType = newType.trim();
         page = 1;
+        isLastPage = false;
         mExperiences.clear();
 
         loading = true;
