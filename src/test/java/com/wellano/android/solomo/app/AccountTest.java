@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,6 +33,8 @@ import com.wellano.android.solomo.app.Activities.LoginActivity;
 import com.wellano.android.solomo.app.Activities.NewHomeActivity;
 import com.wellano.android.solomo.app.Activities.NewLoginActivity;
 import com.wellano.android.solomo.app.Activities.UpgradeActivity;
+
+import backend.BackendServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -81,29 +84,8 @@ public class AccountTest {
     /** J2: a new user signs in with a phone number, gives the name and email, then social networks. */
     @Test
     public void signInWithPhoneNumber() throws Exception {
-        Host.prepare();
-        Host.startBackend();
-        LoginActivity login = (LoginActivity) open(startScreen(), R.id.introSignInButton);
-        // before signing in, the screen asks for no name or email
-        assertFalse(login.findViewById(R.id.txtName).isShown() || login.findViewById(R.id.createAccountButton).isShown());
-
-        login.findViewById(R.id.auth_button).performClick();
-        // the device asks for the phone permissions and the person allows them
-        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(login).getLastRequestedPermission()
-                .requestedPermissions[0]);
-        Host.nextActivity(); // the device's permission screen
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
-        login.onRequestPermissionsResult(200, new String[]{Manifest.permission.READ_PHONE_STATE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-
-        Intent signInIntent = Host.nextActivity();
-        Activity phoneScreen = Host.launch(signInIntent);
         String phone = "+52155" + (System.nanoTime() % 100000000L);
-        ((EditText) phoneScreen.getWindow().getDecorView().findViewWithTag("phone_number")).setText(phone);
-        phoneScreen.getWindow().getDecorView().findViewWithTag("confirm").performClick();
-        assertTrue(phoneScreen.isFinishing());
-        shadowOf(login).receiveResult(signInIntent, shadowOf(phoneScreen).getResultCode(),
-                shadowOf(phoneScreen).getResultIntent());
+        LoginActivity login = phoneSignIn(phone);
 
         // a new number: the screen asks for the name and email
         assertEquals(View.VISIBLE, login.findViewById(R.id.createAccountButton).getVisibility());
@@ -131,6 +113,53 @@ public class AccountTest {
         assertEquals(email, user.getString("email"));
         assertEquals("paco.ig", user.getString("instagram_id"));
         assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** From the launcher, signs in with a phone number on the login screen, as far as the app's next step. */
+    private static LoginActivity phoneSignIn(String phone) {
+        Host.prepare();
+        Host.startBackend();
+        LoginActivity login = (LoginActivity) open(startScreen(), R.id.introSignInButton);
+        // before signing in, the screen asks for no name or email
+        assertFalse(login.findViewById(R.id.txtName).isShown() || login.findViewById(R.id.createAccountButton).isShown());
+
+        login.findViewById(R.id.auth_button).performClick();
+        // the device asks for the phone permissions and the person allows them
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(login).getLastRequestedPermission()
+                .requestedPermissions[0]);
+        Host.nextActivity(); // the device's permission screen
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
+        login.onRequestPermissionsResult(200, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        Intent signInIntent = Host.nextActivity();
+        Activity phoneScreen = Host.launch(signInIntent);
+        ((EditText) phoneScreen.getWindow().getDecorView().findViewWithTag("phone_number")).setText(phone);
+        phoneScreen.getWindow().getDecorView().findViewWithTag("confirm").performClick();
+        assertTrue(phoneScreen.isFinishing());
+        shadowOf(login).receiveResult(signInIntent, shadowOf(phoneScreen).getResultCode(),
+                shadowOf(phoneScreen).getResultIntent());
+
+        return login;
+    }
+
+    /** J2's error path: when the backend can't be reached, the phone sign-in shows an error and stays there. */
+    @Test
+    public void signInWithPhoneNumberWithoutTheBackendShowsAnError() {
+        LoginActivity login = phoneSignIn("+52155" + (System.nanoTime() % 100000000L));
+        ((EditText) login.findViewById(R.id.txtName)).setText("Paco Sinred");
+        ((EditText) login.findViewById(R.id.txtEmail)).setText("sinred@example.com");
+        BackendServer.start(Uri.parse(login.getString(R.string.mi_api_url)).getPort()).stop();
+        Dialog before = ShadowDialog.getLatestDialog();
+        try {
+            login.findViewById(R.id.createAccountButton).performClick();
+            assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != before
+                    && ShadowDialog.getLatestDialog().isShowing(), 10000));
+            assertNull(Host.nextActivity());
+            assertTrue(Host.sCrashes.isEmpty());
+        } finally {
+            Host.startBackend();
+        }
     }
 
     /** J3: the seed user signs in with email and password and reaches home; forgot password opens the reset page. */

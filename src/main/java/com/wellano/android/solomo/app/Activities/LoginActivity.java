@@ -60,11 +60,11 @@ public class LoginActivity extends SingleFragmentActivity implements SocialNetwo
 
     public void onEventMainThread(EventLoginFinished event) {
         // On success with an email, the Firebase email update must finish before setup, tracking
-        // and navigation run. If that update fails, the user is left with no message and no
-        // navigation.
-        if (event.mFlagOK) {
+        // and navigation run. If that update fails, an error is shown and the login controls
+        // come back.
+        if (!event.mFlagOK || userMail != null) {
 
-            if (userMail != null) {
+            if (event.mFlagOK && userMail != null) {
                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
                 if (user != null) {
@@ -95,6 +95,9 @@ public class LoginActivity extends SingleFragmentActivity implements SocialNetwo
                                     startActivityForResult(i, 0);
                                 }
 
+                            } else {
+                                Toast.makeText(LoginActivity.this, "No se pudo completar tu solicitud, intenta de nuevo más tarde", Toast.LENGTH_LONG).show();
+                                finishedFacebookLogin();
                             }
                         }
                     });
@@ -126,8 +129,8 @@ public class LoginActivity extends SingleFragmentActivity implements SocialNetwo
 
         } else {
 
-            // When mFlagOK is false, setup and navigation run with no email update and no Answers
-            // logging.
+            // When the login succeeds without an email, setup and navigation run with no email
+            // update and no Answers logging.
             mFirstTimeInitialization = new FirstTimeInitialization();
             mFirstTimeInitialization.setup(getApplicationContext());
             trackSignUp();
