@@ -76,8 +76,8 @@ public class NewBusinessCategoryDialogFragment extends DialogFragment {
         String stringCategories =
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("solomo.new_business_categories", null);
 
-        // When the preference is missing, JSONArray(null) throws. The list is then left without an
-        // adapter, and the dialog still shows.
+        // When the preference is missing, JSONArray(null) throws. The list then falls back to the
+        // categories read so far, and the dialog still shows.
         try
         {
             JSONArray jsonCategories = new JSONArray(stringCategories);
@@ -133,6 +133,12 @@ public class NewBusinessCategoryDialogFragment extends DialogFragment {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            if (mListView.getAdapter() == null) {
+                adapter = new ArrayAdapter<String>(getActivity(),
+                        android.R.layout.simple_list_item_multiple_choice, mCategories);
+                mListView.setAdapter(adapter);
+                mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+            }
         }
 
         builder.setView(v);
