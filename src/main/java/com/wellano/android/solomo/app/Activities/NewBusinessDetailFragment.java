@@ -119,9 +119,9 @@ public class NewBusinessDetailFragment extends BaseFragment
 					scrollRange = appBarLayout.getTotalScrollRange();
 				}
 				// Collapsed exactly when the offset equals the negative of the full range, for
-				// example a range of 300 with an offset of -300. mBusiness must be loaded by then.
+				// example a range of 300 with an offset of -300. mBusiness may not be loaded yet.
 				if (scrollRange + verticalOffset == 0) {
-					collapsingToolbarLayout.setTitle(mBusiness.getName());
+					collapsingToolbarLayout.setTitle(mBusiness != null ? mBusiness.getName() : " ");
 					isShow = true;
 				} else if (isShow) {
 					// A single space is used rather than an empty string, and only on the change
@@ -147,8 +147,11 @@ public class NewBusinessDetailFragment extends BaseFragment
 		v.findViewById(R.id.layout_image).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(getActivity(), BusinessPhotoListActivity.class);
 				// mBusiness may still be null here if the details have not arrived yet.
+				if (mBusiness == null) {
+					return;
+				}
+				Intent i = new Intent(getActivity(), BusinessPhotoListActivity.class);
 				i.putExtra("BusinessPhotoListActivity.photos", mBusiness.getPhotos());
 				i.putExtra("BusinessPhotoListActivity.id", mBusinessId);
 				startActivity(i);
