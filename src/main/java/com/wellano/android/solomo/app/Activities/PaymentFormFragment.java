@@ -167,6 +167,7 @@ public class PaymentFormFragment extends BaseFragment {
                         // Only the token id is logged. If the response has no "id", the catch
                         // hides the dialog and shows the exception text.
                         Log.d("Token::::", data.getString("id"));
+                        loading.dismiss();
                     } catch (Exception err) {
                         loading.dismiss();
                         Log.d("TOKEN_ERROR", "Error: " + err.toString());
