@@ -30,7 +30,18 @@ public class PhotoAddTextDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoLink", mPhotoLink);
+        outState.putString("photoId", mPhotoId);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mPhotoLink = savedInstanceState.getString("photoLink");
+            mPhotoId = savedInstanceState.getString("photoId");
+        }
         View v = getActivity().getLayoutInflater().inflate(R.layout.photo_add_text_dialog_fragment, null);
         ImageView photo = (ImageView) v.findViewById(R.id.photoTextImageView);
         final EditText title = (EditText) v.findViewById(R.id.photoTextLine1EditText);
