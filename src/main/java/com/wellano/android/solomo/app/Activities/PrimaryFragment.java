@@ -561,11 +561,11 @@ public class PrimaryFragment extends BaseNavDrawerFragment implements InterfaceG
                                 startActivityForResult(i, 0);
                                 return;
                             }
-
+                            positionOffset++;
                         } else {
 
-                            // The offset grows only on a mismatch, so a matching entry that is not
-                            // a business leaves it in place for the next entry.
+                            // The offset grows on a mismatch and also after a matching entry that
+                            // is not a business, so each entry keeps its own position.
                             positionOffset++;
                         }
                     }
