@@ -68,6 +68,9 @@ public class ProductDetailFragment extends BaseFragment {
             if (product == null) {
                 product = event.mPayload;
             }
+            if (mProductId == null || !mProductId.equals(product.optString("id", mProductId))) {
+                return;
+            }
             if (mProductSlug == null) {
                 mProductSlug = product;
             }
