@@ -29,7 +29,18 @@ public class RenameListDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("listName", mListName);
+        outState.putString("listId", mListId);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mListName = savedInstanceState.getString("listName");
+            mListId = savedInstanceState.getString("listId");
+        }
         View v = getActivity().getLayoutInflater().inflate(R.layout.rename_list_dialog_fragment, null);
         final EditText listName = (EditText) v.findViewById(R.id.renameListEditText);
         listName.setHint(R.string.list_name_hint);
