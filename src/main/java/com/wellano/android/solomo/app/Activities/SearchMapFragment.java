@@ -267,11 +267,14 @@ public class SearchMapFragment extends BaseFragment
         ((AppCompatActivity) getActivity()).getSupportActionBar()
                 .setDisplayHomeAsUpEnabled(true);
 
-        mMapFragment = SupportMapFragment.newInstance();
-        FragmentTransaction fragmentTransaction =
-                getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.mapview, mMapFragment);
-        fragmentTransaction.commit();
+        mMapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.mapview);
+        if (mMapFragment == null) {
+            mMapFragment = SupportMapFragment.newInstance();
+            FragmentTransaction fragmentTransaction =
+                    getChildFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.mapview, mMapFragment);
+            fragmentTransaction.commit();
+        }
         // mGoogleMap stays null until onMapReady runs, so every use of it below checks for null
         // first.
         mMapFragment.getMapAsync(this);
@@ -283,9 +286,9 @@ public class SearchMapFragment extends BaseFragment
         buttonShowMe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mMapFragment != null)
+                if (mMapFragment != null && mGoogleMap != null)
                 {
-                    // mGoogleMap may still be null here if the map has not finished loading.
+                    // Nothing happens here until the map has finished loading.
                     centerOnSomething(mGoogleMap);
                 }
             }
