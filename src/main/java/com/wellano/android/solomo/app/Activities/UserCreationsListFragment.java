@@ -78,11 +78,17 @@ public class UserCreationsListFragment extends BaseListFragment {
     }
 
     private void showFooter() {
-        mMoreFooterReference.get().setVisibility(View.VISIBLE);
+        LinearLayout myFooter = mMoreFooterReference.get();
+        if (myFooter != null) {
+            myFooter.setVisibility(View.VISIBLE);
+        }
     }
 
     private void hideFooter() {
-        mMoreFooterReference.get().setVisibility(View.INVISIBLE);
+        LinearLayout myFooter = mMoreFooterReference.get();
+        if (myFooter != null) {
+            myFooter.setVisibility(View.INVISIBLE);
+        }
     }
 
     /**
