@@ -13,9 +13,10 @@ public class UserCreditsActivity extends SingleFragmentActivity {
 
     @Override
     protected Fragment createFragment() {
-        // The new fragment is read back right away, before anything else could clear the weak
-        // reference, so the value returned is the fragment just created.
-        mWeakReference = new WeakReference<>(new UserCreditsFragment());
-        return mWeakReference.get();
+        // The new fragment is held by a local reference until it is returned, so the value
+        // returned is the fragment just created.
+        UserCreditsFragment fragment = new UserCreditsFragment();
+        mWeakReference = new WeakReference<>(fragment);
+        return fragment;
     }
 }
