@@ -154,10 +154,11 @@ public class BusinessDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (showHours) {
                 // showHours() returns "days;hours" with newline-separated lists, for example
                 // "Lunes\nMartes\n;09:00 - 18:00\n09:00 - 18:00\n". It returns "" when no day code
-                // matched, and then index 1 is out of range.
+                // matched, and then the hours text is left empty.
                 String parsedHours = showHours();
-                holderHours.mDays.setText(parsedHours.split(";")[0]);
-                holderHours.mHours.setText(parsedHours.split(";")[1]);
+                String[] parsedParts = parsedHours.split(";");
+                holderHours.mDays.setText(parsedParts[0]);
+                holderHours.mHours.setText(parsedParts.length > 1 ? parsedParts[1] : "");
             } else {
                 holderHours.mDays.setText(showOpen());
             }
@@ -495,6 +496,7 @@ public class BusinessDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             Date time1 = new SimpleDateFormat("HH:mm", Locale.getDefault()).parse(hourStart);
             Calendar calendar1 = Calendar.getInstance();
             calendar1.setTime(time1);
+            calendar1.add(Calendar.DATE, 1);
 
             Date time2 = new SimpleDateFormat("HH:mm", Locale.getDefault()).parse(hourEnd);
             Calendar calendar2 = Calendar.getInstance();
