@@ -158,7 +158,7 @@ public class CardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void setLoading(boolean isLoading) {
         loading = isLoading;
-        notifyItemRemoved(activities.size() + 1);
+        notifyItemRemoved(activities.size());
     }
 
     public void setDeals(ArrayList<ModelCard> newActivities) {
