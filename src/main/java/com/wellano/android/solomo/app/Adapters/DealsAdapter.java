@@ -84,10 +84,11 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             viewHolderExp.mName.setTypeface(titleFont);
             viewHolderExp.mName.setText(modelDeal.getName());
 
-            // A null business name leaves the previous text in place, which may come from a
-            // recycled row.
+            // A null business name clears the text, which may come from a recycled row.
             if (modelDeal.getBizName() != null) {
                 viewHolderExp.mBiz.setText(modelDeal.getBizName());
+            } else {
+                viewHolderExp.mBiz.setText("");
             }
 
             viewHolderExp.mStart.setText("Inicia: " + mShareDateFormatter.formatDateDeal(modelDeal.getStart()));
@@ -140,7 +141,7 @@ public class DealsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void setLoading(boolean isLoading) {
         loading = isLoading;
-        notifyItemRemoved(activities.size() + 1);
+        notifyItemRemoved(activities.size());
     }
 
     public void setDeals(ArrayList<ModelDeal> newActivities) {
