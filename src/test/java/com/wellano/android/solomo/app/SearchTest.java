@@ -171,8 +171,10 @@ public class SearchTest {
         assertTrue(Host.await(() -> texts(layoutTall(list)).contains(name)
                 && list.getAdapter().getItemCount() == 2, 5000));
 
-        // the map row: a tap on the pin shows the place, a tap on that opens its screen
+        // the map row: a tap on the pin shows the place, a tap on that opens its screen; the
+        // category's pins are gone
         MapView map = (MapView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mapImageView);
+        assertNull(tapMarker(map, 19.3475, -99.1640));
         View info = tapMarker(map, 19.33, -99.16);
         assertTrue(texts(info).contains(name));
         info.performClick();

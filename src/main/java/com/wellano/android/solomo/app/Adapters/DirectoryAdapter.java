@@ -126,10 +126,9 @@ public class DirectoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // splits into 3 parts. The days part is split again on commas.
                 String date[] = business.getHours().trim().split(";");
 
-                // Only the length is checked for more than one part, yet date[2] is read below. A
-                // value with exactly two parts therefore throws before reaching the try block
-                // further down.
-                if(date.length > 1) {
+                // All three parts are read below, so a value with fewer parts leaves the label
+                // empty.
+                if(date.length > 2) {
                     String days[] = date[0].trim().split(",");
                     String auxHours = date[1].trim() + " - " + date[2].trim();
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -324,15 +323,16 @@ public class DirectoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // onMapReady adds the markers itself.
             if (thisMap != null) {
 
+                thisMap.clear();
+                markerList.clear();
                 for (ModelBusiness biz : bizList) {
                     // The snippet is "id;ratingAverage", as in onMapReady: CustomInfoWindowAdapter
                     // and onInfoWindowClick both split it on ";".
                     MarkerOptions marker = new MarkerOptions().position(new LatLng(Double.valueOf(biz.getLatitude()), Double.valueOf(biz.getLongitude()))).snippet(biz.getMiId() + ";" + biz.getRatingAverage()).title(biz.getName());
 
                     thisMap.addMarker(marker);
-                    // markerList is kept across binds and is never cleared in this class. Bounds
-                    // are built from every marker added so far, including those from earlier
-                    // results.
+                    // markerList is cleared at the start of each bind, so bounds are built from
+                    // the current results only.
                     markerList.add(marker);
                 }
 
@@ -341,8 +341,9 @@ public class DirectoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     builder.include(marker.getPosition());
                 }
 
-                // build() throws when no point was included, so this path requires at least one
-                // marker in markerList.
+                // build() throws when no point was included, so the camera is left as is when
+                // markerList is empty.
+                if (markerList.isEmpty()) return;
                 LatLngBounds bounds = builder.build();
 
                 int padding = 0;
@@ -400,9 +401,9 @@ public class DirectoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.showingBiz = true;
 
         for (int i = 0; i < activities.size(); i++) {
-            // Every notification reports the same position, bizList.size() - 1. After a single
-            // item is added to an empty list, that is position 0, which is the map row.
-            notifyItemInserted(bizList.size() - 1);
+            // The new items sit at the end of bizList, one row below their index because of
+            // the map row at 0.
+            notifyItemInserted(bizList.size() - activities.size() + i + 1);
         }
     }
 
@@ -422,6 +423,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             Calendar openingCalendar = Calendar.getInstance();
             openingCalendar.setTime(openingTime);
+            openingCalendar.add(Calendar.DATE, 1);
 
             closingTime = new SimpleDateFormat("HH:mm", Locale.getDefault()).parse(hourTo);
             Calendar closingCalendar = Calendar.getInstance();
@@ -431,7 +433,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if(Integer.parseInt(hourTo.split(":")[0]) == 0) {
                 // A closing hour of 00 means midnight at the end of the day. Adding one more day
                 // than the others get puts "00:30" after every opening time, so 20:00 to 00:30
-                // reads as open at 23:00. Opening and now times are not shifted, so hours that
+                // reads as open at 23:00. Opening and now times get only one day, so hours that
                 // cross midnight and are seen after midnight count as closed.
                 closingCalendar.add(Calendar.DATE, 2);
 
@@ -602,16 +604,19 @@ public class DirectoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             gMap.setOnInfoWindowClickListener(this);
 
+            markerList.clear();
+
             for (ModelBusiness biz : bizList) {
                 // The snippet is "id;ratingAverage". The id comes first for the click handler, and
                 // the rating comes second for the info window. A rating that is null or not a
-                // number breaks the parse in getInfoContents.
+                // number shows as zero in getInfoContents.
                 MarkerOptions marker = new MarkerOptions().position(new LatLng(Double.valueOf(biz.getLatitude()), Double.valueOf(biz.getLongitude()))).snippet(biz.getMiId() + ";" + biz.getRatingAverage()).title(biz.getName());
 
                 gMap.addMarker(marker);
                 markerList.add(marker);
             }
 
+            if (markerList.isEmpty()) return;
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (MarkerOptions marker : markerList) {
                 builder.include(marker.getPosition());
@@ -656,7 +661,14 @@ public class DirectoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             TextView tvTitle = ((TextView)myContentsView.findViewById(R.id.text_biz_name));
             tvTitle.setText(marker.getTitle());
             RatingBar mRatingBar = (RatingBar)myContentsView.findViewById(R.id.ratingBarReview);
-            mRatingBar.setRating(Float.valueOf(marker.getSnippet().split(";")[1]));
+            String[] snippet = marker.getSnippet().split(";");
+            float rating = 0;
+            try {
+                if (snippet.length > 1) rating = Float.parseFloat(snippet[1]);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+            mRatingBar.setRating(rating);
             return myContentsView;
         }
     }
