@@ -90,6 +90,9 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onPause() {
+    }
+
     public void getMapAsync(OnMapReadyCallback callback) {
         mPendingCallbacks.add(callback);
         if (mCreated) {
