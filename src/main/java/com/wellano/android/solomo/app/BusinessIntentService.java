@@ -3841,7 +3841,8 @@ public class BusinessIntentService extends IntentService{
 			if(jsonObject!=null){
 				Log.i("BusinessFeedService", jsonObject.toString());
 				if(jsonObject.has("status")){
-					if(jsonObject.getString("success").equals("ok")){
+					if(jsonObject.getString("status").equalsIgnoreCase("ok")){
+						eventGoogleSearchFinished.mFlagOK = true;
 						if(jsonObject.has("merged_list")){
 							Log.i("BusinessFeedService", "test");
 						}
