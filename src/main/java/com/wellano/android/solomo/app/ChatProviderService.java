@@ -196,7 +196,15 @@ public class ChatProviderService extends Service {
         super.onDestroy();
 
         Log.i(TAG, "====== chatprovider service onDestroy");
-        // The thread keeps running after this point, and its looper is not stopped here.
+        // The thread stops receiving events here, and its looper is asked to quit.
+        if (mChatThread != null) {
+            EventBus.getDefault().unregister(mChatThread);
+            try {
+                mChatThread.mThreadMessenger.send(Message.obtain(null, MSG_STOP_THREAD));
+            } catch (Exception exc) {
+                exc.printStackTrace();
+            }
+        }
         mChatThread = null;
         if (mWakeLock != null) {
             mWakeLock.release();
@@ -1017,12 +1025,16 @@ public class ChatProviderService extends Service {
 
             EventStickyChatProviderChatHistoryUpdated eventHistoryUpdate = EventBus.getDefault().getStickyEvent(EventStickyChatProviderChatHistoryUpdated.class);
 
-            // Assumes a sticky history event already exists. It is dereferenced without a null
-            // check, and the list for the key is assumed to be present.
-            if (eventHistoryUpdate.mFlagOK && (eventHistoryUpdate.mChatSubscriptions != null)) {
+            // Without a sticky history event there is nothing to add to yet. A missing list for
+            // the key is created.
+            if ((eventHistoryUpdate != null) && eventHistoryUpdate.mFlagOK && (eventHistoryUpdate.mChatSubscriptions != null)) {
                 String hashKey = chatUserId + chatUserType;
                 boolean foundChannelFlag = false;
                 ArrayList<ModelChatSubscription> thisList = eventHistoryUpdate.mChatSubscriptions.get(hashKey);
+                if (thisList == null) {
+                    thisList = new ArrayList<ModelChatSubscription>();
+                    eventHistoryUpdate.mChatSubscriptions.put(hashKey, thisList);
+                }
                 // Scans the whole list without stopping, so duplicates of the channel are all seen
                 // but only recorded by a flag.
                 for (ModelChatSubscription thisSubscription : thisList) {
@@ -1251,6 +1263,7 @@ public class ChatProviderService extends Service {
             if (chatStreamCursor != null) {
                 chatStreamCursor.moveToFirst();
                 ModelChatStream modelChatStream = chatStreamCursor.getModelChatStream();
+                chatStreamCursor.close();
                 if (modelChatStream != null) {
                     // Only subtype 2 channels get the one-other-member picture.
                     if (modelChatStream.getSubType() != 2) return null;
@@ -1301,6 +1314,8 @@ public class ChatProviderService extends Service {
                                 index++;
                             }
                         }
+
+                        chatSubscriptionCursor.close();
 
                         // A picture is returned only when exactly one subscriber is not one of our
                         // own identities.
@@ -2503,6 +2518,7 @@ public class ChatProviderService extends Service {
                 ExceptionReportingService.startActionReport(ChatProviderService.this.getApplicationContext(), getClass().toString(), true);
             }
 
+            try {
             TimeTracker.getInstance(ChatProviderService.this.getApplicationContext()).start("CHAT_PROCESS_T1");
 
             EventStickyChatProviderChatHistoryUpdated event = new EventStickyChatProviderChatHistoryUpdated();
@@ -2760,7 +2776,7 @@ public class ChatProviderService extends Service {
                                                         // When several "User" subscribers exist, the name of
                                                         // the last one found is kept.
                                                         for (int inner_idx = 0; inner_idx < length; inner_idx++) {
-                                                            innerCursor.move(inner_idx);
+                                                            innerCursor.moveToPosition(inner_idx);
                                                             ModelChatSubscription otherXSubscription = innerCursor.getModelChatSubscription();
                                                             if ((otherXSubscription != null) && (otherXSubscription.getUserType().equals("User"))) {
                                                                 SolomoChatUserTableAdapter.ChatUserCursor thisUserCursor = scuta.queryChatUsers(otherXSubscription.getUserId(), otherXSubscription.getUserType());
@@ -2894,6 +2910,7 @@ public class ChatProviderService extends Service {
                                                            userCursor.close();
                                                        }
                                                    }
+                                                   inviteCursor.moveToNext();
                                                }
 
                                                // User group channels keep their own name even when
@@ -2983,9 +3000,13 @@ public class ChatProviderService extends Service {
 
             TimeTracker.getInstance(ChatProviderService.this.getApplicationContext()).start("CHAT_LIST_UPDATE");
 
-            // This is the only release on the main path. Any exception thrown above would leave
-            // the semaphore held, blocking every later history update.
+            // This is the release on the main path. An exception thrown above is released in the
+            // catch below before it is passed on.
             mChatHistoryUpdateSemaphore.release();
+            } catch (RuntimeException exc) {
+                mChatHistoryUpdateSemaphore.release();
+                throw exc;
+            }
         }
 
         public QuickChannelInfo parseChatStreams(JSONArray arrayChatStreams, long timeStamp) {
