@@ -480,6 +480,7 @@ public class ChatServerIntentService extends IntentService {
                     // Ask for a connectivity check before retrying
                     EventBus.getDefault().post(eventCheckInternetAccess);
                     // The retry creates a new Timer rather than reusing this one.
+                    thisTimer.cancel();
                     saveChatMessageToOurServerWrapper(event, 1000);
                 } else {
                     // Stops this timer's thread once no further attempt is needed.
@@ -567,8 +568,8 @@ public class ChatServerIntentService extends IntentService {
                 // visited exactly once.
                 for ( int index = 0; index < cmCursor.getCount(); index++) {
                     ModelChatMessage mcm = cmCursor.getModelChatMessage();
-                    mcm.prepShareExtras();
                     if ( mcm != null ) {
+                        mcm.prepShareExtras();
                         event.mChatMessages.add(mcm);
                     }
                     cmCursor.moveToPrevious();
