@@ -536,6 +536,7 @@ public class ContactHelperIntentService extends IntentService {
         if (!mUpdateInProgressFlag) {
             mUpdateInProgressFlag = true;
             ArrayList<ModelAddressBookContactLocal> abcList = extractContacts();
+            mergeAddressBookLocal(abcList);
 
             // Stored by sendContactsToServer only after every batch succeeded. A value of 0 (never
             // uploaded) always passes the 24 hour test.
