@@ -602,7 +602,7 @@ public class SolomoChatMessageTableAdapter extends SolomoAbstractDatabaseAdapter
     String type = null;
     // The type hint may be a single-letter code mapped below or an already full type name; any
     // hint longer than one character is used unchanged.
-    if (chatUserIdHint != null  && chatUserTypeHint.length() > 0)
+    if (chatUserIdHint != null  && chatUserTypeHint != null && chatUserTypeHint.length() > 0)
     {
       if (chatUserTypeHint.length() > 1)
         type = chatUserTypeHint;
