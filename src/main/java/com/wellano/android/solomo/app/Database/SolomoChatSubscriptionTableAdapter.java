@@ -285,7 +285,7 @@ public class SolomoChatSubscriptionTableAdapter extends SolomoAbstractDatabaseAd
 
 	/**
 	 * Reads the row, changes only last_updated_from_server and writes the whole row back by _id;
-	 * false when no row matches. The cursor is not closed here.
+	 * false when no row matches. The cursor is closed before returning.
 	 */
 	public boolean updateChatSubscriptionLastUpdated(String chatUserId,
 	                                                 String chatUserType, String miChatStreamId,
@@ -317,9 +317,13 @@ public class SolomoChatSubscriptionTableAdapter extends SolomoAbstractDatabaseAd
 				// can also replace last_viewed_local with the server view time on the write.
 				lChatSubscription.setLastUpdatedFromServer(newTime);
 
+				csCursor.close();
+
 				return(quickUpdateChatSubscription(lChatSubscription) );
 			}
 		}
+
+		csCursor.close();
 
 		return(false);
 	}
@@ -354,9 +358,13 @@ public class SolomoChatSubscriptionTableAdapter extends SolomoAbstractDatabaseAd
 				// kept only if it is not older than last_updated_from_server.
 				lChatSubscription.setLastViewedLocal(newTime);
 
+				csCursor.close();
+
 				return(quickUpdateChatSubscription(lChatSubscription) );
 			}
 		}
+
+		csCursor.close();
 
 		return(false);
 	}
