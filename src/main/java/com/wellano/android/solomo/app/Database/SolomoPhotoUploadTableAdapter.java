@@ -240,6 +240,7 @@ public class SolomoPhotoUploadTableAdapter extends SolomoAbstractDatabaseAdapter
         if (pmc != null && pmc.getCount() > 0) {
             pmc.moveToFirst();
             ModelPhotoUpload mpu = pmc.getPhotoUpload();
+            pmc.close();
             if (mpu != null) {
 
                 if (mpu.getUploadingNow() == newUploadState) {
@@ -257,6 +258,9 @@ public class SolomoPhotoUploadTableAdapter extends SolomoAbstractDatabaseAdapter
 
         }
 
+        if (pmc != null) {
+            pmc.close();
+        }
         return false;
     }
 
