@@ -22,10 +22,10 @@ public class EditTextClear extends EditText {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction()==MotionEvent.ACTION_UP){
-            // Treats an ACTION_UP whose raw screen X falls within the right compound drawable's
+            // Treats an ACTION_UP whose view-local X falls within the right compound drawable's
             // width, plus two pixels, of the right edge as a tap on that drawable and clears the
             // text. Needs a right drawable set, or index 2 is null and this throws.
-            if (event.getRawX()>=getRight()-getCompoundDrawables()[2].getBounds().width()-2){
+            if (event.getX()>=getWidth()-getCompoundDrawables()[2].getBounds().width()-2){
                 setText("");
                 // Consumed, so the default handling does not also move the cursor or open the
                 // keyboard.
