@@ -11,6 +11,7 @@ import com.wellano.android.solomo.app.Events.EventGeocodingFinished;
 import de.greenrobot.event.EventBus;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.List;
 import java.util.Locale;
 
@@ -165,10 +166,10 @@ public class GeocodingIntentService extends IntentService {
             response = client.execute(httpGet);
             HttpEntity entity = response.getEntity();
             InputStream stream = entity.getContent();
+            InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
             int b;
-            // Reads one byte per char, so multi-byte UTF-8 text in the response is split into
-            // separate chars.
-            while ((b = stream.read()) != -1) {
+            // Decodes the response as UTF-8 and reads it one char at a time.
+            while ((b = reader.read()) != -1) {
                 stringBuilder.append((char) b);
             }
         } catch (Exception e) {
