@@ -60,8 +60,8 @@ public class ModelAddressBookContactIntegrated {
 		// not treat equal contacts as one.
 		if(obj.getClass() == ModelAddressBookContactIntegrated.class) {
 			ModelAddressBookContactIntegrated iObj  = (ModelAddressBookContactIntegrated) obj;
-			// Throws if this contact has no server ID yet, as with the no-argument constructor.
-			returnValue = mServerContactId.equals(iObj.getServerContactId());
+			// A contact with no server ID yet, as with the no-argument constructor, only matches another without one.
+			returnValue = mServerContactId == null ? iObj.getServerContactId() == null : mServerContactId.equals(iObj.getServerContactId());
 		}
 		return returnValue;
 	}
