@@ -496,7 +496,7 @@ public class ModelBusiness implements Parcelable {
     /**
      * Sums the server-side deal and rating counts with the lengths of the photo, event and blog
      * arrays. For example, 2 deals, 3 ratings, 4 photos, 1 event and 0 blogs give 10. On a
-     * JSONException the total is stored as 0.
+     * missing array or a parse error the total is stored as 0.
      */
     private void defineTotalContent() {
         int totalContent = 0;
@@ -512,7 +512,7 @@ public class ModelBusiness implements Parcelable {
             totalContent = deals + ratings + photoArray.length() + eventArray.length() + blogArray.length();
           
 
-        } catch(JSONException e) {
+        } catch(Exception e) {
             e.printStackTrace();
         }
         this.mTotalContent = totalContent;
