@@ -234,6 +234,7 @@ public class ModelChatMessage extends ModelBase {
     public void setDateBasedOnField(JSONObject rawData, String fieldName){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         try {
+            sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             String inputFieldValue = rawData.getString(fieldName);
             inputFieldValue = inputFieldValue.replace("Z", "");
             Date testdate = sdf.parse(inputFieldValue);
