@@ -53,7 +53,8 @@ public class ModelChatUser {
         // check for class
         if(myObj != null && myObj.getClass() == ModelChatUser.class) {
             final ModelChatUser other = (ModelChatUser) myObj;
-            if (this.mChatUserId.equals(other.getChatUserId()) && this.mChatUserType.equals(other.getChatUserType())) {
+            if ((this.mChatUserId == null ? other.getChatUserId() == null : this.mChatUserId.equals(other.getChatUserId()))
+                    && (this.mChatUserType == null ? other.getChatUserType() == null : this.mChatUserType.equals(other.getChatUserType()))) {
                 return true;
             }
         }
@@ -61,8 +62,7 @@ public class ModelChatUser {
     }
 
     /**
-     * Leaves type and id null, so equals on this instance throws until setChatUserId and
-     * setChatUserType are called.
+     * Leaves type and id null until setChatUserId and setChatUserType are called.
      */
     public ModelChatUser() {
         mBusinessId = "";
