@@ -161,12 +161,14 @@ public class ModelExperience implements Parcelable {
             }
             // The literal text "null" is how an absent URL arrives through getString. Only the
             // part after the first "v=" is kept, e.g. "...watch?v=abc" gives "abc". An empty
-            // string or a URL without "v=" throws inside split indexing and ends parsing, leaving
-            // latitude, longitude and schedules unset.
+            // string or a URL without "v=" leaves the video unset and parsing continues.
             if (data.has(JSON_KEY_VIDEO)) {
                 String videoURL = data.getString(JSON_KEY_VIDEO);
                 if (!videoURL.equals("null")) {
-                    video = videoURL.split("v=")[1];
+                    String[] videoParts = videoURL.split("v=");
+                    if (videoParts.length > 1) {
+                        video = videoParts[1];
+                    }
                 }
             }
             if (data.has(JSON_KEY_BLOG)) {
@@ -189,8 +191,8 @@ public class ModelExperience implements Parcelable {
     }
 
     /**
-     * Full form with review data supplied by the caller. Unlike the detail form, empty video and
-     * blog strings are skipped instead of failing the parse.
+     * Full form with review data supplied by the caller. Unlike the detail form, empty blog
+     * strings are skipped instead of being stored.
      */
     public ModelExperience(JSONObject data, JSONObject review, int reviewCount, int likePercentage) {
         try {
@@ -227,9 +229,12 @@ public class ModelExperience implements Parcelable {
             if (data.has(JSON_KEY_VIDEO)) {
                 String videoURL = data.getString(JSON_KEY_VIDEO);
                 // An empty value is rejected before split, so it never reaches the "v=" indexing.
-                // A non-empty URL without "v=" still throws.
+                // A non-empty URL without "v=" leaves the video unset.
                 if (!videoURL.equals("null") && !videoURL.equals("")) {
-                    video = videoURL.split("v=")[1];
+                    String[] videoParts = videoURL.split("v=");
+                    if (videoParts.length > 1) {
+                        video = videoParts[1];
+                    }
                 }
             }
             if (data.has(JSON_KEY_BLOG)) {
