@@ -557,7 +557,7 @@ public class PhotoRequestService extends IntentService {
 
         try {
             ExifInterface exif = new ExifInterface(fbase.getAbsolutePath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             Bitmap sourceBitmap = null;
 
