@@ -602,28 +602,24 @@ public class SolomoApiBaseRequest extends SolomoApiConstant {
 
     public String getDeviceUUID() {
         String mUuid = "";
-        // Every branch does the same lookup. On API 23 and later, getDeviceId needs
-        // READ_PHONE_STATE at runtime and may throw SecurityException without it. A null device id
-        // falls back to Settings.Secure.ANDROID_ID.
+        // On API 23 and later, getDeviceId needs READ_PHONE_STATE at runtime, so without it the
+        // Settings.Secure.ANDROID_ID value is used directly. A null device id also falls back to
+        // that value.
         if (Build.VERSION.SDK_INT >= 23) {
             if(!canAccessPhoneState()) {
-                final TelephonyManager tManager = (TelephonyManager) mAppContext.getSystemService(Context.TELEPHONY_SERVICE);
-                mUuid = tManager.getDeviceId();
-                if (mUuid == null) {
-                    mUuid = android.provider.Settings.Secure.ANDROID_ID;
-                }
+                mUuid = android.provider.Settings.Secure.getString(mAppContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
             } else {
                 final TelephonyManager tManager = (TelephonyManager) mAppContext.getSystemService(Context.TELEPHONY_SERVICE);
                 mUuid = tManager.getDeviceId();
                 if (mUuid == null) {
-                    mUuid = android.provider.Settings.Secure.ANDROID_ID;
+                    mUuid = android.provider.Settings.Secure.getString(mAppContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
                 }
             }
         } else {
             final TelephonyManager tManager = (TelephonyManager) mAppContext.getSystemService(Context.TELEPHONY_SERVICE);
             mUuid = tManager.getDeviceId();
             if (mUuid == null) {
-                mUuid = android.provider.Settings.Secure.ANDROID_ID;
+                mUuid = android.provider.Settings.Secure.getString(mAppContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
             }
         }
         return mUuid;
