@@ -41,14 +41,14 @@ public class SoundSfxService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // The sound thread lives as long as the process; onDestroy does not stop its looper.
+        // The sound thread lives as long as the service; onDestroy stops its looper.
         mSoundThread = new SoundThread();
         mSoundThread.start();
     }
 
     @Override
     public void onDestroy() {
-
+        mSoundThread.quitSounds();
         super.onDestroy();
     }
 
@@ -57,6 +57,7 @@ public class SoundSfxService extends Service {
 
         SoundPool mSoundPool;
         HashMap<Integer, Integer> mSoundPoolHashMap;
+        volatile Looper mLooper;
 
 
 
@@ -108,9 +109,17 @@ public class SoundSfxService extends Service {
             // Looper.loop() blocks until the looper quits, which keeps the thread and its
             // registration alive; unregister runs only after that.
             Looper.prepare();
+            mLooper = Looper.myLooper();
             Looper.loop();
 
             EventBus.getDefault().unregister(this);
+            mSoundPool.release();
+        }
+
+        void quitSounds() {
+            if (mLooper != null) {
+                mLooper.quit();
+            }
         }
 
 
