@@ -44,7 +44,7 @@ public class TimeTracker {
      * A fair single-permit semaphore guards writes to the event map; every acquire must be matched
      * by accessEventListStop.
      */
-    private synchronized void accessEventListStart() {
+    private void accessEventListStart() {
         try {
             mSemaphore.acquireUninterruptibly();
         } catch(Exception e) {
