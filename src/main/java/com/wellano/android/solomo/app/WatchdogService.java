@@ -25,6 +25,7 @@ public class WatchdogService extends Service {
      * The timer is static, so each onCreate schedules another task on the same timer thread.
      */
     private final static Timer mTimer = new Timer();
+    private TimerTask mTask;
     private Context mContext;
 
     public WatchdogService() {
@@ -44,8 +45,19 @@ public class WatchdogService extends Service {
         startService();
     }
 
+    @Override
+    public void onDestroy() {
+        if( mTask != null ) {
+            mTask.cancel();
+            mTask = null;
+        }
+        mTimer.purge();
+        super.onDestroy();
+    }
+
     private void startService() {
-        mTimer.scheduleAtFixedRate(new MyTimerTask(), 0, 30 * MS_PER_SECOND);
+        mTask = new MyTimerTask();
+        mTimer.scheduleAtFixedRate(mTask, 0, 30 * MS_PER_SECOND);
     }
 
     private class MyTimerTask extends TimerTask {
