@@ -24,9 +24,10 @@ public class AvailabilityActivity extends SingleFragmentActivity{
     @Override
     protected Fragment createFragment(){
 
-        mWeakReference = new WeakReference<>(new AvailabilityFragment());
+        AvailabilityFragment fragment = new AvailabilityFragment();
+        mWeakReference = new WeakReference<>(fragment);
 
-        return mWeakReference.get();
+        return fragment;
     }
 
     @Override

@@ -25,9 +25,10 @@ public class BookingPayedActivity extends SingleFragmentActivity
 	{
 		// The fragment is held only weakly, so the host framework's reference is what keeps it
 		// alive.
-		mWeakReference = new WeakReference<BookingPayedFragment>(new BookingPayedFragment());
+		BookingPayedFragment fragment = new BookingPayedFragment();
+		mWeakReference = new WeakReference<BookingPayedFragment>(fragment);
 
-		return mWeakReference.get();
+		return fragment;
 	}
 
 	@Override

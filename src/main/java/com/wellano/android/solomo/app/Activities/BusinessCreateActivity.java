@@ -59,9 +59,10 @@ public class BusinessCreateActivity extends SingleFragmentActivity
 	@Override
 	protected Fragment createFragment()
 	{
-		mCreateBusinessFragment = new WeakReference<BusinessCreateFragment>(new BusinessCreateFragment());
+		BusinessCreateFragment fragment = new BusinessCreateFragment();
+		mCreateBusinessFragment = new WeakReference<BusinessCreateFragment>(fragment);
 
-		return mCreateBusinessFragment.get();
+		return fragment;
 	}
 
 	@Override

@@ -98,8 +98,9 @@ public class BusinessFavoriteListActivity extends SingleFragmentActivity {
     protected Fragment createFragment() {
         // The fragment is created here, so the base class's onCreate must call createFragment
         // before the mode is applied below.
-        mFragment = new WeakReference<>(new BusinessFavoriteListFragment());
-        return mFragment.get();
+        BusinessFavoriteListFragment fragment = new BusinessFavoriteListFragment();
+        mFragment = new WeakReference<>(fragment);
+        return fragment;
     }
 
     @Override

@@ -87,9 +87,9 @@ public class BusinessPhotoListActivity extends SingleFragmentActivity {
 	@Override
 	protected Fragment createFragment() {
 		// The fragment is held only weakly, so the activity keeps no strong reference of its own.
-		mWeakReference = new WeakReference<BusinessPhotoListFragment>(
-				new BusinessPhotoListFragment());
-		return (Fragment) mWeakReference.get();
+		BusinessPhotoListFragment fragment = new BusinessPhotoListFragment();
+		mWeakReference = new WeakReference<BusinessPhotoListFragment>(fragment);
+		return fragment;
 	}
 
 	@Override

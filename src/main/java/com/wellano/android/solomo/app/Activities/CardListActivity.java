@@ -12,9 +12,10 @@ public class CardListActivity extends SingleFragmentActivity {
 
     @Override
     protected Fragment createFragment() {
-        // The reference is filled right before get(), so the fragment is returned before it can be
-        // collected.
-        mWeakReference = new WeakReference<>(new CardListFragment());
-        return mWeakReference.get();
+        // The new fragment is held by a local reference until it is returned, so it cannot be
+        // collected before then.
+        CardListFragment fragment = new CardListFragment();
+        mWeakReference = new WeakReference<>(fragment);
+        return fragment;
     }
 }

@@ -17,8 +17,9 @@ public class DealSavedListActivity extends SingleFragmentActivity {
     protected Fragment createFragment() {
         // Only a weak reference is kept. The fragment manager holds the strong one once the
         // fragment has been added.
-        mFragment = new WeakReference<DealSavedListFragment>(new DealSavedListFragment());  // fragment hosted by this activity
-        return mFragment.get();
+        DealSavedListFragment fragment = new DealSavedListFragment();
+        mFragment = new WeakReference<DealSavedListFragment>(fragment);  // fragment hosted by this activity
+        return fragment;
     }
 
     @Override

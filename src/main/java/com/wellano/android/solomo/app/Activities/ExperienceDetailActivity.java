@@ -97,8 +97,9 @@ public class ExperienceDetailActivity extends SingleFragmentActivity implements
 
         // The fragment is created inside super.onCreate. onCreate reads mWeakReference afterwards
         // and finishes when it is still null.
-        mWeakReference = new WeakReference<>(new ExperienceDetailFragment());
-        return mWeakReference.get();
+        ExperienceDetailFragment fragment = new ExperienceDetailFragment();
+        mWeakReference = new WeakReference<>(fragment);
+        return fragment;
     }
 
     @Override

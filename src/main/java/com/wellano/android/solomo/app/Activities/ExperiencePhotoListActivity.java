@@ -18,8 +18,9 @@ public class ExperiencePhotoListActivity extends SingleFragmentActivity {
     @Override
     protected Fragment createFragment() {
         // The fragment is held only weakly; the fragment manager holds the strong reference.
-        mWeakReference = new WeakReference<>(new ExperiencePhotoListFragment());
-        return mWeakReference.get();
+        ExperiencePhotoListFragment fragment = new ExperiencePhotoListFragment();
+        mWeakReference = new WeakReference<>(fragment);
+        return fragment;
     }
 
 

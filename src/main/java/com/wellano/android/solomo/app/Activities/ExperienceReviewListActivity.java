@@ -17,8 +17,9 @@ public class ExperienceReviewListActivity extends SingleFragmentActivity {
 
     @Override
     protected Fragment createFragment() {
-        mWeakReference = new WeakReference<>(new ExperienceReviewListFragment());
-        return mWeakReference.get();
+        ExperienceReviewListFragment fragment = new ExperienceReviewListFragment();
+        mWeakReference = new WeakReference<>(fragment);
+        return fragment;
     }
 
     @Override

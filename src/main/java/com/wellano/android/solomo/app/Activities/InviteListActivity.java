@@ -34,10 +34,11 @@ public class InviteListActivity extends SingleFragmentActivity implements  Invit
 
     @Override
     protected Fragment createFragment() {
-        mFragment = new WeakReference<>(new InviteListFragment());
-        // The fragment is read back right after it is created, and the caller's reference keeps it
-        // alive from then on.
-        return mFragment !=null && mFragment.get()!=null ? mFragment.get(): null;
+        InviteListFragment fragment = new InviteListFragment();
+        mFragment = new WeakReference<>(fragment);
+        // The new fragment is held by a local reference until it is returned, and the caller's
+        // reference keeps it alive from then on.
+        return fragment;
     }
 
     /**

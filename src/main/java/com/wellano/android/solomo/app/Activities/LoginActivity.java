@@ -191,8 +191,9 @@ public class LoginActivity extends SingleFragmentActivity implements SocialNetwo
     @Override
     protected Fragment createFragment() {
 
-        mWeakReference = new WeakReference<>(new LoginFragment());
-        return mWeakReference.get();
+        LoginFragment fragment = new LoginFragment();
+        mWeakReference = new WeakReference<>(fragment);
+        return fragment;
 
 
     }

@@ -13,8 +13,9 @@ public class NewLoginActivity extends SingleFragmentActivity implements ForgotPa
 
     @Override
     protected Fragment createFragment() {
-        mWeakReference = new WeakReference<>(new NewLoginFragment());
-        return mWeakReference.get();
+        NewLoginFragment fragment = new NewLoginFragment();
+        mWeakReference = new WeakReference<>(fragment);
+        return fragment;
     }
 
     @Override

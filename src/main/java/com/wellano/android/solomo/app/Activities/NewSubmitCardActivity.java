@@ -13,7 +13,8 @@ public class NewSubmitCardActivity extends SingleFragmentActivity {
 
     @Override
     protected Fragment createFragment() {
-        mWeakReference = new WeakReference<>(new NewSubmitCardFragment());
-        return mWeakReference.get();
+        NewSubmitCardFragment fragment = new NewSubmitCardFragment();
+        mWeakReference = new WeakReference<>(fragment);
+        return fragment;
     }
 }

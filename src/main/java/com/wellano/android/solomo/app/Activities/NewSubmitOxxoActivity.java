@@ -13,7 +13,8 @@ public class NewSubmitOxxoActivity extends SingleFragmentActivity {
 
     @Override
     protected Fragment createFragment() {
-        mWeakReference = new WeakReference<>(new NewSubmitOxxoFragment());
-        return mWeakReference.get();
+        NewSubmitOxxoFragment fragment = new NewSubmitOxxoFragment();
+        mWeakReference = new WeakReference<>(fragment);
+        return fragment;
     }
 }

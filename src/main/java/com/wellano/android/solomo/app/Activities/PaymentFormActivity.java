@@ -17,9 +17,10 @@ public class PaymentFormActivity extends SingleFragmentActivity {
     @Override
     protected Fragment createFragment() {
 
-        mWeakReference = new WeakReference<PaymentFormFragment>(new PaymentFormFragment());
+        PaymentFormFragment fragment = new PaymentFormFragment();
+        mWeakReference = new WeakReference<PaymentFormFragment>(fragment);
 
-        return mWeakReference.get();
+        return fragment;
     }
 
     @Override

@@ -122,12 +122,13 @@ public class PhotoDetailActivity extends SingleFragmentActivity {
 
     @Override
     protected Fragment createFragment() {
-        mWeakReference = new WeakReference<PhotoDetailFragment>(PhotoDetailFragment.newInstance());
+        PhotoDetailFragment fragment = PhotoDetailFragment.newInstance();
+        mWeakReference = new WeakReference<PhotoDetailFragment>(fragment);
 
         /** Viendo si se registra si se entra aqui */
         Log.i("Foto","create fragment");
 
-        return mWeakReference.get();
+        return fragment;
     }
 
     /**

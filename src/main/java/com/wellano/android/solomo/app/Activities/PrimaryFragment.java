@@ -454,17 +454,17 @@ public class PrimaryFragment extends BaseNavDrawerFragment implements InterfaceG
                     clearWeakReferenceToSettingsFragment();
                     break;
                 case NAVDRAWER_ITEM_SEARCH:
-                    // Only a weak reference holds the new fragment, so get() can in principle
-                    // return null. The null check below then skips share setup and the
-                    // transaction.
-                    mSearchListFragment = new WeakReference<SearchBusinessesListFragment>(new SearchBusinessesListFragment());
-                    fragment = mSearchListFragment.get();
+                    // The new fragment is held by a local reference, so fragment is the one just
+                    // created.
+                    SearchBusinessesListFragment searchListFragment = new SearchBusinessesListFragment();
+                    mSearchListFragment = new WeakReference<SearchBusinessesListFragment>(searchListFragment);
+                    fragment = searchListFragment;
                     // Share mode applies only when the launching intent carries a search mode
                     // extra. Channel id and name then come from the same intent.
                     String test = (String) getActivity().getIntent().getSerializableExtra("com.wellano.android.solomo.search_mode");
                     if (test != null) {
                         if (fragment != null) {
-                            SearchBusinessesListFragment slf = mSearchListFragment.get();
+                            SearchBusinessesListFragment slf = searchListFragment;
                             String channelName = (String) getActivity().getIntent().getSerializableExtra("runaround_channel_name");
                             String channelId = (String) getActivity().getIntent().getSerializableExtra("runaround_channel_id");
                             slf.setShareChannelInfo(channelId, channelName);

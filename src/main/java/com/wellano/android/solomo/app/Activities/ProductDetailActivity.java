@@ -24,8 +24,9 @@ public class ProductDetailActivity extends SingleFragmentActivity {
     @Override
     protected Fragment createFragment() {
         // The fragment is held only weakly here; onCreate checks get() before use.
-        mWeakReference = new WeakReference<ProductDetailFragment>(new ProductDetailFragment());
-        return mWeakReference.get();
+        ProductDetailFragment fragment = new ProductDetailFragment();
+        mWeakReference = new WeakReference<ProductDetailFragment>(fragment);
+        return fragment;
     }
 
     @Override

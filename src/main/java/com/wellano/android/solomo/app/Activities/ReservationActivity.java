@@ -60,8 +60,9 @@ public class ReservationActivity extends SingleFragmentActivity implements Payme
     protected Fragment createFragment() {
         // mWeakReference is set only here, so it stays null unless super.onCreate calls
         // createFragment.
-        mWeakReference = new WeakReference<>(new ReservationFragment());
-        return mWeakReference.get();
+        ReservationFragment fragment = new ReservationFragment();
+        mWeakReference = new WeakReference<>(fragment);
+        return fragment;
     }
 
     @Override

@@ -13,7 +13,8 @@ public class ReservationHistoryActivity extends SingleFragmentActivity {
 
     @Override
     protected Fragment createFragment() {
-        mWeakReference = new WeakReference<>(new ReservationHistoryFragment());
-        return mWeakReference.get();
+        ReservationHistoryFragment fragment = new ReservationHistoryFragment();
+        mWeakReference = new WeakReference<>(fragment);
+        return fragment;
     }
 }

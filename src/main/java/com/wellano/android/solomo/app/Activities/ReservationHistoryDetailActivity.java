@@ -15,8 +15,9 @@ public class ReservationHistoryDetailActivity extends SingleFragmentActivity {
 
     @Override
     protected Fragment createFragment() {
-        mWeakReference = new WeakReference<>(new ReservationHistoryDetailFragment());
-        return mWeakReference.get();
+        ReservationHistoryDetailFragment fragment = new ReservationHistoryDetailFragment();
+        mWeakReference = new WeakReference<>(fragment);
+        return fragment;
     }
 
     @Override

@@ -26,8 +26,9 @@ public class ReverseTranslateActivity extends SingleFragmentActivity {
 
     @Override
     protected Fragment createFragment () {
-        mWeakReference = new WeakReference<>(new ReverseTranslateFragment());
-        return mWeakReference.get();
+        ReverseTranslateFragment fragment = new ReverseTranslateFragment();
+        mWeakReference = new WeakReference<>(fragment);
+        return fragment;
     }
 
     @Override

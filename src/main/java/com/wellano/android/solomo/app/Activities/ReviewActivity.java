@@ -53,8 +53,9 @@ public class ReviewActivity extends SingleFragmentActivity {
 
     @Override
     protected Fragment createFragment() {
-        mWeakReviewFragment = new WeakReference<>(new ReviewFragment());
-        return mWeakReviewFragment.get();
+        ReviewFragment fragment = new ReviewFragment();
+        mWeakReviewFragment = new WeakReference<>(fragment);
+        return fragment;
     }
 
     @Override

@@ -48,8 +48,9 @@ public class ReviewDetailActivity extends SingleFragmentActivity {
     protected Fragment createFragment() {
         // Only a weak reference is kept to the fragment, so onResume must check it for null before
         // use.
-        mWeakReference = new WeakReference<ReviewDetailFragment>(new ReviewDetailFragment());
-        return mWeakReference.get();
+        ReviewDetailFragment fragment = new ReviewDetailFragment();
+        mWeakReference = new WeakReference<ReviewDetailFragment>(fragment);
+        return fragment;
     }
 
     // is there anything preventing the progress bar from disappearing?
