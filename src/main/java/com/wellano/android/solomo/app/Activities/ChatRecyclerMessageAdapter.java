@@ -642,8 +642,7 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                             }
 
 
-                            // With ratings_average present but "null", visibility is left as it
-                            // was. Only a missing key hides the bar.
+                            // The bar is hidden when ratings_average is absent or "null".
                             if (jsonBusiness.has("ratings_average")) {
                                 safeStringValue = jsonBusiness.getString("ratings_average");
                                 if (!safeStringValue.equals("null")) {
@@ -651,12 +650,14 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                                     float scoreRating = Float.valueOf(safeStringValue);
                                     holder.mRatingBar.setStepSize(0.5f);
                                     holder.mRatingBar.setRating(scoreRating);
+                                } else {
+                                    holder.mRatingBar.setVisibility(View.INVISIBLE);
                                 }
                             } else {
                                 holder.mRatingBar.setVisibility(View.INVISIBLE);
                             }
-                            // The review count follows the same rule as the rating: hidden only
-                            // when the key is absent, and left unchanged when the value is "null".
+                            // The review count is hidden only when the key is absent, and left
+                            // unchanged when the value is "null".
                             if (jsonBusiness.has("ratings_count")) {
                                 safeStringValue = jsonBusiness.getString("ratings_count");
                                 if (!safeStringValue.equals("null")) {
@@ -756,7 +757,7 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                         resultString = R.string.outgoing_message_state_sent;
                     else if (chatMessage.getOutgoingState() == ModelChatMessage.STATE_SAVED_LOCALLY)
                         resultString = R.string.outgoing_message_state_1;
-                    else if ((chatMessage.getOutgoingState() | ModelChatMessage.STATE_SENT_TO_MI) != 0)
+                    else if ((chatMessage.getOutgoingState() & ModelChatMessage.STATE_SENT_TO_MI) != 0)
                         resultString =  R.string.outgoing_message_state_3;
 
                     // The text is set only when an Activity is present. Without one, the view is
@@ -779,7 +780,7 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                         resultString = R.string.outgoing_message_state_sent;
                     else if (chatMessage.getOutgoingState() == ModelChatMessage.STATE_SAVED_LOCALLY)
                         resultString = R.string.outgoing_message_state_1;
-                    else if ((chatMessage.getOutgoingState() | ModelChatMessage.STATE_SENT_TO_MI) != 0)
+                    else if ((chatMessage.getOutgoingState() & ModelChatMessage.STATE_SENT_TO_MI) != 0)
                         resultString =  R.string.outgoing_message_state_3;
 
                     if (mActivity != null)
@@ -799,7 +800,7 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                         resultString = R.string.outgoing_message_state_sent;
                     else if (chatMessage.getOutgoingState() == ModelChatMessage.STATE_SAVED_LOCALLY)
                         resultString = R.string.outgoing_message_state_1;
-                    else if ((chatMessage.getOutgoingState() | ModelChatMessage.STATE_SENT_TO_MI) != 0)
+                    else if ((chatMessage.getOutgoingState() & ModelChatMessage.STATE_SENT_TO_MI) != 0)
                         resultString =  R.string.outgoing_message_state_3;
 
                     if (mActivity != null)
@@ -819,7 +820,7 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                         resultString = R.string.outgoing_message_state_sent;
                     else if (chatMessage.getOutgoingState() == ModelChatMessage.STATE_SAVED_LOCALLY)
                         resultString = R.string.outgoing_message_state_1;
-                    else if ((chatMessage.getOutgoingState() | ModelChatMessage.STATE_SENT_TO_MI) != 0)
+                    else if ((chatMessage.getOutgoingState() & ModelChatMessage.STATE_SENT_TO_MI) != 0)
                         resultString =  R.string.outgoing_message_state_3;
 
                     if (mActivity != null)
@@ -839,7 +840,7 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                         resultString = R.string.outgoing_message_state_sent;
                     else if (chatMessage.getOutgoingState() == ModelChatMessage.STATE_SAVED_LOCALLY)
                         resultString = R.string.outgoing_message_state_1;
-                    else if ((chatMessage.getOutgoingState() | ModelChatMessage.STATE_SENT_TO_MI) != 0)
+                    else if ((chatMessage.getOutgoingState() & ModelChatMessage.STATE_SENT_TO_MI) != 0)
                         resultString =  R.string.outgoing_message_state_3;
 
                     if (mActivity != null)
@@ -859,7 +860,7 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                         resultString = R.string.outgoing_message_state_sent;
                     else if (chatMessage.getOutgoingState() == ModelChatMessage.STATE_SAVED_LOCALLY)
                         resultString = R.string.outgoing_message_state_1;
-                    else if ((chatMessage.getOutgoingState() | ModelChatMessage.STATE_SENT_TO_MI) != 0)
+                    else if ((chatMessage.getOutgoingState() & ModelChatMessage.STATE_SENT_TO_MI) != 0)
                         resultString =  R.string.outgoing_message_state_3;
 
                     if (mActivity != null)
@@ -879,7 +880,7 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                         resultString = R.string.outgoing_message_state_sent;
                     else if (chatMessage.getOutgoingState() == ModelChatMessage.STATE_SAVED_LOCALLY)
                         resultString = R.string.outgoing_message_state_1;
-                    else if ((chatMessage.getOutgoingState() | ModelChatMessage.STATE_SENT_TO_MI) != 0)
+                    else if ((chatMessage.getOutgoingState() & ModelChatMessage.STATE_SENT_TO_MI) != 0)
                         resultString =  R.string.outgoing_message_state_3;
 
                     if (mActivity != null)
@@ -899,7 +900,7 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                         resultString = R.string.outgoing_message_state_sent;
                     else if (chatMessage.getOutgoingState() == ModelChatMessage.STATE_SAVED_LOCALLY)
                         resultString = R.string.outgoing_message_state_1;
-                    else if ((chatMessage.getOutgoingState() | ModelChatMessage.STATE_SENT_TO_MI) != 0)
+                    else if ((chatMessage.getOutgoingState() & ModelChatMessage.STATE_SENT_TO_MI) != 0)
                         resultString =  R.string.outgoing_message_state_3;
 
                     if (mActivity != null)
@@ -919,7 +920,7 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                         resultString = R.string.outgoing_message_state_sent;
                     else if (chatMessage.getOutgoingState() == ModelChatMessage.STATE_SAVED_LOCALLY)
                         resultString = R.string.outgoing_message_state_1;
-                    else if ((chatMessage.getOutgoingState() | ModelChatMessage.STATE_SENT_TO_MI) != 0)
+                    else if ((chatMessage.getOutgoingState() & ModelChatMessage.STATE_SENT_TO_MI) != 0)
                         resultString =  R.string.outgoing_message_state_3;
 
                     if (mActivity != null)
