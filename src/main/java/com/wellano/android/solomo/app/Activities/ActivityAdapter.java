@@ -307,13 +307,17 @@ public class ActivityAdapter extends ArrayAdapter<ModelActivity> {
                     .wrangleServerTime(dealTimeStamp);
             viewHolder.mPublicationDate.setText(dealTextTime);
             // featured_photo is used only when the helper found no URL. An empty string from
-            // either source loads nothing.
+            // either source clears the picture.
             if (img_url == null && extra.has("featured_photo")) {
                 img_url = extra.getString("featured_photo");
             }
             if (img_url != null && img_url.length() > 0) {
                 ImageLoader.getInstance()
                         .displayImage(img_url, viewHolder.mObjectPhotoImageView);
+            } else {
+                ImageLoader.getInstance()
+                        .cancelDisplayTask(viewHolder.mObjectPhotoImageView);
+                viewHolder.mObjectPhotoImageView.setImageDrawable(null);
             }
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -336,6 +340,10 @@ public class ActivityAdapter extends ArrayAdapter<ModelActivity> {
                 if (img_url != null && img_url.length() > 0) {
                     ImageLoader.getInstance()
                             .displayImage(img_url, viewHolder.mObjectPhotoImageView);
+                } else {
+                    ImageLoader.getInstance()
+                            .cancelDisplayTask(viewHolder.mObjectPhotoImageView);
+                    viewHolder.mObjectPhotoImageView.setImageDrawable(null);
                 }
                 String objectName = extra.getString("name");
                 viewHolder.mObjectName.setText(objectName);

@@ -593,7 +593,7 @@ public class ActivityDiscoverAdapter extends RecyclerView.Adapter<RecyclerView.V
             mSharedDateFormatter.wrangleServerTime(dealTimeStamp);
 
             // The featured photo is used only when no URL came from the activity helper; an empty
-            // string is skipped when loading.
+            // string clears the picture.
             if(img_url == null) {
                 if(extra.has("featured_photo")) {
                     img_url = extra.getString("featured_photo");
@@ -602,6 +602,9 @@ public class ActivityDiscoverAdapter extends RecyclerView.Adapter<RecyclerView.V
             // Load up image view with image from server.
             if (img_url != null && img_url.length() > 0) {
                 ImageLoader.getInstance().displayImage(img_url, viewHolder.mObjectPhotoImageView);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(viewHolder.mObjectPhotoImageView);
+                viewHolder.mObjectPhotoImageView.setImageDrawable(null);
             }
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -632,6 +635,9 @@ public class ActivityDiscoverAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // Load up image view with image from server.
                 if (img_url != null && img_url.length() > 0) {
                     ImageLoader.getInstance().displayImage(img_url, viewHolder.mObjectPhotoImageView);
+                } else {
+                    ImageLoader.getInstance().cancelDisplayTask(viewHolder.mObjectPhotoImageView);
+                    viewHolder.mObjectPhotoImageView.setImageDrawable(null);
                 }
 
                 String objectName = extra.getString(JSON_FIELD_EVENT_NAME);
