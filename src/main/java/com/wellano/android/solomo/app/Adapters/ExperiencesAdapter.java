@@ -129,8 +129,7 @@ public class ExperiencesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void setLoading(boolean load){
         loading = load;
-        // The loading row sits at index size, but this notifies size + 1.
-        notifyItemRemoved(activities.size() + 1);
+        notifyItemRemoved(activities.size());
     }
 
     public interface OnItemClickListener {

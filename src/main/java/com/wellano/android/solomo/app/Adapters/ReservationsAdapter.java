@@ -232,13 +232,10 @@ public class ReservationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    /**
-     * The notified index is size+1, while the trailing row sits at index size.
-     */
     public void setLoading(boolean loading){
 
         this.loading = loading;
-        notifyItemRemoved(activities.size()+1);
+        notifyItemRemoved(activities.size());
 
 
     }

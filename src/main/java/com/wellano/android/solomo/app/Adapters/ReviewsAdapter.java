@@ -186,8 +186,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void setLoading(boolean loading){
 
         this.loading = loading;
-        // The notified index is size+1, while the trailing row sits at index size.
-        notifyItemRemoved(activities.size()+1);
+        notifyItemRemoved(activities.size());
 
 
     }
