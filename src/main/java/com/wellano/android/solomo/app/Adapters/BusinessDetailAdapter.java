@@ -269,6 +269,7 @@ public class BusinessDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private TextView mAddress;
         private MapView map;
         private GoogleMap gMap;
+        private boolean mMapResumed;
 
         public ViewHolderMap(View view) {
             super(view);
@@ -279,7 +280,26 @@ public class BusinessDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // list row rather than a fragment.
                 map.onCreate(null);
                 map.onResume();
+                mMapResumed = true;
                 map.getMapAsync(this);
+                // Pause rendering while the row is off the window and resume it when it returns.
+                map.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        if (!mMapResumed) {
+                            map.onResume();
+                            mMapResumed = true;
+                        }
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        if (mMapResumed) {
+                            map.onPause();
+                            mMapResumed = false;
+                        }
+                    }
+                });
             }
         }
 
@@ -373,9 +393,8 @@ public class BusinessDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             String hourActual = "";
             String[] openHours = mBusiness.getHours().trim().split(";");
 
-            // A string with only one ';' passes this check but makes openHours[2] throw; three
-            // parts are needed.
-            if (openHours.length > 1) {
+            // All three parts are read below, so a value with fewer parts shows nothing.
+            if (openHours.length > 2) {
                 String[] days = openHours[0].trim().split(",");
                 hours = openHours[1].trim() + " - " + openHours[2].trim();
                 hourActual = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(today.getTime());
@@ -537,7 +556,7 @@ public class BusinessDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // requires a ';'.
         String[] openHours = mBusiness.getHours().trim().split(";");
 
-        if (openHours.length > 1) {
+        if (openHours.length > 2) {
             String[] opens = openHours[0].trim().split(",");
             String auxHour = openHours[1].trim() + " - " + openHours[2].trim();
             for (String open : opens) {
