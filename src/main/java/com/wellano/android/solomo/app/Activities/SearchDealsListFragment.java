@@ -228,9 +228,9 @@ public class SearchDealsListFragment extends BaseListFragment
                     //the location
                     String locationName = event.mGeocodedAddress.getLocality();
                     if (locationName == null) {
-                        if (event.mGeocodedAddress.getMaxAddressLineIndex() > 0) {
+                        if (event.mGeocodedAddress.getMaxAddressLineIndex() >= 0) {
                             String output = "";
-                            for (int idx = 0; idx < event.mGeocodedAddress.getMaxAddressLineIndex(); idx++) {
+                            for (int idx = 0; idx <= event.mGeocodedAddress.getMaxAddressLineIndex(); idx++) {
                                 output += event.mGeocodedAddress.getAddressLine(idx);
                                 output += " ";
                             }

@@ -228,11 +228,11 @@ public class SearchEventsListFragment extends BaseListFragment implements Adapte
                 String locationName = null;
                 // Fallback order for the display name: the locality, then the address lines joined
                 // with trailing spaces, then the default custom-location string. With a maximum
-                // line index of 2, only lines 0 and 1 are joined, giving "line0 line1 ".
+                // line index of 2, lines 0 to 2 are joined, giving "line0 line1 line2 ".
                 if ( ( locationName = event.mGeocodedAddress.getLocality() ) == null ) {
-                    if (event.mGeocodedAddress.getMaxAddressLineIndex() > 0 ) {
+                    if (event.mGeocodedAddress.getMaxAddressLineIndex() >= 0 ) {
                         String output = "";
-                        for (int idx = 0; idx < event.mGeocodedAddress.getMaxAddressLineIndex(); idx++) {
+                        for (int idx = 0; idx <= event.mGeocodedAddress.getMaxAddressLineIndex(); idx++) {
                             output += event.mGeocodedAddress.getAddressLine(idx);
                             output += " ";
                         }
