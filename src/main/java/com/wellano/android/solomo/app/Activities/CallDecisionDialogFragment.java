@@ -29,9 +29,18 @@ public class CallDecisionDialogFragment extends DialogFragment {
         mText = text;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("text", mText);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mText = savedInstanceState.getString("text");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(mText)
                 .setPositiveButton(R.string.OK_button, new DialogInterface.OnClickListener() {

@@ -29,7 +29,18 @@ public class ConfirmDeleteListDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("listId", mListId);
+        outState.putString("listName", mListName);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mListId = savedInstanceState.getString("listId");
+            mListName = savedInstanceState.getString("listName");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.DeleteListConfirmationTextFormat, mListName))
                 .setPositiveButton(R.string.OK_button, new DialogInterface.OnClickListener() {
