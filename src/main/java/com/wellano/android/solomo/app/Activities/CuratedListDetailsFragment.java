@@ -548,7 +548,9 @@ public class CuratedListDetailsFragment extends Fragment  {
             @Override
             public void onClick(View view) {
                 // getLayoutPosition maps the tapped row back to the sorted listBiz.
-                onListItemClick(listBiz.get(getLayoutPosition()));
+                if (getLayoutPosition() >= 0) {
+                    onListItemClick(listBiz.get(getLayoutPosition()));
+                }
             }
         }
     }

@@ -34,8 +34,8 @@ public class DealListFragment extends BaseFragment implements DealsAdapter.OnIte
     private int page = 1;
 
     public void onEventMainThread(EventDealListFinished event) {
-        // Failed pages leave loading set to true, which stops further scrolling from loading more
-        // pages.
+        // A failed page clears loading and steps the page back, so scrolling can request it
+        // again.
         if (event.mFlagOk == true) {
             loading = false;
 
@@ -58,6 +58,14 @@ public class DealListFragment extends BaseFragment implements DealsAdapter.OnIte
                 adapter.setLoading(false);
                 // Only the new page is handed to the adapter. mDeals already holds everything.
                 adapter.setDeals(event.mDeals);
+            }
+        } else {
+            loading = false;
+            if (page > 1) {
+                page--;
+            }
+            if (adapter != null) {
+                adapter.setLoading(false);
             }
         }
     }
@@ -149,6 +157,9 @@ public class DealListFragment extends BaseFragment implements DealsAdapter.OnIte
 
     @Override
     public void onListItemClick(int position) {
+        if (position < 0) {
+            return;
+        }
 
         // The position indexes mDeals, so it must match the adapter's ordering.
         ModelDeal modelDeal = mDeals.get(position);

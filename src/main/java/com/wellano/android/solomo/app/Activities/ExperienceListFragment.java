@@ -158,6 +158,9 @@ public class ExperienceListFragment extends BaseFragment implements ExperiencesA
 
     @Override
     public void onListItemClick(int position) {
+        if (position < 0) {
+            return;
+        }
         ModelExperience event = mExperiences.get(position);
 
         Intent i = new Intent(getActivity(), ExperienceDetailActivity.class);
@@ -167,6 +170,9 @@ public class ExperienceListFragment extends BaseFragment implements ExperiencesA
 
     @Override
     public void onShare(int position) {
+        if (position < 0) {
+            return;
+        }
 
         ModelExperience event = mExperiences.get(position);
 
