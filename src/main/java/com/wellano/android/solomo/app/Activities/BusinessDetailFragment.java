@@ -590,12 +590,15 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
 
 
 
-        // A new map fragment is added into R.id.mapview each time the view is created. The map
+        // The map fragment in R.id.mapview is reused when the view is created again. The map
         // arrives asynchronously in onMapReady.
-        mMapFragment = SupportMapFragment.newInstance();
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.mapview, mMapFragment);
-        fragmentTransaction.commit();
+        mMapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.mapview);
+        if (mMapFragment == null) {
+            mMapFragment = SupportMapFragment.newInstance();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.mapview, mMapFragment);
+            fragmentTransaction.commit();
+        }
 
         mMapFragment.getMapAsync(this);
 
