@@ -196,9 +196,13 @@ public class ChatProviderService extends Service {
         super.onDestroy();
 
         Log.i(TAG, "====== chatprovider service onDestroy");
-        // The thread stops receiving events here, and its looper is asked to quit.
+        // The thread stops receiving events here, its PubNub client is shut down, and its looper
+        // is asked to quit.
         if (mChatThread != null) {
             EventBus.getDefault().unregister(mChatThread);
+            if (mChatThread.mPubnub != null) {
+                mChatThread.mPubnub.shutdown();
+            }
             try {
                 mChatThread.mThreadMessenger.send(Message.obtain(null, MSG_STOP_THREAD));
             } catch (Exception exc) {
@@ -675,6 +679,7 @@ public class ChatProviderService extends Service {
                         EventBus.getDefault().post(eventCheckInternetAccess);
                         // Each retry starts a fresh Timer at once with no delay. The only pause
                         // between attempts is the length of the request itself.
+                        thisTimer.cancel();
                         MarkMessageAsReadWrapper(event, retryCount + 1);
                     }
                 }
@@ -2918,9 +2923,8 @@ public class ChatProviderService extends Service {
                                                if (!flagUserGroupName) {
                                                    subscriptionInfo.set(0, label);
                                                }
-
-                                               inviteCursor.close();
                                            }
+                                           inviteCursor.close();
                                        }
                                    }
 
