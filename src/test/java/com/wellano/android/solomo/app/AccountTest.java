@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J2-J4, J6, J7: signing in, creating an account, the profile and the version check. */
+/** Signing in, creating an account, the profile and the version check. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     /** The version that the app's version checks send. */
@@ -81,7 +81,7 @@ public class AccountTest {
         throw new AssertionError("no profile entry " + text);
     }
 
-    /** J2: a new user signs in with a phone number, gives the name and email, then social networks. */
+    /** A new user signs in with a phone number, gives the name and email, then social networks. */
     @Test
     public void signInWithPhoneNumber() throws Exception {
         String phone = "+52155" + (System.nanoTime() % 100000000L);
@@ -143,7 +143,7 @@ public class AccountTest {
         return login;
     }
 
-    /** J2's error path: when the backend can't be reached, the phone sign-in shows an error and stays there. */
+    /** Error path: when the backend can't be reached, the phone sign-in shows an error and stays there. */
     @Test
     public void signInWithPhoneNumberWithoutTheBackendShowsAnError() {
         LoginActivity login = phoneSignIn("+52155" + (System.nanoTime() % 100000000L));
@@ -162,7 +162,7 @@ public class AccountTest {
         }
     }
 
-    /** J3: the seed user signs in with email and password and reaches home; forgot password opens the reset page. */
+    /** The seed user signs in with email and password and reaches home; forgot password opens the reset page. */
     @Test
     public void signInWithEmailAndPassword() {
         Host.prepare();
@@ -194,7 +194,7 @@ public class AccountTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J3's error path: a wrong password shows the sign-in error and stays signed out. */
+    /** Error path: a wrong password shows the sign-in error and stays signed out. */
     @Test
     public void wrongPasswordShowsTheError() {
         Host.prepare();
@@ -223,7 +223,7 @@ public class AccountTest {
         screen.findViewById(R.id.createAccountButton).performClick();
     }
 
-    /** J4: a person creates an account, is signed in with it and goes on to home. */
+    /** A person creates an account, is signed in with it and goes on to home. */
     @Test
     public void createAnAccount() throws Exception {
         Host.prepare();
@@ -247,7 +247,7 @@ public class AccountTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J4's error path: an email that already has an account shows the backend's reason. */
+    /** Error path: an email that already has an account shows the backend's reason. */
     @Test
     public void createAccountWithATakenEmailShowsWhy() {
         Host.prepare();
@@ -280,7 +280,7 @@ public class AccountTest {
         return PreferenceManager.getDefaultSharedPreferences(Host.app());
     }
 
-    /** J6: the profile tab shows the user; edit it, change its photo, log out. */
+    /** The profile tab shows the user; edit it, change its photo, log out. */
     @Test
     public void profileEditPhotoAndLogOut() throws Exception {
         Host.prepare();
@@ -350,7 +350,7 @@ public class AccountTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J7: when the backend says this version must not be used, the sign-in screen gives way to the upgrade screen. */
+    /** When the backend says this version must not be used, the sign-in screen gives way to the upgrade screen. */
     @Test
     public void blockedVersionOpensTheUpgradeScreen() throws Exception {
         Host.prepare();

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J30 background: error and status reports, start at boot, photo-upload watchdog, notification settings. */
+/** Background: error and status reports, start at boot, photo-upload watchdog, notification settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

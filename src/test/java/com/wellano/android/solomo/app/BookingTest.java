@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 /**
- * J19: book an experience: availability, booking, pay by card / OXXO / credits, paid screen and
+ * Book an experience: availability, booking, pay by card / OXXO / credits, paid screen and
  * OXXO ticket, cancel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,11 +48,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-/** J13 create a business (and find it by search, J10); J12 business detail, both screens. */
+/** Create a business (and find it by search); business detail, both screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessTest {
 
-    /** J13: the search screen's "add a business" leads to the form; the stored business is found by search. */
+    /** The search screen's "add a business" leads to the form; the stored business is found by search. */
     @Test
     public void createdBusinessIsStoredAndFoundBySearch() throws Exception {
         Host.prepare();
@@ -97,7 +97,7 @@ public class BusinessTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J13: a second new business starts with nothing picked and is stored with only its own categories. */
+    /** A second new business starts with nothing picked and is stored with only its own categories. */
     @Test
     public void secondNewBusinessStartsWithNothingPicked() throws Exception {
         Host.prepare();
@@ -124,7 +124,7 @@ public class BusinessTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J13 error path: the backend refuses a business that already exists; the form shows why and stays. */
+    /** Error path: the backend refuses a business that already exists; the form shows why and stays. */
     @Test
     public void createRefusedByTheBackendShowsItsFeedback() throws Exception {
         Host.prepare();
@@ -148,7 +148,7 @@ public class BusinessTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J12, BusinessDetailActivity: info, photos, reviews, call, website, suggest a correction. */
+    /** BusinessDetailActivity: info, photos, reviews, call, website, suggest a correction. */
     @Test
     public void businessDetailShowsInfoPhotosReviewsCallsAndWebsite() throws Exception {
         Host.prepare();
@@ -210,7 +210,7 @@ public class BusinessTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J12, the newer NewBusinessDetailActivity: its rows, calling from the phone row, photos, reviews. */
+    /** The newer NewBusinessDetailActivity: its rows, calling from the phone row, photos, reviews. */
     @Test
     public void newBusinessDetailShowsRowsPhotosAndReviews() throws Exception {
         Host.prepare();
@@ -248,7 +248,7 @@ public class BusinessTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J12: claiming a business from its information screen makes the user its manager. */
+    /** Claiming a business from its information screen makes the user its manager. */
     @Test
     public void claimingABusinessMakesTheUserItsManager() throws Exception {
         Host.prepare();

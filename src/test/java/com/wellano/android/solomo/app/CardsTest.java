@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J20: cards (list, add, delete), credits, booking history and detail, all from the profile. */
+/** Cards (list, add, delete), credits, booking history and detail, all from the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
 

@@ -50,7 +50,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** J23-J26: the chat list, a conversation, starting chats and sharing into them, groups and invites. */
+/** The chat list, a conversation, starting chats and sharing into them, groups and invites. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -78,7 +78,7 @@ public class ChatTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** J23: the chat list (from the profile) shows the chats that others started with me, with their last message, and opens one. */
+    /** The chat list (from the profile) shows the chats that others started with me, with their last message, and opens one. */
     @Test
     public void chatListShowsChatsAndOpensOne() {
         JSONObject me = ChatStage.newUser("Marta Lista");
@@ -122,7 +122,7 @@ public class ChatTest {
     }
 
     /**
-     * J22 (chat): a photo picked in a conversation is uploaded as a chat photo and sent there as a photo share.
+     * A photo picked in a conversation is uploaded as a chat photo and sent there as a photo share.
      */
     @Test
     public void aPhotoPickedInAConversationIsSharedThere() throws Exception {
@@ -144,7 +144,7 @@ public class ChatTest {
     }
 
     /**
-     * J24: a conversation shows its messages and marks them read; what I type is sent to the backend, what the
+     * A conversation shows its messages and marks them read; what I type is sent to the backend, what the
      * other person sends arrives through PubNub, and so does their typing notice.
      */
     @Test
@@ -226,7 +226,7 @@ public class ChatTest {
     }
 
     /**
-     * J25: a chat with a contact (from their detail screen), with a business (from its page) and with the
+     * A chat with a contact (from their detail screen), with a business (from its page) and with the
      * concierge (home tab) opens in the conversation screen, and messages keep arriving in the chats already
      * open; a business is shared into a chat from its page.
      */
@@ -360,7 +360,7 @@ public class ChatTest {
     }
 
     /**
-     * J26: a group made from the chat list with two contacts; its members screen; a member added and one
+     * A group made from the chat list with two contacts; its members screen; a member added and one
      * removed (each told to the chat); the group renamed; and left.
      */
     @Test
@@ -429,7 +429,7 @@ public class ChatTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J26: invitations from others are listed; the one accepted opens its chat, the one declined leaves me out. */
+    /** Invitations from others are listed; the one accepted opens its chat, the one declined leaves me out. */
     @Test
     public void chatInvitesAreAcceptedOrDeclined() throws Exception {
         JSONObject me = ChatStage.newUser("Marta Invitada");

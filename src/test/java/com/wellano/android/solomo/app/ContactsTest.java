@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
-/** J27: contacts, from the profile: address book sync, the list, a contact's detail, update, delete and add. */
+/** Contacts, from the profile: address book sync, the list, a contact's detail, update, delete and add. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
@@ -87,7 +87,7 @@ public class ContactsTest {
     }
 
     /**
-     * J27: pulling the contact list syncs the address book with the backend and lists the contacts (an app
+     * Pulling the contact list syncs the address book with the backend and lists the contacts (an app
      * user under their own name); a contact's detail screen updates and deletes it; the search box finds an app
      * user by email, and a search that finds nobody offers to add the contact. The chat list's new group then
      * picks a synced contact.

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28 translate text; J29 blog post, product detail, web page screen. */
+/** Translate text; blog post, product detail, web page screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
 

@@ -34,13 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 deals. */
+/** Deals. */
 @RunWith(RobolectricTestRunner.class)
 public class DealsTest {
 
     private static final String DEAL = "2x1 en tacos al pastor";
 
-    /** J16: from the home's deals page open a deal, save it, redeem and remove it in the saved list, see it redeemed. */
+    /** From the home's deals page open a deal, save it, redeem and remove it in the saved list, see it redeemed. */
     @Test
     public void opensADealSavesRedeemsAndFindsItInTheLists() throws Exception {
         Host.prepare();
@@ -93,7 +93,7 @@ public class DealsTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J16: search deals by text from the home's deals page; an empty search is refused. */
+    /** Search deals by text from the home's deals page; an empty search is refused. */
     @Test
     public void searchesDealsByText() throws Exception {
         Host.prepare();

@@ -42,11 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J8 the discover feed (activity/feed) and its items; J9 the discover landing (events, lists, businesses). */
+/** The discover feed (activity/feed) and its items; the discover landing (events, lists, businesses). */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
 
-    /** J8: the explore tab's activity page lists the feed; each kind of item opens its own screen. */
+    /** The explore tab's activity page lists the feed; each kind of item opens its own screen. */
     @Test
     public void feedOpensEachItemType() throws Exception {
         Host.prepare();
@@ -86,7 +86,7 @@ public class DiscoverTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J8: scrolling on past the feed's last page adds no rows: each item shows once. */
+    /** Scrolling on past the feed's last page adds no rows: each item shows once. */
     @Test
     public void feedPagingShowsEachItemOnce() throws Exception {
         Host.prepare();
@@ -105,7 +105,7 @@ public class DiscoverTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J9: the explore tab's discover page shows events, curated lists and businesses; each card opens its own. */
+    /** The explore tab's discover page shows events, curated lists and businesses; each card opens its own. */
     @Test
     public void landingShowsEventsListsAndBusinesses() throws Exception {
         Host.prepare();

@@ -21,11 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17 events. */
+/** Events. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 
-    /** J17: the events list opens an event's detail (saved to the calendar); a search finds an event by text. */
+    /** The events list opens an event's detail (saved to the calendar); a search finds an event by text. */
     @Test
     public void opensAnEventFromTheListAndFindsOneBySearch() throws Exception {
         Host.prepare();

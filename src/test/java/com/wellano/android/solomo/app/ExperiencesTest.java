@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.UUID;
 
-/** J18: experiences: list, detail (photos, blog, like), reviews, write a review. */
+/** Experiences: list, detail (photos, blog, like), reviews, write a review. */
 @RunWith(RobolectricTestRunner.class)
 public class ExperiencesTest {
 

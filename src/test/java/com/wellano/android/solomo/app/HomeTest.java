@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5: the home screen's tabs. */
+/** The home screen's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -45,11 +45,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-/** J14 favourite lists, J15 curated lists. */
+/** Favourite lists, curated lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 
-    /** J14: save a business to a new list from its detail, then rename the list, remove it, delete the list. */
+    /** Save a business to a new list from its detail, then rename the list, remove it, delete the list. */
     @Test
     public void savesABusinessToAListThenRenamesRemovesAndDeletes() throws Exception {
         Host.prepare();
@@ -61,17 +61,17 @@ public class ListsTest {
         assertTrue(Host.await(() -> "Pizzería Napoli".equals(text(detail.getWindow().getDecorView(), R.id.business_detail_nameTextView)), 5000));
         detail.findViewById(R.id.savely).performClick();
         clickRow(Host.app().getString(R.string.playlist_new_list));
-        typeAndConfirm(R.id.newListNameEditText, "Cenas J14");
+        typeAndConfirm(R.id.newListNameEditText, "Cenas");
         assertTrue(Host.await(() -> PreferenceManager.getDefaultSharedPreferences(Host.app())
-                .getString("favorites_blob_v2", "").contains("Cenas J14"), 5000));
+                .getString("favorites_blob_v2", "").contains("Cenas"), 5000));
         detail.findViewById(R.id.savely).performClick();
-        clickRow("Cenas J14");
+        clickRow("Cenas");
         assertTrue(Host.await(() -> Host.app().getString(R.string.favorite_saved).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(5003, myLists().getJSONObject(0).getJSONArray("businesses")
                 .getJSONObject(0).getJSONObject("biz_v2").getInt("id"));
         // the same business again is refused
         detail.findViewById(R.id.savely).performClick();
-        clickRow("Cenas J14");
+        clickRow("Cenas");
         assertTrue(Host.await(() -> Host.app().getString(R.string.favorite_not_saved).equals(ShadowToast.getTextOfLatestToast()), 5000));
 
         BusinessFavoriteListActivity lists = Host.launch(BusinessFavoriteListActivity.class, new Intent()
@@ -80,7 +80,7 @@ public class ListsTest {
         // the screen refreshes the lists when it opens (the followed ones are stored then)
         assertTrue(Host.await(() -> PreferenceManager.getDefaultSharedPreferences(Host.app()).contains("followed_blob_v2")
                 && rows.getChildCount() == 1, 5000));
-        assertEquals("Cenas J14", text(rows.getChildAt(0), R.id.faveListName));
+        assertEquals("Cenas", text(rows.getChildAt(0), R.id.faveListName));
         // the lists' context menu items are no actions of the screen's toolbar
         assertEquals(0, ((Toolbar) lists.findViewById(R.id.toolbar)).getMenu().size());
         assertEquals("Pizzería Napoli", text(rows.getChildAt(0), R.id.BusinessNameTextView0));
@@ -88,13 +88,13 @@ public class ListsTest {
 
         rows.getChildAt(0).findViewById(R.id.faveListName).performClick();
         clickRow(Host.app().getString(R.string.menu_rename_list));
-        typeAndConfirm(R.id.renameListEditText, "Cenas de viernes J14");
-        assertTrue(Host.await(() -> "Cenas de viernes J14".equals(text(rows.getChildAt(0), R.id.faveListName)), 5000));
+        typeAndConfirm(R.id.renameListEditText, "Cenas de viernes");
+        assertTrue(Host.await(() -> "Cenas de viernes".equals(text(rows.getChildAt(0), R.id.faveListName)), 5000));
 
         rows.getChildAt(0).findViewById(R.id.faveBusiness0).performLongClick();
         clickRow(Host.app().getString(R.string.menu_remove_biz_from_list));
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("¿Quitar Pizzería Napoli de Cenas de viernes J14?", text(confirm.getWindow().getDecorView(),
+        assertEquals("¿Quitar Pizzería Napoli de Cenas de viernes?", text(confirm.getWindow().getDecorView(),
                 R.id.removeBizConfirmationTextView));
         confirm.findViewById(R.id.removeBizFromListOKButton).performClick();
         assertTrue(Host.await(() -> rows.getChildAt(0).findViewById(R.id.faveBusiness0).getVisibility() == View.GONE, 5000));
@@ -108,7 +108,7 @@ public class ListsTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J15: browse the curated lists, open one, follow and unfollow it, see it on the map. */
+    /** Browse the curated lists, open one, follow and unfollow it, see it on the map. */
     @Test
     public void browsesACuratedListFollowsItAndSeesItsMap() throws Exception {
         Host.prepare();
@@ -154,7 +154,7 @@ public class ListsTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J14/J15 rule: followed lists come after the user's own, and only they offer their details. */
+    /** Rule: followed lists come after the user's own, and only they offer their details. */
     @Test
     public void aFollowedListShowsAfterOwnListsWithItsDetailsButton() throws Exception {
         Host.prepare();

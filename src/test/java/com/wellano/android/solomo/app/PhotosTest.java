@@ -47,7 +47,7 @@ import java.net.URL;
 
 import javax.imageio.ImageIO;
 
-/** J22: photos: upload, add text, detail, like, flag, delete own, the user's photo list. */
+/** Photos: upload, add text, detail, like, flag, delete own, the user's photo list. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
 

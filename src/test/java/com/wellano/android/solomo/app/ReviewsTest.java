@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: write a business or product review; review detail and like. */
+/** Write a business or product review; review detail and like. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsTest {
 

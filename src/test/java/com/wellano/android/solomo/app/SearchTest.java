@@ -44,11 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 search by text with suggestions and options; J11 the directory with its map, and the map search. */
+/** Search by text with suggestions and options; the directory with its map, and the map search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    /** J10: one search by text finds businesses, deals and events, and each row opens its screen. */
+    /** One search by text finds businesses, deals and events, and each row opens its screen. */
     @Test
     public void searchFindsBusinessesDealsAndEvents() {
         Host.prepare();
@@ -72,7 +72,7 @@ public class SearchTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J10: a result row shows its place's texts on the screen, right under the search header. */
+    /** A result row shows its place's texts on the screen, right under the search header. */
     @Test
     public void resultRowShowsItsTexts() {
         Host.prepare();
@@ -88,7 +88,7 @@ public class SearchTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J10: a suggestion picked under the query box searches for it; new search options search again. */
+    /** A suggestion picked under the query box searches for it; new search options search again. */
     @Test
     public void suggestionAndSearchOptionsSearchAgain() {
         Host.prepare();
@@ -130,7 +130,7 @@ public class SearchTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J10 rule: a search with no terms is refused on the spot (the app's request would fail). */
+    /** Rule: a search with no terms is refused on the spot (the app's request would fail). */
     @Test
     public void searchWithNoTermsIsRefused() {
         Host.prepare();
@@ -141,7 +141,7 @@ public class SearchTest {
         assertNull(shadowOf(Host.app()).getNextStartedService());
     }
 
-    /** J11: the home's search tab: the directory's categories and its search; the results' map pins each place. */
+    /** The home's search tab: the directory's categories and its search; the results' map pins each place. */
     @Test
     public void directorySearchShowsResultsAndTheirMap() throws Exception {
         Host.prepare();
@@ -187,7 +187,7 @@ public class SearchTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
-    /** J11 map search: a search around the map's centre puts the places on the map; a pin opens its place. */
+    /** Map search: a search around the map's centre puts the places on the map; a pin opens its place. */
     @Test
     public void mapSearchShowsPlacesAsPins() throws Exception {
         Host.prepare();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher routes to the intro slides on first run, then to home. */
+/** The launcher routes to the intro slides on first run, then to home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
