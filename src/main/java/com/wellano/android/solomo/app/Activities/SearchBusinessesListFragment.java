@@ -1,6 +1,5 @@
 package com.wellano.android.solomo.app.Activities;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -338,9 +337,9 @@ public class SearchBusinessesListFragment extends
 	 * centred on that location at zoom 11 and 100 by 100 pixels.
 	 */
 	private ModelBusiness createSpecialPlaceholderBusiness() {
-		ModelBusiness testLocation = new ModelBusiness();
-		testLocation.setId((long)0);
-		testLocation.setFeaturedFlag("true");
+		ModelBusiness placeholder = new ModelBusiness();
+		placeholder.setId((long)0);
+		placeholder.setFeaturedFlag("true");
 		String name;
 		String lat = "19.3200988"; 	// default latitude
 		String lng = "-99.1521845";	// default longitude
@@ -367,11 +366,11 @@ public class SearchBusinessesListFragment extends
 			lng = PreferenceManager.getDefaultSharedPreferences(homeActivity)
 					.getString("solomo.app.current_longitude", lng);
 		}
-		testLocation.setName(name);
-		String googYoo = "https://maps.googleapis.com/maps/api/staticmap?center="
+		placeholder.setName(name);
+		String staticMapUrl = "https://maps.googleapis.com/maps/api/staticmap?center="
 				+ lat + "," + lng + "&zoom=11&size=100x100&key=YOUR_MAPS_API_KEY";
-		testLocation.setSmallPhoto(googYoo);
-		return testLocation;
+		placeholder.setSmallPhoto(staticMapUrl);
+		return placeholder;
 	}
 
 	@Override
@@ -420,25 +419,25 @@ public class SearchBusinessesListFragment extends
 		String sort = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("search.sort", "bestmatch");
 		// Distance mode 0 to 5 maps to a label; any other value shows the automatic distance. The
 		// default of 5 must match the one used in onSearch.
-		int mode = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("search.distance", 5);
+		int mode = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("search.distance", BusinessIntentService.DISTANCE_25);
 		int stringId;
 		switch (mode) {
-			case 1:
+			case BusinessIntentService.DISTANCE_POINT_3:
 				stringId = R.string.radio_distance_point_3;
 				break;
-			case 2:
+			case BusinessIntentService.DISTANCE_1:
 				stringId = R.string.radio_distance_1;
 				break;
-			case 3:
+			case BusinessIntentService.DISTANCE_3:
 				stringId = R.string.radio_distance_3;
 				break;
-			case 4:
+			case BusinessIntentService.DISTANCE_5:
 				stringId = R.string.radio_distance_5;
 				break;
-			case 5:
+			case BusinessIntentService.DISTANCE_25:
 				stringId = R.string.radio_distance_25;
 				break;
-			case 0:
+			case BusinessIntentService.DISTANCE_AUTO:
 			default:
 				stringId = R.string.radio_distance_auto;
 				break;
@@ -499,13 +498,13 @@ public class SearchBusinessesListFragment extends
 				// The suggestions adapter is swapped in only once per focus; result rows come back
 				// through onBackPressed or when a search finishes.
 				if (!(getListAdapter() instanceof SearchSuggestionsAdapter)) {
-					SearchSuggestionsAdapter mSearchAdapter = new SearchSuggestionsAdapter(getActivity(), mArrayForSearchAutoCompleteTextView);
-					setListAdapter(mSearchAdapter);
+					SearchSuggestionsAdapter suggestionsAdapter = new SearchSuggestionsAdapter(getActivity(), mArrayForSearchAutoCompleteTextView);
+					setListAdapter(suggestionsAdapter);
 				}
 			} else if (v == mLocationQuery) {
 				if (!(getListAdapter() instanceof PlacesSuggestionsAdapter)) {
-					PlacesSuggestionsAdapter mSearchAdapter = new PlacesSuggestionsAdapter(getActivity(), mArrayForLocationAutoCompleteTextView);
-					setListAdapter(mSearchAdapter);
+					PlacesSuggestionsAdapter suggestionsAdapter = new PlacesSuggestionsAdapter(getActivity(), mArrayForLocationAutoCompleteTextView);
+					setListAdapter(suggestionsAdapter);
 					// The location box gets focus again after 200 ms, because swapping the adapter
 					// rebuilds the list rows and can take the focus from it.
 					handler.postDelayed(new Runnable() {
@@ -565,7 +564,7 @@ public class SearchBusinessesListFragment extends
 		// the location is not part of the query terms
 		String[] queryTerms = { searchQuery };
 		String sort = PreferenceManager.getDefaultSharedPreferences(context).getString("search.sort", "bestmatch");
-		int distance = PreferenceManager.getDefaultSharedPreferences(context).getInt("search.distance", 5);
+		int distance = PreferenceManager.getDefaultSharedPreferences(context).getInt("search.distance", BusinessIntentService.DISTANCE_25);
 		boolean deals = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("search.deals", false);
 		// Taken right before the request so the stats can subtract the server time from the full
 		// round trip.
@@ -619,17 +618,17 @@ public class SearchBusinessesListFragment extends
 		setHasOptionsMenu(true);
 
 		Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
-		LinearLayout mHeaderLayout;
+		LinearLayout header;
 		if (! (getActivity() instanceof NewHomeActivity)) {
 			((AppCompatActivity)this.getActivity()).setSupportActionBar(toolbar);
 			((AppCompatActivity)this.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			mHeaderLayout = (LinearLayout) inflater.inflate(R.layout.search_list_header, null, false);
+			header = (LinearLayout) inflater.inflate(R.layout.search_list_header, null, false);
 		} else {
-			mHeaderLayout = (LinearLayout) inflater.inflate(R.layout.search_list_header_home, null, false);
+			header = (LinearLayout) inflater.inflate(R.layout.search_list_header_home, null, false);
 		}
 		mProgressLayout = (LinearLayout) v.findViewById(R.id.LayoutHeaderProgress);
 
-		focusThief = (View) v.findViewById(R.id.focus_thief);
+		focusThief = v.findViewById(R.id.focus_thief);
 		// wire up the event handler
 		mSearchQuery = (AutoCompleteTextView) v.findViewById(R.id.searchQueryEditText);
 		mSearchQuery.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -646,7 +645,7 @@ public class SearchBusinessesListFragment extends
 				return retVal;
 			}
 		});
-		mLocationQuery = (AutoCompleteTextView) mHeaderLayout.findViewById(R.id.headerSearchLocationEditText);
+		mLocationQuery = (AutoCompleteTextView) header.findViewById(R.id.headerSearchLocationEditText);
 		mLocationQuery.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -768,8 +767,8 @@ public class SearchBusinessesListFragment extends
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Typing filters the suggestions only while their adapter is the one shown.
 				if (getListAdapter() instanceof SearchSuggestionsAdapter) {
-					SearchSuggestionsAdapter mAdapter = (SearchSuggestionsAdapter) getListAdapter();
-					mAdapter.getFilter().filter(s);
+					SearchSuggestionsAdapter suggestionsAdapter = (SearchSuggestionsAdapter) getListAdapter();
+					suggestionsAdapter.getFilter().filter(s);
 				}
 			}
 			@Override
@@ -782,8 +781,8 @@ public class SearchBusinessesListFragment extends
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (getListAdapter() instanceof PlacesSuggestionsAdapter) {
-					PlacesSuggestionsAdapter mAdapter = (PlacesSuggestionsAdapter) getListAdapter();
-					mAdapter.getFilter().filter(s);
+					PlacesSuggestionsAdapter suggestionsAdapter = (PlacesSuggestionsAdapter) getListAdapter();
+					suggestionsAdapter.getFilter().filter(s);
 				}
 
 			}
@@ -797,18 +796,17 @@ public class SearchBusinessesListFragment extends
 		mAddBusinessButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Activity act = getActivity();
-				Intent i = new Intent(act, BusinessCreateActivity.class);
+				Intent i = new Intent(getActivity(), BusinessCreateActivity.class);
 				startActivityForResult(i, 0);
 			}
 		});
 
 		// option texts, hidden for now; a tap opens the search options dialog
-		mSortOrderTextView = (TextView) mHeaderLayout.findViewById(R.id.sortTypeTextView);
+		mSortOrderTextView = (TextView) header.findViewById(R.id.sortTypeTextView);
 		mSortOrderTextView.setVisibility(View.GONE);
-		mDistanceTextView = (TextView) mHeaderLayout.findViewById(R.id.distanceTextView);
+		mDistanceTextView = (TextView) header.findViewById(R.id.distanceTextView);
 		mDistanceTextView.setVisibility(View.GONE);
-		mFilterOptions = (RelativeLayout) mHeaderLayout.findViewById(R.id.filterOptions);
+		mFilterOptions = (RelativeLayout) header.findViewById(R.id.filterOptions);
 		mFilterOptions.setVisibility(View.GONE);
 		mSortOrderTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -825,10 +823,10 @@ public class SearchBusinessesListFragment extends
 
 		ListView listView = (ListView) v.findViewById(android.R.id.list);
 		// The header is added here, and this is why onListItemClick takes one off each position.
-		listView.addHeaderView(mHeaderLayout);
+		listView.addHeaderView(header);
 		listView.addFooterView(footerLayout);
 
-		ImageView searchImageButton = (ImageView) mHeaderLayout.findViewById(R.id.searchButton);
+		ImageView searchImageButton = (ImageView) header.findViewById(R.id.searchButton);
 		searchImageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -836,14 +834,14 @@ public class SearchBusinessesListFragment extends
 			}
 		});
 
-		Button searchNow = (Button) mHeaderLayout.findViewById(R.id.searchNowButton);
+		Button searchNow = (Button) header.findViewById(R.id.searchNowButton);
 		searchNow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onSearch(v);
 			}
 		});
-		ImageButton showKeyboardNow = (ImageButton) mHeaderLayout.findViewById(R.id.showKeyboardButton);
+		ImageButton showKeyboardNow = (ImageButton) header.findViewById(R.id.showKeyboardButton);
 		showKeyboardNow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

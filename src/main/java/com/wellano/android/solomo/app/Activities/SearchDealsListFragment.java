@@ -130,7 +130,7 @@ public class SearchDealsListFragment extends BaseListFragment
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            JSONObject entity = (JSONObject) getItem(position);
+            JSONObject entity = getItem(position);
             // A new formatter is created for every row that is bound.
             SharedDateFormatter sharedDateFormatter = new SharedDateFormatter(mActivity);
             int layoutId = R.layout.list_item_activity_deal;
@@ -376,24 +376,24 @@ public class SearchDealsListFragment extends BaseListFragment
         int stringResourceId = 0;
         // Distance is stored as an index from 0 to 5, with 5 as the default. Any value outside
         // that range is shown as the automatic distance.
-        int radiusType = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("search.distance", 5);
+        int radiusType = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("search.distance", BusinessIntentService.DISTANCE_25);
         switch (radiusType) {
-            case 0:
+            case BusinessIntentService.DISTANCE_AUTO:
                 stringResourceId = R.string.radio_distance_auto;
                 break;
-            case 1:
+            case BusinessIntentService.DISTANCE_POINT_3:
                 stringResourceId = R.string.radio_distance_point_3;
                 break;
-            case 2:
+            case BusinessIntentService.DISTANCE_1:
                 stringResourceId = R.string.radio_distance_1;
                 break;
-            case 3:
+            case BusinessIntentService.DISTANCE_3:
                 stringResourceId = R.string.radio_distance_3;
                 break;
-            case 4:
+            case BusinessIntentService.DISTANCE_5:
                 stringResourceId = R.string.radio_distance_5;
                 break;
-            case 5:
+            case BusinessIntentService.DISTANCE_25:
                 stringResourceId = R.string.radio_distance_25;
                 break;
             default:
@@ -564,7 +564,7 @@ public class SearchDealsListFragment extends BaseListFragment
         mProgressLayout = (LinearLayout) v.findViewById(R.id.LayoutHeaderProgress);
         // The header is inflated without a parent so it can be added to the list later with
         // addHeaderView. That is why list positions are offset by one in onListItemClick.
-        LinearLayout mHeaderLayout = (LinearLayout) inflater.inflate(R.layout.search_list_header, null, false);
+        LinearLayout headerLayout = (LinearLayout) inflater.inflate(R.layout.search_list_header, null, false);
 
         //local things that are on search bar
         mSearchQuery = (AutoCompleteTextView) v.findViewById(R.id.searchQueryEditText);
@@ -589,7 +589,7 @@ public class SearchDealsListFragment extends BaseListFragment
         });
 
         //location area
-        mLocationQuery = (AutoCompleteTextView) mHeaderLayout.findViewById(R.id.headerSearchLocationEditText);
+        mLocationQuery = (AutoCompleteTextView) headerLayout.findViewById(R.id.headerSearchLocationEditText);
         mLocationQuery.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -709,8 +709,8 @@ public class SearchDealsListFragment extends BaseListFragment
             }
             cursor.close();
         }
-        ArrayAdapter<String> mSearchAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, mArrayForSearchAutoCompleteTextView);
-        mSearchQuery.setAdapter(mSearchAdapter);
+        ArrayAdapter<String> searchAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, mArrayForSearchAutoCompleteTextView);
+        mSearchQuery.setAdapter(searchAdapter);
 
         mSearchQuery.setOnItemSelectedListener(this);
         mSearchQuery.setOnItemClickListener(this);
@@ -718,8 +718,8 @@ public class SearchDealsListFragment extends BaseListFragment
 
         //location strings
         //initialize location auto complete list from the cached locations
-        ArrayAdapter<String> mLocationAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, mArrayForLocationAutoCompleteTextView);
-        mLocationQuery.setAdapter(mLocationAdapter);
+        ArrayAdapter<String> locationAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, mArrayForLocationAutoCompleteTextView);
+        mLocationQuery.setAdapter(locationAdapter);
         mLocationQuery.setOnItemSelectedListener(this);
         mLocationQuery.setOnItemClickListener(this);
 
@@ -738,15 +738,15 @@ public class SearchDealsListFragment extends BaseListFragment
         }
 
         //sort order and distance options
-        mSortOrderTextView = (TextView) mHeaderLayout.findViewById(R.id.sortTypeTextView);
+        mSortOrderTextView = (TextView) headerLayout.findViewById(R.id.sortTypeTextView);
         // The sort, distance and filter views start hidden, but updateOptionsText still sets their
         // text, and their click handlers open the options dialog.
         mSortOrderTextView.setVisibility(View.GONE);
-        mDistanceTextView = (TextView) mHeaderLayout.findViewById(R.id.distanceTextView);
+        mDistanceTextView = (TextView) headerLayout.findViewById(R.id.distanceTextView);
         mDistanceTextView.setVisibility(View.GONE);
 
         //pop up menu listeners
-        mFilterOptions = (RelativeLayout) mHeaderLayout.findViewById(R.id.filterOptions);
+        mFilterOptions = (RelativeLayout) headerLayout.findViewById(R.id.filterOptions);
         mFilterOptions.setVisibility(View.GONE);
         mSortOrderTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -762,7 +762,7 @@ public class SearchDealsListFragment extends BaseListFragment
         });
 
         //search button
-        ImageView searchNow = (ImageView) mHeaderLayout.findViewById(R.id.searchButton);
+        ImageView searchNow = (ImageView) headerLayout.findViewById(R.id.searchButton);
         searchNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -771,7 +771,7 @@ public class SearchDealsListFragment extends BaseListFragment
         });
 
         //"show keyboard" button
-        ImageButton showKeyboardNow = (ImageButton) mHeaderLayout.findViewById(R.id.showKeyboardButton);
+        ImageButton showKeyboardNow = (ImageButton) headerLayout.findViewById(R.id.showKeyboardButton);
         showKeyboardNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -785,7 +785,7 @@ public class SearchDealsListFragment extends BaseListFragment
         ListView listView = (ListView) v.findViewById(android.R.id.list);
         // The header must be added before the list's adapter draws rows, so that position 0 is
         // always the header.
-        listView.addHeaderView(mHeaderLayout);
+        listView.addHeaderView(headerLayout);
 
         mSearchQuery.requestFocus();
 

@@ -145,26 +145,26 @@ public class SearchEventsListFragment extends BaseListFragment implements Adapte
         String sortOrder = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("search.sort", "bestmatch");
         // Distance options 1 to 5 map to labels 0.3, 1, 3, 5 and 25; any other stored value shows
         // the "auto" label. The default is 5, so an unset preference shows 25.
-        int nDistanceOption = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("search.distance", 5);
+        int nDistanceOption = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("search.distance", BusinessIntentService.DISTANCE_25);
         int stringId;
         switch (nDistanceOption){
-            case 1: {
+            case BusinessIntentService.DISTANCE_POINT_3: {
                 stringId = R.string.radio_distance_point_3;
                 break;
             }
-            case 2: {
+            case BusinessIntentService.DISTANCE_1: {
                 stringId = R.string.radio_distance_1;
                 break;
             }
-            case 3: {
+            case BusinessIntentService.DISTANCE_3: {
                 stringId = R.string.radio_distance_3;
                 break;
             }
-            case 4: {
+            case BusinessIntentService.DISTANCE_5: {
                 stringId = R.string.radio_distance_5;
                 break;
             }
-            case 5: {
+            case BusinessIntentService.DISTANCE_25: {
                 stringId = R.string.radio_distance_25;
                 break;
             }
@@ -329,12 +329,12 @@ public class SearchEventsListFragment extends BaseListFragment implements Adapte
 
     /**
      * A search has started; show the progress layout for our searches
-     * @param business
+     * @param eventBusinessSearchStarted
      */
-    public void onEventMainThread(EventBusinessSearchStarted business){
+    public void onEventMainThread(EventBusinessSearchStarted eventBusinessSearchStarted){
         // Only starter code 0 shows the progress layout; searches started with other codes are
         // ignored here.
-        if (business.mStarterCode == 0){
+        if (eventBusinessSearchStarted.mStarterCode == 0){
             mProgressLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -566,7 +566,7 @@ public class SearchEventsListFragment extends BaseListFragment implements Adapte
 
         mProgressLayout = (LinearLayout) v.findViewById(R.id.LayoutHeaderProgress);
 
-        LinearLayout mHeaderLayout = (LinearLayout) inflater.inflate(R.layout.search_list_header, null, false);
+        LinearLayout headerLayout = (LinearLayout) inflater.inflate(R.layout.search_list_header, null, false);
 
         mSearchQuery =  (AutoCompleteTextView) v.findViewById(R.id.searchQueryEditText);
         mSearchQuery.setHint(R.string.event_search_hint);
@@ -587,7 +587,7 @@ public class SearchEventsListFragment extends BaseListFragment implements Adapte
         });
 
         // The location search event box
-        mLocationQuery = (AutoCompleteTextView) mHeaderLayout.findViewById(R.id.headerSearchLocationEditText);
+        mLocationQuery = (AutoCompleteTextView) headerLayout.findViewById(R.id.headerSearchLocationEditText);
         mLocationQuery.setOnEditorActionListener( new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -677,8 +677,8 @@ public class SearchEventsListFragment extends BaseListFragment implements Adapte
         mSearchQuery.setThreshold(1);
 
         // Initialize the database
-        SolomoCategoryTableAdapter solomoCategorySolomoCategoryTableAdapter = new SolomoCategoryTableAdapter(getActivity());
-        SolomoCategoryTableAdapter.CategoryCursor cursor = solomoCategorySolomoCategoryTableAdapter.queryCategories();
+        SolomoCategoryTableAdapter solomoCategoryTableAdapter = new SolomoCategoryTableAdapter(getActivity());
+        SolomoCategoryTableAdapter.CategoryCursor cursor = solomoCategoryTableAdapter.queryCategories();
 
         // Before adding data to the search box, lets prioritize the one last search done
         String lastSearch = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("last_event_search_query_v1", "");
@@ -704,15 +704,15 @@ public class SearchEventsListFragment extends BaseListFragment implements Adapte
         }
 
         // Setup adapter
-        ArrayAdapter<String> mSearchAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, mArrayForSearchAutoCompleteTextView);
-        mSearchQuery.setAdapter(mSearchAdapter);
+        ArrayAdapter<String> searchAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, mArrayForSearchAutoCompleteTextView);
+        mSearchQuery.setAdapter(searchAdapter);
         mSearchQuery.setOnItemSelectedListener(this);
         mSearchQuery.setOnItemClickListener(this);
 
         // Setup the location autocomplete part of this now
         mLocationQuery.setThreshold(2);
-        ArrayAdapter<String> mLocationAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, mArrayForLocationAutoCompleteTextView);
-        mLocationQuery.setAdapter(mLocationAdapter);
+        ArrayAdapter<String> locationAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, mArrayForLocationAutoCompleteTextView);
+        mLocationQuery.setAdapter(locationAdapter);
         mLocationQuery.setOnItemSelectedListener(this);
         mLocationQuery.setOnItemClickListener(this);
 
@@ -729,13 +729,13 @@ public class SearchEventsListFragment extends BaseListFragment implements Adapte
         }
 
         // Add the header view
-        mSortOrderTextView = (TextView) mHeaderLayout.findViewById(R.id.sortTypeTextView);
+        mSortOrderTextView = (TextView) headerLayout.findViewById(R.id.sortTypeTextView);
         // The sort, distance and filter views are hidden, though updateOptionsText still sets
         // their text and the click listeners stay attached.
         mSortOrderTextView.setVisibility(View.GONE);
-        mDistanceTextView = (TextView) mHeaderLayout.findViewById(R.id.distanceTextView);
+        mDistanceTextView = (TextView) headerLayout.findViewById(R.id.distanceTextView);
         mDistanceTextView.setVisibility(View.GONE);
-        mFilterOptions = (RelativeLayout) mHeaderLayout.findViewById(R.id.filterOptions);
+        mFilterOptions = (RelativeLayout) headerLayout.findViewById(R.id.filterOptions);
         mFilterOptions.setVisibility(View.GONE);
         mSortOrderTextView.setOnClickListener( new View.OnClickListener() {
             @Override
@@ -751,7 +751,7 @@ public class SearchEventsListFragment extends BaseListFragment implements Adapte
         });
 
 
-        ImageView searchNow = (ImageView) mHeaderLayout.findViewById(R.id.searchButton);
+        ImageView searchNow = (ImageView) headerLayout.findViewById(R.id.searchButton);
         searchNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -759,7 +759,7 @@ public class SearchEventsListFragment extends BaseListFragment implements Adapte
             }
         });
 
-        ImageButton showKeyboardNow = (ImageButton) mHeaderLayout.findViewById(R.id.showKeyboardButton);
+        ImageButton showKeyboardNow = (ImageButton) headerLayout.findViewById(R.id.showKeyboardButton);
         showKeyboardNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -772,7 +772,7 @@ public class SearchEventsListFragment extends BaseListFragment implements Adapte
         ListView lv = (ListView) v.findViewById(android.R.id.list);
         // Because this header is added, every list position seen in onListItemClick is shifted by
         // one relative to mEventList.
-        lv.addHeaderView(mHeaderLayout);
+        lv.addHeaderView(headerLayout);
 
         mSearchQuery.requestFocus();
         return v;

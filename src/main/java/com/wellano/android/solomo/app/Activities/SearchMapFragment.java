@@ -221,7 +221,7 @@ public class SearchMapFragment extends BaseFragment
             // The distance setting is read as an int and passed on as radiusType; it defaults to 5
             // when unset.
             int radiusType = PreferenceManager.getDefaultSharedPreferences(getActivity())
-                    .getInt("search.distance", 5);
+                    .getInt("search.distance", BusinessIntentService.DISTANCE_25);
             boolean dealsFlag = PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .getBoolean("search.deals", false);
 
@@ -310,8 +310,8 @@ public class SearchMapFragment extends BaseFragment
         });
 
         // clear button
-        ImageButton mClearButton = (ImageButton)v.findViewById(R.id.clearEditText);
-        mClearButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton clearButton = (ImageButton)v.findViewById(R.id.clearEditText);
+        clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mSearchQuery.setText("");
@@ -320,8 +320,8 @@ public class SearchMapFragment extends BaseFragment
         });
 
         // the search button
-        ImageButton mRedoSearchButton = (ImageButton)v.findViewById(R.id.redoSearchAtCurrentMapLocation);
-        mRedoSearchButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton redoSearchButton = (ImageButton)v.findViewById(R.id.redoSearchAtCurrentMapLocation);
+        redoSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SfxHelper.playButtonClick();
@@ -440,29 +440,29 @@ public class SearchMapFragment extends BaseFragment
                         v.setPadding(10, 0, 10, 0);
 
                         DistanceHelper distHelper = new DistanceHelper();
-                        TextView mBusinessName;
-                        TextView mBusinessAddress;
-                        TextView mBusinessCategories;
-                        ImageView mObjectPhotoImageView;
-                        TextView mRatingCount;
-                        RatingBar mRatingBar;
-                        TextView mBusinessDisntance;
+                        TextView nameText;
+                        TextView addressText;
+                        TextView categoriesText;
+                        ImageView photoImageView;
+                        TextView ratingCountText;
+                        RatingBar ratingBar;
+                        TextView distanceText;
 
-                        mBusinessName = (TextView)v.findViewById(R.id.list_item_business_name);
-                        mBusinessAddress = (TextView)v.findViewById(R.id.list_item_business_address1);
-                        mBusinessCategories = (TextView)v.findViewById(R.id.list_item_business_categories);
-                        mObjectPhotoImageView = (ImageView)v.findViewById(R.id.list_item_business_image);
-                        mRatingCount = (TextView)v.findViewById(R.id.list_item_business_reviewcount);
-                        mRatingBar = (RatingBar)v.findViewById(R.id.ratingBarReview);
-                        mBusinessDisntance = (TextView)v.findViewById(R.id.list_item_business_distance);
+                        nameText = (TextView)v.findViewById(R.id.list_item_business_name);
+                        addressText = (TextView)v.findViewById(R.id.list_item_business_address1);
+                        categoriesText = (TextView)v.findViewById(R.id.list_item_business_categories);
+                        photoImageView = (ImageView)v.findViewById(R.id.list_item_business_image);
+                        ratingCountText = (TextView)v.findViewById(R.id.list_item_business_reviewcount);
+                        ratingBar = (RatingBar)v.findViewById(R.id.ratingBarReview);
+                        distanceText = (TextView)v.findViewById(R.id.list_item_business_distance);
 
                         // populate
-                        mBusinessName.setText(marker.getTitle());
-                        mBusinessAddress.setText(marker.getSnippet());
-                        mBusinessCategories.setText(biz.getCategoryString());
+                        nameText.setText(marker.getTitle());
+                        addressText.setText(marker.getSnippet());
+                        categoriesText.setText(biz.getCategoryString());
 
                         String sDistance = distHelper.getDistance(getActivity(), biz.getLatitude(), biz.getLongitude());
-                        mBusinessDisntance.setText(sDistance);
+                        distanceText.setText(sDistance);
 
                         String ratingAverage = biz.getRatingAverage();
                         // A missing or empty rating average shows as zero stars.
@@ -470,18 +470,18 @@ public class SearchMapFragment extends BaseFragment
                         if (ratingAverage != null && ratingAverage.length() > 0) {
                             fAverage = Float.parseFloat(biz.getRatingAverage());
                         }
-                        mRatingBar.setRating(fAverage);
+                        ratingBar.setRating(fAverage);
                         // The featured photo is preferred, then the large photo, then a fixed
                         // camera icon.
                         if (biz.getFeaturedPhoto() != null && biz.getFeaturedPhoto().length() > 0)
                         {
-                            ImageLoader.getInstance().displayImage(biz.getFeaturedPhoto(), mObjectPhotoImageView);
+                            ImageLoader.getInstance().displayImage(biz.getFeaturedPhoto(), photoImageView);
                         } else
                         if (biz.getLargePhoto() != null && biz.getLargePhoto().length() > 0)
                         {
-                            ImageLoader.getInstance().displayImage(biz.getLargePhoto(), mObjectPhotoImageView);
+                            ImageLoader.getInstance().displayImage(biz.getLargePhoto(), photoImageView);
                         } else {
-                            mObjectPhotoImageView.setImageResource(R.drawable.btn_camera);
+                            photoImageView.setImageResource(R.drawable.btn_camera);
                         }
 
                         int count;
@@ -492,7 +492,7 @@ public class SearchMapFragment extends BaseFragment
                         else count = Integer.parseInt(ratingCount);
                         String format = getString(R.string.ratings_count_format);
                         MessageFormat mf = new MessageFormat(format);
-                        mRatingCount.setText(mf.format(new Object[] { count }));
+                        ratingCountText.setText(mf.format(new Object[] { count }));
 
                     } else {
                         // a current location pin
