@@ -277,7 +277,7 @@ public class ActivityFeedIntentService extends IntentService {
                 int itemCount = freshDownloadedFeed.length();
 
                 // Any page after the first one is appended to the saved feed
-                if (inputPage != 1 ) {
+                if (inputPage != ACTIVITY_FEED_INITIAL_PAGE ) {
 
 
 
@@ -300,13 +300,13 @@ public class ActivityFeedIntentService extends IntentService {
                         // Items are keyed by type plus numeric ID, e.g. type "photo" and id 42
                         // give "photo42", so equal IDs of different types stay distinct.
                         for (int i=0;i<existingItemCount;i++) {
-                            JSONObject jsonObjectBadgeInput = jsonArrayMasterFeed.getJSONObject(i);
+                            JSONObject existingItem = jsonArrayMasterFeed.getJSONObject(i);
 
                             // Get the ID
-                            int id = jsonObjectBadgeInput.getInt("id");
+                            int id = existingItem.getInt("id");
                             String idString = String.valueOf(id);
                             // Get the type
-                            String type = jsonObjectBadgeInput.getString("type");
+                            String type = existingItem.getString("type");
 
                             // Add this into a simple string to have a unique ID
                             existingObjectIDs.add(type + idString);

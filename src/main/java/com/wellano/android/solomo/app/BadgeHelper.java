@@ -42,30 +42,30 @@ public class BadgeHelper {
 
                 // Get the employee badges
                 eventStickyBadgesVersion2.mEmployeeBadges = jsonBadgeBlock.getJSONArray("employees");
-                int totalChipmunks = eventStickyBadgesVersion2.mEmployeeBadges.length();
+                int employeeCount = eventStickyBadgesVersion2.mEmployeeBadges.length();
 
                 // Add the employee sub totals
-                for ( int i=0;i<totalChipmunks;i++) {
+                for ( int i=0;i<employeeCount;i++) {
                     // Get the sub total and add it
                     totalBadgeCount += eventStickyBadgesVersion2.mEmployeeBadges.getJSONObject(i).getInt("sub_total");
                 }
 
                 // Get the biz badges
                 eventStickyBadgesVersion2.mBizBadges = jsonBadgeBlock.getJSONArray("businesses");
-                int totalBizChipmunks = eventStickyBadgesVersion2.mBizBadges.length();
+                int bizCount = eventStickyBadgesVersion2.mBizBadges.length();
 
                 // Add the biz sub totals
-                for ( int i=0;i<totalBizChipmunks;i++) {
+                for ( int i=0;i<bizCount;i++) {
                     // Get the sub total and add it
                     totalBadgeCount += eventStickyBadgesVersion2.mBizBadges.getJSONObject(i).getInt("sub_total");
                 }
 
                 // Chat routing badges
                 eventStickyBadgesVersion2.mChatRoutingBadges = jsonBadgeBlock.getJSONArray("multichat");
-                int totalChatRoutingChipmunks= eventStickyBadgesVersion2.mChatRoutingBadges.length();
+                int chatRoutingCount= eventStickyBadgesVersion2.mChatRoutingBadges.length();
 
                 // Math total
-                totalBadgeCount += totalChatRoutingChipmunks;
+                totalBadgeCount += chatRoutingCount;
 
 
                 // Set the launcher icon badge

@@ -2349,19 +2349,19 @@ public class BusinessIntentService extends IntentService{
         // Radius codes 1 to 5 map to the radius strings 0.3, 1, 3, 5 and 25. Any other code leaves
         // radius null and passes null to the search request.
         switch (radiusType) {
-            case 1:
+            case DISTANCE_POINT_3:
                 radius = "0.3";
                 break;
-            case 2:
+            case DISTANCE_1:
                 radius = "1";
                 break;
-            case 3:
+            case DISTANCE_3:
                 radius = "3";
                 break;
-            case 4:
+            case DISTANCE_5:
                 radius = "5";
                 break;
-            case 5:
+            case DISTANCE_25:
                 radius = "25";
                 break;
             default:
@@ -2438,19 +2438,19 @@ public class BusinessIntentService extends IntentService{
         }
         String radius = null;
         switch (radiusType) {
-            case 1:
+            case DISTANCE_POINT_3:
                 radius = "0.3";
                 break;
-            case 2:
+            case DISTANCE_1:
                 radius = "1";
                 break;
-            case 3:
+            case DISTANCE_3:
                 radius = "3";
                 break;
-            case 4:
+            case DISTANCE_5:
                 radius = "5";
                 break;
-            case 5:
+            case DISTANCE_25:
                 radius = "25";
                 break;
             default:

@@ -2852,7 +2852,7 @@ public class ChatProviderService extends Service {
                                                 // business member and uses that member's picture.
                                                 // The name list is not used for this kind of
                                                 // channel.
-                                                if (flagSearchingForBusiness&&(mcu.getIntChatUserType() == 1)) //businessuser
+                                                if (flagSearchingForBusiness&&(mcu.getIntChatUserType() == ModelChatUser.EZ_TYPE_BUSINESS)) //businessuser
                                                 {
                                                     subscriptionInfo.set(1, mcu.getProfileUrl());
                                                     // This break leaves userCursor open.

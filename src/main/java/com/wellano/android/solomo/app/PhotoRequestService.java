@@ -783,7 +783,7 @@ public class PhotoRequestService extends IntentService {
                 journalAdapter.upsert(getApplicationContext(), photoUUID);
 
                 SolomoPhotoUploadTableAdapter sputa = new SolomoPhotoUploadTableAdapter(getApplicationContext());
-                up.setUploadingNow(1);
+                up.setUploadingNow(SolomoPhotoUploadTableAdapter.UPLOAD_STATUS_IN_PROGRESS);
                 sputa.insert(up);
                 sputa.debugDumpEntireTable();
 
@@ -845,7 +845,7 @@ public class PhotoRequestService extends IntentService {
                 journalAdapter.upsert(getApplicationContext(), photoUUID);
 
                 SolomoPhotoUploadTableAdapter sputa = new SolomoPhotoUploadTableAdapter(getApplicationContext());
-                up.setUploadingNow(1);
+                up.setUploadingNow(SolomoPhotoUploadTableAdapter.UPLOAD_STATUS_IN_PROGRESS);
                 sputa.insert(up);
                 sputa.debugDumpEntireTable();
 
@@ -901,7 +901,7 @@ public class PhotoRequestService extends IntentService {
                 journalAdapter.upsert(getApplicationContext(), photoUUID);
 
                 SolomoPhotoUploadTableAdapter sputa = new SolomoPhotoUploadTableAdapter(getApplicationContext());
-                up.setUploadingNow(1);
+                up.setUploadingNow(SolomoPhotoUploadTableAdapter.UPLOAD_STATUS_IN_PROGRESS);
                 sputa.insert(up);
                 sputa.debugDumpEntireTable();
 
@@ -946,7 +946,7 @@ public class PhotoRequestService extends IntentService {
                 up.setFromLibrary(fromLibraryFlag);
                 SolomoPhotoUploadTableAdapter sputa = new SolomoPhotoUploadTableAdapter(getApplicationContext());
                 up.setUUID(photoUUID);
-                up.setUploadingNow(1);
+                up.setUploadingNow(SolomoPhotoUploadTableAdapter.UPLOAD_STATUS_IN_PROGRESS);
                 sputa.insert(up);
                 sputa.debugDumpEntireTable();
                 SolomoPhotoJournalTableAdapter journalAdapter = new SolomoPhotoJournalTableAdapter(getApplicationContext());
@@ -998,7 +998,7 @@ public class PhotoRequestService extends IntentService {
                 up.setUserSpecifiedRotation(userSpecifiedRotation);
                 SolomoPhotoUploadTableAdapter sputa = new SolomoPhotoUploadTableAdapter(getApplicationContext());
                 up.setUUID(photoUUID);
-                up.setUploadingNow(1);
+                up.setUploadingNow(SolomoPhotoUploadTableAdapter.UPLOAD_STATUS_IN_PROGRESS);
                 sputa.insert(up);
                 sputa.debugDumpEntireTable();
                 SolomoPhotoJournalTableAdapter journalAdapter = new SolomoPhotoJournalTableAdapter(getApplicationContext());

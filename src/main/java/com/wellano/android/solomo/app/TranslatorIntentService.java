@@ -22,9 +22,9 @@ public class TranslatorIntentService extends IntentService {
      * Action strings are matched exactly in onHandleIntent, including their mixed case; a mismatch
      * makes the intent be ignored.
      */
-    private static final String ACTiON_TRANSLATE = "Translator.translate";
-    private static final String ACTiON_DETECT = "Translator.detect";
-    private static final String ACTiON_TRANSMOGRIFY = "Translator.transmogrify";
+    private static final String ACTION_TRANSLATE = "Translator.translate";
+    private static final String ACTION_DETECT = "Translator.detect";
+    private static final String ACTION_TRANSMOGRIFY = "Translator.transmogrify";
     private static final String ACTION_GET_LANGUAGES = "Translator.languages";
 
     private static final String PARAM_TEXT = "input_text";
@@ -40,7 +40,7 @@ public class TranslatorIntentService extends IntentService {
      */
     public static void startActionTranslate(Context context, String text, String sourceCode, String targetCode) {
         Intent intent = new Intent(context, TranslatorIntentService.class);
-        intent.setAction(ACTiON_TRANSLATE);
+        intent.setAction(ACTION_TRANSLATE);
         intent.putExtra(PARAM_TEXT, text);
         intent.putExtra(PARAM_SOURCE, sourceCode);
         intent.putExtra(PARAM_TARGET, targetCode);
@@ -53,13 +53,13 @@ public class TranslatorIntentService extends IntentService {
     }
     public static void startActionTransmogrify(Context context, String text) {
         Intent intent = new Intent(context, TranslatorIntentService.class);
-        intent.setAction(ACTiON_TRANSMOGRIFY);
+        intent.setAction(ACTION_TRANSMOGRIFY);
         intent.putExtra(PARAM_TEXT, text);
         context.startService(intent);
     }
     public static void startActionDetect(Context context, String text) {
         Intent intent = new Intent(context, TranslatorIntentService.class);
-        intent.setAction(ACTiON_DETECT);
+        intent.setAction(ACTION_DETECT);
         intent.putExtra(PARAM_TEXT, text);
         context.startService(intent);
     }
@@ -77,15 +77,15 @@ public class TranslatorIntentService extends IntentService {
 
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTiON_TRANSLATE.equals(action)) {
+            if (ACTION_TRANSLATE.equals(action)) {
                 final String text = intent.getStringExtra(PARAM_TEXT);
                 final String sourceCode = intent.getStringExtra(PARAM_SOURCE);
                 final String targetCode = intent.getStringExtra(PARAM_TARGET);
                 handleActionTranslate(text, sourceCode, targetCode);
-            } else if (ACTiON_DETECT.equals(action)) {
+            } else if (ACTION_DETECT.equals(action)) {
                 final String text = intent.getStringExtra(PARAM_TEXT);
                 handleActionDetect(text);
-            } else if (ACTiON_TRANSMOGRIFY.equals(action)) {
+            } else if (ACTION_TRANSMOGRIFY.equals(action)) {
                 final String text = intent.getStringExtra(PARAM_TEXT);
                 handleActionTransmogrify(text);
             } else if (ACTION_GET_LANGUAGES.equals(action)) {

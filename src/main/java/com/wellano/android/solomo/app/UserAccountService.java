@@ -668,7 +668,7 @@ public class UserAccountService extends IntentService
                 final String param1 = intent.getStringExtra(PARAM_OBJECT_ID);
                 // A missing object type defaults to 4.
                 final int objectType = intent.getIntExtra(PARAM_OBJECT_TYPE,
-                        4);
+                        SolomoApiFlagEntityRequest.FLAG_OBJECT_TYPE_NONE);
                 handleActionFlagObject(param1, objectType);
             } else if (ACTION_FAVORITE_LIST_GET.equals(action))
             {
@@ -854,12 +854,12 @@ public class UserAccountService extends IntentService
      * read.
      */
     private void handleActionUpdate(String user, String token, String bio,
-                                    String phone, String name, String birthdate, String facebook,
+                                    String phone, String name, String birthdate, String instagram,
                                     String snapchat)
     {
         SolomoApiUserRequest userRequest = new SolomoApiUserRequest();
         JSONObject JSONUpdate = userRequest.executeUpdate(user, token, bio,
-                phone, name, birthdate, facebook, snapchat);
+                phone, name, birthdate, instagram, snapchat);
 
         EventUpdateProfileFinished eventUpdateFinished = new EventUpdateProfileFinished();
         eventUpdateFinished.mFlagOk = false;
@@ -885,7 +885,7 @@ public class UserAccountService extends IntentService
                                     .putString("phone", phone)
                                     .putString("username", name)
                                     .putString("birthdate", birthdate)
-                                    .putString("instagram", facebook)
+                                    .putString("instagram", instagram)
                                     .putString("snapchat", snapchat)
                                     .putString("bio", bio).commit();
                         }
@@ -1175,12 +1175,12 @@ public class UserAccountService extends IntentService
             // at most once every 12 hours
             flagSendMobileStats = true;
             Pair<String, Long> returnValue = getPhotoJournals(getApplicationContext());
-            photoJournalsString = (String) returnValue.first;
+            photoJournalsString = returnValue.first;
             // JSONArray-style toString of an empty list is "[]", not an empty string. So an empty
             // journal table is still sent as "[]" unless the list text itself is empty.
             if (photoJournalsString.length() == 0)
                 photoJournalsString = null;
-            highestId = (Long) returnValue.second;
+            highestId = returnValue.second;
         }
         String latitude = PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext()).getString("solomo.app.current_latitude",

@@ -69,12 +69,12 @@ public class WatchdogService extends Service {
             SolomoPhotoUploadTableAdapter sputa = new SolomoPhotoUploadTableAdapter(mContext);
             // queryPhotoUploads(0) returns queued uploads and queryPhotoUploads(1) returns those
             // flagged as uploading now.
-            SolomoPhotoUploadTableAdapter.PhotoUploadCursor cursorQueue = sputa.queryPhotoUploads(0);
+            SolomoPhotoUploadTableAdapter.PhotoUploadCursor cursorQueue = sputa.queryPhotoUploads(SolomoPhotoUploadTableAdapter.UPLOAD_STATUS_QUEUED);
 
             if( cursorQueue != null ) {
                 if( cursorQueue.getCount() > 0 ) {
                     // look for uploads with flag_uploading
-                    SolomoPhotoUploadTableAdapter.PhotoUploadCursor cursorActive = sputa.queryPhotoUploads(1);
+                    SolomoPhotoUploadTableAdapter.PhotoUploadCursor cursorActive = sputa.queryPhotoUploads(SolomoPhotoUploadTableAdapter.UPLOAD_STATUS_IN_PROGRESS);
                     if( cursorActive != null ) {
                         if( cursorActive.getCount() > 0 ) {
                             Log.i(TAG, "uploads active now, waiting till next update");
@@ -84,7 +84,7 @@ public class WatchdogService extends Service {
                             ModelPhotoUpload mpu = cursorQueue.getPhotoUpload();
                             // The upload is marked active before the request starts, so the next
                             // tick sees it and waits instead of starting a second copy.
-                            if( sputa.updateUploadingNow(mpu.getUUID(), 1) ) {
+                            if( sputa.updateUploadingNow(mpu.getUUID(), SolomoPhotoUploadTableAdapter.UPLOAD_STATUS_IN_PROGRESS) ) {
                                 SolomoApiPhotoUploadRequest request = new SolomoApiPhotoUploadRequest();
 
                                 SolomoPhotoJournalTableAdapter solomoPhotoJournalTableAdapter = new SolomoPhotoJournalTableAdapter(getApplicationContext());

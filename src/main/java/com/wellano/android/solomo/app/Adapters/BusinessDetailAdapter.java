@@ -510,7 +510,7 @@ public class BusinessDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Compares clock times only. All three values parse onto the same base day, then each is
      * shifted forward so the end can fall on a later day.
      */
-    private boolean checkTime(String hourStart, String hourEnd, String hourNext) {
+    private boolean checkTime(String hourStart, String hourEnd, String hourNow) {
         try {
             Date time1 = new SimpleDateFormat("HH:mm", Locale.getDefault()).parse(hourStart);
             Calendar calendar1 = Calendar.getInstance();
@@ -529,7 +529,7 @@ public class BusinessDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             else
                 calendar2.add(Calendar.DATE, 1);
 
-            Date time3 = new SimpleDateFormat("HH:mm", Locale.getDefault()).parse(hourNext);
+            Date time3 = new SimpleDateFormat("HH:mm", Locale.getDefault()).parse(hourNow);
             Calendar calendar3 = Calendar.getInstance();
             calendar3.setTime(time3);
             calendar3.add(Calendar.DATE, 1);

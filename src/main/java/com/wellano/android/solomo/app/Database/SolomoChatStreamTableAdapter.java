@@ -172,14 +172,14 @@ extends SolomoAbstractDatabaseAdapter {
      * Streams with this mi_id; the result may hold more than one row, since nothing enforces
      * uniqueness.
      */
-    public ChatStreamCursor queryChatStreams(String pinnedMiId)
+    public ChatStreamCursor queryChatStreams(String miId)
     {
         String myRawQuery 		= "select * from chat_stream" +
                                   "   where "+
                                   COLUMN_MI_ID + " = ?  ";
 
         String[] myParameters 	= new String[1];
-        myParameters[0] 		= pinnedMiId;
+        myParameters[0] 		= miId;
         Cursor wrapped 			= testDb().rawQuery(myRawQuery, myParameters);
         return new ChatStreamCursor(wrapped);
     }

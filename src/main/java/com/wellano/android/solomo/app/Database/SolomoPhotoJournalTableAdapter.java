@@ -200,7 +200,7 @@ public class SolomoPhotoJournalTableAdapter extends SolomoAbstractDatabaseAdapte
         if (uploadJournal == null) {
             //we didn't find it in the journal, so save an entry noting that we want to perform this upload
             ModelPhotoJournal newJournal = new ModelPhotoJournal();
-            newJournal.setSendStatus(0);
+            newJournal.setSendStatus(ModelPhotoJournal.STARTED_UPLOAD);
             newJournal.setUUID(uuid);
             newJournal.setEndTicks(0);
             newJournal.setStartTicks(System.currentTimeMillis() / 1000);

@@ -35,7 +35,7 @@ public class ModelActivity {
     private boolean mUserLikes;
     private JSONObject mExtra;
     private String mMessageCount;
-    private String mConvenienceImage;
+    private String mShortcutImage;
     private int mType;
     // if this item is an activity (in some cases) then the following
     // are the second party details.
@@ -129,7 +129,7 @@ public class ModelActivity {
                     mExtra = theDetails;
                     mId = theDetails.getString("id");
                     mTimeStamp = theDetails.getString("timestamp");
-                    mConvenienceImage = theDetails.getString("verylargeImageURL");
+                    mShortcutImage = theDetails.getString("verylargeImageURL");
                     // Numeric counts are turned into strings so they match the string fields the
                     // other constructors fill.
                     mLikeCount = String.valueOf (theDetails.getInt("likes"));
@@ -146,17 +146,17 @@ public class ModelActivity {
                     mLikeCount = theDetails.getString("likes");
                     mExtra = theDetails;
                     mType = type;
-                    mConvenienceImage = theDetails.getString ("featured_photo");
+                    mShortcutImage = theDetails.getString ("featured_photo");
                     mUUID = theDetails.getString (JSON_KEY_UUID);
                     break;
                 case 5:
                     mType = 5;
                     mUUID = theDetails.getString (JSON_KEY_UUID);
-                    mConvenienceImage = theDetails.getString ("photo");
+                    mShortcutImage = theDetails.getString ("photo");
                     mRatingText =  theDetails.getString("review_text");
                     mRatingScore =  theDetails.getString("score");
                     mId = theDetails.getString ("review_id");
-                    mConvenienceImage = theDetails.getString ("photo");
+                    mShortcutImage = theDetails.getString ("photo");
                     mTimeStamp = theDetails.getString("created_at");
                     mEventName = theDetails.getString("business_name");
                     mLikeCount = String.valueOf (theDetails.getInt("likes"));
@@ -293,7 +293,7 @@ public class ModelActivity {
                     mUserProfile = item.getString("source_profile");
                     mId = item.getString("id");
                     mTimeStamp = item.getString("timestamp");
-                    mConvenienceImage = item.getString("verylargeImageURL");
+                    mShortcutImage = item.getString("verylargeImageURL");
                     mMessageCount = item.getString("comment_count");
                     mLikeCount = item.getString("likes");
                     // isNull also covers a JSON null, so mUserLikes keeps false instead of
@@ -309,7 +309,7 @@ public class ModelActivity {
                     break;
                 case 4:
                     mId = item.getString("id");
-                    mConvenienceImage = item.getString("featured_photo");
+                    mShortcutImage = item.getString("featured_photo");
                     // Deals take their date from "start", which must match the same millisecond
                     // pattern.
                     mTimeStamp = item.getString("start");
@@ -341,7 +341,7 @@ public class ModelActivity {
 
                     // Get the reviewed photo.
                     if (!item.isNull ("photo_url")) {
-                        mConvenienceImage = item.getString("photo_url");
+                        mShortcutImage = item.getString("photo_url");
                     }
                     mTimeStamp = item.getString("created_at");
                     mMessageCount = item.getString("comment_count");
@@ -355,9 +355,9 @@ public class ModelActivity {
                     mTimeStamp = item.getString("created_at");
                     // Can be photo or photo_url depending on where needed.
                     if (item.has ("photo")) {
-                        mConvenienceImage = item.getString("photo");
+                        mShortcutImage = item.getString("photo");
                     } else {
-                        mConvenienceImage = item.getString("photo_url");
+                        mShortcutImage = item.getString("photo_url");
                     }
                     mEventName = item.getString("name");
 
@@ -366,7 +366,7 @@ public class ModelActivity {
                     break;
                 case 7:
                     mTimeStamp = item.getString("date");
-                    mConvenienceImage = item.getString("photo");
+                    mShortcutImage = item.getString("photo");
                     mId = item.getString("id");
 
                     mBlogTitle = item.getString("title");
@@ -490,7 +490,7 @@ public class ModelActivity {
      * Returns the per-type preview image, which is null for types that set none.
      */
     public String getShortcutImage() {
-        return mConvenienceImage;
+        return mShortcutImage;
     }
 
     public String getSubRatingValue() {

@@ -57,37 +57,37 @@ public class ModelChatStream {
      * rows written before the failure remain. mId stays 0 here, unlike the -1 set by the empty
      * constructor.
      */
-    public ModelChatStream(Context context, JSONObject messyObject) throws JSONException {
+    public ModelChatStream(Context context, JSONObject inputObject) throws JSONException {
         SolomoChatUserTableAdapter scuta = new SolomoChatUserTableAdapter(context);
         SolomoChatMessageTableAdapter scmta = new SolomoChatMessageTableAdapter(context);
         SolomoChatSubscriptionTableAdapter scsta = new SolomoChatSubscriptionTableAdapter(context);
         try {
-            JSONObject chatSubscriptionInception = messyObject.getJSONObject("chat_subscription");
-            if (chatSubscriptionInception.has("chat_stream")) {
-                JSONObject chatStreamInception = chatSubscriptionInception.getJSONObject("chat_stream");
-                mSubType = chatStreamInception.getInt(JSON_FIELD_SUB_TYPE);
-                mExternalId = chatStreamInception.getString(JSON_FIELD_EXTERNAL_ID);
-                mMiId = chatStreamInception.getString(JSON_FIELD_CHAT_STREAM_ID);
-                mName = chatStreamInception.getString(JSON_FIELD_NAME);
-                mCommentableId = chatStreamInception.getString(JSON_FIELD_COMMENTABLE_ID);
-                mCommentableType = chatStreamInception.getString(JSON_FIELD_COMMENTABLE_TYPE);
+            JSONObject jsonChatSubscription = inputObject.getJSONObject("chat_subscription");
+            if (jsonChatSubscription.has("chat_stream")) {
+                JSONObject jsonChatStream = jsonChatSubscription.getJSONObject("chat_stream");
+                mSubType = jsonChatStream.getInt(JSON_FIELD_SUB_TYPE);
+                mExternalId = jsonChatStream.getString(JSON_FIELD_EXTERNAL_ID);
+                mMiId = jsonChatStream.getString(JSON_FIELD_CHAT_STREAM_ID);
+                mName = jsonChatStream.getString(JSON_FIELD_NAME);
+                mCommentableId = jsonChatStream.getString(JSON_FIELD_COMMENTABLE_ID);
+                mCommentableType = jsonChatStream.getString(JSON_FIELD_COMMENTABLE_TYPE);
             }else{
-                mMiId = chatSubscriptionInception.getString("chat_stream_id");
-                mCommentableId = chatSubscriptionInception.getString("commentable_id");
-                mCommentableType = chatSubscriptionInception.getString("commentable_type");
-                mExternalId = messyObject.getString("chat_stream_external_id");
-                mSubType = Integer.valueOf(messyObject.getString("chat_stream_sub_type"));
+                mMiId = jsonChatSubscription.getString("chat_stream_id");
+                mCommentableId = jsonChatSubscription.getString("commentable_id");
+                mCommentableType = jsonChatSubscription.getString("commentable_type");
+                mExternalId = inputObject.getString("chat_stream_external_id");
+                mSubType = Integer.valueOf(inputObject.getString("chat_stream_sub_type"));
                 // This overwrites the chat_stream_id read from the subscription just above, so the
                 // top-level value wins.
-                mMiId = messyObject.getString("chat_stream_id");
-                mName = messyObject.getString("chat_stream_name");
+                mMiId = inputObject.getString("chat_stream_id");
+                mName = inputObject.getString("chat_stream_name");
             }
-            mChatSubscriptionId = messyObject.getString(JSON_FIELD_SUBSCRIPTION_ID);
+            mChatSubscriptionId = inputObject.getString(JSON_FIELD_SUBSCRIPTION_ID);
             // last_viewed must be a numeric string, or NumberFormatException ends parsing here.
-            long longLastViewed = Long.valueOf(messyObject.getString(JSON_FIELD_LAST_VIEWED));
+            long longLastViewed = Long.valueOf(inputObject.getString(JSON_FIELD_LAST_VIEWED));
 
             //do members
-            JSONArray arrayMembers = messyObject.getJSONArray(JSON_FIELD_MEMBERS);
+            JSONArray arrayMembers = inputObject.getJSONArray(JSON_FIELD_MEMBERS);
             for (int i =0;i<arrayMembers.length();i++){
                 ModelChatUser tempUser = new ModelChatUser(arrayMembers.getJSONObject(i));
                 scuta.insertOrUpdateChatUser(tempUser);
@@ -98,8 +98,8 @@ public class ModelChatStream {
                 scsta.insertOrUpdateChatSubscription(tempRelationship);
             }
             //do leavers if they exist
-            if (messyObject.has(JSON_FIELD_LEAVERS)){
-                JSONArray arrayLeavers = messyObject.getJSONArray(JSON_FIELD_LEAVERS);
+            if (inputObject.has(JSON_FIELD_LEAVERS)){
+                JSONArray arrayLeavers = inputObject.getJSONArray(JSON_FIELD_LEAVERS);
                 for (int i =0;i<arrayLeavers.length();i++){
                     ModelChatUser tempUser = new ModelChatUser(arrayLeavers.getJSONObject(i));
                     scuta.insertOrUpdateChatUser(tempUser);
@@ -111,7 +111,7 @@ public class ModelChatStream {
                 }
             }
             //do messages
-            JSONArray arrayMsgs = messyObject.getJSONArray(JSON_FIELD_STREAM);
+            JSONArray arrayMsgs = inputObject.getJSONArray(JSON_FIELD_STREAM);
             // This tracks the largest server timestamp so the result does not depend on the order
             // of the array. With no messages it stays 0.
             mNewestMessageTimeStamp = 0;

@@ -490,7 +490,7 @@ public class SolomoApiBaseRequest extends SolomoApiConstant {
         SolomoPhotoUploadTableAdapter sputa = new SolomoPhotoUploadTableAdapter(mAppContext);
         sputa.debugDumpEntireTable();
         try {
-            boolean updated = sputa.updateUploadingNow(uuid, 0);
+            boolean updated = sputa.updateUploadingNow(uuid, SolomoPhotoUploadTableAdapter.UPLOAD_STATUS_QUEUED);
             if (!updated) {
                 // this means that we have no record of this uuid which could certainly happen as the downloading of the bytes could fail
                 // which would mean that we wouldn't have the parameters to write the uuid with.
@@ -712,7 +712,7 @@ public class SolomoApiBaseRequest extends SolomoApiConstant {
                             // 1500000000.
                             long msSinceEpoch10 = msSinceEpoch / 1000L;
                             modelPhotoJournal.setEndTicks(msSinceEpoch10);
-                            modelPhotoJournal.setSendStatus(1);
+                            modelPhotoJournal.setSendStatus(ModelPhotoJournal.FINISHED_UPLOAD);
                             solomoPhotoJournalTableAdapter.updateJournal(modelPhotoJournal);
                             flagSavedJournal = true;
                         }
