@@ -397,8 +397,8 @@ public class ActivityDiscoverAdapter extends RecyclerView.Adapter<RecyclerView.V
                 viewType = CELL_ACTIVITY_EMPTY;
             } else {
                 ModelActivity modelActivity = activities.get(position);
-                int typeData = modelActivity.getType();
-                viewType = convertActivityTypeToCellType(typeData);
+                int activityType = modelActivity.getType();
+                viewType = convertActivityTypeToCellType(activityType);
             }
         }
 
@@ -428,40 +428,40 @@ public class ActivityDiscoverAdapter extends RecyclerView.Adapter<RecyclerView.V
      * unknown type maps to TEXT; onCreateViewHolder has no case for these, so they inflate the
      * photo layout through its default branch.
      */
-    private int convertActivityTypeToCellType(int typeData) {
-        int barrelroll = CELL_ACTIVITY_TEXT;
-        switch (typeData) {
+    private int convertActivityTypeToCellType(int activityType) {
+        int cellType = CELL_ACTIVITY_TEXT;
+        switch (activityType) {
             case 1:
-                barrelroll = CELL_ACTIVITY_PHOTO;
+                cellType = CELL_ACTIVITY_PHOTO;
                 break;
             case 2:
-                barrelroll = CELL_ACTIVITY_MAP;
+                cellType = CELL_ACTIVITY_MAP;
                 break;
             case 3:
-                barrelroll = CELL_ACTIVITY_BUSINESS;
+                cellType = CELL_ACTIVITY_BUSINESS;
                 break;
             case 4:
-                barrelroll = CELL_ACTIVITY_DEAL;
+                cellType = CELL_ACTIVITY_DEAL;
                 break;
             case 5:
-                barrelroll = CELL_ACTIVITY_REVIEW;
+                cellType = CELL_ACTIVITY_REVIEW;
                 break;
             case 6:
-                barrelroll = CELL_ACTIVITY_EVENT;
+                cellType = CELL_ACTIVITY_EVENT;
                 break;
             case 7:
-                barrelroll = CELL_ACTIVITY_BLOG;
+                cellType = CELL_ACTIVITY_BLOG;
                 break;
             // An activity of type 8 gets the empty cell even when the list has items, and is then
             // bound as an empty row.
             case 8:
-                barrelroll = CELL_ACTIVITY_EMPTY;
+                cellType = CELL_ACTIVITY_EMPTY;
                 break;
             default:
-                barrelroll = CELL_ACTIVITY_TEXT;
+                cellType = CELL_ACTIVITY_TEXT;
                 break;
         }
-        return barrelroll;
+        return cellType;
     }
 
     /**

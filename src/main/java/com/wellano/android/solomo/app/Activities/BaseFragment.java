@@ -50,8 +50,7 @@ public class BaseFragment extends Fragment {
      */
     public int convertDateLocalToServerOffset()
     {
-        int offset = -TimeZone.getDefault().getRawOffset();
-        return offset;
+        return -TimeZone.getDefault().getRawOffset();
     }
 
     public void setupBusinessDrillDown(String inputBusinessId)

@@ -42,8 +42,8 @@ public class BookingPayedActivity extends SingleFragmentActivity
 
 		if (intent.hasExtra(EXTRA_RESERVATION) && intent.hasExtra(EXTRA_EXPERIENCE))
 		{
-			mReservation = (ModelReservation) intent.getExtras().getParcelable(EXTRA_RESERVATION);
-			mExperience = (ModelExperience) intent.getExtras().getParcelable(EXTRA_EXPERIENCE);
+			mReservation = intent.getExtras().getParcelable(EXTRA_RESERVATION);
+			mExperience = intent.getExtras().getParcelable(EXTRA_EXPERIENCE);
 
 			sendNotification();
 

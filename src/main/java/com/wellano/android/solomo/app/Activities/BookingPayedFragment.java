@@ -83,7 +83,7 @@ public class BookingPayedFragment extends BaseFragment
 		long beginTime = mShareDateFormatter.experienceDateInMillis(mReservation.getReservationDate());
 		// Duration is in minutes and converted to milliseconds, so 90 minutes gives 5,400,000 ms
 		// added to the start time.
-		long endDate = mExperience.getDuration() * 60 * 1000;
+		long durationMillis = mExperience.getDuration() * 60 * 1000;
 
 		try
 		{
@@ -95,7 +95,7 @@ public class BookingPayedFragment extends BaseFragment
 			intent.setType("vnd.android.cursor.item/event");
 			intent.putExtra("title", mExperience.getName());
 			intent.putExtra("beginTime", beginTime);
-			intent.putExtra("endTime", beginTime + endDate);
+			intent.putExtra("endTime", beginTime + durationMillis);
 			intent.putExtra("allDay", false);
 			intent.putExtra("eventLocation", addresses.get(0).getAddressLine(0));
 			startActivity(intent);
@@ -109,7 +109,7 @@ public class BookingPayedFragment extends BaseFragment
 			intent.setType("vnd.android.cursor.item/event");
 			intent.putExtra("title", mExperience.getName());
 			intent.putExtra("beginTime", beginTime);
-			intent.putExtra("endTime", beginTime + endDate);
+			intent.putExtra("endTime", beginTime + durationMillis);
 			intent.putExtra("allDay", false);
 			startActivity(intent);
 		}

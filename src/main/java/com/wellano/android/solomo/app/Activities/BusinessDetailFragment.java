@@ -354,7 +354,7 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
 
     private void askForPermission() {
         // Request code 200 identifies this request in the activity's permission result callback.
-        ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.CALL_PHONE}, 200);
+        ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.CALL_PHONE}, BusinessDetailActivity.REQUEST_PERMISSION_PHONE_CALL);
     }
 
     private boolean hasPermission() {

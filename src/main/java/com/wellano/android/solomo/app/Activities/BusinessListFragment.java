@@ -284,7 +284,7 @@ public abstract class BusinessListFragment extends BaseListFragment {
 
 				// Id 0 is the location-change placeholder: it shows a prompt instead of an address
 				// and hides rating, count and category.
-				if (item.getId() == 0) {
+				if (item.getId() == SPECIAL_BUSINESS_ID) {
 					bViewHolder.mAddressView
 							.setText(getString(R.string.click_to_change_location));
 					ImageLoader.getInstance().displayImage(
@@ -320,7 +320,7 @@ public abstract class BusinessListFragment extends BaseListFragment {
 					// leaving rating, count, category or distance from a recycled row.
 					try {
 						// Missing or empty rating and count default to zero.
-						float rating = (float) 0.0f;
+						float rating = 0.0f;
 						if ((item.getRatingAverage() != null)
 								&& (item.getRatingAverage().length() > 0))
 							rating = Float.parseFloat(item.getRatingAverage());

@@ -82,7 +82,7 @@ public class BusinessPhotoListFragment extends BaseFragment implements BusinessP
         // Three columns with 8dp spacing only when there are photos; the empty case uses a linear
         // list.
         if(array.length()!=0) {
-            recyclerView.addItemDecoration(new GridItemDecorator(spacingInPixels, (int)3));
+            recyclerView.addItemDecoration(new GridItemDecorator(spacingInPixels, 3));
             recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         }
         else

@@ -182,7 +182,7 @@ public class CardListFragment
             isSelecting = getActivity().getIntent().getExtras().getBoolean(EXTRA_SELECTING);
         }
 
-        String value = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
+        String sessionToken = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
                 .getString("remember_token", null);
 
         String id = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
@@ -192,7 +192,7 @@ public class CardListFragment
         UserAccountService.startActionGetUserCards(
                 getActivity().getApplicationContext(),
                 id,
-                value);
+                sessionToken);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class CardListFragment
         // payment card: the one stored is the one that pays.
         wasDefault = card.getId().equals(PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getString("user_card_token", null));
-        String value = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
+        String sessionToken = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
                 .getString("remember_token", null);
 
         String id = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
@@ -368,7 +368,7 @@ public class CardListFragment
         UserAccountService.startActionDeleteCard(
                 getActivity().getApplicationContext(),
                 id,
-                value,
+                sessionToken,
                 card.getId()
         );
 

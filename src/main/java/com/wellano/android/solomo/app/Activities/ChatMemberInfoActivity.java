@@ -279,13 +279,13 @@ public class ChatMemberInfoActivity extends AppCompatActivity {
 
         // Posts a leave request for this channel carrying the session token and the local chat
         // identity.
-        EventChatProviderLeaveGroupRequest joinRequest = new EventChatProviderLeaveGroupRequest();
-        joinRequest.mChannelId = idChannel;
-        joinRequest.mUserId = userId;
-        joinRequest.mToken = sessionToken;
-        joinRequest.mFromChatUserId = chatUserId;
-        joinRequest.mFromChatUserType = chatUserType;
-        EventBus.getDefault().post(joinRequest);
+        EventChatProviderLeaveGroupRequest leaveRequest = new EventChatProviderLeaveGroupRequest();
+        leaveRequest.mChannelId = idChannel;
+        leaveRequest.mUserId = userId;
+        leaveRequest.mToken = sessionToken;
+        leaveRequest.mFromChatUserId = chatUserId;
+        leaveRequest.mFromChatUserType = chatUserType;
+        EventBus.getDefault().post(leaveRequest);
     }
 
     private void changeNameGroup() {

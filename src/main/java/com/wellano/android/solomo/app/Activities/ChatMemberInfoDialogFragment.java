@@ -92,7 +92,7 @@ public class ChatMemberInfoDialogFragment extends DialogFragment {
             // The checkbox is never used in this list and stays hidden but keeps its space.
             holderView.mCheck.setVisibility(View.INVISIBLE);
 
-                ModelChatUser contact = (ModelChatUser) getItem(position);
+                ModelChatUser contact = getItem(position);
                 holderView.mNameText.setText(contact.getName());
                 String profileUrl = contact.getProfileUrl();
 

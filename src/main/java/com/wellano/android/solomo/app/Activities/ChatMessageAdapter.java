@@ -411,10 +411,10 @@ public class ChatMessageAdapter extends ArrayAdapter<ModelChatMessage> {
                         // getString throws when a key is missing. Any missing key among name,
                         // short_description and start stops the rest of the deal from being
                         // filled, and the exception is caught below.
-                        String sourceName = jsonDeal.getString("name");
-                        holderView.mObjectName.setText(sourceName);
-                        String objectId = jsonDeal.getString("short_description");
-                        holderView.mObjectDescription.setText(objectId);
+                        String objectName = jsonDeal.getString("name");
+                        holderView.mObjectName.setText(objectName);
+                        String description = jsonDeal.getString("short_description");
+                        holderView.mObjectDescription.setText(description);
                         String objectDate = jsonDeal.getString("start");
                         String transmogrifiedDate = mSharedDateFormatter.wrangleServerTime(objectDate);
                         holderView.mObjectDate.setText(transmogrifiedDate);

@@ -20,7 +20,6 @@ public class CuratedListMapActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Only inflates the map layout. No map or list data is bound here.
-        View rootView = inflater.inflate(R.layout.fragment_curated_list_map, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_curated_list_map, container, false);
     }
 }

@@ -28,8 +28,7 @@ public class DealSavedHelper {
         String dealJSON = prefs.getString(key, null);
         if (dealJSON != null) {
             try {
-                JSONArray json = new JSONArray(dealJSON);
-                jsonArray = json;
+                jsonArray = new JSONArray(dealJSON);
             } catch (Exception e) {
                 e.printStackTrace();
                 ExceptionReportingService.startActionReport(con, this.getClass().toString(), true);

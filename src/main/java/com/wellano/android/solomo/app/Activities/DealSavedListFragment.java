@@ -67,7 +67,7 @@ public class DealSavedListFragment extends BaseListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = (View) inflater.inflate(R.layout.deal_list_fragment, container,
+        View v = inflater.inflate(R.layout.deal_list_fragment, container,
                 false);
 
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);

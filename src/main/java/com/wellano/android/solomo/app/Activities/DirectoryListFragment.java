@@ -198,7 +198,7 @@ public class DirectoryListFragment extends BaseFragment implements
         View v = inflater.inflate(R.layout.directory_list_fragment, container, false);
 
         mSearchQuery = (AutoCompleteTextView) v.findViewById(R.id.searchQueryEditText);
-        focusThief = (View) v.findViewById(R.id.focus_thief);
+        focusThief = v.findViewById(R.id.focus_thief);
         mList = (RecyclerView) v.findViewById(R.id.list);
 
 

@@ -454,8 +454,8 @@ public class ExperienceDetailFragment extends BaseFragment
         }
     }
 
-    public void setExperienceId(String experiencetId) {
-        this.experienceId = experiencetId;
+    public void setExperienceId(String experienceId) {
+        this.experienceId = experienceId;
     }
     public void setSlug(String experienceSlug) {
         this.experienceSlug = experienceSlug;

@@ -31,10 +31,10 @@ public class ExperienceReviewLikeFragment extends BaseFragment {
     /**
      * The name goes through arguments so it survives fragment recreation.
      */
-    public static ExperienceReviewLikeFragment newInstance(String mExperience) {
+    public static ExperienceReviewLikeFragment newInstance(String experienceName) {
         ExperienceReviewLikeFragment fragment = new ExperienceReviewLikeFragment();
         Bundle args = new Bundle();
-        args.putString(KEY_NAME, mExperience);
+        args.putString(KEY_NAME, experienceName);
         fragment.setArguments(args);
         return fragment;
     }

@@ -30,10 +30,10 @@ public class ExperienceReviewListActivity extends SingleFragmentActivity {
         super.onCreate(savedInstanceState);
 
         if (intent.hasExtra(EXTRA_EXPERIENCE)) {
-            String mExperience = intent.getExtras().getString(EXTRA_EXPERIENCE);
+            String experienceId = intent.getExtras().getString(EXTRA_EXPERIENCE);
 
             if (mWeakReference != null && mWeakReference.get() != null) {
-                mWeakReference.get().setExperience(mExperience);
+                mWeakReference.get().setExperience(experienceId);
             }
         }
     }

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class ExperienceReviewListFragment extends BaseFragment implements ReviewsAdapter.OnItemClickListener {
 
-    private ArrayList<ModelReview> reservationList;
+    private ArrayList<ModelReview> reviewList;
     private RecyclerView recyclerView;
 
     private String mExperienceId;
@@ -49,10 +49,10 @@ public class ExperienceReviewListFragment extends BaseFragment implements Review
     public void onEventMainThread(EventReviewListFinished event) {
         if (event.mFlagOK) {
 
-            reservationList.addAll(event.mReviews);
+            reviewList.addAll(event.mReviews);
 
             if (adapter == null) {
-                adapter = new ReviewsAdapter(getActivity(), reservationList, ExperienceReviewListFragment.this);
+                adapter = new ReviewsAdapter(getActivity(), reviewList, ExperienceReviewListFragment.this);
                 adapter.setLoading(false);
 
                 if (recyclerView != null) {
@@ -65,7 +65,7 @@ public class ExperienceReviewListFragment extends BaseFragment implements Review
             }
 
             // Keep requesting pages until every review has been loaded
-            if (reservationList.size() < event.total) {
+            if (reviewList.size() < event.total) {
                 adapter.setLoading(true);
                 page++;
                 getReviews();
@@ -74,7 +74,7 @@ public class ExperienceReviewListFragment extends BaseFragment implements Review
         } else {
             // On failure still ensures an adapter is attached and the loading indicator is hidden.
             if (adapter == null) {
-                adapter = new ReviewsAdapter(getActivity(), reservationList, ExperienceReviewListFragment.this);
+                adapter = new ReviewsAdapter(getActivity(), reviewList, ExperienceReviewListFragment.this);
                 adapter.setLoading(false);
 
                 if (recyclerView != null) {
@@ -94,7 +94,7 @@ public class ExperienceReviewListFragment extends BaseFragment implements Review
         if (event.mFlagOK) {
             // selectedReview is -1 after a previous result, so a second result for one tap would
             // fail here.
-            ModelReview review = reservationList.get(selectedReview);
+            ModelReview review = reviewList.get(selectedReview);
 
             if (review.getStatus() == 0) {
                 review.setStatus(1);
@@ -121,7 +121,7 @@ public class ExperienceReviewListFragment extends BaseFragment implements Review
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Created before the spinner fires, since getReviews dereferences adapter.
-        adapter = new ReviewsAdapter(getActivity(), reservationList, this);
+        adapter = new ReviewsAdapter(getActivity(), reviewList, this);
 
         Resources r = getResources();
         // 2dp vertical and 16dp side spacing, e.g. 4px and 32px at density 2.0.
@@ -167,7 +167,7 @@ public class ExperienceReviewListFragment extends BaseFragment implements Review
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
         // Created here, before onCreateView hands it to the adapter.
-        reservationList = new ArrayList<>();
+        reviewList = new ArrayList<>();
 
     }
 
@@ -183,7 +183,7 @@ public class ExperienceReviewListFragment extends BaseFragment implements Review
     @Override
     public void onLiked(int position) {
         selectedReview = position;
-        ModelReview review = reservationList.get(position);
+        ModelReview review = reviewList.get(position);
         String sessionToken = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("remember_token", null);
         String userId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("id", null);
 
@@ -205,7 +205,7 @@ public class ExperienceReviewListFragment extends BaseFragment implements Review
     private void getReviews() {
         // Page 1 starts a new listing, so earlier results are dropped first.
         if (page == 1) {
-            reservationList.clear();
+            reviewList.clear();
             adapter.notifyDataSetChanged();
         }
         if (adapter != null){

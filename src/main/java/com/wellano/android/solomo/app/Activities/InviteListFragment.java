@@ -43,7 +43,7 @@ public class InviteListFragment extends ListFragment {
      * shrunk, so callers post nothing. The session token and user id are null if those preferences
      * were never saved.
      */
-    EventChatProviderChatRespondToInvite setEvent() {
+    EventChatProviderChatRespondToInvite buildResponseEvent() {
         EventChatProviderChatRespondToInvite invite = null;
         if (mDialogIndex >= 0 && mDialogIndex < mChatInvites.size()) {
             ModelChatInvite mci = mChatInvites.get(mDialogIndex);
@@ -61,7 +61,7 @@ public class InviteListFragment extends ListFragment {
     }
     public void onDialogOK(){
 
-        EventChatProviderChatRespondToInvite event = setEvent();
+        EventChatProviderChatRespondToInvite event = buildResponseEvent();
 
         if (event != null){
             // The reply is sent as the single letter Y to accept; onDialogDecline sends N.
@@ -73,7 +73,7 @@ public class InviteListFragment extends ListFragment {
     }
 
     public void onDialogDecline(){
-        EventChatProviderChatRespondToInvite event = setEvent();
+        EventChatProviderChatRespondToInvite event = buildResponseEvent();
 
         if (event != null){
             event.mResponse = "N";

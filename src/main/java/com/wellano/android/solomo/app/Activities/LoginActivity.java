@@ -83,9 +83,9 @@ public class LoginActivity extends SingleFragmentActivity implements SocialNetwo
                                             .putSuccess(true));
 
 
-                                    SocialNetworksDialog channelFragment = new SocialNetworksDialog();
+                                    SocialNetworksDialog socialNetworksDialog = new SocialNetworksDialog();
 
-                                    channelFragment.show(getFragmentManager(), "socialNetwork");
+                                    socialNetworksDialog.show(getFragmentManager(), "socialNetwork");
                                 } else {
                                     Answers.getInstance().logLogin(new LoginEvent()
                                             .putSuccess(true));
@@ -136,9 +136,9 @@ public class LoginActivity extends SingleFragmentActivity implements SocialNetwo
             trackSignUp();
             mFirstTimeInitialization.done();
             if (event.isNew) {
-                SocialNetworksDialog channelFragment = new SocialNetworksDialog();
+                SocialNetworksDialog socialNetworksDialog = new SocialNetworksDialog();
 
-                channelFragment.show(getFragmentManager(), "socialNetwork");
+                socialNetworksDialog.show(getFragmentManager(), "socialNetwork");
             } else {
                 Intent i = new Intent(LoginActivity.this, NewHomeActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -108,8 +108,7 @@ public class LoginFragment extends BaseFragment implements InterfaceHttpCallback
                 mFirstTimeInitialization.setup(getActivity());
                 mFirstTimeInitialization.done();
 
-                Activity act = getActivity();
-                Intent intent = new Intent(act, NewHomeActivity.class);
+                Intent intent = new Intent(getActivity(), NewHomeActivity.class);
                 startActivityForResult(intent, 0);
                 // The login host is finished so Back from home does not return to the login
                 // screen.
@@ -373,7 +372,7 @@ public class LoginFragment extends BaseFragment implements InterfaceHttpCallback
         // The LOGIN extra defaults to -1 when absent. Only 0 hides the name and email fields.
         int typeSign = getActivity().getIntent().getIntExtra("LOGIN", -1);
 
-        if (typeSign == 0) {
+        if (typeSign == LoginActivity.LOGIN) {
             hideEditText();
         }
 

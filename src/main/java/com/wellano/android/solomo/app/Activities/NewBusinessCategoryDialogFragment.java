@@ -43,13 +43,13 @@ public class NewBusinessCategoryDialogFragment extends DialogFragment {
 
     private ListView mListView;
 
-    public static NewBusinessCategoryDialogFragment newInstance(ArrayList<String> mSelectedCategories) {
+    public static NewBusinessCategoryDialogFragment newInstance(ArrayList<String> selectedCategories) {
         NewBusinessCategoryDialogFragment frag = new NewBusinessCategoryDialogFragment();
 
         // Supply the categories list upon creation, as a compliment to the callback function
         Bundle extras = new Bundle();
 
-        extras.putStringArrayList(EXTRA_CATEGORIES, mSelectedCategories);
+        extras.putStringArrayList(EXTRA_CATEGORIES, selectedCategories);
         frag.setArguments(extras);
 
         return frag;
@@ -64,7 +64,7 @@ public class NewBusinessCategoryDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        final ArrayList<String> mCategories = new ArrayList<String>();
+        final ArrayList<String> categories = new ArrayList<String>();
 
         // Inflate the XML layout we will use with the alert dialog
         View v = getActivity().getLayoutInflater().inflate(R.layout.new_business_category_dialog_fragment, null);
@@ -87,13 +87,13 @@ public class NewBusinessCategoryDialogFragment extends DialogFragment {
                 for (int idx = 0; idx < length; idx++) {
                     JSONObject categoryHash = jsonCategories.getJSONObject(idx);
                     if (categoryHash.has("name")) {
-                        mCategories.add(categoryHash.getString("name"));
+                        categories.add(categoryHash.getString("name"));
                     }
                 }
             }
 
             adapter = new ArrayAdapter<String>(getActivity(),
-                    android.R.layout.simple_list_item_multiple_choice, mCategories);
+                    android.R.layout.simple_list_item_multiple_choice, categories);
             mListView.setAdapter(adapter);
             mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
@@ -103,9 +103,9 @@ public class NewBusinessCategoryDialogFragment extends DialogFragment {
 
                 if (mSelectedCategories != null) {
 
-                    for (int i =0;i<mCategories.size();i++) {
+                    for (int i =0;i<categories.size();i++) {
 
-                        String cat = mCategories.get(i);
+                        String cat = categories.get(i);
                         // Matching is by exact name. Selected names absent from the stored list
                         // are dropped.
                         if (mSelectedCategories.contains(cat)) {
@@ -135,7 +135,7 @@ public class NewBusinessCategoryDialogFragment extends DialogFragment {
             ex.printStackTrace();
             if (mListView.getAdapter() == null) {
                 adapter = new ArrayAdapter<String>(getActivity(),
-                        android.R.layout.simple_list_item_multiple_choice, mCategories);
+                        android.R.layout.simple_list_item_multiple_choice, categories);
                 mListView.setAdapter(adapter);
                 mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             }

@@ -68,11 +68,11 @@ public class NewBusinessDetailActivity extends SingleFragmentActivity
 	private void fetchBusinessDetails () {
 		if (!mGettingBusinessDetailsFlag) {
 			mGettingBusinessDetailsFlag = true;
-			Context mContext;
-			mContext = getApplicationContext();
-			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+			Context context;
+			context = getApplicationContext();
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			String sessionToken = preferences.getString("remember_token", null);
-			BusinessIntentService.startActionGetBusinessDetails(mContext, mBusinessId, sessionToken);
+			BusinessIntentService.startActionGetBusinessDetails(context, mBusinessId, sessionToken);
 		}
 	}
 

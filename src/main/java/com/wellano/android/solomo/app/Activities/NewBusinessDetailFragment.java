@@ -316,11 +316,11 @@ public class NewBusinessDetailFragment extends BaseFragment
 		}
 		// This also covers a null mBusinessId, so the service may be called with null.
 		if (!foundBusiness) {
-			Context mContext;
-			mContext = getActivity().getApplicationContext();
+			Context context;
+			context = getActivity().getApplicationContext();
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			String sessionToken = preferences.getString("remember_token", null);
-			BusinessIntentService.startActionGetBusinessDetails(mContext, mBusinessId, sessionToken);
+			BusinessIntentService.startActionGetBusinessDetails(context, mBusinessId, sessionToken);
 		}
 	}
 

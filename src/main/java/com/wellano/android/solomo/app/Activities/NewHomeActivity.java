@@ -109,9 +109,9 @@ public class NewHomeActivity extends SingleFragmentActivity {
             startService(new Intent(this, ChatProviderService.class));
         }
 
-        BottomBar mBottomBar = (BottomBar) findViewById(R.id.bottomBar);
+        BottomBar bottomBar = (BottomBar) findViewById(R.id.bottomBar);
         // Tab ids map to setFragment positions 0 to 3.
-        mBottomBar.setOnTabSelectListener(new OnTabSelectListener() {
+        bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelected(@IdRes int tabId) {
                 switch (tabId) {
@@ -133,10 +133,10 @@ public class NewHomeActivity extends SingleFragmentActivity {
                 }
             }
         });
-        mBottomBar.setActiveTabColor(getResources().getColor(R.color.colorPrimary));
+        bottomBar.setActiveTabColor(getResources().getColor(R.color.colorPrimary));
         // Returning true blocks the concierge tab from being selected. The previous tab stays
         // highlighted while setFragment(1) sends the request or shows the sign-in screen.
-        mBottomBar.setTabSelectionInterceptor(new TabSelectionInterceptor() {
+        bottomBar.setTabSelectionInterceptor(new TabSelectionInterceptor() {
             @Override
             public boolean shouldInterceptTabSelection(@IdRes int oldTabId, @IdRes int newTabId) {
                 if(newTabId == R.id.tab_concierge) {

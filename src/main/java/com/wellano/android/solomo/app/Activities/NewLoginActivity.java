@@ -25,7 +25,7 @@ public class NewLoginActivity extends SingleFragmentActivity implements ForgotPa
             mWeakReference.get().requestPassword(email);
     }
     public void callDialog(){
-        ForgotPasswordDialog channelFragment = new ForgotPasswordDialog();
-        channelFragment.show(getSupportFragmentManager(), "forgtassword");
+        ForgotPasswordDialog forgotPasswordDialog = new ForgotPasswordDialog();
+        forgotPasswordDialog.show(getSupportFragmentManager(), "forgtassword");
     }
 }

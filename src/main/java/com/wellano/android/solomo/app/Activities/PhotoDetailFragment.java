@@ -45,7 +45,7 @@ public class PhotoDetailFragment extends BaseFragment {
      * Argument key read in onCreate into mCalledFromChatFlag; newInstance sets no arguments, so
      * the flag stays false unless setFlagCalledFromChat is called before onCreateView.
      */
-    private static final String ARG_PARAM2 = "flag";
+    private static final String ARG_CALLED_FROM_CHAT = "flag";
     private boolean mCalledFromChatFlag;
     private LinearLayout bizthumbnail;
     public static PhotoDetailFragment newInstance() {
@@ -203,7 +203,7 @@ public class PhotoDetailFragment extends BaseFragment {
         // Needed so onCreateOptionsMenu is called and the flag action appears.
         setHasOptionsMenu(true);
         if (getArguments() != null) {
-            mCalledFromChatFlag = getArguments().getBoolean(ARG_PARAM2);
+            mCalledFromChatFlag = getArguments().getBoolean(ARG_CALLED_FROM_CHAT);
         }
         // Created here because onCreateView uses it for the timestamp, and onCreate always runs
         // first.
@@ -232,12 +232,12 @@ public class PhotoDetailFragment extends BaseFragment {
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         progressBar = (ProgressBar) v.findViewById(R.id.pb_default);
-        RelativeLayout mBusinessInfo = (RelativeLayout) v.findViewById(R.id.bizlinkView);
+        RelativeLayout businessInfo = (RelativeLayout) v.findViewById(R.id.bizlinkView);
         // When opened from chat, the whole business block is hidden and stays hidden, even after
         // details arrive.
         if (mCalledFromChatFlag)
         {
-            mBusinessInfo.setVisibility(View.GONE);
+            businessInfo.setVisibility(View.GONE);
             Log.i("Foto", "true");
         }
         else{
@@ -271,7 +271,7 @@ public class PhotoDetailFragment extends BaseFragment {
             public void onClick(View v) {
                 String userId = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("id", null);
                 String chatUserId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("chat_user_id",null);
-                String chatUserToken = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("chat_user_type",null);
+                String chatUserType = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("chat_user_type",null);
                 String object_id = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("PhotoDetailActivity.photo_id", null);
                 String sessionToken = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("remember_token", null);
                 // With no stored "id" the user is asked to log in and no like is sent.
@@ -286,11 +286,11 @@ public class PhotoDetailFragment extends BaseFragment {
                     eventLikeStarted.mObjectId = object_id;
                     eventLikeStarted.mObjectType = "Photo";
                     EventBus.getDefault().post(eventLikeStarted);
-                    BusinessIntentService.startActionLike(getActivity().getApplicationContext(), sessionToken, userId, chatUserId, chatUserToken, object_id, "Photo");
+                    BusinessIntentService.startActionLike(getActivity().getApplicationContext(), sessionToken, userId, chatUserId, chatUserType, object_id, "Photo");
                 }
             }
         });
-        mBusinessInfo.setOnClickListener(new View.OnClickListener() {
+        businessInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

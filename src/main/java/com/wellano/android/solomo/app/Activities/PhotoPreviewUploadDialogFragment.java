@@ -112,8 +112,8 @@ public class PhotoPreviewUploadDialogFragment extends DialogFragment {
         View v = inflater.inflate(R.layout.photo_preview_upload_dialog_fragment, null);
         Button OKButton = (Button) v.findViewById(R.id.photoUploadOKButton);
         Button CancelButton = (Button) v.findViewById(R.id.photoUploadCancelButton);
-        EditText mTitle = (EditText) v.findViewById(R.id.photoTitleEditText);
-        mTitle.setVisibility(View.GONE);
+        EditText titleEditText = (EditText) v.findViewById(R.id.photoTitleEditText);
+        titleEditText.setVisibility(View.GONE);
         Button RotateButton = (Button) v.findViewById(R.id.rotateButton);
         // The count of quarter turns, from 0 to 3, is sent with the upload. Each tap rotates from
         // count*90 to count*90+90; for example, a third tap goes from 180 to 270. After 4 taps it

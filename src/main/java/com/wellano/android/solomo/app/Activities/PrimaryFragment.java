@@ -52,7 +52,7 @@ public class PrimaryFragment extends BaseNavDrawerFragment implements InterfaceG
 
     private int mLastFragmentType;
     private Toolbar toolbar;
-    private int INIT_FRAGMENT = 0;
+    private int mInitFragment = 0;
     private boolean mSetImageFlag;
     private ImageView mProfileView;
     private ProgressDialog consejeroDialog;
@@ -63,9 +63,9 @@ public class PrimaryFragment extends BaseNavDrawerFragment implements InterfaceG
     public void setIcon(int itemId, View someView) {
         // Ids 2 and 6 keep their views in dedicated fields; any other id is matched against the
         // optional entries, and every entry with that id gets the view.
-        if (itemId == 2) {
+        if (itemId == NAVDRAWER_ITEM_CHATS) {
             mChatImageView = someView;
-        } else if (itemId == 6) {
+        } else if (itemId == NAVDRAWER_ITEM_CONCIERGE) {
             mConciergeImageView = someView;
         } else {
             for (NavMenuOptionalEntry nmoe : mMenuOptions) {
@@ -132,7 +132,7 @@ public class PrimaryFragment extends BaseNavDrawerFragment implements InterfaceG
             } else if (event.mExplore) {
                 selectNavDrawerByItemType(NAVDRAWER_ITEM_EXPLORE);
             } else {
-                selectNavDrawerByItemType(2);
+                selectNavDrawerByItemType(NAVDRAWER_ITEM_CHATS);
             }
         }
     }
@@ -258,7 +258,7 @@ public class PrimaryFragment extends BaseNavDrawerFragment implements InterfaceG
      * bottom-bar tab, and is then reset to 0. A value of 0 means no override.
      */
     public void onStartFragment(int pos) {
-        INIT_FRAGMENT = pos;
+        mInitFragment = pos;
     }
 
     @Override
@@ -271,7 +271,7 @@ public class PrimaryFragment extends BaseNavDrawerFragment implements InterfaceG
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
 
-        BottomBar mBottomBar = (BottomBar) v.findViewById(R.id.bottomBar);
+        BottomBar bottomBar = (BottomBar) v.findViewById(R.id.bottomBar);
 
         String sessionToken = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("remember_token", null);
         String userId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("id", null);
@@ -284,15 +284,15 @@ public class PrimaryFragment extends BaseNavDrawerFragment implements InterfaceG
         // Set to -1 so no fragment counts as shown until setFragmentFromPosition sets one.
         mLastFragmentType = -1;
 
-        View tab_discover = mBottomBar.findViewById(R.id.tab_discover);
+        View tab_discover = bottomBar.findViewById(R.id.tab_discover);
         View bottomBarItemView = tab_discover.findViewById(R.id.bb_bottom_bar_icon);
         AppCompatImageView appCompatImageView1 = (AppCompatImageView) bottomBarItemView;
 
-        View tab_concierge = mBottomBar.findViewById(R.id.tab_discover);
+        View tab_concierge = bottomBar.findViewById(R.id.tab_discover);
         View bottomBarItemView2 = tab_concierge.findViewById(R.id.bb_bottom_bar_icon);
         AppCompatImageView appCompatImageView2 = (AppCompatImageView) bottomBarItemView2;
 
-        View ic_profile = mBottomBar.findViewById(R.id.tab_profile);
+        View ic_profile = bottomBar.findViewById(R.id.tab_profile);
         View bottomBarItemViewProfile = ic_profile.findViewById(R.id.bb_bottom_bar_icon);
         AppCompatImageView imageProfile = (AppCompatImageView) bottomBarItemViewProfile;
 
@@ -309,16 +309,16 @@ public class PrimaryFragment extends BaseNavDrawerFragment implements InterfaceG
             selectNavDrawerByItemType(mStartingType);
         } else {
 
-            if (INIT_FRAGMENT != 0) {
-                selectNavDrawerByPosition(INIT_FRAGMENT);
+            if (mInitFragment != 0) {
+                selectNavDrawerByPosition(mInitFragment);
             } else {
                 selectNavDrawerByPosition(mStartingPosition);
 
             }
         }
-        NavDrawerAdapter mDrawerAdapter = new NavDrawerAdapter(getActivity(), R.layout.navdrawer_item, mMenu, this);
+        NavDrawerAdapter drawerAdapter = new NavDrawerAdapter(getActivity(), R.layout.navdrawer_item, mMenu, this);
 
-        mBottomBar.setOnTabSelectListener(new OnTabSelectListener() {
+        bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelected(@IdRes int tabId) {
                 // Tab ids map to positions 0, 1 and 3, so the tabs depend on the drawer position
@@ -337,9 +337,9 @@ public class PrimaryFragment extends BaseNavDrawerFragment implements InterfaceG
             }
         });
 
-        if (INIT_FRAGMENT != 0) {
-            mBottomBar.selectTabAtPosition(INIT_FRAGMENT);
-            INIT_FRAGMENT = 0;
+        if (mInitFragment != 0) {
+            bottomBar.selectTabAtPosition(mInitFragment);
+            mInitFragment = 0;
         }
         return v;
     }
@@ -372,7 +372,7 @@ public class PrimaryFragment extends BaseNavDrawerFragment implements InterfaceG
 
         mMenu.add(NavMenuItem.create(NAVDRAWER_ITEM_SETTINGS, getActivity().getString(R.string.title_settings), getActivity().getString(R.string.fa_gear), true, getActivity(), 2));
 
-        mMenu.add(NavMenuHeader.create(4, "", ""));
+        mMenu.add(NavMenuHeader.create(NavMenuConstants.HEADER_VALUE, "", ""));
         mMenu.add(NavMenuItem.create(NAVDRAWER_ITEM_DISCOVER, getActivity().getString(R.string.title_discover), getActivity().getString(R.string.fa_map_marker), true, getActivity(), 2));
         mMenu.add(NavMenuItem.create(NAVDRAWER_ITEM_EXPLORE, getActivity().getString(R.string.title_explore), getActivity().getString(R.string.fa_newspaper_o), true, getActivity(), 2));
         mMenu.add(NavMenuItem.create(NAVDRAWER_ITEM_CHATS, getActivity().getString(R.string.title_chats), getActivity().getString(R.string.fa_comments), true, getActivity(), 2));
@@ -461,8 +461,8 @@ public class PrimaryFragment extends BaseNavDrawerFragment implements InterfaceG
                     fragment = searchListFragment;
                     // Share mode applies only when the launching intent carries a search mode
                     // extra. Channel id and name then come from the same intent.
-                    String test = (String) getActivity().getIntent().getSerializableExtra("com.wellano.android.solomo.search_mode");
-                    if (test != null) {
+                    String searchMode = (String) getActivity().getIntent().getSerializableExtra("com.wellano.android.solomo.search_mode");
+                    if (searchMode != null) {
                         if (fragment != null) {
                             SearchBusinessesListFragment slf = searchListFragment;
                             String channelName = (String) getActivity().getIntent().getSerializableExtra("runaround_channel_name");

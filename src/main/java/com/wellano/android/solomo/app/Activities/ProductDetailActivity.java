@@ -35,7 +35,7 @@ public class ProductDetailActivity extends SingleFragmentActivity {
         Intent intent = getIntent();
         String action = intent.getAction();
         String slugProduct = intent.getStringExtra(PRODUCT_SLUG_KEY);
-        String eventId = intent.getStringExtra(PRODUCT_ID);
+        String productId = intent.getStringExtra(PRODUCT_ID);
         setTitle("");
         if (slugProduct != null) {
             try {
@@ -59,8 +59,8 @@ public class ProductDetailActivity extends SingleFragmentActivity {
                 if (slugProduct != null) {
                     mWeakReference.get().setEventSlug(slugProduct);
                 }
-                if (eventId != null) {
-                    mWeakReference.get().setProductId(eventId);
+                if (productId != null) {
+                    mWeakReference.get().setProductId(productId);
                 }
             }
         }

@@ -34,8 +34,8 @@ public class ReservationActivity extends SingleFragmentActivity implements Payme
     WeakReference<ReservationFragment> mWeakReference;
     private ModelReservation mReservation;
     private ProgressDialog loadingDialog;
-    private String anUserId;
-    private String anUserToken;
+    private String mAnonymousUserId;
+    private String mAnonymousUserToken;
 
     /**
      * On success the stored reservation id is dropped and the screen closes; on failure only the
@@ -77,22 +77,22 @@ public class ReservationActivity extends SingleFragmentActivity implements Payme
 
         // Both extras are required; otherwise the activity closes.
         if (intent.hasExtra(EXTRA_RESERVATION) && intent.hasExtra(EXTRA_EXPERIENCE)) {
-            mReservation = (ModelReservation) getIntent().getExtras().getParcelable(EXTRA_RESERVATION);
-            ModelExperience mExperience = getIntent().getExtras().getParcelable(EXTRA_EXPERIENCE);
+            mReservation = getIntent().getExtras().getParcelable(EXTRA_RESERVATION);
+            ModelExperience experience = getIntent().getExtras().getParcelable(EXTRA_EXPERIENCE);
 
             // The token extra marks the anonymous flow; its user id comes from the reservation
             // itself.
             if (getIntent().hasExtra(EXTRA_TOKEN)) {
-                anUserId = mReservation.getUserId();
-                anUserToken = getIntent().getExtras().getString(EXTRA_TOKEN);
+                mAnonymousUserId = mReservation.getUserId();
+                mAnonymousUserToken = getIntent().getExtras().getString(EXTRA_TOKEN);
             }
 
             // Log experiences;
-            if (mExperience != null) {
+            if (experience != null) {
                 Answers.getInstance().logContentView(new ContentViewEvent()
-                        .putContentName(mExperience.getName())
+                        .putContentName(experience.getName())
                         .putContentType("Reservacion")
-                        .putContentId(String.valueOf(mExperience.getId())));
+                        .putContentId(String.valueOf(experience.getId())));
             }
 
             // Save to shared preferences for later
@@ -100,9 +100,9 @@ public class ReservationActivity extends SingleFragmentActivity implements Payme
 
             if (mWeakReference != null) {
                 mWeakReference.get().setReservation(mReservation);
-                mWeakReference.get().setExperience(mExperience);
-                if (anUserId != null && anUserToken != null) {
-                    mWeakReference.get().setAnonymous(anUserId, anUserToken);
+                mWeakReference.get().setExperience(experience);
+                if (mAnonymousUserId != null && mAnonymousUserToken != null) {
+                    mWeakReference.get().setAnonymous(mAnonymousUserId, mAnonymousUserToken);
                 }
             }
 
@@ -150,8 +150,8 @@ public class ReservationActivity extends SingleFragmentActivity implements Payme
 
         // If user anonymous flow
         if (userId == null && sessionToken == null) {
-            userId = anUserId;
-            sessionToken = anUserToken;
+            userId = mAnonymousUserId;
+            sessionToken = mAnonymousUserToken;
         }
 
         // With no reservation there is nothing to delete, so the screen just closes.

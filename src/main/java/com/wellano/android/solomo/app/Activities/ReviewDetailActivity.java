@@ -140,14 +140,14 @@ public class ReviewDetailActivity extends SingleFragmentActivity {
 
         super.onCreate(savedInstanceState);
 
-        String mRememberMe = PreferenceManager.getDefaultSharedPreferences(
+        String sessionToken = PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext().getApplicationContext()).getString("remember_token", null);
 
         String userId = PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext().getApplicationContext()).getString("id", null);
 
         // get all details related to this Rating
-        BusinessIntentService.startActionGetReviewDetails(getApplicationContext(), userId, mRememberMe,
+        BusinessIntentService.startActionGetReviewDetails(getApplicationContext(), userId, sessionToken,
                 mReviewId);
         // The spinner and flag are set after the request is started; the retrieved event clears
         // the flag on the main thread.

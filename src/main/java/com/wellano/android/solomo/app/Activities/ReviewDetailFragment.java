@@ -207,7 +207,7 @@ public class ReviewDetailFragment extends BaseFragment {
                 if (mRatingId != null) {
                     SfxHelper.playButtonClick();
 
-                    String mRememberMe = PreferenceManager.getDefaultSharedPreferences(
+                    String sessionToken = PreferenceManager.getDefaultSharedPreferences(
                             getActivity().getApplicationContext()).getString("remember_token", null);
 
                     String userId = PreferenceManager.getDefaultSharedPreferences(
@@ -224,7 +224,7 @@ public class ReviewDetailFragment extends BaseFragment {
                                 getActivity()).getString("chat_user_type", null);
 
                         // like/unlike this rating
-                        BusinessIntentService.startActionLike(getActivity().getApplicationContext(), mRememberMe, userId,
+                        BusinessIntentService.startActionLike(getActivity().getApplicationContext(), sessionToken, userId,
                                 chatUserId, chatUserType, mRatingId, "Rating");
 
                         // notify we like/unliking this rating

@@ -179,7 +179,7 @@ public class UserCreationsListFragment extends BaseListFragment {
             listView.addFooterView(addMoreLayout);
         }
         // Only the photo list (type 1) gets the delete context menu.
-        if (mActivityType == 1) {
+        if (mActivityType == ModelActivity.ACTIVITY_TYPE_PHOTO) {
             registerForContextMenu(listView);
         }
 
@@ -229,17 +229,17 @@ public class UserCreationsListFragment extends BaseListFragment {
                 Log.i("UserCreations", "test");
             }
             // unknown types fall through to the photo count
-            case 1: {
+            case ModelActivity.ACTIVITY_TYPE_PHOTO: {
                 mMaxElements = PreferenceManager.getDefaultSharedPreferences
                     (getActivity()).getInt("user_photo_max", 0);
                 break;
             }
-            case 3: {
+            case ModelActivity.ACTIVITY_TYPE_BUSINESS: {
                 mMaxElements = PreferenceManager.getDefaultSharedPreferences
                     (getActivity()).getInt("user_biz_max", 0);
                 break;
             }
-            case 5: {
+            case ModelActivity.ACTIVITY_TYPE_REVIEW: {
                 mMaxElements = PreferenceManager.getDefaultSharedPreferences
                     (getActivity()).getInt("user_rating_max", 0);
                 break;
@@ -262,7 +262,7 @@ public class UserCreationsListFragment extends BaseListFragment {
         mDataKey = getActivity().getIntent().getStringExtra("userCreationDataType");
         switch (mDataKey) {
             case "user_biz_array": {
-                mActivityType = 3;
+                mActivityType = ModelActivity.ACTIVITY_TYPE_BUSINESS;
                 getActivity().setTitle("Mis Negocios");
                 break;
             }
@@ -271,12 +271,12 @@ public class UserCreationsListFragment extends BaseListFragment {
             }
             // unknown keys fall through to the photo list
             case "user_photo_array": {
-                mActivityType = 1;
+                mActivityType = ModelActivity.ACTIVITY_TYPE_PHOTO;
                 getActivity().setTitle("Mis Fotos");
                 break;
             }
             case "user_rating_array": {
-                mActivityType = 5;
+                mActivityType = ModelActivity.ACTIVITY_TYPE_REVIEW;
                 getActivity().setTitle("Mis Reseñas");
                 break;
             }
@@ -316,7 +316,7 @@ public class UserCreationsListFragment extends BaseListFragment {
             SfxHelper.playButtonClick();
             ModelActivity modelActivity = mActivities.get(position);
             switch (modelActivity.getType()) {
-                case 1: {
+                case ModelActivity.ACTIVITY_TYPE_PHOTO: {
                     Intent intent = new Intent(getActivity(), PhotoDetailActivity.class);
                     intent.putExtra("callingActivity", UserCreationsListActivity.class.toString());
                     // PhotoDetailActivity reads its arguments from shared preferences, not the
@@ -339,7 +339,7 @@ public class UserCreationsListFragment extends BaseListFragment {
                     startActivityForResult(intent, 0);
                     break;
                 }
-                case 3: {
+                case ModelActivity.ACTIVITY_TYPE_BUSINESS: {
                     Intent intent = new Intent(getActivity(),
                         BusinessDetailActivity.class);
                     intent.putExtra("com.wellano.android.solomo.BUSINESS_ID",
@@ -347,7 +347,7 @@ public class UserCreationsListFragment extends BaseListFragment {
                     startActivityForResult(intent, 0);
                     break;
                 }
-                case 5: {
+                case ModelActivity.ACTIVITY_TYPE_REVIEW: {
                     Intent intent = new Intent(getActivity(), ReviewDetailActivity.class);
                     intent.putExtra("ReviewDetailActivity.REVIEW_ID",
                         modelActivity.getId());
@@ -376,7 +376,7 @@ public class UserCreationsListFragment extends BaseListFragment {
                     ModelActivity ma = mActivities.get(position);
                     // Only photos can be deleted; other types are ignored, yet the menu item still
                     // counts as handled.
-                    if (ma.getType() == 1) {
+                    if (ma.getType() == ModelActivity.ACTIVITY_TYPE_PHOTO) {
                         PhotoRequestService.startActionPhotoDelete(
                             getActivity().getApplicationContext(), ma.getId());
                         // The delete service call is made first; the started event only tells
