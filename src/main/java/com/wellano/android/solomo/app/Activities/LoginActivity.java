@@ -282,7 +282,7 @@ public class LoginActivity extends SingleFragmentActivity implements SocialNetwo
         }
     }
 
-    public void saveNAmeEmail(String email, String name) {
+    public void saveNameEmail(String email, String name) {
 
         Log.i("SingleFragmentActivity", "save: " + email + " " + name);
         if (isNetworkAvailable()) {
@@ -331,7 +331,7 @@ public class LoginActivity extends SingleFragmentActivity implements SocialNetwo
         Log.i("SingleFragmentActivity", "TriggerLogin " + email + " " + name);
         if (isNetworkAvailable()) {
             this.startedFacebookLogin();
-            // commit writes synchronously, unlike the apply calls in saveNAmeEmail.
+            // commit writes synchronously, unlike the apply calls in saveNameEmail.
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putString("com.wellano.android.solomo.previous_name", name).commit();
 

@@ -413,7 +413,7 @@ public class LoginFragment extends BaseFragment implements InterfaceHttpCallback
                     }
 
 
-                    sfa.saveNAmeEmail(emailu, nombreu);
+                    sfa.saveNameEmail(emailu, nombreu);
                 }
 
                 // Below API 23, permissions are granted at install, so sign-in starts directly.
@@ -510,7 +510,7 @@ public class LoginFragment extends BaseFragment implements InterfaceHttpCallback
                         if (activity.getName() != null) {
                             name = activity.getName();
                         } else {
-                            activity.saveNAmeEmail(email, email.split("@")[0]);
+                            activity.saveNameEmail(email, email.split("@")[0]);
                             name = email.split("@")[0];
                         }
 

@@ -57,7 +57,7 @@ public class ProductDetailActivity extends SingleFragmentActivity {
                 mWeakReference.get().setProductId(idStr);
             } else {
                 if (slugProduct != null) {
-                    mWeakReference.get().setEventSlug(slugProduct);
+                    mWeakReference.get().setProductSlug(slugProduct);
                 }
                 if (productId != null) {
                     mWeakReference.get().setProductId(productId);

@@ -43,7 +43,7 @@ public class ProductDetailFragment extends BaseFragment {
      * Must be set before onCreate. Malformed JSON leaves no payload, and the product is then
      * fetched by id.
      */
-    public void setEventSlug(String rawJSON) {
+    public void setProductSlug(String rawJSON) {
         try {
             mProductSlug = new JSONObject(rawJSON);
         } catch (Exception exc) {

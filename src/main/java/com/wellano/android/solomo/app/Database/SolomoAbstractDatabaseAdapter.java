@@ -295,7 +295,7 @@ public abstract class SolomoAbstractDatabaseAdapter {
      * Opens the same shared helper through getReadableDatabase. SQLiteOpenHelper falls back to
      * read-only only when the database cannot be opened for writing.
      */
-    public SQLiteDatabase testDb() {
+    public SQLiteDatabase readableDb() {
         return (SolomoDatabaseHelper.get(mContext) != null) ?
                 SolomoDatabaseHelper.get(mContext).getReadableDatabase() : null;
     }

@@ -392,7 +392,7 @@ public class SolomoBusinessTableAdapter extends SolomoAbstractDatabaseAdapter {
     }
 
     public BusinessCursor queryBusinesses() {
-        SQLiteDatabase db = testDb();
+        SQLiteDatabase db = readableDb();
         Cursor cursor = db.query("business",
                 null,
                 null,
@@ -407,7 +407,7 @@ public class SolomoBusinessTableAdapter extends SolomoAbstractDatabaseAdapter {
      * The returned wrapper's cursor is already closed, so reading rows from it fails.
      */
     public BusinessCursor queryBusinessesTest() {
-        SQLiteDatabase db = testDb();
+        SQLiteDatabase db = readableDb();
         Cursor cursor = db.query("business",
             null,
         null,
@@ -425,7 +425,7 @@ public class SolomoBusinessTableAdapter extends SolomoAbstractDatabaseAdapter {
         int returnIndex = 0;
         String sql = "select * from business ORDER BY local_search_index DESC LIMIT 1 ";
         String[] sqlSelectionArgs = new String[0];
-        SQLiteDatabase db = testDb();
+        SQLiteDatabase db = readableDb();
         Cursor cursor = db.rawQuery(sql, sqlSelectionArgs);
         if (cursor != null) {
             BusinessCursor cmc = new BusinessCursor(cursor);
@@ -465,7 +465,7 @@ public class SolomoBusinessTableAdapter extends SolomoAbstractDatabaseAdapter {
 
         String[] sqlSelectionArgs = new String[]{String.valueOf(searchIndex)};
 
-        SQLiteDatabase db = testDb();
+        SQLiteDatabase db = readableDb();
 
         Cursor cursor =
                 db.rawQuery(sql, sqlSelectionArgs);
@@ -485,7 +485,7 @@ public class SolomoBusinessTableAdapter extends SolomoAbstractDatabaseAdapter {
 
         String[] sqlSelectionArgs = new String[]{String.valueOf(searchTerm)};
 
-        SQLiteDatabase db = testDb();
+        SQLiteDatabase db = readableDb();
 
         Cursor cursor =
                 db.rawQuery(sql, sqlSelectionArgs);
@@ -514,7 +514,7 @@ public class SolomoBusinessTableAdapter extends SolomoAbstractDatabaseAdapter {
      */
     public BusinessCursor queryBusiness(long id) {
 
-        SQLiteDatabase db = testDb();
+        SQLiteDatabase db = readableDb();
 
         Cursor cursor = db.query(
                 "business",

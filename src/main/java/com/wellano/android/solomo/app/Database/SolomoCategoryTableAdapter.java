@@ -101,7 +101,7 @@ public class SolomoCategoryTableAdapter extends SolomoAbstractDatabaseAdapter {
 
         String[] sqlSelectionArgs = new String[]{};
 
-        SQLiteDatabase db = testDb();
+        SQLiteDatabase db = readableDb();
 
         Cursor cursor =
                 db.rawQuery(sql, sqlSelectionArgs);
@@ -118,7 +118,7 @@ public class SolomoCategoryTableAdapter extends SolomoAbstractDatabaseAdapter {
 
         String[] sqlSelectionArgs = new String[]{};
 
-        SQLiteDatabase db = testDb();
+        SQLiteDatabase db = readableDb();
 
         Cursor cursor = db.rawQuery(sql, sqlSelectionArgs);
 

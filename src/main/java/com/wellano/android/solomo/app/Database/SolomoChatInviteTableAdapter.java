@@ -61,7 +61,7 @@ public class SolomoChatInviteTableAdapter extends SolomoAbstractDatabaseAdapter 
 
         String[] myParameters 	= new String[0];
 
-        Cursor wrapped 			= testDb().rawQuery(myRawQuery, myParameters);
+        Cursor wrapped 			= readableDb().rawQuery(myRawQuery, myParameters);
         ChatInviteCursor cmc 		= new ChatInviteCursor(wrapped);
 
         if (cmc != null)
@@ -144,7 +144,7 @@ public class SolomoChatInviteTableAdapter extends SolomoAbstractDatabaseAdapter 
         String[] myParameters 	= new String[1];
         // The mi_id is bound as text, so rows must store it as text for the match to hold.
         myParameters[0]         = String.valueOf(inputInvite.getMiId());
-        Cursor wrapped = testDb().rawQuery(myRawQuery, myParameters);
+        Cursor wrapped = readableDb().rawQuery(myRawQuery, myParameters);
         ChatInviteCursor cursor = new ChatInviteCursor(wrapped);
 
         long id;
@@ -179,7 +179,7 @@ public class SolomoChatInviteTableAdapter extends SolomoAbstractDatabaseAdapter 
         String[] myParameters 	= new String[2];
         myParameters[0]    	 	= chatUserId;
         myParameters[1]    	 	= chatUserType;
-        Cursor wrapped 			= testDb().rawQuery(myRawQuery, myParameters);
+        Cursor wrapped 			= readableDb().rawQuery(myRawQuery, myParameters);
         return new ChatInviteCursor(wrapped);
     }
 
@@ -199,7 +199,7 @@ public class SolomoChatInviteTableAdapter extends SolomoAbstractDatabaseAdapter 
         myParameters[1]    	 	= chatUserType;
         // Bound as the string "1"; this matches an integer column through SQLite type affinity.
         myParameters[2]    	 	= "1"; // inbound = true
-        Cursor wrapped 			= testDb().rawQuery(myRawQuery, myParameters);
+        Cursor wrapped 			= readableDb().rawQuery(myRawQuery, myParameters);
         return new ChatInviteCursor(wrapped);
     }
 
@@ -215,7 +215,7 @@ public class SolomoChatInviteTableAdapter extends SolomoAbstractDatabaseAdapter 
         String[] myParameters      = new String[1];
         myParameters[0]    	 	   = inputChannelId;
 
-        Cursor wrapped 			   = testDb().rawQuery(myRawQuery, myParameters);
+        Cursor wrapped 			   = readableDb().rawQuery(myRawQuery, myParameters);
         return new ChatInviteCursor(wrapped);
     }
 

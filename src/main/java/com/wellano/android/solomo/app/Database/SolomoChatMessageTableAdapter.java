@@ -311,7 +311,7 @@ public class SolomoChatMessageTableAdapter extends SolomoAbstractDatabaseAdapter
       parameters = new String[] { inputMsg.getChannelId(), inputMsg.getSenderId(), inputMsg.getSenderType(), inputMsg.getType(), inputMsg.getBody() };
     }
 
-    Cursor c = testDb().rawQuery(queryString, parameters);
+    Cursor c = readableDb().rawQuery(queryString, parameters);
     ChatMessageCursor cmc = new ChatMessageCursor(c);
     if (cmc != null) {
       try {
@@ -356,7 +356,7 @@ public class SolomoChatMessageTableAdapter extends SolomoAbstractDatabaseAdapter
     //first look up the message
     String queryString = "select * from chat_message   where  _id = ? ";
     String[] parameters = {String.valueOf(localId)};
-    Cursor c = testDb().rawQuery(queryString, parameters);
+    Cursor c = readableDb().rawQuery(queryString, parameters);
 
     ChatMessageCursor cmc = new ChatMessageCursor(c);
 
@@ -394,7 +394,7 @@ public class SolomoChatMessageTableAdapter extends SolomoAbstractDatabaseAdapter
     ModelChatMessage msg = null;
     String queryString = "select * from chat_message   where  _id = ? ";
     String[] parameters = {localId};
-    Cursor c = testDb().rawQuery(queryString, parameters);
+    Cursor c = readableDb().rawQuery(queryString, parameters);
     ChatMessageCursor cmc = new ChatMessageCursor(c);
 
     if (cmc != null) {
@@ -412,7 +412,7 @@ public class SolomoChatMessageTableAdapter extends SolomoAbstractDatabaseAdapter
     if (inputUUID.length() > 0) {
       String queryString = "select * from chat_message   where  uuid = ? ";
       String[] parameters = {inputUUID};
-      Cursor c = testDb().rawQuery(queryString, parameters);
+      Cursor c = readableDb().rawQuery(queryString, parameters);
       ChatMessageCursor cmc = new ChatMessageCursor(c);
 
       if (cmc != null) {
@@ -689,7 +689,7 @@ public class SolomoChatMessageTableAdapter extends SolomoAbstractDatabaseAdapter
             "AND channel_id = ? " +
             "AND body = ?)";
     String[] parameters = {"1",userId,userType,miChatStreamId,body};
-    Cursor c = testDb().rawQuery(queryString, parameters);
+    Cursor c = readableDb().rawQuery(queryString, parameters);
     possibleCont.close(); //no longer needed
 
     ChatMessageCursor cmc = new ChatMessageCursor(c);
@@ -797,7 +797,7 @@ public class SolomoChatMessageTableAdapter extends SolomoAbstractDatabaseAdapter
     String queryString =  "select * from chat_message where " + COLUMN_CHANNEL_ID + " = ?  ORDER BY _id DESC LIMIT  " + limit;
 
     String[] parameters = {inputChannelId};
-    Cursor c = testDb().rawQuery(queryString, parameters);
+    Cursor c = readableDb().rawQuery(queryString, parameters);
 
     return new ChatMessageCursor(c);
   }
@@ -818,7 +818,7 @@ public class SolomoChatMessageTableAdapter extends SolomoAbstractDatabaseAdapter
             " ORDER BY _id DESC  LIMIT 100 ";
 
     String[] parameters = {inputChannelId,biggerId,chatUserId,chatUserType};
-    Cursor c = testDb().rawQuery(queryString, parameters);
+    Cursor c = readableDb().rawQuery(queryString, parameters);
 
     return new ChatMessageCursor(c);
   }
@@ -835,7 +835,7 @@ public class SolomoChatMessageTableAdapter extends SolomoAbstractDatabaseAdapter
             " ORDER BY _id DESC LIMIT  10";
 
     String[] parameters = {inputChannelId,chatUserId,chatUserType};
-    Cursor c = testDb().rawQuery(queryString, parameters);
+    Cursor c = readableDb().rawQuery(queryString, parameters);
 
     return new ChatMessageCursor(c);
   }
@@ -843,7 +843,7 @@ public class SolomoChatMessageTableAdapter extends SolomoAbstractDatabaseAdapter
   public ChatMessageCursor queryChatMessages()
   {
     // Every message in ascending _id order, which is insertion order.
-    Cursor c = testDb().query("chat_message", null, null, null, null, null, "_id asc");
+    Cursor c = readableDb().query("chat_message", null, null, null, null, null, "_id asc");
 
     return new ChatMessageCursor(c);
   }

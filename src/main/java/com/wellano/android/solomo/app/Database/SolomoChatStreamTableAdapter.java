@@ -110,7 +110,7 @@ extends SolomoAbstractDatabaseAdapter {
     public String getProviderIdFromMiChatId(String miChatId)
     {
         String selectClause = COLUMN_MI_ID+" = ?";
-        Cursor wrapped = testDb().query("chat_stream", null, selectClause,
+        Cursor wrapped = readableDb().query("chat_stream", null, selectClause,
                         new String[] {miChatId}, null, null, null, "1"); // limit "1" means 1 only
         ChatStreamCursor cursor = new ChatStreamCursor(wrapped);
         ModelChatStream mcs;
@@ -139,7 +139,7 @@ extends SolomoAbstractDatabaseAdapter {
     public String getMiChatIdFromProviderId( String inputProviderChannelId)
     {
         String selectClause = COLUMN_EXTERNAL_ID+" = ?";
-        Cursor wrapped = testDb().query("chat_stream", null, selectClause,
+        Cursor wrapped = readableDb().query("chat_stream", null, selectClause,
                 new String[] {inputProviderChannelId}, null, null, null, "1"); // limit "1" means 1 only
         ChatStreamCursor cursor = new ChatStreamCursor(wrapped);
         ModelChatStream mcs;
@@ -164,7 +164,7 @@ extends SolomoAbstractDatabaseAdapter {
      */
     public ChatStreamCursor queryChatStreams()
     {
-        Cursor wrapped 			= testDb().query("chat_stream", null, null, null, null, null, "mi_id asc");
+        Cursor wrapped 			= readableDb().query("chat_stream", null, null, null, null, null, "mi_id asc");
         return new ChatStreamCursor(wrapped);
     }
 
@@ -180,7 +180,7 @@ extends SolomoAbstractDatabaseAdapter {
 
         String[] myParameters 	= new String[1];
         myParameters[0] 		= miId;
-        Cursor wrapped 			= testDb().rawQuery(myRawQuery, myParameters);
+        Cursor wrapped 			= readableDb().rawQuery(myRawQuery, myParameters);
         return new ChatStreamCursor(wrapped);
     }
 
@@ -192,7 +192,7 @@ extends SolomoAbstractDatabaseAdapter {
 
         String[] myParameters 	= new String[1];
         myParameters[0] 		= subType;
-        Cursor wrapped 			= testDb().rawQuery(myRawQuery, myParameters);
+        Cursor wrapped 			= readableDb().rawQuery(myRawQuery, myParameters);
         return new ChatStreamCursor(wrapped);
     }
 
@@ -208,7 +208,7 @@ extends SolomoAbstractDatabaseAdapter {
 
         String[] myParameters 	= new String[1];
         myParameters[0] 		= externalId;
-        Cursor wrapped 			= testDb().rawQuery(myRawQuery, myParameters);
+        Cursor wrapped 			= readableDb().rawQuery(myRawQuery, myParameters);
         ChatStreamCursor chatStreamCursor =  new ChatStreamCursor(wrapped);
         ModelChatStream mcs = null;
         if(chatStreamCursor != null)

@@ -167,7 +167,7 @@ public class SolomoChatSubscriptionTableAdapter extends SolomoAbstractDatabaseAd
 				                                 inputSubscription.getUserType(),
 				                                 inputSubscription.getChannelId()};
 
-		Cursor lCursor = testDb().rawQuery(sql, whereArgs);
+		Cursor lCursor = readableDb().rawQuery(sql, whereArgs);
 
 		ChatSubscriptionCursor lSubCursor = new ChatSubscriptionCursor(
 				lCursor);
@@ -242,7 +242,7 @@ public class SolomoChatSubscriptionTableAdapter extends SolomoAbstractDatabaseAd
 
 		String[] whereArgs = new String[]{userId, userType, inputChannel};
 
-		Cursor lCursor = testDb().rawQuery(sql, whereArgs);
+		Cursor lCursor = readableDb().rawQuery(sql, whereArgs);
 
 		ChatSubscriptionCursor chatSubscriptionCursor = new ChatSubscriptionCursor(
 				lCursor);
@@ -264,7 +264,7 @@ public class SolomoChatSubscriptionTableAdapter extends SolomoAbstractDatabaseAd
 
 		String[] whereArgs = new String[]{inputName, inputChannel};
 
-		Cursor lCursor = testDb().rawQuery(sql, whereArgs);
+		Cursor lCursor = readableDb().rawQuery(sql, whereArgs);
 
 		ChatSubscriptionCursor chatSubscriptionCursor = new ChatSubscriptionCursor(
 				lCursor);
@@ -275,7 +275,7 @@ public class SolomoChatSubscriptionTableAdapter extends SolomoAbstractDatabaseAd
 	public ChatSubscriptionCursor queryChatSubscriptions(
 			String inputSqlQuery, String[] inputSelectionVariables)
 	{
-		Cursor lCursor = testDb().rawQuery(inputSqlQuery, inputSelectionVariables);
+		Cursor lCursor = readableDb().rawQuery(inputSqlQuery, inputSelectionVariables);
 
 		ChatSubscriptionCursor chatSubscriptionCursor = new ChatSubscriptionCursor(
 				lCursor);
@@ -371,7 +371,7 @@ public class SolomoChatSubscriptionTableAdapter extends SolomoAbstractDatabaseAd
 
 	public ChatSubscriptionCursor getSubscriptions(String inputChannel)
 	{
-		Cursor lCursor = testDb().query("chat_subscription", null,
+		Cursor lCursor = readableDb().query("chat_subscription", null,
 				COLUMN_CHANNEL_ID + " = ?", new String[]{inputChannel},
 				null, null, null, null);
 
@@ -397,7 +397,7 @@ public class SolomoChatSubscriptionTableAdapter extends SolomoAbstractDatabaseAd
 
 		String[] whereArgs = new String[]{"500", inputChatUserId, inputChatUserType};
 
-		Cursor lCursor = testDb().rawQuery(sql, whereArgs);
+		Cursor lCursor = readableDb().rawQuery(sql, whereArgs);
 
 		ChatSubscriptionCursor chatSubscriptionCursor = new ChatSubscriptionCursor(lCursor);
 
@@ -419,7 +419,7 @@ public class SolomoChatSubscriptionTableAdapter extends SolomoAbstractDatabaseAd
 
 		String[] whereArgs = new String[]{inputChatUserId, inputChatUserType};
 
-		Cursor lCursor = testDb().rawQuery(sql, whereArgs);
+		Cursor lCursor = readableDb().rawQuery(sql, whereArgs);
 
 		ChatSubscriptionCursor chatSubscriptionCursor = new ChatSubscriptionCursor(lCursor);
 
@@ -440,7 +440,7 @@ public class SolomoChatSubscriptionTableAdapter extends SolomoAbstractDatabaseAd
 
 		String[] whereArgs = new String[]{inputChatUserId, inputChatUserType};
 
-		Cursor lCursor = testDb().rawQuery(sQuery, whereArgs);
+		Cursor lCursor = readableDb().rawQuery(sQuery, whereArgs);
 
 		ChatSubscriptionCursor chatSubscriptionCursor = new ChatSubscriptionCursor(lCursor);
 
@@ -463,7 +463,7 @@ public class SolomoChatSubscriptionTableAdapter extends SolomoAbstractDatabaseAd
 
 		String[] whereArgs = new String[]{inputChatStreamId, inputChatUserId, inputChatUserType};
 
-		Cursor lCursor = testDb().rawQuery(sql, whereArgs);
+		Cursor lCursor = readableDb().rawQuery(sql, whereArgs);
 
 		ChatSubscriptionCursor chatSubscriptionCursor = new ChatSubscriptionCursor(lCursor);
 
@@ -487,7 +487,7 @@ public class SolomoChatSubscriptionTableAdapter extends SolomoAbstractDatabaseAd
 
 		String[] whereArgs = new String[]{inputChatStreamId, inputChatUserId, inputChatUserType};
 
-		Cursor lCursor = testDb().rawQuery(sql, whereArgs);
+		Cursor lCursor = readableDb().rawQuery(sql, whereArgs);
 
 		ChatSubscriptionCursor chatSubscriptionCursor = new ChatSubscriptionCursor(lCursor);
 
@@ -501,7 +501,7 @@ public class SolomoChatSubscriptionTableAdapter extends SolomoAbstractDatabaseAd
 
 		String[] whereArgs = new String[]{};
 
-		Cursor lCursor = testDb().rawQuery(sql, whereArgs);
+		Cursor lCursor = readableDb().rawQuery(sql, whereArgs);
 
 		ChatSubscriptionCursor chatSubscriptionCursor = new ChatSubscriptionCursor(lCursor);
 
@@ -515,7 +515,7 @@ public class SolomoChatSubscriptionTableAdapter extends SolomoAbstractDatabaseAd
 
 		String[] whereArgs = new String[]{};
 
-		Cursor lCursor = testDb().rawQuery(sql, whereArgs);
+		Cursor lCursor = readableDb().rawQuery(sql, whereArgs);
 
 		ChatSubscriptionCursor chatSubscriptionCursor = new ChatSubscriptionCursor(
 				lCursor);

@@ -205,7 +205,7 @@ public class SolomoChatUserTableAdapter extends SolomoAbstractDatabaseAdapter
 
 		String[] selectionArguments = new String[]{inputUserId, inputUserType};
 
-		Cursor lCursor = testDb().rawQuery(sql, selectionArguments);
+		Cursor lCursor = readableDb().rawQuery(sql, selectionArguments);
 
 		ChatUserCursor lChatUserCursor = new ChatUserCursor(lCursor);
 
@@ -219,7 +219,7 @@ public class SolomoChatUserTableAdapter extends SolomoAbstractDatabaseAdapter
 
 		String[] selectionArguments = new String[]{inputUserName};
 
-		Cursor lCursor = testDb().rawQuery(sql, selectionArguments);
+		Cursor lCursor = readableDb().rawQuery(sql, selectionArguments);
 
 		ChatUserCursor lChatUserCursor = new ChatUserCursor(lCursor);
 
@@ -233,7 +233,7 @@ public class SolomoChatUserTableAdapter extends SolomoAbstractDatabaseAdapter
 
 		String[] selectionArguments = new String[]{localAddressBookId};
 
-		Cursor lCursor = testDb().rawQuery(sql, selectionArguments);
+		Cursor lCursor = readableDb().rawQuery(sql, selectionArguments);
 
 		ChatUserCursor lChatUserCursor = new ChatUserCursor(lCursor);
 
@@ -273,7 +273,7 @@ public class SolomoChatUserTableAdapter extends SolomoAbstractDatabaseAdapter
 
 	public ChatUserCursor queryChatUsers()
 	{
-		Cursor lCursor = testDb().query("chat_user",
+		Cursor lCursor = readableDb().query("chat_user",
 				null, null, null, null, null, COLUMN_NAME + " asc");
 
 		ChatUserCursor lChatUserCursor = new ChatUserCursor(lCursor);
@@ -296,7 +296,7 @@ public class SolomoChatUserTableAdapter extends SolomoAbstractDatabaseAdapter
 		String[] lSelectionArguments = {CONTACT_FRIEND_STATUS,
 		                                "-99"};
 
-		Cursor cursor = testDb().rawQuery(lSql, lSelectionArguments);
+		Cursor cursor = readableDb().rawQuery(lSql, lSelectionArguments);
 
 		ChatUserCursor lChatUserCursor = new ChatUserCursor(cursor);
 
@@ -350,7 +350,7 @@ public class SolomoChatUserTableAdapter extends SolomoAbstractDatabaseAdapter
 
 			String[] lSelectionArguments = {queryMatchString, likeStatement };
 
-			Cursor cursor = testDb().rawQuery(lSql, lSelectionArguments);
+			Cursor cursor = readableDb().rawQuery(lSql, lSelectionArguments);
 
 			lChatUserCursor = new ChatUserCursor(cursor);
 

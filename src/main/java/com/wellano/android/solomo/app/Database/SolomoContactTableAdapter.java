@@ -200,7 +200,7 @@ public class SolomoContactTableAdapter extends SolomoAbstractDatabaseAdapter {
         String query = "select * from contact where user_id = ? AND user_type = ?";
         Cursor wrapped;
 
-        wrapped = testDb().rawQuery(query, parameters);
+        wrapped = readableDb().rawQuery(query, parameters);
 
         return new ContactCursor(wrapped);
     }
@@ -209,7 +209,7 @@ public class SolomoContactTableAdapter extends SolomoAbstractDatabaseAdapter {
         String[] parameters = {inputUserName};
 
         String query = "select * from contact where name = ? ";
-        SQLiteDatabase db = testDb();
+        SQLiteDatabase db = readableDb();
         Cursor wrapped;
 
         wrapped = db.rawQuery(query, parameters);
@@ -221,7 +221,7 @@ public class SolomoContactTableAdapter extends SolomoAbstractDatabaseAdapter {
         String[] parameters = {localAddressBookId};
 
         String query = "select * from contact where local_contact_id = ? ";
-        SQLiteDatabase db = testDb();
+        SQLiteDatabase db = readableDb();
         Cursor wrapped;
 
         wrapped = db.rawQuery(query, parameters);
@@ -233,7 +233,7 @@ public class SolomoContactTableAdapter extends SolomoAbstractDatabaseAdapter {
         String[] parameters = {contactId};
 
         String query = "select * from contact where " + COLUMN_SERVER_CONTACT_ID + " = ? ";
-        SQLiteDatabase db = testDb();
+        SQLiteDatabase db = readableDb();
         Cursor wrapped;
 
         wrapped = db.rawQuery(query, parameters);
@@ -247,7 +247,7 @@ public class SolomoContactTableAdapter extends SolomoAbstractDatabaseAdapter {
      */
     public ContactCursor queryContacts() {
 
-        Cursor wrapped = testDb().query("contact",
+        Cursor wrapped = readableDb().query("contact",
                 null, // columns - null selects all columns
                 null,
                 null,
@@ -285,7 +285,7 @@ public class SolomoContactTableAdapter extends SolomoAbstractDatabaseAdapter {
         Cursor c;
 
         try {
-            SQLiteDatabase db = testDb();
+            SQLiteDatabase db = readableDb();
             c = db.rawQuery(queryEscape, parameters);
 
             cmc = new ContactCursor( c );

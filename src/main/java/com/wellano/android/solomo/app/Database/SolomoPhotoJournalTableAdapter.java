@@ -165,7 +165,7 @@ public class SolomoPhotoJournalTableAdapter extends SolomoAbstractDatabaseAdapte
         Cursor c;
 
         try {
-            SQLiteDatabase db = testDb();
+            SQLiteDatabase db = readableDb();
             c = db.rawQuery(queryEscape, parameters);
 
             if (c != null) {
@@ -231,7 +231,7 @@ public class SolomoPhotoJournalTableAdapter extends SolomoAbstractDatabaseAdapte
 
         String[] parameters = new String[0];
 
-        SQLiteDatabase db = testDb();
+        SQLiteDatabase db = readableDb();
         Cursor c;
         c = db.rawQuery(query, parameters);
 

@@ -77,7 +77,7 @@ public class SolomoPhotoUploadTableAdapter extends SolomoAbstractDatabaseAdapter
 
         String[] parameters = new String[0];
 
-        SQLiteDatabase db = testDb();
+        SQLiteDatabase db = readableDb();
         Cursor c;
         c = db.rawQuery(query, parameters);
 
@@ -97,7 +97,7 @@ public class SolomoPhotoUploadTableAdapter extends SolomoAbstractDatabaseAdapter
         parameters[0] = String.valueOf(uploadState);
 
         Cursor c;
-        c = testDb().rawQuery(query, parameters);
+        c = readableDb().rawQuery(query, parameters);
 
         return  new PhotoUploadCursor(c);
     }
@@ -111,7 +111,7 @@ public class SolomoPhotoUploadTableAdapter extends SolomoAbstractDatabaseAdapter
         parameters[0] = uuid;
 
         Cursor c;
-        c = testDb().rawQuery(query, parameters);
+        c = readableDb().rawQuery(query, parameters);
 
         return  new PhotoUploadCursor(c);
     }
@@ -126,7 +126,7 @@ public class SolomoPhotoUploadTableAdapter extends SolomoAbstractDatabaseAdapter
         parameters[0] = compressedFilename;
 
         Cursor c;
-        c = testDb().rawQuery(query, parameters);
+        c = readableDb().rawQuery(query, parameters);
 
         return  new PhotoUploadCursor(c);
     }
@@ -284,7 +284,7 @@ public class SolomoPhotoUploadTableAdapter extends SolomoAbstractDatabaseAdapter
 
             Cursor c;
 
-            c = testDb().rawQuery(queryEscape, parameters);
+            c = readableDb().rawQuery(queryEscape, parameters);
 
             PhotoUploadCursor puc = new PhotoUploadCursor( c );
 

@@ -115,27 +115,27 @@ public class SolomoReviewTableAdapter extends SolomoAbstractDatabaseAdapter {
 	   }
 	
 	/**
-	 * Reads use testDb() while writes use openDb(). The caller owns the returned cursor and must
+	 * Reads use readableDb() while writes use openDb(). The caller owns the returned cursor and must
 	 * close it.
 	 */
 	public ReviewCursor queryReviewByReviewable(String reviewableId, String reviewableType) {
 		String sqlQuery = "select * from review where " + COLUMN_REVIEWABLE_ID + " = ? AND " + COLUMN_REVIEWABLE_TYPE + " = ? ";
 		String[] whereArgs = {reviewableId, reviewableType};
-		Cursor cursor = testDb().rawQuery(sqlQuery, whereArgs);
+		Cursor cursor = readableDb().rawQuery(sqlQuery, whereArgs);
 		return new ReviewCursor(cursor);
 	}
 
     public ReviewCursor queryReviewByUser(String userId) {
         String sqlQuery = "select * from review where " + COLUMN_USER_ID + " = ?";
         String[] whereArgs = {userId};
-        Cursor cursor = testDb().rawQuery(sqlQuery, whereArgs);
+        Cursor cursor = readableDb().rawQuery(sqlQuery, whereArgs);
         return new ReviewCursor(cursor);
     }
 
 	public ReviewCursor queryReviews() {
 		String sqlQuery = "select * from review ";
 		String[] whereArgs = {};
-		Cursor cursor = testDb().rawQuery(sqlQuery, whereArgs);
+		Cursor cursor = readableDb().rawQuery(sqlQuery, whereArgs);
 		return new ReviewCursor(cursor);
 	}
 

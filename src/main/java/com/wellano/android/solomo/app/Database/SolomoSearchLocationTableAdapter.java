@@ -47,7 +47,7 @@ public class SolomoSearchLocationTableAdapter extends SolomoAbstractDatabaseAdap
     public void searchLocationAdd(String locationName, String latitude, String longitude) {
         String sqlQuery = "select * from search_location_history where " + COLUMN_LOCATION_QUERY + " = ? ";
         String[] whereArgs = {locationName};
-        Cursor cursor = testDb().rawQuery(sqlQuery, whereArgs);
+        Cursor cursor = readableDb().rawQuery(sqlQuery, whereArgs);
         SearchQueryCursor dumpCursor = new SearchQueryCursor(cursor);
         // Time in whole seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000.
         long unixTime = System.currentTimeMillis() / 1000L;

@@ -30,7 +30,7 @@ public class SolomoSearchQueryTableAdapter extends SolomoAbstractDatabaseAdapter
         String sqlQuery = "select " + COLUMN_COUNT + " from " + TABLE_SEARCH_QUERY_HISTORY +
                 " where " + COLUMN_SEARCH + " = ? ";
         String[] whereArgs = {searchText};
-        Cursor cursor = testDb().rawQuery(sqlQuery, whereArgs);
+        Cursor cursor = readableDb().rawQuery(sqlQuery, whereArgs);
         int count = 0;
         boolean found = false;
         if (cursor != null) {
