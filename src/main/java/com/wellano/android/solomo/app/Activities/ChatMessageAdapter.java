@@ -156,8 +156,8 @@ public class ChatMessageAdapter extends ArrayAdapter<ModelChatMessage> {
         TextView mObjectDescription;
         TextView mObjectDate;
         RatingBar mRatingBar;
-        TextView mYetAnotherTextView;
-        TextView mThisIsRidiculous;
+        TextView mDetailTextView;
+        TextView mCategoriesTextView;
         TextView mQuantityDetails;
     }
 
@@ -249,7 +249,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ModelChatMessage> {
                             parent, false);
                     holderView.mRatingBar = (RatingBar) convertView.findViewById(R.id.ratingBarReview);
                     holderView.mBusinessName = (TextView) convertView.findViewById(R.id.list_item_business_name);
-                    holderView.mYetAnotherTextView = (TextView) convertView.findViewById(
+                    holderView.mDetailTextView = (TextView) convertView.findViewById(
                             R.id.list_item_activity_content_text);
                     break;
 
@@ -258,7 +258,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ModelChatMessage> {
                             parent, false);
                     holderView.mRatingBar = (RatingBar) convertView.findViewById(R.id.ratingBarReview);
                     holderView.mBusinessName = (TextView) convertView.findViewById(R.id.list_item_business_name);
-                    holderView.mYetAnotherTextView = (TextView) convertView.findViewById(
+                    holderView.mDetailTextView = (TextView) convertView.findViewById(
                             R.id.list_item_activity_content_text);
                     break;
 
@@ -304,10 +304,10 @@ public class ChatMessageAdapter extends ArrayAdapter<ModelChatMessage> {
                     holderView.mPhotoView = (ImageView) convertView.findViewById(R.id.list_item_share_image);
                     holderView.mObjectName = (TextView) convertView.findViewById(R.id.list_item_biz_name);
                     holderView.mRatingBar = (RatingBar) convertView.findViewById(R.id.ratingBarReview);
-                    holderView.mYetAnotherTextView = (TextView) convertView.findViewById(R.id.list_item_business_reviewcount);
+                    holderView.mDetailTextView = (TextView) convertView.findViewById(R.id.list_item_business_reviewcount);
                     holderView.mObjectDescription = (TextView) convertView.findViewById(R.id.list_item_business_address1);
                     holderView.mObjectDate = (TextView) convertView.findViewById(R.id.list_item_business_distance);
-                    holderView.mThisIsRidiculous = (TextView) convertView.findViewById(R.id.list_item_business_categories);
+                    holderView.mCategoriesTextView = (TextView) convertView.findViewById(R.id.list_item_business_categories);
                     break;
 
                 case CELL_SHARE_BIZ_OUTBOUND:
@@ -316,10 +316,10 @@ public class ChatMessageAdapter extends ArrayAdapter<ModelChatMessage> {
                     holderView.mPhotoView = (ImageView) convertView.findViewById(R.id.list_item_share_image);
                     holderView.mObjectName = (TextView) convertView.findViewById(R.id.list_item_biz_name);
                     holderView.mRatingBar = (RatingBar) convertView.findViewById(R.id.ratingBarReview);
-                    holderView.mYetAnotherTextView = (TextView) convertView.findViewById(R.id.list_item_business_reviewcount);
+                    holderView.mDetailTextView = (TextView) convertView.findViewById(R.id.list_item_business_reviewcount);
                     holderView.mObjectDescription = (TextView) convertView.findViewById(R.id.list_item_business_address1);
                     holderView.mObjectDate = (TextView) convertView.findViewById(R.id.list_item_business_distance);
-                    holderView.mThisIsRidiculous = (TextView) convertView.findViewById(R.id.list_item_business_categories);
+                    holderView.mCategoriesTextView = (TextView) convertView.findViewById(R.id.list_item_business_categories);
                 }
 
                 // Every layout is expected to have these ids, because the body, name, timestamp
@@ -469,7 +469,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ModelChatMessage> {
                         // Review text is shown in both the body and the content view. It replaces
                         // the share description that was set just above.
                         holderView.mBodyText.setText(jsonShare.getString("review_text"));
-                        holderView.mYetAnotherTextView.setText(jsonShare.getString("review_text"));
+                        holderView.mDetailTextView.setText(jsonShare.getString("review_text"));
                         // The score is a numeric string. A step of 0.5 lets a score like 3.5 show
                         // three and a half stars instead of snapping to a whole star.
                         String stringScore = jsonShare.getString("score");
@@ -600,18 +600,18 @@ public class ChatMessageAdapter extends ArrayAdapter<ModelChatMessage> {
                             if (venueJson.has("ratings_count")) {
                                 String ratings_count = venueJson.getString("ratings_count");
                                 if (ratings_count != null && !ratings_count.equals("null")) {
-                                    holderView.mYetAnotherTextView.setVisibility(View.VISIBLE);
-                                    holderView.mYetAnotherTextView.setText(venueJson.getString("ratings_count"));
+                                    holderView.mDetailTextView.setVisibility(View.VISIBLE);
+                                    holderView.mDetailTextView.setText(venueJson.getString("ratings_count"));
                                 }
                             } else {
-                                holderView.mYetAnotherTextView.setVisibility(View.INVISIBLE);
+                                holderView.mDetailTextView.setVisibility(View.INVISIBLE);
                             }
 
                             if (venueJson.has("category_string")) {
-                                holderView.mThisIsRidiculous.setVisibility(View.VISIBLE);
-                                holderView.mThisIsRidiculous.setText(venueJson.getString("category_string"));
+                                holderView.mCategoriesTextView.setVisibility(View.VISIBLE);
+                                holderView.mCategoriesTextView.setText(venueJson.getString("category_string"));
                             } else {
-                                holderView.mThisIsRidiculous.setVisibility(View.INVISIBLE);
+                                holderView.mCategoriesTextView.setVisibility(View.INVISIBLE);
                             }
                         }
                     } catch (Exception e) {

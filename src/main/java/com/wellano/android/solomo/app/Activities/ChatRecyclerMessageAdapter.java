@@ -481,7 +481,7 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                         // fills the second text view.
                         String summary = jsonReview.getString("review_text");
                         holder.mBodyText.setText(summary);
-                        holder.mYetAnotherTextView.setText(summary);
+                        holder.mContentTextView.setText(summary);
 
                         // The score arrives as a string. A value that will not parse throws and
                         // skips the rating.
@@ -661,20 +661,20 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                             if (jsonBusiness.has("ratings_count")) {
                                 safeStringValue = jsonBusiness.getString("ratings_count");
                                 if (!safeStringValue.equals("null")) {
-                                    holder.mYetAnotherTextView.setVisibility(View.VISIBLE);
-                                    holder.mYetAnotherTextView.setText(jsonBusiness.getString("ratings_count"));
+                                    holder.mReviewCountTextView.setVisibility(View.VISIBLE);
+                                    holder.mReviewCountTextView.setText(jsonBusiness.getString("ratings_count"));
                                 }
                             } else {
-                                holder.mYetAnotherTextView.setVisibility(View.INVISIBLE);
+                                holder.mReviewCountTextView.setVisibility(View.INVISIBLE);
                             }
 
                             // Categories are shown or hidden on every bind, so a recycled cell
                             // never keeps another business's categories.
                             if (jsonBusiness.has("category_string")) {
-                                holder.mThisIsRidiculous.setVisibility(View.VISIBLE);
-                                holder.mThisIsRidiculous.setText(jsonBusiness.getString("category_string"));
+                                holder.mCategoriesTextView.setVisibility(View.VISIBLE);
+                                holder.mCategoriesTextView.setText(jsonBusiness.getString("category_string"));
                             } else {
-                                holder.mThisIsRidiculous.setVisibility(View.INVISIBLE);
+                                holder.mCategoriesTextView.setVisibility(View.INVISIBLE);
                             }
                         }
                     } catch (Exception e) {
@@ -1085,7 +1085,7 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
 
         private android.widget.RatingBar mRatingBar;
         private TextView mBusinessName;
-        private TextView mYetAnotherTextView;
+        private TextView mContentTextView;
 
         public ViewHolderReview(View view) {
             super(view);
@@ -1097,7 +1097,7 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
 
             mRatingBar = (android.widget.RatingBar)view.findViewById(R.id.ratingBarReview);
             mBusinessName = (TextView)view.findViewById(R.id.list_item_business_name);
-            mYetAnotherTextView = (TextView)view.findViewById(R.id.list_item_activity_content_text);
+            mContentTextView = (TextView)view.findViewById(R.id.list_item_activity_content_text);
             view.setOnClickListener(this);
         }
 
@@ -1202,10 +1202,10 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         private ImageView mPhotoView;
         private TextView mObjectName;
         private android.widget.RatingBar mRatingBar;
-        private TextView mYetAnotherTextView;
+        private TextView mReviewCountTextView;
         private TextView mObjectDescription;
         private TextView mObjectDate;
-        private TextView mThisIsRidiculous;
+        private TextView mCategoriesTextView;
 
         public ViewHolderBiz(View view) {
             super(view);
@@ -1218,10 +1218,10 @@ public class ChatRecyclerMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             mPhotoView = (ImageView)view.findViewById(R.id.list_item_share_image);
             mObjectName = (TextView)view.findViewById(R.id.list_item_biz_name);
             mRatingBar = (android.widget.RatingBar)view.findViewById(R.id.ratingBarReview);
-            mYetAnotherTextView = (TextView)view.findViewById(R.id.list_item_business_reviewcount);
+            mReviewCountTextView = (TextView)view.findViewById(R.id.list_item_business_reviewcount);
             mObjectDescription = (TextView)view.findViewById(R.id.list_item_business_address1);
             mObjectDate = (TextView)view.findViewById(R.id.list_item_business_distance);
-            mThisIsRidiculous = (TextView)view.findViewById(R.id.list_item_business_categories);
+            mCategoriesTextView = (TextView)view.findViewById(R.id.list_item_business_categories);
             view.setOnClickListener(this);
         }
 
