@@ -24,7 +24,7 @@ public class MiActivityJSONHelper {
                 // Types 1, 4, 6 and 7 read from the extra JSON and throw when the key is missing;
                 // types 2, 3 and 5 use the user profile only when it is non-empty.
                 switch (inputMiActivity.getType()) {
-                    case 1:
+                    case ModelActivity.ACTIVITY_TYPE_PHOTO:
                         final String JSON_FIELD_LARGE_IMG = "largeImageURL";
 
                         if (!mJSONExtra.has(JSON_FIELD_LARGE_IMG)) {
@@ -33,32 +33,32 @@ public class MiActivityJSONHelper {
 
                         returnValue = mJSONExtra.getString(JSON_FIELD_LARGE_IMG);
                         break;
-                    case 2:
-                    case 5:
+                    case ModelActivity.ACTIVITY_TYPE_MAP:
+                    case ModelActivity.ACTIVITY_TYPE_REVIEW:
                         if (inputMiActivity.getUserProfile() != null && inputMiActivity.getUserProfile().length() > 0)
                             returnValue = inputMiActivity.getUserProfile();
                         else
                             Log.i("Test", "stop here");
                         break;
-                    case 3:
+                    case ModelActivity.ACTIVITY_TYPE_BUSINESS:
                         if (inputMiActivity.getUserProfile() != null && inputMiActivity.getUserProfile().length() > 0)
                             returnValue = inputMiActivity.getUserProfile();
                         break;
-                    case 4:
+                    case ModelActivity.ACTIVITY_TYPE_DEAL:
                         // Prefers "featured_photo" and falls back to "img_url".
                         if (mJSONExtra.has("featured_photo"))
                             returnValue = mJSONExtra.getString("featured_photo");
                         else
                             returnValue = mJSONExtra.getString("img_url");
                         break;
-                    case 6:
+                    case ModelActivity.ACTIVITY_TYPE_EVENT:
                         // Prefers "photo" and falls back to "photo_url".
                         if (mJSONExtra.has("photo"))
                             returnValue = mJSONExtra.getString("photo");
                         else
                             returnValue = mJSONExtra.getString("photo_url");
                         break;
-                    case 7:
+                    case ModelActivity.ACTIVITY_TYPE_BLOG:
                         returnValue = mJSONExtra.getString("photo");
                         break;
                 }

@@ -61,28 +61,28 @@ public class ActivityAdapter extends ArrayAdapter<ModelActivity> {
     private int convertActivityTypeToCellType(int activityType) {
         int cellType = CELL_ACTIVITY_TEXT;
         switch (activityType) {
-            case 1:
+            case ModelActivity.ACTIVITY_TYPE_PHOTO:
                 cellType = CELL_ACTIVITY_PHOTO;
                 break;
-            case 3:
+            case ModelActivity.ACTIVITY_TYPE_BUSINESS:
                 cellType = CELL_ACTIVITY_BUSINESS;
                 break;
-            case 5:
+            case ModelActivity.ACTIVITY_TYPE_REVIEW:
                 cellType = CELL_ACTIVITY_REVIEW;
                 break;
-            case 4:
+            case ModelActivity.ACTIVITY_TYPE_DEAL:
                 cellType = CELL_ACTIVITY_DEAL;
                 break;
-            case 6:
+            case ModelActivity.ACTIVITY_TYPE_EVENT:
                 cellType = CELL_ACTIVITY_EVENT;
                 break;
-            case 7:
+            case ModelActivity.ACTIVITY_TYPE_BLOG:
                 cellType = CELL_ACTIVITY_BLOG;
                 break;
-            case 2:
+            case ModelActivity.ACTIVITY_TYPE_MAP:
                 cellType = CELL_ACTIVITY_MAP;
                 break;
-            case 8:
+            case ModelActivity.ACTIVITY_TYPE_EMPTY:
                 cellType = CELL_ACTIVITY_EMPTY;
                 break;
         }
@@ -94,12 +94,12 @@ public class ActivityAdapter extends ArrayAdapter<ModelActivity> {
             return -1;
         }
         switch (activity.getSubType()) {
-            case 1: return CELL_ACTIVITY_PHOTO;
-            case 4: return CELL_ACTIVITY_DEAL;
-            case 5: return CELL_ACTIVITY_REVIEW;
-            case 3: return CELL_ACTIVITY_BUSINESS;
-            case 6: return CELL_ACTIVITY_EVENT;
-            case 7: return CELL_ACTIVITY_BLOG;
+            case ModelActivity.ACTIVITY_TYPE_PHOTO: return CELL_ACTIVITY_PHOTO;
+            case ModelActivity.ACTIVITY_TYPE_DEAL: return CELL_ACTIVITY_DEAL;
+            case ModelActivity.ACTIVITY_TYPE_REVIEW: return CELL_ACTIVITY_REVIEW;
+            case ModelActivity.ACTIVITY_TYPE_BUSINESS: return CELL_ACTIVITY_BUSINESS;
+            case ModelActivity.ACTIVITY_TYPE_EVENT: return CELL_ACTIVITY_EVENT;
+            case ModelActivity.ACTIVITY_TYPE_BLOG: return CELL_ACTIVITY_BLOG;
         }
         return -1;
     }
@@ -484,27 +484,27 @@ public class ActivityAdapter extends ArrayAdapter<ModelActivity> {
                     if (activity != null)
                     {
                         switch (activity.getSubType()) {
-                            case 1:
+                            case ModelActivity.ACTIVITY_TYPE_PHOTO:
                                 subtype = CELL_ACTIVITY_PHOTO;
                                 layout = R.layout.list_item_activity_photo;
                                 break;
-                            case 4:
+                            case ModelActivity.ACTIVITY_TYPE_DEAL:
                                 subtype = CELL_ACTIVITY_DEAL;
                                 layout = R.layout.list_item_activity_deal;
                                 break;
-                            case 5:
+                            case ModelActivity.ACTIVITY_TYPE_REVIEW:
                                 subtype = CELL_ACTIVITY_REVIEW;
                                 layout = R.layout.list_item_activity_rating;
                                 break;
-                            case 3:
+                            case ModelActivity.ACTIVITY_TYPE_BUSINESS:
                                 subtype = CELL_ACTIVITY_BUSINESS;
                                 layout = R.layout.list_item_activity_business;
                                 break;
-                            case 6:
+                            case ModelActivity.ACTIVITY_TYPE_EVENT:
                                 subtype = CELL_ACTIVITY_EVENT;
                                 layout = R.layout.list_item_activity_event;
                                 break;
-                            case 7:
+                            case ModelActivity.ACTIVITY_TYPE_BLOG:
                                 subtype = CELL_ACTIVITY_BLOG;
                                 layout = R.layout.list_item_activity_blog;
                                 break;

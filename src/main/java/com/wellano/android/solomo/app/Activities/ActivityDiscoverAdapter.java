@@ -431,30 +431,30 @@ public class ActivityDiscoverAdapter extends RecyclerView.Adapter<RecyclerView.V
     private int convertActivityTypeToCellType(int activityType) {
         int cellType = CELL_ACTIVITY_TEXT;
         switch (activityType) {
-            case 1:
+            case ModelActivity.ACTIVITY_TYPE_PHOTO:
                 cellType = CELL_ACTIVITY_PHOTO;
                 break;
-            case 2:
+            case ModelActivity.ACTIVITY_TYPE_MAP:
                 cellType = CELL_ACTIVITY_MAP;
                 break;
-            case 3:
+            case ModelActivity.ACTIVITY_TYPE_BUSINESS:
                 cellType = CELL_ACTIVITY_BUSINESS;
                 break;
-            case 4:
+            case ModelActivity.ACTIVITY_TYPE_DEAL:
                 cellType = CELL_ACTIVITY_DEAL;
                 break;
-            case 5:
+            case ModelActivity.ACTIVITY_TYPE_REVIEW:
                 cellType = CELL_ACTIVITY_REVIEW;
                 break;
-            case 6:
+            case ModelActivity.ACTIVITY_TYPE_EVENT:
                 cellType = CELL_ACTIVITY_EVENT;
                 break;
-            case 7:
+            case ModelActivity.ACTIVITY_TYPE_BLOG:
                 cellType = CELL_ACTIVITY_BLOG;
                 break;
             // An activity of type 8 gets the empty cell even when the list has items, and is then
             // bound as an empty row.
-            case 8:
+            case ModelActivity.ACTIVITY_TYPE_EMPTY:
                 cellType = CELL_ACTIVITY_EMPTY;
                 break;
             default:

@@ -329,19 +329,19 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
     private String convertActivityType (int activityType){
         String toReturn;
         switch (activityType){
-            case 1:
+            case ModelActivity.ACTIVITY_TYPE_PHOTO:
                 toReturn = getResources().getString(R.string.empty_pictures);
                 break;
-            case 4:
+            case ModelActivity.ACTIVITY_TYPE_DEAL:
                  toReturn = getResources().getString(R.string.empty_deals);
                 break;
-            case 5:
+            case ModelActivity.ACTIVITY_TYPE_REVIEW:
                 toReturn = getResources().getString(R.string.empty_reviews);
                 break;
-            case 6:
+            case ModelActivity.ACTIVITY_TYPE_EVENT:
                 toReturn = getResources().getString(R.string.empty_events);
                 break;
-            case 7:
+            case ModelActivity.ACTIVITY_TYPE_BLOG:
                 toReturn = getResources().getString(R.string.empty_blogs);
                 break;
             default:
@@ -621,7 +621,7 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
         mButtonShowPhotosOnly.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                type = convertActivityType(1);
+                type = convertActivityType(ModelActivity.ACTIVITY_TYPE_PHOTO);
                 ChatServerIntentService.startActionProcessBusinessPropertiesAsActivities(getActivity().getApplicationContext(), mBusinessId, 2);
                 btnSelected(v.getId());
             }
@@ -632,7 +632,7 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
             @Override
             public void onClick(View v) {
                 btnSelected(v.getId());
-                type = convertActivityType(6);
+                type = convertActivityType(ModelActivity.ACTIVITY_TYPE_EVENT);
                 ChatServerIntentService.startActionProcessBusinessPropertiesAsActivities(getActivity().getApplicationContext(), mBusinessId, 4);
             }
         });
@@ -642,7 +642,7 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
             @Override
             public void onClick(View v) {
                 btnSelected(v.getId());
-                type = convertActivityType(4);
+                type = convertActivityType(ModelActivity.ACTIVITY_TYPE_DEAL);
                 ChatServerIntentService.startActionProcessBusinessPropertiesAsActivities(getActivity().getApplicationContext(), mBusinessId, 1);
             }
         });
@@ -652,7 +652,7 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
             @Override
             public void onClick(View v) {
                 btnSelected(v.getId());
-                type = convertActivityType(5);
+                type = convertActivityType(ModelActivity.ACTIVITY_TYPE_REVIEW);
                 ChatServerIntentService.startActionProcessBusinessPropertiesAsActivities(getActivity().getApplicationContext(), mBusinessId, 8);
             }
         });
@@ -662,7 +662,7 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
             @Override
             public void onClick(View v) {
                 btnSelected(v.getId());
-                type = convertActivityType(7);
+                type = convertActivityType(ModelActivity.ACTIVITY_TYPE_BLOG);
                 ChatServerIntentService.startActionProcessBusinessPropertiesAsActivities(getActivity().getApplicationContext(), mBusinessId, 16);
             }
         });
@@ -792,7 +792,7 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
                 switch(ma.getType()) {
                     default:
                         break;
-                    case 1: // photo
+                    case ModelActivity.ACTIVITY_TYPE_PHOTO: // photo
 
                         if(ma.getId() != null) {
                             Intent intent = new Intent(getActivity(), PhotoDetailActivity.class);
@@ -808,14 +808,14 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
                             startActivityForResult(intent, 0);
                         }
                         break;
-                    case 5: // review
+                    case ModelActivity.ACTIVITY_TYPE_REVIEW: // review
                         if(ma.getId() != null) {
                             Intent intent = new Intent(getActivity(), ReviewDetailActivity.class);
                             intent.putExtra("ReviewDetailActivity.REVIEW_ID", ma.getId());
                             startActivityForResult(intent, 0);
                         }
                         break;
-                    case 7: // blog
+                    case ModelActivity.ACTIVITY_TYPE_BLOG: // blog
                         if(ma.getExtra() != null) {
                             
                             // The blog slug is passed through shared preferences under the key
@@ -825,7 +825,7 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
                             startActivityForResult(intent, 0);
                         }
                         break;
-                    case 6: // event
+                    case ModelActivity.ACTIVITY_TYPE_EVENT: // event
                         if(ma.getExtra() != null) {
                             Intent intent = new Intent(getActivity(), EventDetailActivity.class);
                             // The event screen gets the slug from getExtra.
@@ -833,7 +833,7 @@ public class BusinessDetailFragment extends BaseListFragment implements OnMapRea
                             startActivityForResult(intent, 0);
                         }
                         break;
-                    case 4: // deal
+                    case ModelActivity.ACTIVITY_TYPE_DEAL: // deal
                         Intent intent = new Intent(getActivity(), DealDetailActivity.class);
                         intent.putExtra("deal_id", ma.getId());
                         // The chat channel is passed only when the business has its public lobby

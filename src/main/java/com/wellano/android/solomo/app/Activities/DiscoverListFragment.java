@@ -430,7 +430,7 @@ public class DiscoverListFragment extends Fragment implements ActivityDiscoverAd
                 switch (activity.getType()) {
                     // The type selects the detail screen; extras are read from the item's JSON,
                     // and a missing key throws and is caught below, so nothing opens.
-                    case 1:
+                    case ModelActivity.ACTIVITY_TYPE_PHOTO:
                         try {
                             JSONObject shareLinkJSON = activity.getExtra();
                             if (shareLinkJSON != null) {
@@ -466,7 +466,7 @@ public class DiscoverListFragment extends Fragment implements ActivityDiscoverAd
                             e.printStackTrace();
                         }
                         break;
-                    case 5:
+                    case ModelActivity.ACTIVITY_TYPE_REVIEW:
                         try {
                             JSONObject shareLinkJSON = activity.getExtra();
                             if (shareLinkJSON != null) {
@@ -481,7 +481,7 @@ public class DiscoverListFragment extends Fragment implements ActivityDiscoverAd
                             e.printStackTrace();
                         }
                         break;
-                    case 6:
+                    case ModelActivity.ACTIVITY_TYPE_EVENT:
                         try {
                             JSONObject shareLinkJSON = activity.getExtra();
                             if (shareLinkJSON != null) {
@@ -494,7 +494,7 @@ public class DiscoverListFragment extends Fragment implements ActivityDiscoverAd
                             e.printStackTrace();
                         }
                         break;
-                    case 4: {
+                    case ModelActivity.ACTIVITY_TYPE_DEAL: {
                         Intent intentDealDetail = new Intent(getActivity(), DealDetailActivity.class);
                         // getExtra() is used here without a null check; a null extra is only
                         // caught by the outer try.
@@ -503,7 +503,7 @@ public class DiscoverListFragment extends Fragment implements ActivityDiscoverAd
                         startActivityForResult(intentDealDetail, 0);
                         break;
                     }
-                    case 7:
+                    case ModelActivity.ACTIVITY_TYPE_BLOG:
                         if (activity.getExtra() != null) {
                             PreferenceManager.getDefaultSharedPreferences(getActivity())
                                     .edit().putString("solomo.BlogDetailActivity.BLOG_SLUG",
@@ -512,7 +512,7 @@ public class DiscoverListFragment extends Fragment implements ActivityDiscoverAd
                             startActivityForResult(intent, 0);
                         }
                         break;
-                    case 0:
+                    case ModelActivity.ACTIVITY_TYPE_TEXT:
                         // Type 0 with a subtype opens the matching detail screen from getShare2();
                         // an unknown subtype does nothing.
                         if (activity.getSubType() != 0) {
@@ -520,13 +520,13 @@ public class DiscoverListFragment extends Fragment implements ActivityDiscoverAd
                                 JSONObject shareLinkJSON = activity.getShare2();
                                 if (shareLinkJSON != null) {
                                     switch (activity.getSubType()) {
-                                        case 4:
+                                        case ModelActivity.ACTIVITY_TYPE_DEAL:
                                             Intent intentDealDetail = new Intent(getActivity(), DealDetailActivity.class);
                                             intentDealDetail.putExtra("deal_slug", shareLinkJSON.toString());
                                             intentDealDetail.putExtra("channel_id", activity.getChannelId());
                                             startActivityForResult(intentDealDetail, 0);
                                             break;
-                                        case 5:
+                                        case ModelActivity.ACTIVITY_TYPE_REVIEW:
                                             String reviewSlug = shareLinkJSON.getString("review_id");
 
                                             Intent intent = new Intent(getActivity(), ReviewDetailActivity.class);
@@ -534,7 +534,7 @@ public class DiscoverListFragment extends Fragment implements ActivityDiscoverAd
                                             intent.putExtra("ReviewDetailActivity.REVIEW_ID", reviewSlug);
                                             startActivityForResult(intent, 0);
                                             break;
-                                        case 6:
+                                        case ModelActivity.ACTIVITY_TYPE_EVENT:
                                             Intent i3 = new Intent(getActivity(), EventDetailActivity.class);
                                             i3.putExtra("EventDetailActivity.event_slug",
                                                     shareLinkJSON.toString());

@@ -57,7 +57,7 @@ public class EventsListFragment extends BaseFragment implements ActivityDiscover
                 try {
                     // Search results wrap each event under an "event" key, while argument JSON is
                     // parsed directly as one object per event.
-                    mEvents.add(new ModelActivity(obj.getJSONObject("event"), 6));
+                    mEvents.add(new ModelActivity(obj.getJSONObject("event"), ModelActivity.ACTIVITY_TYPE_EVENT));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -147,7 +147,7 @@ public class EventsListFragment extends BaseFragment implements ActivityDiscover
                 JSONArray array = new JSONArray(jsonArray);
                 for (int i = 0; i < array.length(); i++){
                     JSONObject obj = array.getJSONObject(i);
-                    mEvents.add(new ModelActivity(obj, 6));
+                    mEvents.add(new ModelActivity(obj, ModelActivity.ACTIVITY_TYPE_EVENT));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -119,12 +119,12 @@ public class ModelActivity {
             switch (type) {
                 // Type 0 sets no timestamp, so the date parse that follows fails and mDate stays
                 // null.
-                case 0:
-                    mType = 0;
+                case ACTIVITY_TYPE_TEXT:
+                    mType = ACTIVITY_TYPE_TEXT;
                     Log.i ("september", "september check");
                     break;
-                case 1:
-                    mType = 1;
+                case ACTIVITY_TYPE_PHOTO:
+                    mType = ACTIVITY_TYPE_PHOTO;
                     mUUID = theDetails.getString (JSON_KEY_UUID);
                     mExtra = theDetails;
                     mId = theDetails.getString("id");
@@ -137,7 +137,7 @@ public class ModelActivity {
                     mMessageCount = String.valueOf (theDetails.getInt("comment_count"));
                     mExtra = theDetails;
                     break;
-                case 3:
+                case ACTIVITY_TYPE_BUSINESS:
                     // Requires a nested "public_chat_stream" object; if it is absent, every later
                     // field in this case stays unset.
                     mChannelId = theDetails.getJSONObject ("public_chat_stream").getString("channel_id");
@@ -149,8 +149,8 @@ public class ModelActivity {
                     mShortcutImage = theDetails.getString ("featured_photo");
                     mUUID = theDetails.getString (JSON_KEY_UUID);
                     break;
-                case 5:
-                    mType = 5;
+                case ACTIVITY_TYPE_REVIEW:
+                    mType = ACTIVITY_TYPE_REVIEW;
                     mUUID = theDetails.getString (JSON_KEY_UUID);
                     mShortcutImage = theDetails.getString ("photo");
                     mRatingText =  theDetails.getString("review_text");
@@ -285,10 +285,10 @@ public class ModelActivity {
             mUUID = item.getString (JSON_KEY_UUID);
 
             switch (type) {
-                case 0:
+                case ACTIVITY_TYPE_TEXT:
                     Log.i ("september", "september check");
                     break;
-                case 1:
+                case ACTIVITY_TYPE_PHOTO:
                     mUserName = item.getString("source_name");
                     mUserProfile = item.getString("source_profile");
                     mId = item.getString("id");
@@ -304,10 +304,10 @@ public class ModelActivity {
                     break;
                 // Types 2 and 3 read nothing beyond the uuid, and with no timestamp mDate stays
                 // null.
-                case 3:
-                case 2:
+                case ACTIVITY_TYPE_BUSINESS:
+                case ACTIVITY_TYPE_MAP:
                     break;
-                case 4:
+                case ACTIVITY_TYPE_DEAL:
                     mId = item.getString("id");
                     mShortcutImage = item.getString("featured_photo");
                     // Deals take their date from "start", which must match the same millisecond
@@ -323,7 +323,7 @@ public class ModelActivity {
                         mUserName = item.getString ("business_name");
                     }
                     break;
-                case 5:
+                case ACTIVITY_TYPE_REVIEW:
                     // fetch the details of the review
                     mId = item.getString("review_id");
                     mRatingScore = item.getString("score");
@@ -351,7 +351,7 @@ public class ModelActivity {
                     }
 
                     break;
-                case 6:
+                case ACTIVITY_TYPE_EVENT:
                     mTimeStamp = item.getString("created_at");
                     // Can be photo or photo_url depending on where needed.
                     if (item.has ("photo")) {
@@ -364,7 +364,7 @@ public class ModelActivity {
                     mId = item.getString("id");
 
                     break;
-                case 7:
+                case ACTIVITY_TYPE_BLOG:
                     mTimeStamp = item.getString("date");
                     mShortcutImage = item.getString("photo");
                     mId = item.getString("id");

@@ -423,7 +423,7 @@ public class ModelBusiness implements Parcelable {
                             Log.i("MODEL Business", "deals: " + dealJSONArray.getJSONObject(i));
                             // The second argument is the activity kind given to ModelActivity:
                             // deals 4, ratings 5, events 6, photos 1, blogs 7.
-                            ModelActivity chatPost = new ModelActivity(dealJSONArray.getJSONObject(i), 4);
+                            ModelActivity chatPost = new ModelActivity(dealJSONArray.getJSONObject(i), ModelActivity.ACTIVITY_TYPE_DEAL);
                             this.mFilteredActivityFeed.add(chatPost);
                         }
                     }
@@ -449,7 +449,7 @@ public class ModelBusiness implements Parcelable {
                 
                 for(int i = 0; i < dealJSONArray.length(); i++) {
                     Log.i("MODEL Business", "ratings: " + dealJSONArray.getJSONObject(i));
-                    ModelActivity chatPost = new ModelActivity(dealJSONArray.getJSONObject(i), 5);
+                    ModelActivity chatPost = new ModelActivity(dealJSONArray.getJSONObject(i), ModelActivity.ACTIVITY_TYPE_REVIEW);
                     this.mFilteredActivityFeed.add(chatPost);
                 }
             }
@@ -460,7 +460,7 @@ public class ModelBusiness implements Parcelable {
                  
                 for(int i = 0; i < dealJSONArray.length(); i++) {
                     Log.i("MODEL Business", "events: " + dealJSONArray.getJSONObject(i));
-                    ModelActivity chatPost = new ModelActivity(dealJSONArray.getJSONObject(i), 6);
+                    ModelActivity chatPost = new ModelActivity(dealJSONArray.getJSONObject(i), ModelActivity.ACTIVITY_TYPE_EVENT);
                     this.mFilteredActivityFeed.add(chatPost);
                 }
             }
@@ -471,7 +471,7 @@ public class ModelBusiness implements Parcelable {
                  
                 for(int i = 0; i < dealJSONArray.length(); i++) {
                     Log.i("MODEL Business", "photos: " + dealJSONArray.getJSONObject(i));
-                    ModelActivity chatPost = new ModelActivity(dealJSONArray.getJSONObject(i), 1);
+                    ModelActivity chatPost = new ModelActivity(dealJSONArray.getJSONObject(i), ModelActivity.ACTIVITY_TYPE_PHOTO);
                     this.mFilteredActivityFeed.add(chatPost);
                 }
             }
@@ -482,7 +482,7 @@ public class ModelBusiness implements Parcelable {
                  
                 for(int i = 0; i < dealJSONArray.length(); i++) {
                     Log.i("MODEL Business", "blogs: " + dealJSONArray.getJSONObject(i));
-                    ModelActivity chatPost = new ModelActivity(dealJSONArray.getJSONObject(i), 7);
+                    ModelActivity chatPost = new ModelActivity(dealJSONArray.getJSONObject(i), ModelActivity.ACTIVITY_TYPE_BLOG);
                     this.mFilteredActivityFeed.add(chatPost);
                 }
             }
