@@ -27,6 +27,7 @@ import com.wellano.android.solomo.app.Events.EventPhotoUploadFinished;
 import com.wellano.android.solomo.app.Events.EventPhotoUploadProgress;
 import com.wellano.android.solomo.app.Events.EventReviewDone;
 import com.wellano.android.solomo.app.R;
+import com.wellano.android.solomo.app.SolomoApi.SolomoApiConstant;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -112,7 +113,7 @@ public class BusinessDetailActivity extends SingleFragmentActivity
         if (mBusinessId != null) {
             // Also accepts one fixed business id in addition to this activity's own.
             if (eventMultiChatInitiateFinished.mBusinessId.equals(mBusinessId)
-                    || eventMultiChatInitiateFinished.mBusinessId.equals("80260")) {
+                    || eventMultiChatInitiateFinished.mBusinessId.equals(SolomoApiConstant.CONCIERGE_BUSINESS_ID)) {
                 mJoiningChatFlag = false;
                 if (!isNetworkOperationPending()) {
                 }

@@ -46,6 +46,7 @@ import com.wellano.android.solomo.app.Events.EventMultiChatInitiateFinished;
 import com.wellano.android.solomo.app.Models.ModelBusiness;
 import com.wellano.android.solomo.app.Models.ModelEvent;
 import com.wellano.android.solomo.app.R;
+import com.wellano.android.solomo.app.SolomoApi.SolomoApiConstant;
 
 import de.greenrobot.event.EventBus;
 
@@ -125,7 +126,7 @@ public class EventDetailFragment extends BaseFragment {
         if (consejeroDialog.isShowing())
             consejeroDialog.dismiss();
 
-        if (eventMultiChatInitiateFinished.mBusinessId.equals("80260")
+        if (eventMultiChatInitiateFinished.mBusinessId.equals(SolomoApiConstant.CONCIERGE_BUSINESS_ID)
                 && eventMultiChatInitiateFinished.mFlagOK
                 && eventMultiChatInitiateFinished.mChannelName != null
                 && eventMultiChatInitiateFinished.mChannelId != null) {

@@ -45,6 +45,7 @@ import com.wellano.android.solomo.app.Models.ModelReview;
 import com.wellano.android.solomo.app.PhotoTakerInterface;
 import com.wellano.android.solomo.app.R;
 import com.wellano.android.solomo.app.SolomoApi.SolomoApiBaseRequest;
+import com.wellano.android.solomo.app.SolomoApi.SolomoApiConstant;
 import com.wellano.android.solomo.app.VerticalSpaceItemDecoration;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -204,7 +205,7 @@ public class ExperienceDetailFragment extends BaseFragment
 
         // Only replies for this one business id open the chat screen. Replies for any other id are
         // ignored, though the progress dialog is still dismissed first.
-        if (eventMultiChatInitiateFinished.mBusinessId.equals("80260")) {
+        if (eventMultiChatInitiateFinished.mBusinessId.equals(SolomoApiConstant.CONCIERGE_BUSINESS_ID)) {
             if (eventMultiChatInitiateFinished.mFlagOK) {
                 // Both the channel id and the channel name are required, because the chat activity
                 // receives them as extras.

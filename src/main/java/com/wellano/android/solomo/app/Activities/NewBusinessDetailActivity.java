@@ -26,6 +26,7 @@ import com.wellano.android.solomo.app.Events.EventPhotoUploadFinished;
 import com.wellano.android.solomo.app.Events.EventPhotoUploadProgress;
 import com.wellano.android.solomo.app.Events.EventReviewDone;
 import com.wellano.android.solomo.app.R;
+import com.wellano.android.solomo.app.SolomoApi.SolomoApiConstant;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -125,7 +126,7 @@ public class NewBusinessDetailActivity extends SingleFragmentActivity
 		if (mBusinessId != null) {
 			// The event's mBusinessId must be non-null here, or equals throws.
 			if ((eventMultiChatInitiateFinished.mBusinessId.equals(mBusinessId))
-					|| (eventMultiChatInitiateFinished.mBusinessId.equals("80260"))
+					|| (eventMultiChatInitiateFinished.mBusinessId.equals(SolomoApiConstant.CONCIERGE_BUSINESS_ID))
 					){
 				mJoiningChatFlag = false;
 				if (!isNetworkOperationPending()) {

@@ -24,6 +24,7 @@ import com.wellano.android.solomo.app.Events.EventBookingDeleteFinished;
 import com.wellano.android.solomo.app.Events.EventMultiChatInitiateFinished;
 import com.wellano.android.solomo.app.Events.EventUpdateProfileFinished;
 import com.wellano.android.solomo.app.R;
+import com.wellano.android.solomo.app.SolomoApi.SolomoApiConstant;
 import com.wellano.android.solomo.app.UserAccountService;
 
 import java.lang.ref.WeakReference;
@@ -80,7 +81,7 @@ public class NewHomeActivity extends SingleFragmentActivity {
 
         // The chat screen opens only for business id "80260", and only when the request succeeded
         // and both channel fields are non-null. Any other event just closes the dialog.
-        if(eventMultiChatInitiateFinished.mBusinessId.equals("80260")
+        if(eventMultiChatInitiateFinished.mBusinessId.equals(SolomoApiConstant.CONCIERGE_BUSINESS_ID)
                 && eventMultiChatInitiateFinished.mFlagOK
                 && eventMultiChatInitiateFinished.mChannelName != null
                 && eventMultiChatInitiateFinished.mChannelId != null)

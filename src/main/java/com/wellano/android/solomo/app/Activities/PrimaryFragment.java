@@ -26,6 +26,7 @@ import com.wellano.android.solomo.app.Events.EventStartActivityFromDiscover;
 import com.wellano.android.solomo.app.Events.EventStickyBadgesVersion2;
 import com.wellano.android.solomo.app.Models.ModelChatUser;
 import com.wellano.android.solomo.app.R;
+import com.wellano.android.solomo.app.SolomoApi.SolomoApiConstant;
 import com.wellano.android.solomo.app.SolomoApi.SolomoSessionInfo;
 import com.wellano.android.solomo.app.UserAccountService;
 
@@ -241,7 +242,7 @@ public class PrimaryFragment extends BaseNavDrawerFragment implements InterfaceG
 
         // Only this business id opens a chat, and only when the request succeeded and both channel
         // fields are present.
-        if (eventMultiChatInitiateFinished.mBusinessId.equals("80260")) {
+        if (eventMultiChatInitiateFinished.mBusinessId.equals(SolomoApiConstant.CONCIERGE_BUSINESS_ID)) {
             if (eventMultiChatInitiateFinished.mFlagOK) {
                 if (eventMultiChatInitiateFinished.mChannelName != null && eventMultiChatInitiateFinished.mChannelId != null) {
                     Intent i = new Intent(getActivity(), PrototypeChatActivity.class);
