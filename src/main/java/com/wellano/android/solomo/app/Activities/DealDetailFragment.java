@@ -35,6 +35,7 @@ import com.wellano.android.solomo.app.FavoriteIntentService;
 import com.wellano.android.solomo.app.R;
 import com.wellano.android.solomo.app.SfxHelper;
 import com.wellano.android.solomo.app.SolomoApi.SolomoApiBaseRequest;
+import com.wellano.android.solomo.app.SolomoApi.SolomoApiFlagEntityRequest;
 import com.wellano.android.solomo.app.SquareImageView;
 import com.wellano.android.solomo.app.UserAccountService;
 import com.wellano.android.solomo.app.VerticalSpaceItemDecoration;
@@ -309,7 +310,7 @@ public class DealDetailFragment extends BaseFragment implements DealOptionsInter
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The value 6 is the entity kind passed to the flag service.
-                UserAccountService.startActionFlagEntity(getActivity().getApplicationContext(), mDealId, 6);
+                UserAccountService.startActionFlagEntity(getActivity().getApplicationContext(), mDealId, SolomoApiFlagEntityRequest.FLAG_OBJECT_TYPE_DEAL);
             }
         });
 

@@ -19,6 +19,7 @@ import com.wellano.android.solomo.app.Events.EventLikeObjectFinished;
 import com.wellano.android.solomo.app.Events.EventLikeObjectStarted;
 import com.wellano.android.solomo.app.Events.EventPhotoDetailsRequestFinished;
 import com.wellano.android.solomo.app.R;
+import com.wellano.android.solomo.app.SolomoApi.SolomoApiFlagEntityRequest;
 
 import java.lang.ref.WeakReference;
 
@@ -51,7 +52,7 @@ public class PhotoDetailActivity extends SingleFragmentActivity {
 
     public void onEventMainThread(EventFlagObjectStarted eventFlagObjectStarted) {
         // Object type 1 is a photo
-        if (eventFlagObjectStarted.mObjectType == 1) {
+        if (eventFlagObjectStarted.mObjectType == SolomoApiFlagEntityRequest.FLAG_OBJECT_TYPE_PHOTO) {
             mFlaggingFlag = true;
             setProgressBarIndeterminateVisibility(true);
         }
@@ -62,7 +63,7 @@ public class PhotoDetailActivity extends SingleFragmentActivity {
      * confirms with a toast. A failed flag shows the server message only when there is one.
      */
     public void onEventMainThread(EventFlagObjectFinished eventFlagObjectFinished) {
-        if (eventFlagObjectFinished.mObjectType == 1) {
+        if (eventFlagObjectFinished.mObjectType == SolomoApiFlagEntityRequest.FLAG_OBJECT_TYPE_PHOTO) {
             mFlaggingFlag = false;
             if (!isBusyWithNetworkOperation()) setProgressBarIndeterminateVisibility(false);
 

@@ -28,6 +28,7 @@ import com.wellano.android.solomo.app.Events.EventLikeObjectFinished;
 import com.wellano.android.solomo.app.Events.EventLikeObjectStarted;
 import com.wellano.android.solomo.app.Events.EventPhotoDetailsRequestFinished;
 import com.wellano.android.solomo.app.R;
+import com.wellano.android.solomo.app.SolomoApi.SolomoApiFlagEntityRequest;
 import com.wellano.android.solomo.app.UserAccountService;
 
 import de.greenrobot.event.EventBus;
@@ -327,9 +328,9 @@ public class PhotoDetailFragment extends BaseFragment {
                 String photoId = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("PhotoDetailActivity.photo_id",null);
                 EventFlagObjectStarted eventFlagObjectStarted = new EventFlagObjectStarted();
                 eventFlagObjectStarted.mId = photoId;
-                eventFlagObjectStarted.mObjectType = 1;
+                eventFlagObjectStarted.mObjectType = SolomoApiFlagEntityRequest.FLAG_OBJECT_TYPE_PHOTO;
                 EventBus.getDefault().post(eventFlagObjectStarted);
-                UserAccountService.startActionFlagEntity(getActivity().getApplicationContext(),photoId,1);
+                UserAccountService.startActionFlagEntity(getActivity().getApplicationContext(),photoId,SolomoApiFlagEntityRequest.FLAG_OBJECT_TYPE_PHOTO);
             }
         });
         builder.setNegativeButton(R.string.DialogInviteDecisionCancel, null);
