@@ -269,7 +269,6 @@ public class BusinessDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private TextView mAddress;
         private MapView map;
         private GoogleMap gMap;
-        private boolean mMapResumed;
 
         public ViewHolderMap(View view) {
             super(view);
@@ -280,26 +279,9 @@ public class BusinessDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // list row rather than a fragment.
                 map.onCreate(null);
                 map.onResume();
-                mMapResumed = true;
                 map.getMapAsync(this);
                 // Pause rendering while the row is off the window and resume it when it returns.
-                map.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                    @Override
-                    public void onViewAttachedToWindow(View v) {
-                        if (!mMapResumed) {
-                            map.onResume();
-                            mMapResumed = true;
-                        }
-                    }
-
-                    @Override
-                    public void onViewDetachedFromWindow(View v) {
-                        if (mMapResumed) {
-                            map.onPause();
-                            mMapResumed = false;
-                        }
-                    }
-                });
+                map.addOnAttachStateChangeListener(new MapViewPauser(map));
             }
         }
 

@@ -535,7 +535,6 @@ public class DirectoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         private ImageButton mClose;
 
         private GoogleMap gMap;
-        private boolean mMapResumed;
 
         public ViewHolderMap(View itemView) {
             super(itemView);
@@ -549,26 +548,9 @@ public class DirectoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // onCreate and onResume are called here once, when the holder is built.
                 map.onCreate(null);
                 map.onResume();
-                mMapResumed = true;
                 map.getMapAsync(this);
                 // Pause rendering while the row is off the window and resume it when it returns.
-                map.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                    @Override
-                    public void onViewAttachedToWindow(View v) {
-                        if (!mMapResumed) {
-                            map.onResume();
-                            mMapResumed = true;
-                        }
-                    }
-
-                    @Override
-                    public void onViewDetachedFromWindow(View v) {
-                        if (mMapResumed) {
-                            map.onPause();
-                            mMapResumed = false;
-                        }
-                    }
-                });
+                map.addOnAttachStateChangeListener(new MapViewPauser(map));
             }
 
             mButton.setOnClickListener(this);

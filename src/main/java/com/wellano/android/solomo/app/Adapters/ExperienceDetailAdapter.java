@@ -365,7 +365,6 @@ public class ExperienceDetailAdapter extends RecyclerView.Adapter<RecyclerView.V
         private MapView map;
         private TextView mAddress;
         private GoogleMap gMap;
-        private boolean mMapResumed;
 
         public ViewHolderMap(View itemview){
             super(itemview);
@@ -377,26 +376,9 @@ public class ExperienceDetailAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // getMapAsync delivers a map.
                 map.onCreate(null);
                 map.onResume();
-                mMapResumed = true;
                 map.getMapAsync(this);
                 // Pause rendering while the row is off the window and resume it when it returns.
-                map.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                    @Override
-                    public void onViewAttachedToWindow(View v) {
-                        if(!mMapResumed){
-                            map.onResume();
-                            mMapResumed = true;
-                        }
-                    }
-
-                    @Override
-                    public void onViewDetachedFromWindow(View v) {
-                        if(mMapResumed){
-                            map.onPause();
-                            mMapResumed = false;
-                        }
-                    }
-                });
+                map.addOnAttachStateChangeListener(new MapViewPauser(map));
             }
         }
 
