@@ -1,5 +1,6 @@
 package com.wellano.android.solomo.app.Activities;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
@@ -119,7 +120,7 @@ public class BusinessCreateMapFragment extends BaseFragment implements OnMapRead
 
         public void run() {
             // The timer runs on a background thread; do the work on the UI thread:
-            android.app.Activity activity = getActivity();
+            Activity activity = getActivity();
             if (activity == null)
                 return;
             activity.runOnUiThread(new Runnable() {
