@@ -95,7 +95,9 @@ public class ContactListFragment extends BaseListFragment {
 
     /**
      * Delivered as a sticky event, so it can arrive right at registration with the last server
-     * result. The progress bar stays visible while a search is still running.
+     * result. The progress bar stays visible while a search is still running. Both the chat
+     * service and the address book sync post it, so the list is rebuilt on every one: the first
+     * may come while the sync is still rewriting the contact table.
      */
     public void onEventMainThread(EventStickyContactsReceivedFromServer event) {
         if (mWaitingForContacts) {
@@ -103,15 +105,13 @@ public class ContactListFragment extends BaseListFragment {
             if (!mSearchStarted) {
                 mProgressLayout.setVisibility(View.GONE);
             }
-            updateLocalUserCache();
         }
-        // A pull-to-refresh may finish through this same event, so the spinner is stopped here;
-        // the list can be rebuilt twice if both flags were set.
+        // A pull-to-refresh may finish through this same event, so the spinner is stopped here.
         if (mPullToRefresh) {
             mPullToRefresh = false;
             mSwipeRefreshLayout.setRefreshing(false);
-            updateLocalUserCache();
         }
+        updateLocalUserCache();
     }
 
     public void onEventMainThread(EventContactSearchStarted event) {
