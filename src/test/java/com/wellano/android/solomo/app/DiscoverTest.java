@@ -94,14 +94,19 @@ public class DiscoverTest {
         NewHomeActivity home = Host.launch(NewHomeActivity.class, new Intent());
         RecyclerView feed = page(home, 2, DiscoverListFragment.class).getView().findViewById(R.id.list);
         assertTrue(Host.await(() -> feed.getAdapter().getItemCount() > 1, 5000));
+        int all = new JSONArray(ListsTest.call("GET", "activity/feed?limit=1000", null)).length();
         // on to the end of the feed, and past it
-        for (int round = 0; round < 8; round++) {
+        assertTrue(Host.await(() -> {
+            feed.scrollToPosition(feed.getAdapter().getItemCount() - 1);
+            layoutTall(feed);
+            return feed.getAdapter().getItemCount() >= all;
+        }, 20000));
+        for (int round = 0; round < 4; round++) {
             feed.scrollToPosition(feed.getAdapter().getItemCount() - 1);
             layoutTall(feed);
             Host.await(() -> false, 500);
         }
-        assertEquals(new JSONArray(ListsTest.call("GET", "activity/feed?limit=1000", null)).length(),
-                feed.getAdapter().getItemCount());
+        assertEquals(all, feed.getAdapter().getItemCount());
         assertTrue(Host.sCrashes.isEmpty());
     }
 
