@@ -197,7 +197,8 @@ public class CardsTest {
 
         ReservationHistoryActivity history = (ReservationHistoryActivity) AccountTest.openFromProfile(R.string.profile_bookings);
         RecyclerView rows = history.findViewById(R.id.list);
-        assertTrue(Host.await(() -> rows.getAdapter().getItemCount() == 2
+        Screen.RowsTold told = new Screen.RowsTold(rows.getAdapter());
+        assertTrue(Host.await(() -> told.check() && rows.getAdapter().getItemCount() == 2
                 && Screen.withText(Screen.row(rows, 0), "Clase de cocina oaxaqueña") != null, 10000));
         List<String> texts = Screen.texts(Screen.row(rows, 0));
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("MAY", "3", "10:00", "2 personas")));

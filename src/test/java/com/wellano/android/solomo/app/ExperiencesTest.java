@@ -55,7 +55,8 @@ public class ExperiencesTest {
         // until the answer arrives, the list shows one row that only says it is loading
         assertEquals(Collections.singletonList(home.getString(R.string.loading_row)), Screen.texts(Screen.row(list, 0)));
         // the seeded tour, class and boat ride, once loaded
-        assertTrue(Host.await(() -> list.getAdapter().getItemCount() >= 3, 10000));
+        Screen.RowsTold told = new Screen.RowsTold(list.getAdapter());
+        assertTrue(Host.await(() -> told.check() && list.getAdapter().getItemCount() >= 3, 10000));
         assertTrue(Screen.rowTexts(list).toString().contains("Paseo en trajinera por Xochimilco"));
         View tacosRow = null;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -128,6 +129,32 @@ public class ExperiencesTest {
         JSONObject mine = storedReview("7202", text);
         assertEquals(BackendCalls.userId(), String.valueOf(mine.getJSONObject("poster").getLong("id")));
         assertTrue(BackendCalls.call("GET", "experiences/7202").getInt("likes") > 0);
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
+    /** Reviews come in pages of ten, each fetched as the one before it arrives, and each shown once. */
+    @Test
+    public void reviewPagesShowEachReviewOnce() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        BackendCalls.signUpNewUser();
+        for (int i = 0; i < 12; i++) {
+            BackendCalls.callAsUser("POST", "reviews", "review[reviewable_id]", "7203",
+                    "review[reviewable_type]", "Experience", "review[review]", "Reseña número " + i);
+        }
+        int total = BackendCalls.call("GET", "reviews", "reviewable_id", "7203",
+                "reviewable_type", "Experience").getInt("count");
+        ExperienceReviewListActivity screen = (ExperienceReviewListActivity) Host.launch(new Intent(Host.app(),
+                ExperienceReviewListActivity.class).putExtra(ExperienceReviewListActivity.EXTRA_EXPERIENCE, "7203"));
+        RecyclerView rows = screen.findViewById(R.id.list);
+        Screen.RowsTold told = new Screen.RowsTold(rows.getAdapter());
+        assertTrue(Host.await(() -> told.check() && rows.getAdapter().getItemCount() == total
+                && !Screen.rowTexts(rows).contains(screen.getString(R.string.loading_row)), 10000));
+        String shown = Screen.rowTexts(rows).toString();
+        for (int i = 0; i < 12; i++) {
+            int at = shown.indexOf("Reseña número " + i + " ");
+            assertTrue(shown, at >= 0 && at == shown.lastIndexOf("Reseña número " + i + " "));
+        }
         assertTrue(Host.sCrashes.isEmpty());
     }
 

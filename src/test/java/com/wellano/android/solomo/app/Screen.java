@@ -110,4 +110,62 @@ final class Screen {
         TextView text = dialog.findViewById(android.R.id.message);
         return text == null ? null : text.getText().toString();
     }
+
+    /**
+     * The rows that a list is told its adapter has. Each change told must fit the rows told before it, and
+     * at each check the rows told must be the adapter's. A full refresh stands for every change told after
+     * it until the next check, as the list then lays out all its rows anew.
+     */
+    static final class RowsTold extends RecyclerView.AdapterDataObserver {
+        private final RecyclerView.Adapter<?> mAdapter;
+        private final List<String> mFaults = new ArrayList<>();
+        private int mRows;
+        private boolean mRefreshed;
+
+        RowsTold(RecyclerView.Adapter<?> adapter) {
+            mAdapter = adapter;
+            mRows = adapter.getItemCount();
+            adapter.registerAdapterDataObserver(this);
+        }
+
+        @Override
+        public void onChanged() {
+            mRefreshed = true;
+        }
+
+        @Override
+        public void onItemRangeInserted(int start, int count) {
+            if (!mRefreshed) {
+                if (start > mRows) {
+                    mFaults.add("inserted at " + start + " of " + mRows + " rows");
+                }
+                mRows += count;
+            }
+        }
+
+        @Override
+        public void onItemRangeRemoved(int start, int count) {
+            if (!mRefreshed) {
+                if (start + count > mRows) {
+                    mFaults.add("removed at " + start + " of " + mRows + " rows");
+                }
+                mRows -= count;
+            }
+        }
+
+        /** Throws when a change didn't fit or the rows told aren't the adapter's; else true. */
+        boolean check() {
+            if (mRefreshed) {
+                mRows = mAdapter.getItemCount();
+                mRefreshed = false;
+            }
+            if (mRows != mAdapter.getItemCount()) {
+                mFaults.add("told " + mRows + " rows of " + mAdapter.getItemCount());
+            }
+            if (!mFaults.isEmpty()) {
+                throw new AssertionError(mFaults.toString());
+            }
+            return true;
+        }
+    }
 }

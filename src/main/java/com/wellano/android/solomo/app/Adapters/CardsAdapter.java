@@ -158,12 +158,12 @@ public class CardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void setLoading(boolean isLoading) {
         loading = isLoading;
-        notifyItemRemoved(activities.size());
+        notifyDataSetChanged();
     }
 
     public void setDeals(ArrayList<ModelCard> newActivities) {
         for(int i = 0; i < newActivities.size(); i++) {
-            notifyItemInserted(activities.size() - 1);
+            notifyItemInserted(activities.size() - newActivities.size() + i);
         }
     }
 

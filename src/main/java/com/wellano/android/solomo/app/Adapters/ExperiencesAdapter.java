@@ -118,18 +118,18 @@ public class ExperiencesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * The passed list is not added to activities. Each notification assumes the items were already
-     * appended to the shared list, and all of them report the same index.
+     * The passed list is not added to activities. The items must already be appended to the shared
+     * list; each is reported at its own index.
      */
     public void setExperiences(final ArrayList<ModelExperience> experiences){
         for(int i = 0; i < experiences.size(); i++){
-            notifyItemInserted(activities.size() - 1);
+            notifyItemInserted(activities.size() - experiences.size() + i);
         }
     }
 
     public void setLoading(boolean load){
         loading = load;
-        notifyItemRemoved(activities.size());
+        notifyDataSetChanged();
     }
 
     public interface OnItemClickListener {

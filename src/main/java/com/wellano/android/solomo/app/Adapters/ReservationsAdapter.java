@@ -235,20 +235,20 @@ public class ReservationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void setLoading(boolean loading){
 
         this.loading = loading;
-        notifyItemRemoved(activities.size());
+        notifyDataSetChanged();
 
 
     }
 
     /**
      * The given list is only counted. Items must already be in the shared activities list before
-     * this is called, and each notification names the current last index.
+     * this is called, and each is reported at its own index.
      */
     public void setDeals(ArrayList<ModelReservationHistory> activities){
 
 
         for (int i = 0; i < activities.size(); i++) {
-            notifyItemInserted(this.activities.size()-1);
+            notifyItemInserted(this.activities.size() - activities.size() + i);
         }
 
 

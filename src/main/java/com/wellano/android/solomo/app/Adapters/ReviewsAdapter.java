@@ -186,20 +186,20 @@ public class ReviewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void setLoading(boolean loading){
 
         this.loading = loading;
-        notifyItemRemoved(activities.size());
+        notifyDataSetChanged();
 
 
     }
 
     /**
      * The given list is only counted. Items must already be in the shared activities list, and
-     * each notification names its current last index.
+     * each is reported at its own index.
      */
     public void setExperiences(ArrayList<ModelReview> activities){
 
 
         for (int i = 0; i < activities.size(); i++) {
-            notifyItemInserted(this.activities.size()-1);
+            notifyItemInserted(this.activities.size() - activities.size() + i);
         }
 
 
