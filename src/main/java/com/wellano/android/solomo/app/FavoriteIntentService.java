@@ -383,8 +383,7 @@ public class FavoriteIntentService extends IntentService {
         SolomoApiDealList api = new SolomoApiDealList();
         String token = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("remember_token", null);
         String uid = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("id", null);
-        // The name is passed in the position the remove handler uses for the deal id.
-        api.executeRemoveFromList(uid, token, listId, name);
+        api.executeRenameList(uid, token, listId, name);
     }
 
     /**
@@ -468,8 +467,7 @@ public class FavoriteIntentService extends IntentService {
         SolomoApiEventList api = new SolomoApiEventList();
         String token = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("remember_token", null);
         String uid = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("id", null);
-        // The name is passed in the position the remove handler uses for the item id.
-        api.executeRemoveFromList(uid, token, listId, name);
+        api.executeRenameList(uid, token, listId, name);
     }
 
     /**

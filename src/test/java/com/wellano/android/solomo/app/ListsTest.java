@@ -177,7 +177,40 @@ public class ListsTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
+    /** Renaming a deal list and an event list gives each its new name. */
+    @Test
+    public void renamesADealListAndAnEventList() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        signUp("Renombra Listas");
+        String deals = new JSONObject(call("POST", "deals/favorite_list_create", "token=" + token() + "&name=Promos"))
+                .getString("new_favorite_list_id");
+        String events = new JSONObject(call("POST", "events/favorite_list_create", "token=" + token() + "&name=Planes"))
+                .getString("new_favorite_list_id");
+        FavoriteIntentService.startActionDealListRename(Host.app(), deals, "Promos de viernes");
+        FavoriteIntentService.startActionEventListRename(Host.app(), events, "Planes de viernes");
+        assertTrue(Host.await(() -> "Promos de viernes".equals(listName("deals", deals))
+                && "Planes de viernes".equals(listName("events", events)), 5000));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The name of the user's deal or event list with the given id, as the backend keeps it. */
+    static String listName(String kind, String id) {
+        try {
+            JSONArray lists = new JSONObject(call("GET", kind + "/favorite_list_get?token=" + token(), null))
+                    .getJSONArray("favorites_list");
+            for (int i = 0; i < lists.length(); i++) {
+                if (id.equals(lists.getJSONObject(i).getString("id"))) {
+                    return lists.getJSONObject(i).getString("name");
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
 
     /** Creates a backend account and signs the app in with it (preferences id and remember_token). */
