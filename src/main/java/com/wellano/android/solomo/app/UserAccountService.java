@@ -124,6 +124,7 @@ public class UserAccountService extends IntentService
     private static final String PARAM_LIMIT = "limit";
     private static final String ACTION_UPDATE_PROFILE = "solomo.app.action.update_profile";
     private static final String ACTION_UPDATE_PROFILE_PHONE = "solomo.app.action.update_profile_phone";
+    private static final String ACTION_UPDATE_PROFILE_SETTINGS = "solomo.app.action.update_profile_settings";
     private static final String PARAM_BIRTH = "birth";
     private static final String PARAM_INSTAGRAM = "instagram";
     private static final String PARAM_SNAPCHAT = "snapchat";
@@ -332,7 +333,7 @@ public class UserAccountService extends IntentService
                                                 String commentSetting, String likeSetting, CallbackEditProfile presenter2)
     {
         Intent intent = new Intent(context, UserAccountService.class);
-        intent.setAction(ACTION_UPDATE_PROFILE);
+        intent.setAction(ACTION_UPDATE_PROFILE_SETTINGS);
         intent.putExtra(PARAM_USER_ID, user);
         intent.putExtra(PARAM_TOKEN, token);
         intent.putExtra(PARAM_BIO, bio);
@@ -627,6 +628,15 @@ public class UserAccountService extends IntentService
                 final String param2 = intent.getStringExtra(PARAM_TOKEN);
                 final String param4 = intent.getStringExtra(PARAM_PHONE);
                 handleActionUpdatePhone(param1, param2, param4);
+            } else if (ACTION_UPDATE_PROFILE_SETTINGS.equals(action))
+            {
+                final String param1 = intent.getStringExtra(PARAM_USER_ID);
+                final String param2 = intent.getStringExtra(PARAM_TOKEN);
+                final String param3 = intent.getStringExtra(PARAM_BIO);
+                final String param4 = intent.getStringExtra(PARAM_PHONE);
+                final String param5 = intent.getStringExtra(PARAM_COMMENT_SETTING);
+                final String param6 = intent.getStringExtra(PARAM_LIKE_SETTING);
+                handleActionUpdateSettings(param1, param2, param3, param4, param5, param6);
             } else if (ACTION_CHECK_VERSION.equals(action))
             {
                 final String param1 = intent.getStringExtra(PARAM_USER_ID);
@@ -849,9 +859,30 @@ public class UserAccountService extends IntentService
     }
 
     /**
-     * The two full-profile starters share ACTION_UPDATE_PROFILE, but only name, bio, phone, birth
-     * and network extras are read here. The comment and like settings put on the intent are not
-     * read.
+     * Sends bio, phone and the comment and like email settings. On an OK result, bio and phone are
+     * stored; the name is not sent, so the stored one stays.
+     */
+    private void handleActionUpdateSettings(String user, String token, String bio, String phone,
+                                            String commentSetting, String likeSetting)
+    {
+        SolomoApiUserRequest userRequest = new SolomoApiUserRequest();
+        JSONObject JSONUpdate = userRequest.executeUpdate(user, token, bio, phone,
+                commentSetting, likeSetting);
+
+        EventUpdateProfileFinished eventUpdateFinished = new EventUpdateProfileFinished();
+        eventUpdateFinished.mFlagOk = JSONUpdate != null && "OK".equals(JSONUpdate.optString("result"));
+        if (eventUpdateFinished.mFlagOk)
+        {
+            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+                    .putString("phone", phone)
+                    .putString("bio", bio).commit();
+        }
+        EventBus.getDefault().post(eventUpdateFinished);
+        presenter.onComplete();
+    }
+
+    /**
+     * Updates name, bio, phone, birth and the network extras.
      */
     private void handleActionUpdate(String user, String token, String bio,
                                     String phone, String name, String birthdate, String instagram,

@@ -350,6 +350,34 @@ public class AccountTest {
         assertTrue(Host.sCrashes.isEmpty());
     }
 
+    /** Changing the email notification settings sends them, and the stored name stays. */
+    @Test
+    public void notificationSettingsAreSentAndTheNameStays() throws Exception {
+        Host.prepare();
+        Host.startBackend();
+        BackendCalls.signUpNewUser();
+        String name = prefs().getString("username", null);
+        boolean[] done = new boolean[1];
+        UserAccountService.startActionUpdateProfile(Host.app(), BackendCalls.userId(), BackendCalls.token(),
+                "Me gustan los tacos", "+525511112222", "0", "0", new CallbackEditProfile() {
+                    @Override
+                    public void create(ProfileView profileView) {
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        done[0] = true;
+                    }
+                });
+        assertTrue(Host.await(() -> done[0], 10000));
+        JSONObject user = AccountBackend.user(BackendCalls.userId()).getJSONObject("user");
+        assertEquals(0, user.getInt("settings_comment_email_notifications"));
+        assertEquals(0, user.getInt("settings_like_email_notifications"));
+        assertEquals(name, user.getString("name"));
+        assertEquals(name, prefs().getString("username", null));
+        assertTrue(Host.sCrashes.isEmpty());
+    }
+
     /** When the backend says this version must not be used, the sign-in screen gives way to the upgrade screen. */
     @Test
     public void blockedVersionOpensTheUpgradeScreen() throws Exception {
